@@ -1,0 +1,26 @@
+package unnamed;
+
+public class GameEvent
+{
+	public int tag;
+	public int code;
+	public int[] keys;
+	public int[] values;
+	/**
+	 * kind records which constructor ran: 1 for keys and values, 2 for code.
+	 */
+	public int kind = -1;
+
+	public GameEvent(int[] k, int[] v)
+	{
+		this.kind = 1;
+		this.keys = k;
+		this.values = v;
+	}
+
+	public GameEvent(int c)
+	{
+		this.kind = 2;
+		this.code = c;
+	}
+}
