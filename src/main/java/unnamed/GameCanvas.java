@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static int rawKey;
 
-	private static GameScreen2 keyMapper;
+	private static GameMain keyMapper;
 
 	/**
 	 * 268435455 is used throughout as the "no key" value and as the marker of a free button slot.
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		keyMapper = new GameScreen2(this);
+		keyMapper = new GameMain(this);
 		pressedKeyPending = 268435455;
 		currentKey = 268435455;
 		releasedKey = 268435455;
@@ -320,7 +320,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		}
 		// Reached after stopThread or any exception in the loop; either way the application exits.
-		STA.instance.notifyDestroyed();
+		STA.midlet.notifyDestroyed();
 	}
 
 	public void showNotify()
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected static void resumeGame()
 	{
 		paused = false;
-		if (keyMapper != null) keyMapper.resumeMusic();
+		if (keyMapper != null) keyMapper.repaintPage();
 		// Clears buttons so a touch from before the pause doesn't fire.
 		clearButtons();
 	}
@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Repeated hide events pause the music only once.
 		if (paused) return;
 		paused = true;
-		if (keyMapper != null) keyMapper.pauseMusic();
+		if (keyMapper != null) keyMapper.restorePage();
 	}
 
 	protected void keyPressed(int key)
@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements Runnable
 		rawKey = key;
 		currentKey = rawKey;
 		idleFrames = 0;
-		keyMapper.onKeyPressed(key);
-		int keyIndex = keyMapper.getKeyIndex(key);
+		keyMapper.handleKey(key);
+		int keyIndex = keyMapper.keyToDigit(key);
 		// keyIndex is a bit position in the masks, so it must stay below 32; paint clears only
 		// bits 0 to 19.
 		if (keyIndex > -1)
@@ -368,8 +368,8 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void keyReleased(int key)
 	{
 		releasedKey = key;
-		keyMapper.onKeyReleased(key);
-		int keyIndex = keyMapper.getKeyIndex(key);
+		keyMapper.onKeyRelease(key);
+		int keyIndex = keyMapper.keyToDigit(key);
 		if (keyIndex > -1) releasedMask |= 1 << keyIndex;
 	}
 
@@ -417,7 +417,6 @@ public class GameCanvas extends Canvas implements Runnable
 			pressStartX = x;
 			pressStartY = y;
 		}
-		keyMapper.onPointerPressed(x, y);
 		idleFrames = 0;
 		pointerX = x;
 		pointerY = y;
@@ -435,7 +434,6 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			clickCount = 0;
 		}
-		keyMapper.onPointerReleased(x, y);
 		int buttonIndex = 0;
 		// Edges are inclusive and the lowest matching slot wins. For example, a 20-wide button at
 		// x 10 accepts x 10 to 30.
@@ -507,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// exactly one frame.
 			pressedKeyPending = rawKey;
 			rawKey = 268435455;
-			keyMapper.afterTipScreen();
+			keyMapper.onShow();
 			idleFrames++;
 			if (releasedKey != 268435455)
 			{
@@ -519,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (Loader.stage < 0)
 		{
-			keyMapper.updateScreen();
+			keyMapper.updateFrame();
 			pressedKeyPending = rawKey;
 			rawKey = 268435455;
 			// lastHeld keeps this frame's held bits before they are cleared.

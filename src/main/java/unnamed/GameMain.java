@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,10 +17,10 @@ import st.STA;
  */
 public class GameMain implements GameCallback {
    SmsRequest menu;
-   public ScreenGraphics canvas;
-   public static GamePlay game;
-   public static ImageBank rawBank;
-   public static ImageBank uiBank;
+   public GameCanvas canvas;
+   public static GameScreen game;
+   public static SpriteImage rawBank;
+   public static SpriteImage uiBank;
    public static int state;
    /**
     * -1 means no transition is queued. setState writes here and updateFrame consumes it at the
@@ -103,7 +104,7 @@ public class GameMain implements GameCallback {
    static final int lineWidth;
    public QqNet qqNet;
    public static boolean isTesting = false;
-   public static ImageBank recImage;
+   public static SpriteImage recImage;
    public TextBox ui;
    public String smsTextLong;
    public String smsTextShort;
@@ -158,6 +159,10 @@ public class GameMain implements GameCallback {
    public static boolean dayChanged2;
    public static boolean giftClaimed;
    public static byte unusedByte;
+   public static byte usedMissionTeacher;
+   public static boolean startPromptEnabled;
+   public static int shadowColor = 16777215;
+   public static NetChallenge challenge = new NetChallenge();
    public static int shakeOffset;
    public static int shakeTick;
    private Image giftImage;
@@ -165,7 +170,7 @@ public class GameMain implements GameCallback {
    /**
     * menu keeps a reference to this object, so fields it reads must be set before it is created.
     */
-   public GameMain(ScreenGraphics b) {
+   public GameMain(GameCanvas b) {
       // Values are 5 + 3k for k = 0..34. Help tab 4 matches row levelIds[k] + 5.
       this.levelIds = new int[]{5, 8, 11, 14, 17, 20, 23, 26, 29, 32, 35, 38, 41, 44, 47, 50, 53, 56, 59, 62, 65, 68, 71, 74, 77, 80, 83, 86, 89, 92, 95, 98, 101, 104, 107};
       // Help tab 5 matches row bonusIds[k] - 1 and reports k + 35. This keeps its indexes after
@@ -213,6 +218,7 @@ public class GameMain implements GameCallback {
       // applied.
       state = -1;
       this.menu = new SmsRequest(this);
+      Loader.callback = this;
       logSettings();
    }
 
@@ -236,7 +242,7 @@ public class GameMain implements GameCallback {
          switch(7014243) {
          case 6555144:
          case 7538432:
-            UiState.deviceType = 1;
+            MenuText.currentMenu = 1;
             break;
          case 6619138:
          case 7014288:
@@ -244,30 +250,30 @@ public class GameMain implements GameCallback {
          case 7238512:
          case 7434494:
          case 7733256:
-            UiState.deviceType = 0;
+            MenuText.currentMenu = 0;
             break;
          case 6619142:
          case 6620800:
-            UiState.deviceType = 6;
+            MenuText.currentMenu = 6;
             break;
          case 6619234:
-            UiState.deviceType = 4;
+            MenuText.currentMenu = 4;
             break;
          case 7013638:
-            UiState.deviceType = 3;
+            MenuText.currentMenu = 3;
             break;
          case 7014243:
          case 7239184:
-            UiState.deviceType = 2;
+            MenuText.currentMenu = 2;
             break;
          case 5134336:
-            UiState.deviceType = 5;
+            MenuText.currentMenu = 5;
             break;
          default:
             break;
          }
 
-         game = new GamePlay(this);
+         game = new GameScreen(this);
          break;
       case 1:
          this.loadResources();
@@ -276,25 +282,23 @@ public class GameMain implements GameCallback {
          this.onResume();
          break;
       case 5:
-         // Without a save, this is a first run: it sets the default volume 30 and writes an
-         // initial save.
-         if(ScreenGraphics.hasSave) {
-            game.load();
+         // Without a save, this is a first run: it keeps the volume chosen on the splash and
+         // writes an initial save.
+         if(GameCanvas.hasSaveData) {
+            game.loadGame();
             break;
          }
 
-         ScreenGraphics.volume = 30;
-         AudioPlayer.setVolumes(ScreenGraphics.volume, ScreenGraphics.volume);
-         game.save();
+         onInit();
+         game.saveGame();
          break;
       case 6:
          Logger.log("initQQ");
          this.initGame();
          break;
       case 10:
-         PortraitSprite portrait = new PortraitSprite(0, 1, game);
-         portrait.load();
-         portrait.init();
+         Enemy portrait = new Enemy(0, 1, game);
+         portrait.loadResources();
          Object unused = null;
          break;
       default:
@@ -309,12 +313,12 @@ public class GameMain implements GameCallback {
     */
    public void loadResources() throws IOException {
       Logger.log("loading.....", (byte)1);
-      ScreenGraphics.init();
+      GameCanvas.loadData();
       this.initLevelTables();
-      rawBank = new ImageBank("raw", 9, 0);
-      rawBank.resetStream();
-      uiBank = new ImageBank("ui00", 24, 24);
-      uiBank.resetStream();
+      rawBank = new SpriteImage("raw", 9, 0);
+      rawBank.close();
+      uiBank = new SpriteImage("ui00", 24, 24);
+      uiBank.close();
       if(uiBank == null) {
          System.out.println("binFP new is null");
       } else {
@@ -329,25 +333,62 @@ public class GameMain implements GameCallback {
          ++this.scrollUp;
       }
 
-      rawBank.resetStream();
+      rawBank.close();
    }
 
    public void onResume() {
    }
 
+   /**
+    * Applies the volume to the sound now playing and stores it in the save record.
+    */
    public static void onInit() {
+      if(GameCanvas.currentPanel != null) {
+         GameCanvas.currentPanel.applyVolume();
+      }
+
+      GameCanvas.writeByte((byte)GameCanvas.soundLevel, 5889);
+      GameCanvas.saveFile();
    }
 
+   /**
+    * Plays a scene's music; it is remembered so a pause can resume it.
+    */
    public static void log(String text) {
+      savedPageKey = text;
+      pageKey = text;
+      play(text, false);
    }
 
+   /**
+    * Plays a jingle in place of the music until the next scene music.
+    */
    public static void logWarn(String text) {
+      pageKey = text;
+      play(text, false);
    }
 
    public static void reset() {
+      GameCanvas.closePanel();
    }
 
+   /**
+    * Plays a key effect; a sound that is still playing keeps playing.
+    */
    public static void show(String text) {
+      play(text, true);
+   }
+
+   private static void play(String name, boolean keepPlaying) {
+      if(GameCanvas.soundLevel == 0) {
+         return;
+      }
+
+      try {
+         GameCanvas.showPanel(new SoundPlayer(name), keepPlaying);
+      } catch (Exception e) {
+         Logger.log(e);
+      }
    }
 
    public static void resetState() {
@@ -422,7 +463,7 @@ public class GameMain implements GameCallback {
             // The new state starts from frame 0 with the key state reset before its first paint.
             frameCounter = 0;
             frameTick = 0;
-            ScreenGraphics.resetKeys();
+            GameCanvas.clearButtons();
             this.leaveState();
             // State 125 runs its setup, which starts the exit path, before the common enter steps
             // below.
@@ -437,7 +478,7 @@ public class GameMain implements GameCallback {
             case 2:
                // With maxLevel 1 the menu has six entries and drops 'g' (continue) along with the
                // QQ entries.
-               if(GamePlay.maxLevel == 1) {
+               if(GameScreen.unlockedStage == 1) {
                   keyOrder = "abmedf";
                } else {
                   keyOrder = "gabmedf";
@@ -463,7 +504,7 @@ public class GameMain implements GameCallback {
                // that.
                try {
                   this.mapText.load(rawBank.getBytes(2));
-                  this.mapText.wrap(128, '\n');
+                  this.mapText.setWrap(128, '\n');
                } catch (Exception e) {
                   ;
                }
@@ -477,10 +518,9 @@ public class GameMain implements GameCallback {
                log("map");
                break;
             case 6:
-               game.prepareGame();
                // 100 applies only in the game state; the check below resets it to 70 for every
                // state except 0 and 6.
-               MapData.frameDelay = 100;
+               GameData.defaultSpeed = 100;
                break;
             case 9:
                log("map");
@@ -491,14 +531,14 @@ public class GameMain implements GameCallback {
                   Logger.log("cant find binraw.0  for about");
                }
 
-               rawBank.resetStream();
+               rawBank.close();
                this.scrollDown = 0;
                this.textLineCount = this.aboutText.lineCount;
                this.scrollUp = this.aboutText.lineCount / 6 + 1;
                break;
             case 35:
                logWarn("gameover");
-               game.hud.enterGameOver();
+               game.panel.loadResultImage();
                break;
             case 37:
                reset();
@@ -512,8 +552,8 @@ public class GameMain implements GameCallback {
             }
 
             this.menu.enter();
-            if(state != 6 && state != 0 && MapData.frameDelay != 70) {
-               MapData.frameDelay = 70;
+            if(state != 6 && state != 0 && GameData.defaultSpeed != 70) {
+               GameData.defaultSpeed = 70;
             }
 
          }
@@ -527,7 +567,7 @@ public class GameMain implements GameCallback {
       this.menu.leave();
       switch(prevState) {
       case 0:
-         ScreenGraphics.resetKeys();
+         GameCanvas.clearButtons();
          break;
       case 2:
          recImage.clear();
@@ -535,10 +575,10 @@ public class GameMain implements GameCallback {
       case 17:
          // sendSms turns activity off. Leaving the SMS page turns it back on whether or not a
          // result arrived.
-         ScreenGraphics.setActive(true);
+         GameCanvas.setActive(true);
          break;
       case 35:
-         game.hud.exitGameOver();
+         game.panel.clearResultImage();
          break;
       case 38:
          this.hideGiftBox();
@@ -563,13 +603,13 @@ public class GameMain implements GameCallback {
    }
 
    public static void drawLeftSoftKey(String text, int color) {
-      ScreenGraphics.gfx.setColor(color);
-      ScreenGraphics.gfx.drawString(text, 6, 201, 20);
+      GameCanvas.screenGraphics.setColor(color);
+      GameCanvas.screenGraphics.drawString(text, 6, 201, 20);
    }
 
    public static void drawRightSoftKey(String text, int color) {
-      ScreenGraphics.gfx.setColor(color);
-      ScreenGraphics.gfx.drawString(text, 170, 201, 24);
+      GameCanvas.screenGraphics.setColor(color);
+      GameCanvas.screenGraphics.drawString(text, 170, 201, 24);
    }
 
    public void paint(Graphics graphics) {
@@ -592,10 +632,10 @@ public class GameMain implements GameCallback {
          this.handleMenuKeys();
          break;
       case 6:
-         game.update();
-         game.handleKeys();
+         game.runPendingScene();
+         game.handleInput();
          game.paint(graphics);
-         game.postPaint();
+         game.tickTimers();
          break;
       case 9:
          this.drawMap(graphics);
@@ -605,16 +645,16 @@ public class GameMain implements GameCallback {
          break;
       case 17:
          this.drawSmsSoftKeys();
-         this.handleSmsKeys(ScreenGraphics.keyPressed, this.ui.isVisible());
+         this.handleSmsKeys(GameCanvas.pressedKeyPending, this.ui.isVisible());
          break;
       case 35:
-         if(!GamePlay.cleared) {
-            game.hud.drawGameOver();
+         if(!GameScreen.netChallenge) {
+            game.panel.paintHeroOverview();
          } else {
-            game.hud.drawGameClear();
+            game.panel.paintNetChallengeResult();
          }
 
-         game.hud.handleGameOverKeys();
+         game.panel.handleChallengeInput();
          break;
       case 37:
          this.drawRecommendPage(graphics, 176, 220);
@@ -643,7 +683,7 @@ public class GameMain implements GameCallback {
    }
 
    private void handleMenuKeys() {
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(prevState);
          break;
@@ -651,13 +691,13 @@ public class GameMain implements GameCallback {
       case 54:
          // The volume steps are 0/1, 30, 60 and 100; any other value below 100 is left unchanged,
          // although onInit still runs.
-         if(ScreenGraphics.volume < 100) {
-            if(ScreenGraphics.volume <= 1) {
-               ScreenGraphics.volume = 30;
-            } else if(ScreenGraphics.volume == 30) {
-               ScreenGraphics.volume = 60;
-            } else if(ScreenGraphics.volume == 60) {
-               ScreenGraphics.volume = 100;
+         if(GameCanvas.soundLevel < 100) {
+            if(GameCanvas.soundLevel <= 1) {
+               GameCanvas.soundLevel = 30;
+            } else if(GameCanvas.soundLevel == 30) {
+               GameCanvas.soundLevel = 60;
+            } else if(GameCanvas.soundLevel == 60) {
+               GameCanvas.soundLevel = 100;
             }
 
             onInit();
@@ -666,13 +706,13 @@ public class GameMain implements GameCallback {
          break;
       case -3:
       case 52:
-         if(ScreenGraphics.volume > 1) {
-            if(ScreenGraphics.volume == 100) {
-               ScreenGraphics.volume = 60;
-            } else if(ScreenGraphics.volume == 60) {
-               ScreenGraphics.volume = 30;
-            } else if(ScreenGraphics.volume == 30) {
-               ScreenGraphics.volume = 0;
+         if(GameCanvas.soundLevel > 1) {
+            if(GameCanvas.soundLevel == 100) {
+               GameCanvas.soundLevel = 60;
+            } else if(GameCanvas.soundLevel == 60) {
+               GameCanvas.soundLevel = 30;
+            } else if(GameCanvas.soundLevel == 30) {
+               GameCanvas.soundLevel = 0;
             }
 
             onInit();
@@ -683,25 +723,25 @@ public class GameMain implements GameCallback {
       }
 
       // Drawn after the key is handled so a changed volume shows in the same frame.
-      game.hud.drawSettings();
+      game.panel.paintGameSettings();
    }
 
    private void drawDebug(Graphics graphics) {
-      ScreenGraphics.fillScreen(0);
+      GameCanvas.fillBackground(0);
       graphics.setColor(16777215);
-      graphics.drawString("键值：" + ScreenGraphics.keyHeld, 88, 20, 17);
+      graphics.drawString("键值：" + GameCanvas.currentKey, 88, 20, 17);
       String keys = "";
 
       for(int bit = 0; bit < 20; ++bit) {
          // A bit index here is the same as a keyToDigit result. keyNames has 19 entries, so bit 19
          // has no name and is skipped by the length check.
-         if((ScreenGraphics.keyStates >> bit & 1) > 0 && bit < this.keyNames.length) {
+         if((GameCanvas.lastHeld >> bit & 1) > 0 && bit < this.keyNames.length) {
             keys = keys + this.keyNames[bit] + ",";
          }
       }
 
       graphics.drawString(keys, 88, 110, 17);
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case 48:
          this.goToState(2);
          break;
@@ -714,24 +754,24 @@ public class GameMain implements GameCallback {
 
    private void drawSplash() {
       // Any key other than the no-key value leaves the splash. The images still draw this frame.
-      if(ScreenGraphics.keyPressed != 268435455) {
+      if(GameCanvas.pressedKeyPending != 268435455) {
          this.fadeStep = 0;
          this.goToState(2);
       }
 
-      ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(19), 0, 0, 0);
-      ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(23), 88, 215, 33);
-      ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(22), 98, 5, 17);
+      GameCanvas.screenGraphics.drawImage(uiBank.getImage(19), 0, 0, 0);
+      GameCanvas.screenGraphics.drawImage(uiBank.getImage(23), 88, 215, 33);
+      GameCanvas.screenGraphics.drawImage(uiBank.getImage(22), 98, 5, 17);
       // frameCounter cycles 0..7, so the prompt shows for 4 frames and hides for 4.
       if(frameCounter < 4) {
          // Four black copies offset by 1px give the white text an outline.
-         ScreenGraphics.gfx.setColor(0);
-         ScreenGraphics.gfx.drawString("按任意键开始", 87, 170, 17);
-         ScreenGraphics.gfx.drawString("按任意键开始", 89, 170, 17);
-         ScreenGraphics.gfx.drawString("按任意键开始", 88, 171, 17);
-         ScreenGraphics.gfx.drawString("按任意键开始", 88, 169, 17);
-         ScreenGraphics.gfx.setColor(16777215);
-         ScreenGraphics.gfx.drawString("按任意键开始", 88, 170, 17);
+         GameCanvas.screenGraphics.setColor(0);
+         GameCanvas.screenGraphics.drawString("按任意键开始", 87, 170, 17);
+         GameCanvas.screenGraphics.drawString("按任意键开始", 89, 170, 17);
+         GameCanvas.screenGraphics.drawString("按任意键开始", 88, 171, 17);
+         GameCanvas.screenGraphics.drawString("按任意键开始", 88, 169, 17);
+         GameCanvas.screenGraphics.setColor(16777215);
+         GameCanvas.screenGraphics.drawString("按任意键开始", 88, 170, 17);
       }
 
       ++frameCounter;
@@ -743,13 +783,13 @@ public class GameMain implements GameCallback {
       // that arrow by 2px.
       this.scrollDown = 0;
       this.scrollUp = 0;
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(prevState);
          break;
       case -4:
       case 54:
-         this.selectedTab = ScreenGraphics.next(this.selectedTab, 6, true);
+         this.selectedTab = GameCanvas.wrapIncrement(this.selectedTab, 6, true);
          // Tab 2 is never shown: moving right from 1 lands on 3 and moving left from 3 lands on 1.
          if(this.selectedTab == 2) {
             this.selectedTab = 3;
@@ -757,7 +797,7 @@ public class GameMain implements GameCallback {
 
          try {
             this.mapText.load(rawBank.getBytes(this.selectedTab + 2));
-            this.mapText.wrap(128, '\n');
+            this.mapText.setWrap(128, '\n');
          } catch (Exception e) {
             ;
          }
@@ -767,14 +807,14 @@ public class GameMain implements GameCallback {
          break;
       case -3:
       case 52:
-         this.selectedTab = ScreenGraphics.prev(this.selectedTab, 6, true);
+         this.selectedTab = GameCanvas.wrapDecrement(this.selectedTab, 6, true);
          if(this.selectedTab == 2) {
             this.selectedTab = 1;
          }
 
          try {
             this.mapText.load(rawBank.getBytes(this.selectedTab + 2));
-            this.mapText.wrap(128, '\n');
+            this.mapText.setWrap(128, '\n');
          } catch (Exception e) {
             ;
          }
@@ -786,13 +826,13 @@ public class GameMain implements GameCallback {
          break;
       }
 
-      switch(ScreenGraphics.keyHeld) {
+      switch(GameCanvas.currentKey) {
       case -2:
       case 56:
          // The top row is at most lineCount - 5; for example, 20 lines give rows 15..19 in the
          // last view.
          if(this.textScroll < this.textLineCount - 6 + 1) {
-            this.textScroll = ScreenGraphics.next(this.textScroll, this.textLineCount - 6 + 2, false);
+            this.textScroll = GameCanvas.wrapIncrement(this.textScroll, this.textLineCount - 6 + 2, false);
          }
 
          this.scrollUp = 2;
@@ -800,7 +840,7 @@ public class GameMain implements GameCallback {
       case -1:
       case 50:
          if(this.textScroll > 0) {
-            this.textScroll = ScreenGraphics.prev(this.textScroll, this.textLineCount - 6 + 2, false);
+            this.textScroll = GameCanvas.wrapDecrement(this.textScroll, this.textLineCount - 6 + 2, false);
          }
 
          this.scrollDown = 2;
@@ -809,30 +849,30 @@ public class GameMain implements GameCallback {
          break;
       }
 
-      game.hud.drawHelpFrame();
+      game.panel.paintHelpScreen();
       graphics.setColor(10240553);
       if(this.textScroll > 0) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 75, 59 - this.scrollDown, 3);
-         game.drawKeyHint(50, 107, 59 - this.scrollDown);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 59 - this.scrollDown, 3);
+         game.drawFrame(50, 107, 59 - this.scrollDown);
       }
 
       if(this.textScroll < this.textLineCount - 6 + 1) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 75, 279 + this.scrollUp + 10 - 112, 0);
-         game.drawKeyHint(56, 107, 279 + this.scrollUp + 10);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 279 + this.scrollUp + 10 - 112, 0);
+         game.drawFrame(56, 107, 279 + this.scrollUp + 10);
       }
 
-      if(ScreenGraphics.keyHeld != -3 && ScreenGraphics.keyHeld != 52) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 19, 31, 5);
+      if(GameCanvas.currentKey != -3 && GameCanvas.currentKey != 52) {
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 19, 31, 5);
       } else {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 17, 31, 5);
-         game.drawKeyHint(52, 49, 31);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 17, 31, 5);
+         game.drawFrame(52, 49, 31);
       }
 
-      if(ScreenGraphics.keyHeld != -4 && ScreenGraphics.keyHeld != 54) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 134, 31, 6);
+      if(GameCanvas.currentKey != -4 && GameCanvas.currentKey != 54) {
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 134, 31, 6);
       } else {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 136, 31, 6);
-         game.drawKeyHint(54, 168, 31);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 136, 31, 6);
+         game.drawFrame(54, 168, 31);
       }
 
       int y = 56;
@@ -862,7 +902,7 @@ public class GameMain implements GameCallback {
          break;
       }
 
-      ScreenGraphics.gfx.drawString(this.menuTitle, 88, y - 20 + 3, 17);
+      GameCanvas.screenGraphics.drawString(this.menuTitle, 88, y - 20 + 3, 17);
       y += 27;
       int hit = -1;
       // Body text starts at y 83 and the clip keeps rows and sprite lists within 88px below that.
@@ -900,7 +940,7 @@ public class GameMain implements GameCallback {
             }
          }
 
-         ScreenGraphics.gfx.drawString(this.mapText.getLine(row), 25, y, 0);
+         GameCanvas.screenGraphics.drawString(this.mapText.getString(row), 25, y, 0);
          y += 18;
       }
 
@@ -910,29 +950,29 @@ public class GameMain implements GameCallback {
    }
 
    private void drawRaceList(int y) {
-      this.drawBlock(136, GameData.unitNames[3], 60, 45 + y);
-      this.drawBlock(64, GameData.unitNames[1], 120, 45 + y);
-      this.drawBlock(1351, GameData.unitNames[26], 180, 45 + y);
-      this.drawBlock(941, GameData.unitNames[17], 60, 45 + y + 90);
-      this.drawBlock(1709, GameData.unitNames[31], 120, 45 + y + 90);
-      this.drawBlock(467, GameData.unitNames[8], 180, 45 + y + 90);
-      this.drawBlock(212, GameData.unitNames[5], 60, 45 + y + 180);
-      this.drawBlock(880, GameData.unitNames[15], 120, 45 + y + 180);
-      this.drawBlock(521, GameData.unitNames[9], 180, 45 + y + 180);
-      this.drawBlock(1005, GameData.unitNames[19], 60, 45 + y + 270);
-      this.drawBlock(162, GameData.unitNames[4], 120, 45 + y + 270);
-      this.drawBlock(912, GameData.unitNames[16], 180, 45 + y + 270);
-      this.drawBlock(835, GameData.unitNames[14], 60, 45 + y + 360);
-      this.drawBlock(1639, GameData.unitNames[30], 120, 45 + y + 360);
-      this.drawBlock(566, GameData.unitNames[10], 180, 45 + y + 360);
+      this.drawBlock(136, UnitTable.unitNames[3], 60, 45 + y);
+      this.drawBlock(64, UnitTable.unitNames[1], 120, 45 + y);
+      this.drawBlock(1351, UnitTable.unitNames[26], 180, 45 + y);
+      this.drawBlock(941, UnitTable.unitNames[17], 60, 45 + y + 90);
+      this.drawBlock(1709, UnitTable.unitNames[31], 120, 45 + y + 90);
+      this.drawBlock(467, UnitTable.unitNames[8], 180, 45 + y + 90);
+      this.drawBlock(212, UnitTable.unitNames[5], 60, 45 + y + 180);
+      this.drawBlock(880, UnitTable.unitNames[15], 120, 45 + y + 180);
+      this.drawBlock(521, UnitTable.unitNames[9], 180, 45 + y + 180);
+      this.drawBlock(1005, UnitTable.unitNames[19], 60, 45 + y + 270);
+      this.drawBlock(162, UnitTable.unitNames[4], 120, 45 + y + 270);
+      this.drawBlock(912, UnitTable.unitNames[16], 180, 45 + y + 270);
+      this.drawBlock(835, UnitTable.unitNames[14], 60, 45 + y + 360);
+      this.drawBlock(1639, UnitTable.unitNames[30], 120, 45 + y + 360);
+      this.drawBlock(566, UnitTable.unitNames[10], 180, 45 + y + 360);
       this.drawBlock(1042, "舞娘", 60, 45 + y + 450);
-      this.drawBlock(1326, GameData.unitNames[25], 60, 45 + y + 558);
-      this.drawBlock(600, GameData.unitNames[11], 60, 45 + y + 666);
+      this.drawBlock(1326, UnitTable.unitNames[25], 60, 45 + y + 558);
+      this.drawBlock(600, UnitTable.unitNames[11], 60, 45 + y + 666);
 
       // The arrows sit between the three columns of the first five rows, which are 90px apart.
       for(int k = 0; k < 5; ++k) {
-         ScreenGraphics.gfx.drawString("->", 87, y + 25 + 90 * k, 0);
-         ScreenGraphics.gfx.drawString("->", 147, y + 25 + 90 * k, 0);
+         GameCanvas.screenGraphics.drawString("->", 87, y + 25 + 90 * k, 0);
+         GameCanvas.screenGraphics.drawString("->", 147, y + 25 + 90 * k, 0);
       }
 
    }
@@ -943,36 +983,36 @@ public class GameMain implements GameCallback {
    private void drawBlock(int id, String text, int x, int y) {
       // Entries outside 0..270 are skipped, since they fall outside the text clip.
       if(y >= 0 && y <= 270) {
-         PortraitSprite.shared.setFrame(id);
-         PortraitSprite.shared.draw(x - (PortraitSprite.shared.getAnchorX() - PortraitSprite.shared.getMinX()), y - PortraitSprite.shared.getAnchorY(), 0);
-         ScreenGraphics.gfx.drawString(text, x, y + 2, 17);
+         Tower.dataCache.setFrame(id);
+         Tower.dataCache.draw(x - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), y - Tower.dataCache.getAnchorY(), 0);
+         GameCanvas.screenGraphics.drawString(text, x, y + 2, 17);
       }
    }
 
    private void drawLevelSelect(Graphics graphics) {
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -2:
-         --GamePlay.maxLevel;
-         if(GamePlay.maxLevel < 1) {
-            GamePlay.maxLevel = 30;
+         --GameScreen.unlockedStage;
+         if(GameScreen.unlockedStage < 1) {
+            GameScreen.unlockedStage = 30;
          }
 
-         System.out.println("maxLevel==" + GamePlay.maxLevel);
+         System.out.println("maxLevel==" + GameScreen.unlockedStage);
          break;
       case 35:
          this.goToState(38);
       case -1:
-         ++GamePlay.maxLevel;
-         if(GamePlay.maxLevel > 30) {
-            GamePlay.maxLevel = 1;
+         ++GameScreen.unlockedStage;
+         if(GameScreen.unlockedStage > 30) {
+            GameScreen.unlockedStage = 1;
          }
 
-         System.out.println("maxLevel==" + GamePlay.maxLevel);
+         System.out.println("maxLevel==" + GameScreen.unlockedStage);
          break;
       case 42:
          this.goToState(17);
          this.setSmsEvent((byte)0, (byte)0);
-         GamePlay.maxLevel = 17;
+         GameScreen.unlockedStage = 17;
          break;
       default:
          break;
@@ -983,7 +1023,7 @@ public class GameMain implements GameCallback {
       // currently shown.
       this.selectedKey = keyIndex(this.selIndex);
       int cmd = -1;
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.dialogText = TextBox.splitLines("部分机型在下载游戏时会退出游戏，确定？", '\n', 143);
          this.dialogYes = false;
@@ -1016,7 +1056,7 @@ public class GameMain implements GameCallback {
          frameCounter = 0;
          this.introStep = 0;
          show("anjian");
-         this.selIndex = ScreenGraphics.next(this.selIndex, this.keyOrderLen, true);
+         this.selIndex = GameCanvas.wrapIncrement(this.selIndex, this.keyOrderLen, true);
          break;
       case -3:
       case 52:
@@ -1028,7 +1068,7 @@ public class GameMain implements GameCallback {
          frameCounter = 0;
          this.introStep = 0;
          show("anjian");
-         this.selIndex = ScreenGraphics.prev(this.selIndex, this.keyOrderLen, true);
+         this.selIndex = GameCanvas.wrapDecrement(this.selIndex, this.keyOrderLen, true);
          break;
       default:
          break;
@@ -1038,10 +1078,10 @@ public class GameMain implements GameCallback {
       case 0:
          // With maxLevel 1 there is no progress to lose, so story mode starts at once. Otherwise a
          // confirm dialog (type 0) asks first.
-         if(GamePlay.maxLevel == 1) {
+         if(GameScreen.unlockedStage == 1) {
             this.goToState(6);
-            game.challengeMode = false;
-            game.setScene(0);
+            game.endlessMode = false;
+            game.requestScene(0);
             uiBank.clear();
             break;
          }
@@ -1059,8 +1099,8 @@ public class GameMain implements GameCallback {
 
          if(activatedGame) {
             this.goToState(6);
-            game.challengeMode = true;
-            game.setScene(0);
+            game.endlessMode = true;
+            game.requestScene(0);
             uiBank.clear();
             break;
          }
@@ -1087,8 +1127,8 @@ public class GameMain implements GameCallback {
          break;
       case 6:
          this.goToState(6);
-         game.challengeMode = false;
-         game.setScene(0);
+         game.endlessMode = false;
+         game.requestScene(0);
          uiBank.clear();
          break;
       case 9:
@@ -1127,10 +1167,10 @@ public class GameMain implements GameCallback {
          break;
       }
 
-      ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(19), 0, 0, 0);
+      GameCanvas.screenGraphics.drawImage(uiBank.getImage(19), 0, 0, 0);
       // The darkening step rises by 5 per frame and stops at 8 * 5 = 40.
-      SpriteDraw.fillTranslucent(0, 0, 176, 220, 0, this.fadeStep * 5);
-      ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(22), 98, 5, 17);
+      DrawUtil.fillAlpha(0, 0, 176, 220, 0, this.fadeStep * 5);
+      GameCanvas.screenGraphics.drawImage(uiBank.getImage(22), 98, 5, 17);
       if(this.fadeStep < 8) {
          ++this.fadeStep;
       }
@@ -1146,7 +1186,7 @@ public class GameMain implements GameCallback {
       this.animFrame &= 7;
       this.drawBanners();
       if(this.introStep >= 8) {
-         SpriteDraw.drawOutlined(ScreenGraphics.gfx, this.menuItems[this.selectedKey], 88, UiState.menuY, 17, this.selectedKey == -1 ? 16711680 : 16777215, 0);
+         drawShadowText(GameCanvas.screenGraphics, this.menuItems[this.selectedKey], 88, MenuText.maxMenuOffset, 17, this.selectedKey == -1 ? 16711680 : 16777215, 0);
       }
 
       this.drawMoreGameBar(graphics);
@@ -1164,81 +1204,79 @@ public class GameMain implements GameCallback {
          switch(this.introStep) {
          case 0:
          case 1:
-            ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(11), 88, 150, 24);
-            SpriteDraw.drawTransformed(uiBank.image, 88, 150, 2);
-            Logger.log("gmain.binU1.loadRawTemp(BUi01.UIPICS_UI01_62_PNG===" + game.binU1.loadRawTemp(62));
-            ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(62), 48, 136, 24);
-            SpriteDraw.drawTransformed(game.binU1.image, 48, 136, 2);
-            ScreenGraphics.gfx.drawImage(game.binU1.image, 128, 136, 24);
-            SpriteDraw.drawTransformed(game.binU1.image, 128, 136, 2);
+            GameCanvas.screenGraphics.drawImage(uiBank.getImage(11), 88, 150, 24);
+            GameCanvas.drawImageAnchored(uiBank.image, 88, 150, 2);
+            Logger.log("gmain.binU1.getImage(BUi01.UIPICS_UI01_62_PNG===" + game.iconSheet.getImage(62));
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 48, 136, 24);
+            GameCanvas.drawImageAnchored(game.iconSheet.image, 48, 136, 2);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.image, 128, 136, 24);
+            GameCanvas.drawImageAnchored(game.iconSheet.image, 128, 136, 2);
             break;
          case 2:
-            ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(10), 18, 150, 24);
-            SpriteDraw.drawTransformed(uiBank.image, 18, 150, 2);
-            ScreenGraphics.gfx.drawImage(uiBank.image, 158, 150, 24);
-            SpriteDraw.drawTransformed(uiBank.image, 138, 150, 2);
-            ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(62), 88, 136, 24);
-            SpriteDraw.drawTransformed(game.binU1.image, 88, 136, 2);
+            GameCanvas.screenGraphics.drawImage(uiBank.getImage(10), 18, 150, 24);
+            GameCanvas.drawImageAnchored(uiBank.image, 18, 150, 2);
+            GameCanvas.screenGraphics.drawImage(uiBank.image, 158, 150, 24);
+            GameCanvas.drawImageAnchored(uiBank.image, 138, 150, 2);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 88, 136, 24);
+            GameCanvas.drawImageAnchored(game.iconSheet.image, 88, 136, 2);
             break;
          default:
-            ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(10), 88 - 8 * uiBank.image.getWidth(), 150, 24);
-            SpriteDraw.drawTransformed(uiBank.image, 88 - 8 * uiBank.image.getWidth(), 150, 2);
-            ScreenGraphics.gfx.drawImage(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 24);
-            SpriteDraw.drawTransformed(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 2);
+            GameCanvas.screenGraphics.drawImage(uiBank.getImage(10), 88 - 8 * uiBank.image.getWidth(), 150, 24);
+            GameCanvas.drawImageAnchored(uiBank.image, 88 - 8 * uiBank.image.getWidth(), 150, 2);
+            GameCanvas.screenGraphics.drawImage(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 24);
+            GameCanvas.drawImageAnchored(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 2);
 
             // Middle tiles grow outward from x 88 one step every two frames, up to introStep / 2
             // on each side.
             for(int k = 0; k < this.introStep / 2; ++k) {
-               ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(63), 88 - k * game.binU1.image.getWidth(), 146, 24);
-               SpriteDraw.drawTransformed(game.binU1.image, 88 + k * game.binU1.image.getWidth(), 146, 0);
+               GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 88 - k * game.iconSheet.image.getWidth(), 146, 24);
+               GameCanvas.drawImageAnchored(game.iconSheet.image, 88 + k * game.iconSheet.image.getWidth(), 146, 0);
             }
 
-            ScreenGraphics.gfx.setClip(0, 0, 176, 220);
-            ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(62), 88 - this.introStep / 2 * game.binU1.loadRawTemp(63).getWidth(), 136, 24);
-            SpriteDraw.drawTransformed(game.binU1.loadRawTemp(62), 88 + this.introStep / 2 * game.binU1.loadRawTemp(63).getWidth(), 136, 2);
+            GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 88 - this.introStep / 2 * game.iconSheet.getImage(63).getWidth(), 136, 24);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(62), 88 + this.introStep / 2 * game.iconSheet.getImage(63).getWidth(), 136, 2);
             break;
          }
 
          // One step per paint, so the intro lasts 8 frames.
          ++this.introStep;
       } else {
-         ScreenGraphics.gfx.drawImage(uiBank.loadRawTemp(10), 88 - 8 * uiBank.image.getWidth(), 150, 24);
-         SpriteDraw.drawTransformed(uiBank.image, 88 - 8 * uiBank.image.getWidth(), 150, 2);
-         ScreenGraphics.gfx.drawImage(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 24);
-         SpriteDraw.drawTransformed(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 2);
+         GameCanvas.screenGraphics.drawImage(uiBank.getImage(10), 88 - 8 * uiBank.image.getWidth(), 150, 24);
+         GameCanvas.drawImageAnchored(uiBank.image, 88 - 8 * uiBank.image.getWidth(), 150, 2);
+         GameCanvas.screenGraphics.drawImage(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 24);
+         GameCanvas.drawImageAnchored(uiBank.image, 88 + 8 * uiBank.image.getWidth(), 150, 2);
 
          for(int k = 0; k < this.introStep / 2; ++k) {
-            ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(63), 88 - k * game.binU1.image.getWidth(), 146, 24);
-            SpriteDraw.drawTransformed(game.binU1.image, 88 + k * game.binU1.image.getWidth(), 146, 0);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 88 - k * game.iconSheet.image.getWidth(), 146, 24);
+            GameCanvas.drawImageAnchored(game.iconSheet.image, 88 + k * game.iconSheet.image.getWidth(), 146, 0);
          }
 
-         ScreenGraphics.gfx.setClip(0, 0, 176, 220);
-         ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(62), 88 - this.introStep / 2 * game.binU1.loadRawTemp(63).getWidth(), 136, 24);
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(62), 88 + this.introStep / 2 * game.binU1.loadRawTemp(63).getWidth(), 136, 2);
+         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 88 - this.introStep / 2 * game.iconSheet.getImage(63).getWidth(), 136, 24);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(62), 88 + this.introStep / 2 * game.iconSheet.getImage(63).getWidth(), 136, 2);
          // The caps sit just outside 4 tiles plus the end piece, matching introStep / 2 = 4 once
          // the intro is over.
-         ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(21), 88 - (4 * game.binU1.loadRawTemp(63).getWidth() + game.binU1.loadRawTemp(62).getWidth()) - this.bounceOffset, 146, 24);
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(21), 88 + (4 * game.binU1.loadRawTemp(63).getWidth() + game.binU1.loadRawTemp(62).getWidth()) + this.bounceOffset, 146, 2);
+         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(21), 88 - (4 * game.iconSheet.getImage(63).getWidth() + game.iconSheet.getImage(62).getWidth()) - this.bounceOffset, 146, 24);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(21), 88 + (4 * game.iconSheet.getImage(63).getWidth() + game.iconSheet.getImage(62).getWidth()) + this.bounceOffset, 146, 2);
       }
 
    }
 
    public void updateDialog() {
       if(this.dialogActive) {
-         switch(ScreenGraphics.keyPressed) {
+         switch(GameCanvas.pressedKeyPending) {
          case 35:
             this.dialogYes = false;
-            game.hud.onDialogKey();
             break;
          case 42:
             this.dialogYes = true;
-            game.hud.onDialogKey();
             break;
          default:
             break;
          }
 
-         switch(ScreenGraphics.keyPressed) {
+         switch(GameCanvas.pressedKeyPending) {
          case -6:
          case -5:
          case 53:
@@ -1250,10 +1288,10 @@ public class GameMain implements GameCallback {
                // one-button notice.
                case 0:
                   if(activatedGame) {
-                     game.resetRecords();
+                     game.initGameState();
                      this.goToState(6);
-                     game.challengeMode = false;
-                     game.setScene(0);
+                     game.endlessMode = false;
+                     game.requestScene(0);
                      uiBank.clear();
                      break;
                   }
@@ -1265,7 +1303,7 @@ public class GameMain implements GameCallback {
                   // The key is cleared before the early return so the same press does not also
                   // close the new one-button notice. The return skips the shared clear at the end
                   // and keeps the dialog open.
-                  ScreenGraphics.keyPressed = 268435455;
+                  GameCanvas.pressedKeyPending = 268435455;
                   Logger.log("tipStr[0]====" + this.dialogText[0]);
                   return;
                case 1:
@@ -1303,7 +1341,7 @@ public class GameMain implements GameCallback {
             break;
          }
 
-         ScreenGraphics.keyPressed = 268435455;
+         GameCanvas.pressedKeyPending = 268435455;
       }
 
    }
@@ -1315,48 +1353,48 @@ public class GameMain implements GameCallback {
          // / 2 = 69. lines must be set whenever dialogActive is true.
          int h = (lines.length + 2) * 18 + 10;
          this.drawPanelBox(x, h);
-         ScreenGraphics.gfx.setColor(10240553);
+         GameCanvas.screenGraphics.setColor(10240553);
 
          for(int index = 0; index < lines.length; ++index) {
-            ScreenGraphics.gfx.drawString(lines[index], 88, (220 - h) / 2 + 18 + 18 * index, 17);
+            GameCanvas.screenGraphics.drawString(lines[index], 88, (220 - h) / 2 + 18 + 18 * index, 17);
          }
 
          if(this.dialogHasNo) {
-            SpriteDraw.drawOutlined(ScreenGraphics.gfx, "是", 48, (220 - h) / 2 + h - 5, 40, 16777215, 0);
-            SpriteDraw.drawOutlined(ScreenGraphics.gfx, "否", 128, (220 - h) / 2 + h - 5, 36, 16777215, 0);
+            drawShadowText(GameCanvas.screenGraphics, "是", 48, (220 - h) / 2 + h - 5, 40, 16777215, 0);
+            drawShadowText(GameCanvas.screenGraphics, "否", 128, (220 - h) / 2 + h - 5, 36, 16777215, 0);
             // The marker sits beside "是" when yes is chosen and beside "否" otherwise.
             if(this.dialogYes) {
-               ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(38), 36, (220 - h) / 2 + h - 5, 40);
+               GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 36, (220 - h) / 2 + h - 5, 40);
             } else {
-               ScreenGraphics.gfx.drawImage(game.binU1.loadRawTemp(38), 128, (220 - h) / 2 + h - 5, 40);
+               GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 128, (220 - h) / 2 + h - 5, 40);
             }
          } else {
-            ScreenGraphics.gfx.setColor(7829367);
-            ScreenGraphics.gfx.drawString("按5键关闭", 88, (220 - h) / 2 + h - 5, 33);
-            HintDraw.drawKeyTip(1, 53, 20, 220 - h >> 1, x, h);
+            GameCanvas.screenGraphics.setColor(7829367);
+            GameCanvas.screenGraphics.drawString("按5键关闭", 88, (220 - h) / 2 + h - 5, 33);
+            GameCanvas.placeButton(1, 53, 20, 220 - h >> 1, x, h);
          }
       }
 
    }
 
    public void drawSimplePanel(int w, int h, int dy, String s, String s1) {
-      ScreenGraphics.gfx.setColor(15840616);
-      ScreenGraphics.gfx.fillRect(176 - w >> 1, (220 - h >> 1) + dy, w, h);
-      ScreenGraphics.gfx.setColor(15790320);
-      ScreenGraphics.gfx.drawRect(176 - w >> 1, (220 - h >> 1) + dy, w, h);
-      ScreenGraphics.gfx.drawRect((176 - w >> 1) + 2, (220 - h >> 1) + 2 + dy, w - 4, h - 4);
-      ScreenGraphics.gfx.setColor(0);
+      GameCanvas.screenGraphics.setColor(15840616);
+      GameCanvas.screenGraphics.fillRect(176 - w >> 1, (220 - h >> 1) + dy, w, h);
+      GameCanvas.screenGraphics.setColor(15790320);
+      GameCanvas.screenGraphics.drawRect(176 - w >> 1, (220 - h >> 1) + dy, w, h);
+      GameCanvas.screenGraphics.drawRect((176 - w >> 1) + 2, (220 - h >> 1) + 2 + dy, w - 4, h - 4);
+      GameCanvas.screenGraphics.setColor(0);
       this.drawString(s, (176 - w >> 1) + 15, (220 - h >> 1) + h + dy - 2, 36);
       this.drawString(s1, (176 - w >> 1) + w - 15, (220 - h >> 1) + h + dy - 2, 40);
    }
 
    public void drawPanelBox(int w, int h) {
-      ScreenGraphics.gfx.setColor(15840616);
-      ScreenGraphics.gfx.fillRect(176 - w >> 1, 220 - h >> 1, w, h);
-      ScreenGraphics.gfx.setColor(15790320);
-      ScreenGraphics.gfx.drawRect(176 - w >> 1, 220 - h >> 1, w, h);
-      ScreenGraphics.gfx.drawRect((176 - w >> 1) + 2, (220 - h >> 1) + 2, w - 4, h - 4);
-      ScreenGraphics.gfx.setColor(10240553);
+      GameCanvas.screenGraphics.setColor(15840616);
+      GameCanvas.screenGraphics.fillRect(176 - w >> 1, 220 - h >> 1, w, h);
+      GameCanvas.screenGraphics.setColor(15790320);
+      GameCanvas.screenGraphics.drawRect(176 - w >> 1, 220 - h >> 1, w, h);
+      GameCanvas.screenGraphics.drawRect((176 - w >> 1) + 2, (220 - h >> 1) + 2, w - 4, h - 4);
+      GameCanvas.screenGraphics.setColor(10240553);
    }
 
    public void drawConfirmPanel(int w, int h, int dy, String s, String s1) {
@@ -1364,77 +1402,77 @@ public class GameMain implements GameCallback {
    }
 
    public void drawFramedPanel(int w, int h, int dy, String s, String s1, boolean withText) {
-      ScreenGraphics.gfx.setClip(176 - w >> 1, (220 - h >> 1) + dy, w, h);
-      game.frameBank.loadRawTemp(17);
+      GameCanvas.screenGraphics.setClip(176 - w >> 1, (220 - h >> 1) + dy, w, h);
+      game.frameSheet.getImage(17);
       // One extra row and column so the tiled frame covers the whole clip area.
-      int rows = h / game.frameBank.image.getHeight() + 1;
-      int cols = w / game.frameBank.image.getWidth() + 1;
+      int rows = h / game.frameSheet.image.getHeight() + 1;
+      int cols = w / game.frameSheet.image.getWidth() + 1;
 
       for(int r = 0; r < rows; ++r) {
          if(cols > 2) {
             for(int col = cols - 2; col > 0; --col) {
                // Tiles are placed image width - 10 apart, overlapping by 10px.
-               ScreenGraphics.gfx.drawImage(game.frameBank.image, (176 - w >> 1) + 14 + col * game.frameBank.image.getWidth() - col * 10, 110 - game.frameBank.image.getHeight() - r * game.frameBank.image.getHeight() + dy, 0);
+               GameCanvas.screenGraphics.drawImage(game.frameSheet.image, (176 - w >> 1) + 14 + col * game.frameSheet.image.getWidth() - col * 10, 110 - game.frameSheet.image.getHeight() - r * game.frameSheet.image.getHeight() + dy, 0);
             }
          }
 
-         ScreenGraphics.gfx.drawImage(game.frameBank.image, (176 - w >> 1) + 14, 110 - game.frameBank.image.getHeight() - r * game.frameBank.image.getHeight() + dy, 0);
-         SpriteDraw.drawTransformed(game.frameBank.image, (176 - w >> 1) + w - 14 - game.frameBank.image.getWidth(), 110 - game.frameBank.image.getHeight() - r * game.frameBank.image.getHeight() + dy, 2);
+         GameCanvas.screenGraphics.drawImage(game.frameSheet.image, (176 - w >> 1) + 14, 110 - game.frameSheet.image.getHeight() - r * game.frameSheet.image.getHeight() + dy, 0);
+         GameCanvas.drawImageAnchored(game.frameSheet.image, (176 - w >> 1) + w - 14 - game.frameSheet.image.getWidth(), 110 - game.frameSheet.image.getHeight() - r * game.frameSheet.image.getHeight() + dy, 2);
          if(cols > 2) {
             for(int col = cols - 2; col > 0; --col) {
-               ScreenGraphics.gfx.drawImage(game.frameBank.image, (176 - w >> 1) + 14 + col * game.frameBank.image.getWidth() - col * 10, 110 + r * game.frameBank.image.getHeight() + dy, 0);
+               GameCanvas.screenGraphics.drawImage(game.frameSheet.image, (176 - w >> 1) + 14 + col * game.frameSheet.image.getWidth() - col * 10, 110 + r * game.frameSheet.image.getHeight() + dy, 0);
             }
          }
 
-         ScreenGraphics.gfx.drawImage(game.frameBank.image, (176 - w >> 1) + 14, 110 + r * game.frameBank.image.getHeight() + dy, 0);
-         SpriteDraw.drawTransformed(game.frameBank.image, (176 - w >> 1) + w - 14 - game.frameBank.image.getWidth(), 110 + r * game.frameBank.image.getHeight() + dy, 2);
+         GameCanvas.screenGraphics.drawImage(game.frameSheet.image, (176 - w >> 1) + 14, 110 + r * game.frameSheet.image.getHeight() + dy, 0);
+         GameCanvas.drawImageAnchored(game.frameSheet.image, (176 - w >> 1) + w - 14 - game.frameSheet.image.getWidth(), 110 + r * game.frameSheet.image.getHeight() + dy, 2);
       }
 
-      ChallengeScreen.drawBar(game.binU1.loadRawTemp(5), game.binU1.loadRawTemp(6), 176 - w >> 1, (220 - h >> 1) + dy, w, false);
-      ChallengeScreen.drawBar(game.binU1.loadRawTemp(5), game.binU1.loadRawTemp(6), 176 - w >> 1, (220 - h >> 1) + h - game.binU1.loadRawTemp(5).getHeight() + dy, w, false);
+      ScreenPainter.drawTitledBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 176 - w >> 1, (220 - h >> 1) + dy, w, false);
+      ScreenPainter.drawTitledBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 176 - w >> 1, (220 - h >> 1) + h - game.iconSheet.getImage(5).getHeight() + dy, w, false);
       if(withText) {
-         ScreenGraphics.gfx.setColor(16777215);
-         this.drawString(s, (176 - w >> 1) + 15, (220 - h >> 1) + h - game.binU1.loadRawTemp(5).getHeight() + dy + 3, 20);
-         this.drawString(s1, (176 - w >> 1) + w - 15, (220 - h >> 1) + h - game.binU1.loadRawTemp(5).getHeight() + dy + 3, 24);
+         GameCanvas.screenGraphics.setColor(16777215);
+         this.drawString(s, (176 - w >> 1) + 15, (220 - h >> 1) + h - game.iconSheet.getImage(5).getHeight() + dy + 3, 20);
+         this.drawString(s1, (176 - w >> 1) + w - 15, (220 - h >> 1) + h - game.iconSheet.getImage(5).getHeight() + dy + 3, 24);
       }
 
       // Resets to the full screen rather than to the caller's clip.
-      ScreenGraphics.gfx.setClip(0, 0, 176, 220);
+      GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
    }
 
    public void drawString(String s, int x, int y, int anchor) {
-      ScreenGraphics.gfx.drawString(s, x, y, anchor);
+      GameCanvas.screenGraphics.drawString(s, x, y, anchor);
    }
 
    public void drawOverlay(Graphics graphics) {
    }
 
    private void drawMap(Graphics graphics) {
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(prevState);
          break;
       case -2:
       case 56:
-         this.scrollDown = ScreenGraphics.next(this.scrollDown, this.scrollUp, false);
+         this.scrollDown = GameCanvas.wrapIncrement(this.scrollDown, this.scrollUp, false);
          break;
       case -1:
       case 50:
-         this.scrollDown = ScreenGraphics.prev(this.scrollDown, this.scrollUp, false);
+         this.scrollDown = GameCanvas.wrapDecrement(this.scrollDown, this.scrollUp, false);
          break;
       default:
          break;
       }
 
-      game.hud.drawAboutFrame();
+      game.panel.paintAboutScreen();
       if(this.scrollDown == 1) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 75, 29 - this.scrollDown, 1);
-         game.drawKeyHint(50, 107, 59 - this.scrollDown);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 29 - this.scrollDown, 1);
+         game.drawFrame(50, 107, 59 - this.scrollDown);
       }
 
       if(this.scrollDown == 0) {
-         SpriteDraw.drawTransformed(game.binU1.loadRawTemp(39), 75, 165, 0);
-         game.drawKeyHint(56, 107, 279 + this.scrollUp + 10);
+         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 165, 0);
+         game.drawFrame(56, 107, 279 + this.scrollUp + 10);
       }
 
       graphics.setColor(10240553);
@@ -1444,7 +1482,7 @@ public class GameMain implements GameCallback {
       int row = this.scrollDown * 6;
 
       for(int line = 0; line < 6 && row < this.textLineCount; ++line, ++row) {
-         graphics.drawString(this.aboutText.getLine(row), 24, y, 20);
+         graphics.drawString(this.aboutText.getString(row), 24, y, 20);
          y += 18;
       }
 
@@ -1472,7 +1510,7 @@ public class GameMain implements GameCallback {
          this.goToState(2);
       } else {
          this.goToState(6);
-         game.setScene(1);
+         game.requestScene(1);
       }
 
    }
@@ -1485,7 +1523,7 @@ public class GameMain implements GameCallback {
 
    // Draws text split into lines; widths[0] is the line count, the rest are line lengths.
    public void drawWrappedText(Graphics graphics, String s, int x, int y, int anchor, int color, byte[] widths) {
-      graphics.setFont(ScreenGraphics.font);
+      graphics.setFont(GameCanvas.font);
       graphics.setColor(color);
       int start = 0;
       int end = 0;
@@ -1562,7 +1600,7 @@ public class GameMain implements GameCallback {
          }
          break;
       case 125:
-         ScreenGraphics.setActive(false);
+         GameCanvas.setActive(false);
          this.exitGame();
          break;
       default:
@@ -1599,8 +1637,8 @@ public class GameMain implements GameCallback {
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(16777215);
             graphics.drawString("按任意键返回", 88, 110, 17);
-            if(ScreenGraphics.keyPressed != 268435455) {
-               ScreenGraphics.setActive(true);
+            if(GameCanvas.pressedKeyPending != 268435455) {
+               GameCanvas.setActive(true);
                this.initFrame();
                this.goToState(2);
             }
@@ -1624,12 +1662,12 @@ public class GameMain implements GameCallback {
          drawRightSoftKey("退出", 16777215);
       }
 
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          // The right soft key quits only on failure; after success only the left soft key is
          // shown.
          if(!SmsChannel.success) {
-            ScreenGraphics.quit();
+            GameCanvas.stopThread();
          }
          break;
       case -6:
@@ -1640,15 +1678,15 @@ public class GameMain implements GameCallback {
          if(SmsChannel.success) {
             purchaseDone = true;
             if(this.paymentHandler.alreadyActive) {
-               ScreenGraphics.saveByte((byte)1, 1793);
-               ScreenGraphics.flush();
+               GameCanvas.writeByte((byte)1, 1793);
+               GameCanvas.saveFile();
             } else {
                payState = 1;
-               ScreenGraphics.saveByte(payState, 1777);
-               ScreenGraphics.flush();
+               GameCanvas.writeByte(payState, 1777);
+               GameCanvas.saveFile();
             }
 
-            ScreenGraphics.setActive(true);
+            GameCanvas.setActive(true);
             this.handleDefault();
             break;
          }
@@ -1671,7 +1709,7 @@ public class GameMain implements GameCallback {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
       graphics.setColor(16777215);
-      int scroll = ScreenGraphics.fontHeight;
+      int scroll = GameCanvas.lineHeight;
       int x = 88;
       int y = 110 - scroll;
       graphics.drawString("激活中", x, y, 17);
@@ -1720,13 +1758,13 @@ public class GameMain implements GameCallback {
 
       drawLeftSoftKey("激活", 16777215);
       drawRightSoftKey("退出", 16777215);
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
-         ScreenGraphics.quit();
+         GameCanvas.stopThread();
          break;
       case -6:
          // Activity is turned off here and state 121 sends the request on entry.
-         ScreenGraphics.setActive(false);
+         GameCanvas.setActive(false);
          this.goToState(121);
          break;
       case -2:
@@ -1811,7 +1849,7 @@ public class GameMain implements GameCallback {
 
    }
 
-   private void openGameCenter() {
+   private void openGameCenter() throws ConnectionNotFoundException {
       STA.midlet.platformRequest(STA.midlet.getAppProperty("GameCenterUrl"));
    }
 
@@ -1822,7 +1860,7 @@ public class GameMain implements GameCallback {
       graphics.drawString("确认退出？", 88, 101, 17);
       drawLeftSoftKey("是", 16777215);
       drawRightSoftKey("否", 16777215);
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(2);
          break;
@@ -1852,9 +1890,9 @@ public class GameMain implements GameCallback {
       graphics.drawString(moreGames, 88, 65, 17);
       drawLeftSoftKey("确认", 16777215);
       drawRightSoftKey("退出", 16777215);
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
-         ScreenGraphics.quit();
+         GameCanvas.stopThread();
          break;
       case -6:
       case -5:
@@ -1887,6 +1925,13 @@ public class GameMain implements GameCallback {
          this.smsSender.attach(STA.midlet);
       }
 
+   }
+
+   /**
+    * Hands the network client the page that shows its answers.
+    */
+   public static void setupNet() {
+      challenge.net.requester = new NetChallenge.Requester(game.panel);
    }
 
    public void logNet() {
@@ -1923,130 +1968,130 @@ public class GameMain implements GameCallback {
       }
 
       if(!smsFirstTime) {
-         GamePlay.maxLevel = 4;
+         GameScreen.unlockedStage = 4;
       }
 
-      game.hud.prepareSmsPage();
+      game.panel.setMessageBoxes();
       // smsSent 1 is saved so later starts set netReady.
       smsSent = 1;
       netReady = true;
-      game.save();
+      game.saveGame();
    }
 
    private void showSmsPlan1() {
-      game.hud.setSmsText(this.smsTexts[1]);
+      game.panel.showMessage(this.smsTexts[1]);
    }
 
    private void showSmsPlan2() {
-      game.hud.setSmsText(this.smsTexts[2]);
+      game.panel.showMessage(this.smsTexts[2]);
    }
 
    private void showSmsPlan3() {
-      game.hud.setSmsText(this.smsTexts[3]);
+      game.panel.showMessage(this.smsTexts[3]);
    }
 
    private void showSmsSending() {
-      game.hud.setSmsText("信息发送中，请稍等");
+      game.panel.showMessage("信息发送中，请稍等");
    }
 
    private void showSmsSecondPrompt() {
-      game.hud.setSmsText("已成功发送一条，还需发送一条短信,是否继续发送？");
+      game.panel.showMessage("已成功发送一条，还需发送一条短信,是否继续发送？");
    }
 
    private void showSmsFailed() {
-      game.hud.setSmsText("信息发送失败，是否重新发送？");
+      game.panel.showMessage("信息发送失败，是否重新发送？");
    }
 
    private void grantPackOne() {
-      game.hud.setSmsText(rewardTexts[0]);
+      game.panel.showMessage(rewardTexts[0]);
       // Pack one adds 500 money, unlocks entry 15 and sets bit 0.
-      GamePlay.money += 500;
-      game.unlocked[15] = true;
+      GameScreen.ingot += 500;
+      game.recruited[15] = true;
       activatedGame = true;
       this.setActivation(0, true);
    }
 
    private void grantPackTwo() {
-      game.hud.setSmsText(rewardTexts[1]);
-      GamePlay.money += 3000;
+      game.panel.showMessage(rewardTexts[1]);
+      GameScreen.ingot += 3000;
       activated3000 = true;
       this.refreshActivation();
    }
 
    private void grantPackThree() {
-      game.hud.setSmsText(rewardTexts[2]);
+      game.panel.showMessage(rewardTexts[2]);
       activatedJili = true;
       this.refreshActivation();
    }
 
    private void grantPackFour() {
-      game.hud.setSmsText(rewardTexts[3]);
+      game.panel.showMessage(rewardTexts[3]);
       activatedFullCourage = true;
       this.refreshActivation();
    }
 
    private void showSmsInfo() {
-      game.hud.drawActivateInfo();
+      game.panel.paintMessageSequence();
    }
 
    private void showSmsOptionA() {
       if(this.ui.isVisible()) {
-         game.hud.drawSoftKeys("是", "否");
+         game.panel.showBottomButtons("是", "否");
       } else {
-         game.hud.drawSoftKeys("", "否");
+         game.panel.showBottomButtons("", "否");
       }
 
    }
 
    private void showSmsOptionB() {
       if(this.ui.isVisible()) {
-         game.hud.drawSoftKeys("是", "否");
+         game.panel.showBottomButtons("是", "否");
       } else {
-         game.hud.drawSoftKeys("", "否");
+         game.panel.showBottomButtons("", "否");
       }
 
    }
 
    private void showSmsOptionC() {
       if(this.ui.isVisible()) {
-         game.hud.drawSoftKeys("是", "否");
+         game.panel.showBottomButtons("是", "否");
       } else {
-         game.hud.drawSoftKeys("", "否");
+         game.panel.showBottomButtons("", "否");
       }
 
    }
 
    private void showEmptyPrompt() {
-      game.hud.drawSoftKeys("", "");
+      game.panel.showBottomButtons("", "");
    }
 
    private void showSmsOptionD() {
       if(this.ui.isVisible()) {
-         game.hud.drawSoftKeys("是", "否");
+         game.panel.showBottomButtons("是", "否");
       } else {
-         game.hud.drawSoftKeys("", "否");
+         game.panel.showBottomButtons("", "否");
       }
 
    }
 
    private void showRetryPrompt() {
-      game.hud.drawSoftKeys("重试", "返回");
+      game.panel.showBottomButtons("重试", "返回");
    }
 
    private void showContinuePromptA() {
-      game.hud.drawSoftKeys("继续", "");
+      game.panel.showBottomButtons("继续", "");
    }
 
    private void showContinuePromptB() {
-      game.hud.drawSoftKeys("继续", "");
+      game.panel.showBottomButtons("继续", "");
    }
 
    private void showContinuePromptC() {
-      game.hud.drawSoftKeys("继续", "");
+      game.panel.showBottomButtons("继续", "");
    }
 
    private void showContinuePromptD() {
-      game.hud.drawSoftKeys("继续", "");
+      game.panel.showBottomButtons("继续", "");
    }
 
    private void onSmsDone() {
@@ -2057,7 +2102,7 @@ public class GameMain implements GameCallback {
       this.setActivation(1, activated3000);
       this.setActivation(2, activatedJili);
       this.setActivation(3, activatedFullCourage);
-      game.save();
+      game.saveGame();
    }
 
    public void setActivation(int index, boolean enabled) {
@@ -2069,18 +2114,18 @@ public class GameMain implements GameCallback {
       }
 
       // smsCount and the plan id are written with each flag change, at 5764 and 5828.
-      ScreenGraphics.writeInt(smsCount, 5764, 0);
-      ScreenGraphics.writeByte((byte)smsPlanId, 5828, 0);
-      game.save();
+      GameCanvas.writeValue(smsCount, 5764, 0);
+      GameCanvas.writeValue((byte)smsPlanId, 5828, 0);
+      game.saveGame();
    }
 
    public boolean checkActivated(int index) {
       // Both values are reloaded from storage on every call, so any in-memory bit set since the
       // last stored write is replaced. For example, stored flags 5 (binary 101) make indexes 0 and
       // 2 true.
-      activeFlags = ScreenGraphics.readInt(4, 0);
-      smsCount = ScreenGraphics.readInt(5764, 0);
-      smsCount = ScreenGraphics.readInt(5764, 0);
+      activeFlags = GameCanvas.readValue(4, 0);
+      smsCount = GameCanvas.readValue(5764, 0);
+      smsCount = GameCanvas.readValue(5764, 0);
       return (1 & activeFlags >> index) == 1;
    }
 
@@ -2099,7 +2144,7 @@ public class GameMain implements GameCallback {
          rewardFlags |= 4;
       }
 
-      game.save();
+      game.saveGame();
    }
 
    public void readActivation() {
@@ -2232,7 +2277,7 @@ public class GameMain implements GameCallback {
    // Handles the soft keys of the SMS purchase page for the current SMS status.
    public void handleSmsKeys(int key, boolean showAll) {
       if(key != 268435455) {
-         Logger.log("isActived==" + activeFlags + "\n smsStatus==" + smsStatus + "\n bAllShow==" + showAll + "\n gmain.ig.bOpened==" + ChallengeScreen.opened + "\n ingame.iTollPage==" + ChallengeScreen.tollPage);
+         Logger.log("isActived==" + activeFlags + "\n smsStatus==" + smsStatus + "\n bAllShow==" + showAll + "\n gmain.ig.bOpened==" + ScreenPainter.dialogShown + "\n ingame.iTollPage==" + ScreenPainter.pendingMode);
       }
 
       switch(smsStatus) {
@@ -2251,15 +2296,15 @@ public class GameMain implements GameCallback {
 
                // Backing out from scene 9 resumes the game in sub-state 12; otherwise it goes back
                // to the previous state at scene 14.
-               if(game.scene == 9) {
+               if(game.screen == 9) {
                   this.goToState(6);
-                  game.subState = 12;
-                  game.setScene(9);
+                  game.pendingScene = 12;
+                  game.requestScene(9);
                   break;
                }
 
                this.checkActivationAll(prevState);
-               game.setScene(14);
+               game.requestScene(14);
                break;
             default:
                this.checkActivationAll(prevState);
@@ -2267,12 +2312,12 @@ public class GameMain implements GameCallback {
             }
             break;
          case -6:
-            // Sending needs the full page shown and ChallengeScreen.opened. Plan 0 also needs
+            // Sending needs the full page shown and ScreenPainter.dialogShown. Plan 0 also needs
             // tollPage 1.
             if(showAll) {
-               if(ChallengeScreen.opened) {
+               if(ScreenPainter.dialogShown) {
                   if(smsIndex == 0) {
-                     if(ChallengeScreen.tollPage == 1) {
+                     if(ScreenPainter.pendingMode == 1) {
                         System.out.println("into sending");
                         this.setSmsEvent((byte)1, smsIndex);
                      }
@@ -2306,8 +2351,8 @@ public class GameMain implements GameCallback {
                }
 
                this.goToState(6);
-               game.subState = 12;
-               game.setScene(9);
+               game.pendingScene = 12;
+               game.requestScene(9);
                break;
             default:
                this.checkActivationAll(prevState);
@@ -2347,15 +2392,15 @@ public class GameMain implements GameCallback {
                   this.goToState(6);
                }
 
-               if(game.scene == 9) {
+               if(game.screen == 9) {
                   this.goToState(6);
-                  game.subState = 12;
-                  game.setScene(9);
+                  game.pendingScene = 12;
+                  game.requestScene(9);
                   break;
                }
 
                this.checkActivationAll(prevState);
-               game.setScene(14);
+               game.requestScene(14);
                break;
             case 1:
             case 2:
@@ -2375,12 +2420,12 @@ public class GameMain implements GameCallback {
       }
 
       // The key is consumed on every call so no other handler sees it.
-      ScreenGraphics.keyPressed = 268435455;
+      GameCanvas.pressedKeyPending = 268435455;
    }
 
    public void sendSms() {
       // Activity stays off until onSmsResult turns it back on.
-      ScreenGraphics.setActive(false);
+      GameCanvas.setActive(false);
       switch(smsIndex) {
       case 0:
          // A type-0 sender sends a counted payment; plans 0 and 3 pass 2. A type-1 sender sends
@@ -2460,7 +2505,7 @@ public class GameMain implements GameCallback {
 
    public void onSmsResult(int result) {
       // Activity is turned back on for every result, including ones not handled below.
-      ScreenGraphics.setActive(true);
+      GameCanvas.setActive(true);
       switch(result) {
       case -1:
          System.out.println("SmsSendEnd :::::SMS_RESULT_FAILED");
@@ -2515,11 +2560,11 @@ public class GameMain implements GameCallback {
       graphics.setClip(drawX, drawY, w, h);
       graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
       // The full-screen clip is restored, not the caller's clip.
-      graphics.setClip(0, 0, 176, 220);
+      graphics.setClip(0, 0, 240, 320);
    }
 
    public void refreshDailyGift() {
-      game.hud.drawBackground();
+      game.panel.clearScreen();
    }
 
    public void checkActivationAll(int code) {
@@ -2541,15 +2586,15 @@ public class GameMain implements GameCallback {
          this.scrollX = 176;
       }
 
-      graphics.setClip(0, 0, 176, 220);
+      graphics.setClip(0, 0, 240, 320);
    }
 
    protected void initRecommend() {
       try {
          // The bank is created only once; the indexes and scroll position are reset on every call.
          if(recImage == null) {
-            recImage = new ImageBank("moregame", 20, 20);
-            recImage.resetStream();
+            recImage = new SpriteImage("moregame", 20, 20);
+            recImage.close();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -2565,10 +2610,10 @@ public class GameMain implements GameCallback {
       // pressDirection nudges the left arrow 5px left (1) or the right arrow 5px right (2). It is
       // set after this draw and cleared before the keys are read in the next frame, so the nudge
       // shows for exactly one frame.
-      graphics.drawImage(recImage.loadRawTemp(1), leftX - (pressDirection == 1?5:0), y, leftAnchor);
-      graphics.drawRegion(recImage.loadRawTemp(1), 0, 0, recImage.loadRawTemp(1).getWidth(), recImage.loadRawTemp(1).getHeight(), 3, rightX + (pressDirection == 2?5:0), y, rightAnchor);
-      graphics.drawRegion(recImage.loadRawTemp(0), 0, 0, recImage.loadRawTemp(0).getWidth() / 2, recImage.loadRawTemp(0).getHeight(), 0, leftX - (pressDirection == 1?5:0) - 5, y, leftAnchor);
-      graphics.drawRegion(recImage.loadRawTemp(0), recImage.loadRawTemp(0).getWidth() / 2, 0, recImage.loadRawTemp(0).getWidth() / 2, recImage.loadRawTemp(0).getHeight(), 0, rightX + (pressDirection == 2?5:0) + 5, y, rightAnchor);
+      graphics.drawImage(recImage.getImage(1), leftX - (pressDirection == 1?5:0), y, leftAnchor);
+      graphics.drawRegion(recImage.getImage(1), 0, 0, recImage.getImage(1).getWidth(), recImage.getImage(1).getHeight(), 3, rightX + (pressDirection == 2?5:0), y, rightAnchor);
+      graphics.drawRegion(recImage.getImage(0), 0, 0, recImage.getImage(0).getWidth() / 2, recImage.getImage(0).getHeight(), 0, leftX - (pressDirection == 1?5:0) - 5, y, leftAnchor);
+      graphics.drawRegion(recImage.getImage(0), recImage.getImage(0).getWidth() / 2, 0, recImage.getImage(0).getWidth() / 2, recImage.getImage(0).getHeight(), 0, rightX + (pressDirection == 2?5:0) + 5, y, rightAnchor);
    }
 
    public static void drawShadowText(Graphics graphics, String s, int x, int y, int anchor, int color, int shadow) {
@@ -2589,7 +2634,7 @@ public class GameMain implements GameCallback {
       // Marks dailyRewardDone when bit 0 is set, then flushes.
       if(this.checkActivated(0)) {
          dailyRewardDone = true;
-         ScreenGraphics.flush();
+         GameCanvas.saveFile();
       }
 
    }
@@ -2597,17 +2642,17 @@ public class GameMain implements GameCallback {
    protected void drawRecommendPage(Graphics graphics, int w, int h) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, w, h);
-      graphics.drawImage(recImage.loadRawTemp(3), 0, 0, 20);
-      graphics.drawImage(recImage.loadRawTemp(2), 0, h, 36);
+      graphics.drawImage(recImage.getImage(3), 0, 0, 20);
+      graphics.drawImage(recImage.getImage(2), 0, h, 36);
       // The extra decorations need a height of at least 320, so a 220 page skips them.
       if(h >= 320) {
-         graphics.drawImage(recImage.loadRawTemp(5), w - 1, h - recImage.loadRawTemp(2).getHeight(), 40);
-         graphics.drawRegion(recImage.loadRawTemp(5), 0, 0, recImage.loadRawTemp(5).getWidth(), recImage.loadRawTemp(5).getHeight(), 2, 1, h - recImage.loadRawTemp(2).getHeight(), 36);
-         graphics.drawImage(recImage.loadRawTemp(11), 1, 22, 17);
-         graphics.drawImage(recImage.loadRawTemp(11), w - 1, 22, 24);
+         graphics.drawImage(recImage.getImage(5), w - 1, h - recImage.getImage(2).getHeight(), 40);
+         graphics.drawRegion(recImage.getImage(5), 0, 0, recImage.getImage(5).getWidth(), recImage.getImage(5).getHeight(), 2, 1, h - recImage.getImage(2).getHeight(), 36);
+         graphics.drawImage(recImage.getImage(11), 1, 22, 17);
+         graphics.drawImage(recImage.getImage(11), w - 1, 22, 24);
       }
 
-      this.drawScrollingImage(graphics, recImage.loadRawTemp(19), 0, 5, w);
+      this.drawScrollingImage(graphics, recImage.getImage(19), 0, 5, w);
       if(this.bannerTimer < 20) {
          ++this.bannerTimer;
       }
@@ -2615,38 +2660,38 @@ public class GameMain implements GameCallback {
       // The banner image slides in over three steps of 5 frames. Image 16 blinks off at frames 12
       // and 15.
       if(this.bannerTimer < 5) {
-         graphics.drawImage(recImage.loadRawTemp(15), 19, -49, 20);
+         graphics.drawImage(recImage.getImage(15), 19, -49, 20);
       } else if(this.bannerTimer < 10) {
-         graphics.drawImage(recImage.loadRawTemp(15), 4, -34, 20);
+         graphics.drawImage(recImage.getImage(15), 4, -34, 20);
       } else {
-         graphics.drawImage(recImage.loadRawTemp(15), -16, -14, 20);
+         graphics.drawImage(recImage.getImage(15), -16, -14, 20);
          if(this.bannerTimer != 12 && this.bannerTimer != 15) {
-            graphics.drawImage(recImage.loadRawTemp(16), 3, 3, 20);
-            graphics.drawImage(recImage.loadRawTemp(16), 3, 3, 20);
+            graphics.drawImage(recImage.getImage(16), 3, 3, 20);
+            graphics.drawImage(recImage.getImage(16), 3, 3, 20);
          }
       }
 
       ++this.animPhase;
       // animPhase cycles 0..3 and picks the top or bottom half of the strip image.
       this.animPhase &= 3;
-      graphics.drawRegion(recImage.loadRawTemp(8), 0, this.animPhase < 2?0:recImage.loadRawTemp(8).getHeight() / 2, recImage.loadRawTemp(8).getWidth(), recImage.loadRawTemp(8).getHeight() / 2, 0, 0, h, 36);
+      graphics.drawRegion(recImage.getImage(8), 0, this.animPhase < 2?0:recImage.getImage(8).getHeight() / 2, recImage.getImage(8).getWidth(), recImage.getImage(8).getHeight() / 2, 0, 0, h, 36);
       if(h > 160) {
-         graphics.drawImage(recImage.loadRawTemp(7), 1 + (this.animPhase < 2?0:2), h - 7, 36);
-         graphics.drawImage(recImage.loadRawTemp(9), 21, h - 6 + (this.animPhase < 2?0:2), 36);
+         graphics.drawImage(recImage.getImage(7), 1 + (this.animPhase < 2?0:2), h - 7, 36);
+         graphics.drawImage(recImage.getImage(9), 21, h - 6 + (this.animPhase < 2?0:2), 36);
       } else {
-         graphics.drawImage(recImage.loadRawTemp(9), 2, h - 6 + (this.animPhase < 2?0:2), 36);
+         graphics.drawImage(recImage.getImage(9), 2, h - 6 + (this.animPhase < 2?0:2), 36);
       }
 
-      graphics.drawRegion(recImage.loadRawTemp(17), this.flipImage?recImage.loadRawTemp(17).getWidth() / 2:0, 0, recImage.loadRawTemp(17).getWidth() / 2, recImage.loadRawTemp(17).getHeight(), 0, w - 4, h - 4, 40);
+      graphics.drawRegion(recImage.getImage(17), this.flipImage?recImage.getImage(17).getWidth() / 2:0, 0, recImage.getImage(17).getWidth() / 2, recImage.getImage(17).getHeight(), 0, w - 4, h - 4, 40);
       int titleY = 27;
       drawShadowText(graphics, this.recIndex == 1?"穿越火线-赤色警戒":(this.recIndex == 2?"黄金矿工2":(this.recIndex == 3?"哆啦A梦-道具大作战":"")), w / 2, titleY, 17, 10066329, 10066329);
       int listY = titleY + 18 + 5;
       Image image = null;
       if(h > 160) {
-         image = recImage.loadRawTemp(12 + this.recIndex - 1);
+         image = recImage.getImage(12 + this.recIndex - 1);
          graphics.drawImage(image, w / 2, listY, 17);
          graphics.setColor(0);
-         ScreenGraphics.gfx.setClip(10, 10, 156, 170);
+         GameCanvas.screenGraphics.setClip(10, 10, 156, 170);
 
          // black squares shrink over time to reveal the preview image
          for(int col = 0; col < 9; ++col) {
@@ -2672,7 +2717,7 @@ public class GameMain implements GameCallback {
             }
          }
 
-         ScreenGraphics.gfx.setClip(0, 0, 176, 220);
+         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
          // Widths up to 208, including 176, reveal twice as fast.
          if(w > 208) {
             ++frameTick;
@@ -2771,7 +2816,7 @@ public class GameMain implements GameCallback {
 
          graphics.setColor(16777215);
          graphics.fillRect(this.trackLeft + 2, this.trackBottom - 10, 56, 10);
-         Image digits = recImage.loadRawTemp(10);
+         Image digits = recImage.getImage(10);
 
          // Glyph k of the digit strip is taken from x = 4k, 4 by 5 pixels.
          for(int k = 0; k < 3; ++k) {
@@ -2783,7 +2828,7 @@ public class GameMain implements GameCallback {
 
             graphics.fillRect(this.trackLeft + k * 18 + 4, this.trackBottom - 9, 17, 8);
             if(this.recIndex - 1 == k) {
-               graphics.drawImage(recImage.loadRawTemp(18), this.trackLeft + k * 18 + 10, this.trackBottom - 9, 36);
+               graphics.drawImage(recImage.getImage(18), this.trackLeft + k * 18 + 10, this.trackBottom - 9, 36);
             }
 
             drawClippedImage(graphics, digits, this.trackLeft + k * 18 + 10, this.trackBottom - 7, k * 4, 0, 4, 5, 20);
@@ -2793,11 +2838,11 @@ public class GameMain implements GameCallback {
          graphics.drawRect((w - image.getWidth()) / 2 - 1, listY - 1, image.getWidth() + 1, image.getHeight() + 1);
          graphics.drawRect((w - image.getWidth()) / 2 - 4, listY - 4, image.getWidth() + 7, image.getHeight() + 7);
          this.drawBanner(graphics, (w - image.getWidth()) / 2 - 5, (w + image.getWidth()) / 2 + 5, listY + image.getHeight() / 2, 10, 6);
-         listY = listY + recImage.loadRawTemp(12).getHeight() + (h >= 220?15:5);
+         listY = listY + recImage.getImage(12).getHeight() + (h >= 220?15:5);
       } else {
-         graphics.drawRegion(recImage.loadRawTemp(10), 20, 0, 4, 5, 0, w >> 1, h - 30 - 2, 33);
-         graphics.drawRegion(recImage.loadRawTemp(10), 8, 0, 4, 5, 0, (w >> 1) + 8, h - 30 - 2, 33);
-         graphics.drawRegion(recImage.loadRawTemp(10), 4 * (this.recIndex - 1), 0, 4, 5, 0, (w >> 1) - 8, h - 30 - 2, 33);
+         graphics.drawRegion(recImage.getImage(10), 20, 0, 4, 5, 0, w >> 1, h - 30 - 2, 33);
+         graphics.drawRegion(recImage.getImage(10), 8, 0, 4, 5, 0, (w >> 1) + 8, h - 30 - 2, 33);
+         graphics.drawRegion(recImage.getImage(10), 4 * (this.recIndex - 1), 0, 4, 5, 0, (w >> 1) - 8, h - 30 - 2, 33);
          this.drawBanner(graphics, (w - 15) / 2 - 20, (w + 15) / 2 + 20, h - 35, 10, 6);
       }
 
@@ -2807,7 +2852,7 @@ public class GameMain implements GameCallback {
       }
 
       pressDirection = 0;
-      switch(ScreenGraphics.keyPressed) {
+      switch(GameCanvas.pressedKeyPending) {
       case -7:
          // On the exit path the right soft key ends the midlet; otherwise it returns to the menu
          // and clears recImage.
@@ -2864,12 +2909,12 @@ public class GameMain implements GameCallback {
    private void drawMoreGameBar(Graphics graphics) {
       ++this.animPhase;
       this.animPhase &= 3;
-      graphics.drawRegion(recImage.loadRawTemp(4), 0, this.animPhase < 2?0:recImage.loadRawTemp(4).getHeight() / 2, recImage.loadRawTemp(4).getWidth(), recImage.loadRawTemp(4).getHeight() / 2, 0, 176, 220, 40);
-      graphics.drawImage(recImage.loadRawTemp(6), 159, 216 + (this.animPhase < 2?0:2), 40);
+      graphics.drawRegion(recImage.getImage(4), 0, this.animPhase < 2?0:recImage.getImage(4).getHeight() / 2, recImage.getImage(4).getWidth(), recImage.getImage(4).getHeight() / 2, 0, 176, 220, 40);
+      graphics.drawImage(recImage.getImage(6), 159, 216 + (this.animPhase < 2?0:2), 40);
    }
 
    public void checkDate() {
-      lastDay = ScreenGraphics.readInt(5972, 0);
+      lastDay = GameCanvas.readValue(5972, 0);
       Calendar instance = Calendar.getInstance();
       instance.setTime(new Date());
       // month * 100 + day of month
@@ -2896,7 +2941,7 @@ public class GameMain implements GameCallback {
 
       // The text is set on the shared aboutText, which is also ui.
       this.aboutText.setText("带给您游戏乐趣，赠与您温馨礼物。游戏每日玩，惊喜天天送");
-      this.aboutText.setArea(146, 220);
+      this.aboutText.setSize(146, 220);
    }
 
    public void hideGiftBox() {
@@ -2904,50 +2949,50 @@ public class GameMain implements GameCallback {
    }
 
    public static void drawBorder(int x, int y, int w, int h) {
-      ScreenGraphics.gfx.setColor(11094793);
-      ScreenGraphics.gfx.drawRect(x, y, w, h);
-      ScreenGraphics.gfx.drawRect(x + 1, y + 1, w - 2, h - 2);
-      ScreenGraphics.gfx.setColor(16238642);
+      GameCanvas.screenGraphics.setColor(11094793);
+      GameCanvas.screenGraphics.drawRect(x, y, w, h);
+      GameCanvas.screenGraphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+      GameCanvas.screenGraphics.setColor(16238642);
       // Five nested 1px rectangles: the outer two and the innermost use one colour, the middle two
       // another.
-      ScreenGraphics.gfx.drawRect(x + 2, y + 2, w - 4, h - 4);
-      ScreenGraphics.gfx.drawRect(x + 3, y + 3, w - 6, h - 6);
-      ScreenGraphics.gfx.setColor(11094793);
-      ScreenGraphics.gfx.drawRect(x + 4, y + 4, w - 8, h - 8);
+      GameCanvas.screenGraphics.drawRect(x + 2, y + 2, w - 4, h - 4);
+      GameCanvas.screenGraphics.drawRect(x + 3, y + 3, w - 6, h - 6);
+      GameCanvas.screenGraphics.setColor(11094793);
+      GameCanvas.screenGraphics.drawRect(x + 4, y + 4, w - 8, h - 8);
    }
 
    public void drawDailyGift() {
       this.refreshDailyGift();
-      ScreenGraphics.gfx.setClip(0, 0, 176, 220);
-      SpriteDraw.fillTranslucent(0, 0, 176, 220, 0, 50);
+      GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+      DrawUtil.fillAlpha(0, 0, 176, 220, 0, 50);
       drawBorder(0, 0, 176, 220);
       drawBorder(10, 20, 156, 86);
       drawBorder(10, 110, 156, 86);
-      ScreenGraphics.gfx.setColor(highlightColor);
-      ScreenGraphics.gfx.fillRect(20, 5, 80, 30);
+      GameCanvas.screenGraphics.setColor(highlightColor);
+      GameCanvas.screenGraphics.fillRect(20, 5, 80, 30);
       drawBorder(20, 5, 80, 30);
-      SpriteDraw.drawOutlined(ScreenGraphics.gfx, "每日礼物", 60, 14, 17, 16777215, 0);
+      drawShadowText(GameCanvas.screenGraphics, "每日礼物", 60, 14, 17, 16777215, 0);
       this.aboutText.setColor(16777215);
-      this.aboutText.drawAt(15, 34, (Graphics)null);
+      this.aboutText.draw(15, 34, (Graphics)null);
       if(!giftClaimed) {
-         ScreenGraphics.gfx.setColor(16777215);
-         ScreenGraphics.gfx.drawString("是否领取每日礼物", 88, 140, 17);
-         ScreenGraphics.gfx.drawString("是", 30, 173, 17);
-         ScreenGraphics.gfx.drawString("否", 146, 173, 17);
+         GameCanvas.screenGraphics.setColor(16777215);
+         GameCanvas.screenGraphics.drawString("是否领取每日礼物", 88, 140, 17);
+         GameCanvas.screenGraphics.drawString("是", 30, 173, 17);
+         GameCanvas.screenGraphics.drawString("否", 146, 173, 17);
       } else {
-         ScreenGraphics.gfx.setColor(16777215);
-         ScreenGraphics.gfx.drawString("领取成功,", 88, 122, 17);
-         ScreenGraphics.gfx.drawString("获得20元宝。", 88, 140, 17);
-         ScreenGraphics.gfx.drawString("祝您游戏愉快！", 88, 158, 17);
-         ScreenGraphics.gfx.setColor(0);
-         ScreenGraphics.gfx.drawString("5键关闭", 88, 176, 17);
+         GameCanvas.screenGraphics.setColor(16777215);
+         GameCanvas.screenGraphics.drawString("领取成功,", 88, 122, 17);
+         GameCanvas.screenGraphics.drawString("获得20元宝。", 88, 140, 17);
+         GameCanvas.screenGraphics.drawString("祝您游戏愉快！", 88, 158, 17);
+         GameCanvas.screenGraphics.setColor(0);
+         GameCanvas.screenGraphics.drawString("5键关闭", 88, 176, 17);
       }
 
    }
 
    public void handleDailyGift() {
       if(!giftClaimed) {
-         switch(ScreenGraphics.keyPressed) {
+         switch(GameCanvas.pressedKeyPending) {
          case -7:
             this.goToState(prevState);
             break;
@@ -2957,8 +3002,8 @@ public class GameMain implements GameCallback {
             // Claiming stores today in memory, adds 20 money and saves. Leaving with the right
             // soft key before claiming grants nothing.
             lastDay = today;
-            GamePlay.money += 20;
-            game.save();
+            GameScreen.ingot += 20;
+            game.saveGame();
             giftClaimed = true;
             break;
          default:
@@ -2966,7 +3011,7 @@ public class GameMain implements GameCallback {
          }
       } else {
          // After claiming, only the 5 key closes the page, matching the "5键关闭" hint.
-         switch(ScreenGraphics.keyPressed) {
+         switch(GameCanvas.pressedKeyPending) {
          case 53:
             this.goToState(prevState);
             break;
@@ -2995,16 +3040,16 @@ public class GameMain implements GameCallback {
       // dir 0 shifts up, 1 down, 2 left and 3 right by the current shake offset.
       switch(dir) {
       case 0:
-         SpriteDraw.drawTransformed(image, x, y - shakeOffset, shakeOffsetFor(facing, dir));
+         GameCanvas.drawImageAnchored(image, x, y - shakeOffset, shakeOffsetFor(facing, dir));
          break;
       case 1:
-         SpriteDraw.drawTransformed(image, x, y + shakeOffset, shakeOffsetFor(facing, dir));
+         GameCanvas.drawImageAnchored(image, x, y + shakeOffset, shakeOffsetFor(facing, dir));
          break;
       case 2:
-         SpriteDraw.drawTransformed(image, x - shakeOffset, y, shakeOffsetFor(facing, dir));
+         GameCanvas.drawImageAnchored(image, x - shakeOffset, y, shakeOffsetFor(facing, dir));
          break;
       case 3:
-         SpriteDraw.drawTransformed(image, x + shakeOffset, y, shakeOffsetFor(facing, dir));
+         GameCanvas.drawImageAnchored(image, x + shakeOffset, y, shakeOffsetFor(facing, dir));
          break;
       default:
          break;
@@ -3375,9 +3420,9 @@ public class GameMain implements GameCallback {
       pendingAction = -1;
       purchaseDone = false;
       payState = 0;
-      // Class initialisation reads ScreenGraphics.font, so the font must already be set when
+      // Class initialisation reads GameCanvas.font, so the font must already be set when
       // GameMain is first loaded. For example, a 12px glyph gives 176 / 12 = 14.
-      lineWidth = 176 / ScreenGraphics.font.stringWidth("\u6b63");
+      lineWidth = 176 / GameCanvas.font.stringWidth("\u6b63");
       rewardTexts = new String[]{"\u6536\u670d\u8c82\u8749\u3001\u5f00\u542f\u6240\u6709\u6a21\u5f0f\u548c\u5173\u5361\u6210\u529f\uff0c\u83b7\u5f97500\u5143\u5b9d\uff0c\u6e38\u620f\u5df2\u81ea\u52a8\u5b58\u6863\uff0c\u8bf7\u52ff\u62c5\u5fc3\u4e22\u5931\u3002\u5546\u5e97\u5df2\u5f00\u542f\uff0c\u5feb\u53bb\u770b\u770b\u4e3a\u60a8\u63d0\u4f9b\u4e86\u54ea\u4e9b\u529f\u80fd",
             "\u53d1\u9001\u6210\u529f\uff0c\u5df2\u83b7\u5f973000\u5143\u5b9d\uff0c\u5df2\u81ea\u52a8\u5b58\u6863\uff0c\u8bf7\u52ff\u62c5\u5fc3\u4e22\u5931",
             "\u53d1\u9001\u6210\u529f\uff0c\u5df2\u5f00\u542f\u4e94\u6b21\u6fc0\u52b1\uff0c\u6bcf\u4e2a\u6b66\u5c06\u6fc0\u52b1\u4e0a\u9650\u589e\u52a0\u5230\u4e94\u6b21\uff0c\u5df2\u81ea\u52a8\u5b58\u6863\uff0c\u8bf7\u52ff\u62c5\u5fc3\u4e22\u5931\u3002",

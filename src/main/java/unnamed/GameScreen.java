@@ -13,11 +13,11 @@ public class GameScreen
 	public int pendingScreen = -1;
 	private int introTicks;
 	private int introBlink;
-	GameScreen2 midlet;
+	GameMain midlet;
 	MapView mapView;
 	public int[] ownedItems;
 	public ScreenBuffer surface;
-	public HudBuffer overlay;
+	public ScreenBuffer overlay;
 	private int scrollX = 0;
 	private int scrollY = 0;
 	private int cursorCol = 0;
@@ -51,9 +51,9 @@ public class GameScreen
 	ScreenPainter panel;
 	public static SaveStore saveStore;
 	public General[] generals;
-	public SpriteImage panelSheet;
-	public SpriteImage frameSheet;
 	public SpriteImage iconSheet;
+	public SpriteImage frameSheet;
+	public SpriteImage treasureSheet;
 	public SpriteImage badgeSheet;
 	public SpriteImage introSheet;
 	public SpriteImage dialogSheet;
@@ -67,6 +67,10 @@ public class GameScreen
 	public static int morale;
 	public static int ingot;
 	public static int endlessBest;
+	/**
+	 * Set while the endless run is a network challenge.
+	 */
+	public static boolean netChallenge;
 	public int[] recruitIds;
 	public static BitmapFont font;
 	public int spawnX;
@@ -199,24 +203,24 @@ public class GameScreen
 		GameCanvas.screenGraphics.setColor(11205884);
 		GameCanvas.screenGraphics.drawRect(x, y, w, h);
 		GameCanvas.screenGraphics.setColor(16777215);
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "" + text.charAt(0), x + (w >> 1), y + 2, 17, 16777215, 0);
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "" + text.charAt(1), x + (w >> 1), y + 2 + 19, 17, 16777215, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, "" + text.charAt(0), x + (w >> 1), y + 2, 17, 16777215, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, "" + text.charAt(1), x + (w >> 1), y + 2 + 19, 17, 16777215, 0);
 		GameCanvas.addButton(buttonId, x - 35, y - 35, w + 50, h + 50);
 	}
 
 	public static void showLeftBanner(String label, int buttonId)
 	{
 		drawBox(buttonId, 0, 300, 40, 20);
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, label, 20, 305, 17, 16777215, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, label, 20, 305, 17, 16777215, 0);
 	}
 
 	public static void showRightBanner(String label, int buttonId)
 	{
 		drawBox(buttonId, 200, 300, 40, 20);
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, label, 220, 304, 17, 16777215, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, label, 220, 304, 17, 16777215, 0);
 	}
 
-	public GameScreen(GameScreen2 midlet)
+	public GameScreen(GameMain midlet)
 	{
 		this.midlet = midlet;
 		panel = new ScreenPainter(this);
@@ -232,7 +236,7 @@ public class GameScreen
 		ingot = 200;
 		ownedItems = new int[40];
 		surface = new ScreenBuffer();
-		overlay = new HudBuffer();
+		overlay = new ScreenBuffer();
 		surface.setSize(240, 320);
 		overlay.setSize(240, 320);
 		loadStageTables();
@@ -274,13 +278,13 @@ public class GameScreen
 		try
 		{
 			font.load(getClass().getResourceAsStream("/font"));
-			panelSheet = new SpriteImage("ui01", 94, 94);
+			iconSheet = new SpriteImage("ui01", 94, 94);
 			frameSheet = new SpriteImage("ui02", 81, 81);
-			iconSheet = new SpriteImage("ui03", 53, 53);
+			treasureSheet = new SpriteImage("ui03", 53, 53);
 			badgeSheet = new SpriteImage("ui04", 11, 11);
-			panelSheet.close();
-			frameSheet.close();
 			iconSheet.close();
+			frameSheet.close();
+			treasureSheet.close();
 			badgeSheet.close();
 		}
 		catch (Exception exception)
@@ -292,8 +296,8 @@ public class GameScreen
 
 	public void initGameState()
 	{
-		GameScreen2.channelTag = "abcmedf";
-		midlet.channelTagLength = GameScreen2.channelTag.length();
+		GameMain.keyOrder = "abcmedf";
+		midlet.keyOrderLen = GameMain.keyOrder.length();
 
 		ownedTreasure[39] = false;
 		ownedTreasure[38] = false;
@@ -370,15 +374,15 @@ public class GameScreen
 		GameCanvas.writeByte((byte) GameCanvas.soundLevel, 5889);
 		GameCanvas.writeByte((byte) endlessBest, 4705);
 
-		GameCanvas.writeValue(GameScreen2.chargeTotal, 4, 0);
-		GameCanvas.writeValue(GameScreen2.smsSentCount, 5764, 0);
-		GameCanvas.writeValue((byte) GameScreen2.smsMode, 5828, 0);
-		GameCanvas.writeValue(GameScreen2.lastDailyDay, 5972, 0);
-		GameCanvas.writeByte(GameScreen2.usedMissionTeacher, 6033);
-		GameCanvas.writeValue((byte) GameScreen2.rewardState, 6052, 0);
-		GameCanvas.writeByte((byte) GameScreen2.noticeState, 6113);
+		GameCanvas.writeValue(GameMain.activeFlags, 4, 0);
+		GameCanvas.writeValue(GameMain.smsCount, 5764, 0);
+		GameCanvas.writeValue((byte) GameMain.smsPlanId, 5828, 0);
+		GameCanvas.writeValue(GameMain.lastDay, 5972, 0);
+		GameCanvas.writeByte(GameMain.usedMissionTeacher, 6033);
+		GameCanvas.writeValue((byte) GameMain.rewardFlags, 6052, 0);
+		GameCanvas.writeByte((byte) GameMain.smsSent, 6113);
 
-		GameCanvas.saveData();
+		GameCanvas.saveFile();
 	}
 
 	public void loadGame()
@@ -464,13 +468,13 @@ public class GameScreen
 
 		endlessBest = GameCanvas.readByte(4705);
 
-		GameScreen2.chargeTotal = GameCanvas.readValue(4, 0);
-		GameScreen2.smsSentCount = GameCanvas.readValue(5764, 0);
-		GameScreen2.smsMode = GameCanvas.readValue(5828, 0);
-		GameScreen2.lastDailyDay = GameCanvas.readValue(5972, 0);
-		GameScreen2.usedMissionTeacher = GameCanvas.readByte(6033);
-		GameScreen2.rewardState = GameCanvas.readValue(6052, 0);
-		GameScreen2.noticeState = GameCanvas.readByte(6113);
+		GameMain.activeFlags = GameCanvas.readValue(4, 0);
+		GameMain.smsCount = GameCanvas.readValue(5764, 0);
+		GameMain.smsPlanId = GameCanvas.readValue(5828, 0);
+		GameMain.lastDay = GameCanvas.readValue(5972, 0);
+		GameMain.usedMissionTeacher = GameCanvas.readByte(6033);
+		GameMain.rewardFlags = GameCanvas.readValue(6052, 0);
+		GameMain.smsSent = GameCanvas.readByte(6113);
 	}
 
 	public void startStage()
@@ -627,7 +631,7 @@ public class GameScreen
 			baseTileX = GameData.attackValues[13];
 			baseTileY = GameData.defenseValues[13];
 			gold = 600;
-			ScreenPainter.goldBonus = 600;
+			ScreenPainter.goldTotal = 600;
 			primarySpawnX = GameData.unitLevels[13];
 			primarySpawnY = GameData.unitCosts[13];
 			altSpawnX = GameData.tierCounts[0];
@@ -899,7 +903,7 @@ public class GameScreen
 		{
 			fullCourageActive = true;
 			paused = true;
-			GameScreen2.usedMissionTeacher = 1;
+			GameMain.usedMissionTeacher = 1;
 			saveGame();
 			pendingScreen = -1;
 			return;
@@ -907,7 +911,7 @@ public class GameScreen
 
 		if (pendingScreen == 15 && fcStep == 4 && stageNumber != 17)
 		{
-			GameScreen2.usedMissionTeacher = 1;
+			GameMain.usedMissionTeacher = 1;
 			saveGame();
 		}
 		GameCanvas.clearButtons();
@@ -987,20 +991,20 @@ public class GameScreen
 				popupLines = TextBox.splitLines(UnitTable.tipTexts[GameCanvas.nextRandom() % UnitTable.tipTexts.length], '\n', 180);
 				break;
 			case 12:
-				if (GameScreen2.isNewDay())
-					midlet.setScreen(38);
+				if (GameMain.isNewDay())
+					midlet.goToState(38);
 				MapView.clearCache();
 				Enemy.releaseResources();
 				FrameDrawer.release();
 				break;
 			case 14:
 				paused = true;
-				GameScreen2.resultShown = true;
+				GameMain.dayChanged2 = true;
 				break;
 			case 15:
 				paused = true;
 				panel.resetMessageState();
-				GameScreen2.resultShown = true;
+				GameMain.dayChanged2 = true;
 				break;
 			case 17:
 				collectOwnedItems();
@@ -1009,13 +1013,13 @@ public class GameScreen
 				panel.showStoryText();
 				break;
 			case 27:
-				panel.initShop();
+				panel.loadShopTitle();
 				break;
 			case 28:
 				panel.loadChallengeMenu();
 				break;
 			case 30:
-				panel.showRechargeIntro();
+				panel.showStoryIntro();
 				break;
 			case 31:
 				panel.showRechargeIntro2();
@@ -1024,7 +1028,7 @@ public class GameScreen
 				panel.showExchangeIntro();
 				break;
 			case 37:
-				panel.openExtraPage(0);
+				panel.loadPlayerInfo(0);
 				break;
 			case 38:
 				panel.loadExchangeImage();
@@ -1067,7 +1071,7 @@ public class GameScreen
 		panel.animStep = 0;
 		if (prevScreen != 13)
 		{
-			panel.detailMode = 0;
+			panel.scrollOffset = 0;
 			panel.selectedCell = 0;
 		}
 		panel.menuCursor = 0;
@@ -1084,13 +1088,13 @@ public class GameScreen
 		switch (prevScreen)
 		{
 			case 1:
-				if (GameData.gameSpeed == 30)
+				if (GameData.defaultSpeed == 30)
 				{
-					GameData.gameSpeed = 100;
+					GameData.defaultSpeed = 100;
 				}
 				break;
 			case 2:
-				panel.clearDeployImages();
+				panel.clearPlayerImage();
 				break;
 			case 3:
 				panel.clearImages();
@@ -1140,8 +1144,8 @@ public class GameScreen
 		// 加载过程中分步预载资源
 		if (shown == 6)
 		{
-			GameScreen2.resourceCache.preload();
-			panelSheet.cacheImages();
+			GameMain.uiBank.clear();
+			iconSheet.cacheImages();
 		}
 		if (shown == 9)
 		{
@@ -1149,22 +1153,22 @@ public class GameScreen
 		}
 		if (shown == barWidth)
 		{
-			SaveStore.loadingAnim.currentFrame = SaveStore.loadingAnim.startFrame;
+			SaveStore.loadingAnim.position = SaveStore.loadingAnim.start;
 			if (nextScene < 50)
 			{
 				requestScene(nextScene);
 			}
 			else
-				midlet.setScreen(nextScene - 50);
+				midlet.goToState(nextScene - 50);
 			SaveStore.resetLoading();
 		}
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u63d0\u793a", 108, 50, 0, 16777215, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, "\u63d0\u793a", 108, 50, 0, 16777215, 0);
 		if (popupLines.length == 1)
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, popupLines[0], 120, 76, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, popupLines[0], 120, 76, 17, 16777215, 0);
 		else
 			for (int i = 0; i < popupLines.length; i++)
 			{
-				DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, popupLines[i], 30, 76 + i * 14, 0, 16777215, 0);
+				GameMain.drawShadowText(GameCanvas.screenGraphics, popupLines[i], 30, 76 + i * 14, 0, 16777215, 0);
 			}
 	}
 
@@ -1182,7 +1186,7 @@ public class GameScreen
 					case 14:
 					case 19:
 					case 28:
-						GameScreen2.playMusic("story1");
+						GameMain.log("story1");
 						break;
 					case 3:
 					case 6:
@@ -1190,14 +1194,14 @@ public class GameScreen
 					case 11:
 					case 15:
 					case 16:
-						GameScreen2.playMusic("story2");
+						GameMain.log("story2");
 						break;
 					case 4:
 					case 13:
 					case 17:
 					case 18:
 					case 24:
-						GameScreen2.playMusic("story4");
+						GameMain.log("story4");
 						break;
 					case 5:
 					case 8:
@@ -1205,10 +1209,10 @@ public class GameScreen
 					case 20:
 					case 27:
 					case 30:
-						GameScreen2.playMusic("story5");
+						GameMain.log("story5");
 						break;
 					default:
-						GameScreen2.playMusic("Story3");
+						GameMain.log("Story3");
 						break;
 				}
 				break;
@@ -1217,22 +1221,22 @@ public class GameScreen
 			case 8:
 			case 17:
 			case 27:
-				GameScreen2.playMusic("reday");
+				GameMain.log("reday");
 				break;
 			case 9:
-				GameScreen2.stopMusic();
+				GameMain.reset();
 				break;
 			case 12:
-				GameScreen2.playMusic("map");
+				GameMain.log("map");
 				break;
 			case 14:
-				GameScreen2.playJingle("win");
+				GameMain.logWarn("win");
 				break;
 			case 15:
-				GameScreen2.playJingle("gameover");
+				GameMain.logWarn("gameover");
 				break;
 			case 22:
-				GameScreen2.playMusic("final");
+				GameMain.log("final");
 				break;
 			default:
 				break;
@@ -1462,7 +1466,7 @@ public class GameScreen
 									{
 										if (ingot < 500)
 										{
-											if (!GameScreen2.paymentEnabled)
+											if (!GameMain.activatedGame)
 												showDialog("\u5143\u5b9d\u4e0d\u8db3");
 											else
 												showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1479,7 +1483,7 @@ public class GameScreen
 									{
 										if (ingot < 1000)
 										{
-											if (!GameScreen2.paymentEnabled)
+											if (!GameMain.activatedGame)
 												showDialog("\u5143\u5b9d\u4e0d\u8db3");
 											else
 												showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1497,7 +1501,7 @@ public class GameScreen
 								case 4:
 									if (ingot < 300)
 									{
-										if (!GameScreen2.paymentEnabled)
+										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
 										else
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1512,7 +1516,7 @@ public class GameScreen
 								case 5:
 									if (ingot < 50)
 									{
-										if (!GameScreen2.paymentEnabled)
+										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
 										else
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1520,7 +1524,7 @@ public class GameScreen
 									}
 									ingot -= 50;
 									gold += 500;
-									ScreenPainter.goldBonus += 500;
+									ScreenPainter.goldTotal += 500;
 									showDialog("\u83b7\u5f97500\u91d1\u94b1");
 									paused = false;
 									requestScene(1);
@@ -1528,7 +1532,7 @@ public class GameScreen
 								case 6:
 									if (ingot < UnitTable.skillTargets[panel.selectedCell])
 									{
-										if (!GameScreen2.paymentEnabled)
+										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
 										else
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1541,7 +1545,7 @@ public class GameScreen
 								case 7:
 									if (ingot < UnitTable.skillRanges[panel.heroIndex])
 									{
-										if (!GameScreen2.paymentEnabled)
+										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
 										else
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1563,26 +1567,26 @@ public class GameScreen
 									scriptWait = true;
 									break;
 								case 10:
-									midlet.setScreen(17);
-									midlet.startPurchase((byte) 0, (byte) 1);
+									midlet.goToState(17);
+									midlet.setSmsEvent((byte) 0, (byte) 1);
 									dialogOpen = false;
 									break;
 								case 11:
-									midlet.setScreen(17);
-									midlet.startPurchase((byte) 0, (byte) 2);
+									midlet.goToState(17);
+									midlet.setSmsEvent((byte) 0, (byte) 2);
 									dialogOpen = false;
 									Logger.log("in to sms 5jili");
 									break;
 								case 12:
-									midlet.setScreen(17);
-									midlet.startPurchase((byte) 0, (byte) 3);
+									midlet.goToState(17);
+									midlet.setSmsEvent((byte) 0, (byte) 3);
 									dialogOpen = false;
 									paused = false;
 									break;
 								case 13:
 									if (ingot < 200)
 									{
-										if (!GameScreen2.paymentEnabled)
+										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
 										else
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1671,7 +1675,7 @@ public class GameScreen
 							{
 								if (ingot < 500)
 								{
-									if (!GameScreen2.paymentEnabled)
+									if (!GameMain.activatedGame)
 										showDialog("\u5143\u5b9d\u4e0d\u8db3");
 									else
 										showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1688,7 +1692,7 @@ public class GameScreen
 							{
 								if (ingot < 1000)
 								{
-									if (!GameScreen2.paymentEnabled)
+									if (!GameMain.activatedGame)
 										showDialog("\u5143\u5b9d\u4e0d\u8db3");
 									else
 										showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1706,7 +1710,7 @@ public class GameScreen
 						case 4:
 							if (ingot < 300)
 							{
-								if (!GameScreen2.paymentEnabled)
+								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
 								else
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1721,7 +1725,7 @@ public class GameScreen
 						case 5:
 							if (ingot < 50)
 							{
-								if (!GameScreen2.paymentEnabled)
+								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
 								else
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1729,7 +1733,7 @@ public class GameScreen
 							}
 							ingot -= 50;
 							gold += 500;
-							ScreenPainter.goldBonus += 500;
+							ScreenPainter.goldTotal += 500;
 							showDialog("\u83b7\u5f97500\u91d1\u94b1");
 							paused = false;
 							requestScene(1);
@@ -1737,7 +1741,7 @@ public class GameScreen
 						case 6:
 							if (ingot < UnitTable.skillTargets[panel.selectedCell])
 							{
-								if (!GameScreen2.paymentEnabled)
+								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
 								else
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1750,7 +1754,7 @@ public class GameScreen
 						case 7:
 							if (ingot < UnitTable.skillRanges[panel.heroIndex])
 							{
-								if (!GameScreen2.paymentEnabled)
+								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
 								else
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1772,26 +1776,26 @@ public class GameScreen
 							scriptWait = true;
 							break;
 						case 10:
-							midlet.setScreen(17);
-							midlet.startPurchase((byte) 0, (byte) 1);
+							midlet.goToState(17);
+							midlet.setSmsEvent((byte) 0, (byte) 1);
 							dialogOpen = false;
 							break;
 						case 11:
-							midlet.setScreen(17);
-							midlet.startPurchase((byte) 0, (byte) 2);
+							midlet.goToState(17);
+							midlet.setSmsEvent((byte) 0, (byte) 2);
 							dialogOpen = false;
 							Logger.log("in to sms 5jili");
 							break;
 						case 12:
-							midlet.setScreen(17);
-							midlet.startPurchase((byte) 0, (byte) 3);
+							midlet.goToState(17);
+							midlet.setSmsEvent((byte) 0, (byte) 3);
 							dialogOpen = false;
 							paused = false;
 							break;
 						case 13:
 							if (ingot < 200)
 							{
-								if (!GameScreen2.paymentEnabled)
+								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
 								else
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
@@ -1843,10 +1847,10 @@ public class GameScreen
 						fullCourageActive = false;
 						if (stageNumber == 17)
 						{
-							midlet.setScreen(17);
-							midlet.startPurchase((byte) 0, (byte) 3);
+							midlet.goToState(17);
+							midlet.setSmsEvent((byte) 0, (byte) 3);
 							paused = false;
-							GameScreen2.usedMissionTeacher = 1;
+							GameMain.usedMissionTeacher = 1;
 							saveGame();
 						}
 						else
@@ -2068,24 +2072,24 @@ public class GameScreen
 				handleStoryInput();
 				break;
 			case 37:
-				panel.handleExtraPageInput();
+				panel.handlePlayerInfoKey();
 			case 27:
-				panel.handleShopInput();
+				panel.handleShopBack();
 				break;
 			case 28:
-				panel.handleChallengeInput();
+				panel.handleChallengeMenuKey();
 				break;
 			case 30:
-				panel.handleRechargeInput();
+				panel.handleBack();
 				break;
 			case 31:
-				panel.handleRecharge2Input();
+				panel.handleBack2();
 				break;
 			case 32:
-				panel.handleExchangeIntroInput();
+				panel.handleBack3();
 				break;
 			case 38:
-				panel.handleExchangeInput();
+				panel.handleExchangeKey();
 				break;
 			default:
 				break;
@@ -2127,12 +2131,12 @@ public class GameScreen
 			case -6:
 			case -5:
 			case 53:
-				System.out.println("GSPlay.bMission1Test======" + GameScreen2.mission1Tried + "," + GameScreen2.mission2Tried + "," + GameScreen2.mission3Tried);
-				if (!GameScreen2.paymentEnabled && unlockedStage == 4)
+				System.out.println("GSPlay.bMission1Test======" + GameMain.hasReward1 + "," + GameMain.hasReward2 + "," + GameMain.hasReward3);
+				if (!GameMain.activatedGame && unlockedStage == 4)
 				{
-					if (unlockedStage == 4 && (!GameScreen2.mission1Tried && panel.selectedIndex == 0
-							|| !GameScreen2.mission2Tried && panel.selectedIndex == 1
-							|| !GameScreen2.mission3Tried && panel.selectedIndex == 2))
+					if (unlockedStage == 4 && (!GameMain.hasReward1 && panel.selectedIndex == 0
+							|| !GameMain.hasReward2 && panel.selectedIndex == 1
+							|| !GameMain.hasReward3 && panel.selectedIndex == 2))
 					{
 						System.out.println("\u7b2c\u4e8c\u79cd\u8fdb\u5165\u65b9\u5f0f");
 						stageNumber = panel.selectedIndex + 1;
@@ -2143,23 +2147,23 @@ public class GameScreen
 						switch (panel.selectedIndex)
 						{
 							case 0:
-								GameScreen2.mission1Tried = true;
+								GameMain.hasReward1 = true;
 								break;
 							case 1:
-								GameScreen2.mission2Tried = true;
+								GameMain.hasReward2 = true;
 								break;
 							case 2:
-								GameScreen2.mission3Tried = true;
+								GameMain.hasReward3 = true;
 								break;
 							default:
 								break;
 						}
-						System.out.println("GSPlay.bMission1Test======" + GameScreen2.mission1Tried + "," + GameScreen2.mission2Tried + "," + GameScreen2.mission3Tried);
-						midlet.saveFlags();
+						System.out.println("GSPlay.bMission1Test======" + GameMain.hasReward1 + "," + GameMain.hasReward2 + "," + GameMain.hasReward3);
+						midlet.saveActivation();
 						break;
 					}
-					midlet.setScreen(17);
-					midlet.startPurchase((byte) 0, (byte) 0);
+					midlet.goToState(17);
+					midlet.setSmsEvent((byte) 0, (byte) 0);
 					break;
 				}
 				System.out.println("\u7b2c\u4e00\u79cd\u8fdb\u5165\u65b9\u5f0f");
@@ -2176,7 +2180,7 @@ public class GameScreen
 					panel.selectedIndex++;
 					panel.subStep = 0;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -3:
 			case 52:
@@ -2185,7 +2189,7 @@ public class GameScreen
 					panel.selectedIndex--;
 					panel.subStep = 0;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			default:
 				break;
@@ -2201,7 +2205,7 @@ public class GameScreen
 				case -7:
 					if (stageNumber == unlockedStage && unlockedStage < 30)
 					{
-						if (GameScreen2.paymentEnabled && stageNumber == 3)
+						if (GameMain.activatedGame && stageNumber == 3)
 						{
 							if (unlockedStage == 3)
 								unlockedStage = 4;
@@ -2218,7 +2222,7 @@ public class GameScreen
 					{
 						pendingScene = 12;
 					}
-					ingot += panel.morale + panel.expGain;
+					ingot += panel.displayedTotal + panel.expGain;
 					saveGame();
 					showDialog("\u6e38\u620f\u5df2\u8bb0\u5f55");
 					dialogTimer = 1;
@@ -2234,7 +2238,7 @@ public class GameScreen
 		switch (GameCanvas.pressedKeyPending)
 		{
 			case -7:
-				if (GameScreen2.paymentEnabled && stageNumber != 30)
+				if (GameMain.activatedGame && stageNumber != 30)
 				{
 					showChoiceDialog("\u654c\u4eba\u592a\u5389\u5bb3\u4e86\uff0c\u60f3\u60f3\u529e\u6cd5\u901a\u8fc7\u5173\u5361\u3002\u9001\u7ed9\u654c\u4eba\u5c06\u9886200\u5143\u5b9d\uff0c\u4fbf\u53ef\u987a\u5229\u901a\u8fc7\u5173\u5361", 13);
 				}
@@ -2260,11 +2264,11 @@ public class GameScreen
 			case -2:
 			case 56:
 				panel.selectedIndex = 1;
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				panel.selectedIndex = 0;
 				break;
 			case 1000:
@@ -2325,7 +2329,7 @@ public class GameScreen
 					Logger.log("into win from shou fu \u6210\u529f");
 					break;
 				}
-				if (!GameScreen2.paymentEnabled)
+				if (!GameMain.activatedGame)
 				{
 					showDialog("\u5143\u5b9d\u4e0d\u8db3");
 					break;
@@ -2352,7 +2356,7 @@ public class GameScreen
 				{
 					if (panel.infoMode > 2)
 					{
-						GameScreen2.playEffect("choose");
+						GameMain.show("choose");
 						requestScene(17);
 					}
 					break;
@@ -2372,7 +2376,7 @@ public class GameScreen
 				{
 					panel.infoMode++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -3:
 			case 52:
@@ -2384,7 +2388,7 @@ public class GameScreen
 				{
 					panel.infoMode--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -2:
 			case 56:
@@ -2392,7 +2396,7 @@ public class GameScreen
 				{
 					panel.infoMode++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
@@ -2400,7 +2404,7 @@ public class GameScreen
 				{
 					panel.infoMode--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case 1400:
 				panel.infoMode = 0;
@@ -2444,7 +2448,7 @@ public class GameScreen
 				if (recruited[panel.heroIndex])
 				{
 					panel.prevScreen = screen;
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					requestScene(11);
 				}
 				else if (recruitable[panel.heroIndex])
@@ -2481,7 +2485,7 @@ public class GameScreen
 				if (recruited[panel.heroIndex])
 				{
 					panel.prevScreen = screen;
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					requestScene(11);
 					break;
 				}
@@ -2510,7 +2514,7 @@ public class GameScreen
 				{
 					panel.selectedIndex = 7;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -3:
 			case 52:
@@ -2526,7 +2530,7 @@ public class GameScreen
 				{
 					panel.selectedIndex = 7;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -2:
 			case 56:
@@ -2534,7 +2538,7 @@ public class GameScreen
 				{
 					panel.selectedIndex += 3;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
@@ -2542,7 +2546,7 @@ public class GameScreen
 				{
 					panel.selectedIndex -= 3;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			default:
 				break;
@@ -2576,24 +2580,24 @@ public class GameScreen
 					default:
 						break;
 				}
-				GameScreen2.playEffect("tishi");
+				GameMain.show("tishi");
 				panel.slideStep = 8;
 				break;
 			case -2:
 			case 56:
 				panel.menuCursor = GameCanvas.wrapIncrement(panel.menuCursor, 4, true);
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
 				panel.menuCursor = GameCanvas.wrapDecrement(panel.menuCursor, 4, true);
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case 1200:
 				if (panel.menuCursor == 0)
 				{
 					requestScene(10);
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2603,7 +2607,7 @@ public class GameScreen
 				if (panel.menuCursor == 1)
 				{
 					requestScene(4);
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2613,7 +2617,7 @@ public class GameScreen
 				if (panel.menuCursor == 2)
 				{
 					requestScene(17);
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2623,7 +2627,7 @@ public class GameScreen
 				if (panel.menuCursor == 3)
 				{
 					requestScene(7);
-					GameScreen2.playEffect("tishi");
+					GameMain.show("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2638,7 +2642,7 @@ public class GameScreen
 	{
 		if (GameCanvas.pressedKeyPending >= 1600 && GameCanvas.pressedKeyPending < 1700)
 		{
-			if (panel.detailMode * 5 + (GameCanvas.pressedKeyPending - 1600) == panel.selectedCell)
+			if (panel.scrollOffset * 5 + (GameCanvas.pressedKeyPending - 1600) == panel.selectedCell)
 			{
 				if (prevScreen == 11)
 				{
@@ -2692,7 +2696,7 @@ public class GameScreen
 								equippedTreasure[generals[panel.heroIndex].equipSlot3] = false;
 							generals[panel.heroIndex].equipSlot3 = ownedItems[panel.selectedCell];
 						}
-						GameScreen2.playEffect("drop");
+						GameMain.show("drop");
 						showDialog("\u88c5\u5907\u6210\u529f");
 						equippedTreasure[ownedItems[panel.selectedCell]] = true;
 						requestScene(11);
@@ -2712,7 +2716,7 @@ public class GameScreen
 			}
 			else
 			{
-				panel.selectedCell = panel.detailMode * 5 + (GameCanvas.pressedKeyPending - 1600);
+				panel.selectedCell = panel.scrollOffset * 5 + (GameCanvas.pressedKeyPending - 1600);
 			}
 		}
 		switch (GameCanvas.pressedKeyPending)
@@ -2818,7 +2822,7 @@ public class GameScreen
 							equippedTreasure[generals[panel.heroIndex].equipSlot3] = false;
 						generals[panel.heroIndex].equipSlot3 = ownedItems[panel.selectedCell];
 					}
-					GameScreen2.playEffect("drop");
+					GameMain.show("drop");
 					showDialog("\u88c5\u5907\u6210\u529f");
 					equippedTreasure[ownedItems[panel.selectedCell]] = true;
 					requestScene(11);
@@ -2839,21 +2843,21 @@ public class GameScreen
 			case 54:
 				if (panel.selectedCell + 1 < 40)
 					panel.selectedCell++;
-				if (panel.selectedCell / 5 > panel.detailMode + 2)
+				if (panel.selectedCell / 5 > panel.scrollOffset + 2)
 				{
-					panel.detailMode++;
+					panel.scrollOffset++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -3:
 			case 52:
 				if (panel.selectedCell - 1 >= 0)
 					panel.selectedCell--;
-				if (panel.selectedCell / 5 < panel.detailMode)
+				if (panel.selectedCell / 5 < panel.scrollOffset)
 				{
-					panel.detailMode--;
+					panel.scrollOffset--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -2:
 			case 56:
@@ -2861,11 +2865,11 @@ public class GameScreen
 				{
 					panel.selectedCell += 5;
 				}
-				if (panel.selectedCell / 5 > panel.detailMode + 2)
+				if (panel.selectedCell / 5 > panel.scrollOffset + 2)
 				{
-					panel.detailMode++;
+					panel.scrollOffset++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
@@ -2873,11 +2877,11 @@ public class GameScreen
 				{
 					panel.selectedCell -= 5;
 				}
-				if (panel.selectedCell / 5 < panel.detailMode)
+				if (panel.selectedCell / 5 < panel.scrollOffset)
 				{
-					panel.detailMode--;
+					panel.scrollOffset--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case 48:
 				// 卸下当前装备栏
@@ -2924,7 +2928,7 @@ public class GameScreen
 	{
 		if (GameCanvas.pressedKeyPending >= 1600 && GameCanvas.pressedKeyPending < 1700)
 		{
-			if (panel.detailMode * 5 + (GameCanvas.pressedKeyPending - 1600) == panel.selectedCell)
+			if (panel.scrollOffset * 5 + (GameCanvas.pressedKeyPending - 1600) == panel.selectedCell)
 			{
 				if (ownedTreasure[panel.selectedCell])
 					showDialog("\u5df2\u83b7\u5f97\uff0c\u8bf7\u52ff\u91cd\u590d\u8d2d\u4e70\uff01");
@@ -2933,7 +2937,7 @@ public class GameScreen
 			}
 			else
 			{
-				panel.selectedCell = panel.detailMode * 5 + (GameCanvas.pressedKeyPending - 1600);
+				panel.selectedCell = panel.scrollOffset * 5 + (GameCanvas.pressedKeyPending - 1600);
 			}
 		}
 		switch (GameCanvas.pressedKeyPending)
@@ -2957,21 +2961,21 @@ public class GameScreen
 			case 54:
 				if (panel.selectedCell + 1 < 30)
 					panel.selectedCell++;
-				if (panel.selectedCell / 5 > panel.detailMode + 2)
+				if (panel.selectedCell / 5 > panel.scrollOffset + 2)
 				{
-					panel.detailMode++;
+					panel.scrollOffset++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -3:
 			case 52:
 				if (panel.selectedCell - 1 >= 0)
 					panel.selectedCell--;
-				if (panel.selectedCell / 5 < panel.detailMode)
+				if (panel.selectedCell / 5 < panel.scrollOffset)
 				{
-					panel.detailMode--;
+					panel.scrollOffset--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -2:
 			case 56:
@@ -2979,11 +2983,11 @@ public class GameScreen
 				{
 					panel.selectedCell += 5;
 				}
-				if (panel.selectedCell / 5 > panel.detailMode + 2)
+				if (panel.selectedCell / 5 > panel.scrollOffset + 2)
 				{
-					panel.detailMode++;
+					panel.scrollOffset++;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
@@ -2991,11 +2995,11 @@ public class GameScreen
 				{
 					panel.selectedCell -= 5;
 				}
-				if (panel.selectedCell / 5 < panel.detailMode)
+				if (panel.selectedCell / 5 < panel.scrollOffset)
 				{
-					panel.detailMode--;
+					panel.scrollOffset--;
 				}
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			default:
 				break;
@@ -3057,10 +3061,10 @@ public class GameScreen
 				requestScene(10);
 				break;
 			case 2:
-				midlet.setScreen(4);
+				midlet.goToState(4);
 				break;
 			case 3:
-				midlet.setScreen(3);
+				midlet.goToState(3);
 				break;
 			case 4:
 				showChoiceDialog("\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 1);
@@ -3121,7 +3125,7 @@ public class GameScreen
 					{
 						panel.subStep = panel.nextHeroIndex(panel.subStep);
 					}
-					GameScreen2.playEffect("choose");
+					GameMain.show("choose");
 					break;
 				case -3:
 				case 52:
@@ -3133,7 +3137,7 @@ public class GameScreen
 					{
 						panel.subStep = panel.prevHeroIndex(panel.subStep);
 					}
-					GameScreen2.playEffect("choose");
+					GameMain.show("choose");
 					break;
 				case 48:
 					panel.heroIndex = recruitIds[panel.selectedIndex];
@@ -3317,7 +3321,7 @@ public class GameScreen
 										{
 											requestScene(38);
 										}
-										else if (GameScreen2.paymentEnabled)
+										else if (GameMain.activatedGame)
 										{
 											paused = true;
 											showChoiceDialog("\u6240\u5269\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u7acb\u5373\u8d2d\u4e70", 10);
@@ -3352,7 +3356,7 @@ public class GameScreen
 					}
 					else if (units[selectedUnit].promotionLevel < 3)
 					{
-						if (units[selectedUnit].busy)
+						if (units[selectedUnit].promoting)
 						{
 							return;
 						}
@@ -3360,9 +3364,9 @@ public class GameScreen
 						paused = true;
 						showChoiceDialog("\u6b64\u64cd\u4f5c\u4f1a\u82b1\u8d39\u91d1\u94b1" + scratch + "\u63d0\u5347\u8be5\u89d2\u8272\u80fd\u529b\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", 2);
 					}
-					else if (units[selectedUnit].promotionLevel < 5 && GameScreen2.extraPromoteEnabled)
+					else if (units[selectedUnit].promotionLevel < 5 && GameMain.activatedJili)
 					{
-						if (units[selectedUnit].busy)
+						if (units[selectedUnit].promoting)
 						{
 							return;
 						}
@@ -3374,7 +3378,7 @@ public class GameScreen
 					{
 						showDialog("\u5df2\u8fbe\u5230\u6700\u9ad8\u6fc0\u52b1\u7b49\u7ea7\u3002");
 					}
-					else if (GameScreen2.paymentEnabled)
+					else if (GameMain.activatedGame)
 					{
 						showChoiceDialog("\u5df2\u8fbe\u5230\u6700\u9ad8\u6fc0\u52b1\u7b49\u7ea7\n\u662f\u5426\u63d0\u5347\u6fc0\u52b1\u7b49\u7ea7\u4e0a\u9650", 11);
 					}
@@ -3388,20 +3392,20 @@ public class GameScreen
 				panel.heroIndex = units[selectedUnit].typeId;
 				units[selectedUnit].recalcStats();
 				panel.prevScreen = screen;
-				GameScreen2.playEffect("tishi");
+				GameMain.show("tishi");
 				requestScene(11);
 				break;
 			case -2:
 			case 56:
 				if (panel.selectedIndex < 1 || panel.selectedIndex < 2 && selectedUnit == 100)
 					panel.selectedIndex++;
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			case -1:
 			case 50:
 				if (panel.selectedIndex > 0)
 					panel.selectedIndex--;
-				GameScreen2.playEffect("choose");
+				GameMain.show("choose");
 				break;
 			default:
 				break;
@@ -3422,7 +3426,7 @@ public class GameScreen
 					break;
 				case -5:
 				case 53:
-					if (units[unitCount].canPlace)
+					if (units[unitCount].showRange)
 					{
 						if (units[unitCount].role == 7)
 						{
@@ -3479,7 +3483,7 @@ public class GameScreen
 						{
 							addFloatingText(new FloatingText("\u7cae\u8349\u6ee1\u4ed3", units[unitCount - 1].worldX, units[unitCount - 1].worldY - 15, 3, 16777215));
 						}
-						GameScreen2.playEffect("sdown");
+						GameMain.show("sdown");
 					}
 					break;
 				case -4:
@@ -3542,7 +3546,7 @@ public class GameScreen
 			switch (GameCanvas.pressedKeyPending)
 			{
 				case -7:
-					if (!GameScreen2.paymentEnabled)
+					if (!GameMain.activatedGame)
 					{
 						showDialog("\u76ee\u524d\u5c1a\u672a\u89e3\u9501\u3002");
 						break;
@@ -3585,7 +3589,7 @@ public class GameScreen
 								}
 							}
 						}
-						GameScreen2.playEffect("tishi");
+						GameMain.show("tishi");
 						requestScene(18);
 						break;
 					}
@@ -3637,7 +3641,7 @@ public class GameScreen
 						paused = true;
 						break;
 					}
-					if (skillUnlocked[0] && morale < 30 && GameScreen2.usedMissionTeacher == 1)
+					if (skillUnlocked[0] && morale < 30 && GameMain.usedMissionTeacher == 1)
 					{
 						paused = true;
 						showChoiceDialog("\u6211\u65b9\u519b\u961f\u58eb\u6c14\u4e0d\u8db3\uff0c\u662f\u5426\u63d0\u5347\u6211\u519b\u58eb\u6c14\u3002", 12);
@@ -3651,12 +3655,12 @@ public class GameScreen
 						requestScene(16);
 						paused = true;
 					}
-					else if (skillUnlocked[1] && morale < 60 && GameScreen2.usedMissionTeacher == 1)
+					else if (skillUnlocked[1] && morale < 60 && GameMain.usedMissionTeacher == 1)
 					{
 						paused = true;
 						showChoiceDialog("\u58eb\u6c14\u4e0d\u8db3\uff0c\u662f\u5426\u63d0\u5347\u58eb\u6c14\u3002", 12);
 					}
-					Logger.log("\u89e6\u53d1 FCTIP================" + (skillUnlocked[0] && morale < 60 && GameScreen2.usedMissionTeacher == 1));
+					Logger.log("\u89e6\u53d1 FCTIP================" + (skillUnlocked[0] && morale < 60 && GameMain.usedMissionTeacher == 1));
 					break;
 				case 55:
 					if (skillUnlocked[3] && morale > 69)
@@ -3667,7 +3671,7 @@ public class GameScreen
 						paused = true;
 						break;
 					}
-					if (skillUnlocked[3] && morale < 70 && GameScreen2.usedMissionTeacher == 1)
+					if (skillUnlocked[3] && morale < 70 && GameMain.usedMissionTeacher == 1)
 					{
 						paused = true;
 						showChoiceDialog("\u58eb\u6c14\u4e0d\u8db3\uff0c\u662f\u5426\u63d0\u5347\u58eb\u6c14\u3002", 12);
@@ -3682,7 +3686,7 @@ public class GameScreen
 						paused = true;
 						break;
 					}
-					if (skillUnlocked[4] && morale < 100 && GameScreen2.usedMissionTeacher == 1)
+					if (skillUnlocked[4] && morale < 100 && GameMain.usedMissionTeacher == 1)
 					{
 						paused = true;
 						showChoiceDialog("\u58eb\u6c14\u4e0d\u8db3\uff0c\u662f\u5426\u63d0\u5347\u58eb\u6c14\u3002", 12);
@@ -3969,37 +3973,37 @@ public class GameScreen
 		GameCanvas.screenGraphics.setColor(16246944);
 		GameCanvas.screenGraphics.fillRect(0, 223, 72, 22);
 		GameCanvas.screenGraphics.fillRect(180, 225, 60, 19);
-		ScreenPainter.drawPanel(panelSheet.getImage(32), panelSheet.getImage(34), panelSheet.getImage(33), 0, 223, 29, 4);
-		ScreenPainter.drawPanel(panelSheet.getImage(32), panelSheet.getImage(34), panelSheet.getImage(33), 180, 225, 25, 3);
+		ScreenPainter.drawTiledPanel(iconSheet.getImage(32), iconSheet.getImage(34), iconSheet.getImage(33), 0, 223, 29, 4);
+		ScreenPainter.drawTiledPanel(iconSheet.getImage(32), iconSheet.getImage(34), iconSheet.getImage(33), 180, 225, 25, 3);
 		GameCanvas.screenGraphics.setColor(16776184);
 		GameCanvas.screenGraphics.fillRect(0, 244, 240, 76);
 		GameCanvas.screenGraphics.setColor(16777215);
 		GameCanvas.screenGraphics.fillRect(2, 246, 235, 33);
-		ScreenPainter.drawCorners(panelSheet.getImage(42), panelSheet.getImage(43), 0, 244, 43, 10);
+		ScreenPainter.drawPanelFrame(iconSheet.getImage(42), iconSheet.getImage(43), 0, 244, 43, 10);
 		GameCanvas.screenGraphics.setColor(10240553);
-		font.drawString(GameCanvas.screenGraphics, "\u70b9\u6b64\u7ee7\u7eed", 187, 229, 0);
+		font.drawText(GameCanvas.screenGraphics, "\u70b9\u6b64\u7ee7\u7eed", 187, 229, 0);
 		if (!dialogOpen)
 		{
 			GameCanvas.addButton(53, 0, 220, 240, 98);
 		}
-		font.drawString(GameCanvas.screenGraphics, speakerName, 36, 228, 17);
-		choiceBox.drawAt(41, 250);
+		font.drawText(GameCanvas.screenGraphics, speakerName, 36, 228, 17);
+		choiceBox.draw(41, 250, null);
 		lineDone = choiceBox.handleKey(268435455);
 	}
 
 	public void paint(Graphics graphics)
 	{
-		if ((fcDone || GameScreen2.moraleUnlocked) && !endlessMode)
+		if ((fcDone || GameMain.activatedFullCourage) && !endlessMode)
 		{
 			morale = 100;
 		}
-		if (screen == 1 && autoFight && GameData.gameSpeed != 30)
+		if (screen == 1 && autoFight && GameData.defaultSpeed != 30)
 		{
-			GameData.gameSpeed = 30;
+			GameData.defaultSpeed = 30;
 		}
 		else
 		{
-			GameData.gameSpeed = 100;
+			GameData.defaultSpeed = 100;
 		}
 		switch (screen)
 		{
@@ -4060,7 +4064,7 @@ public class GameScreen
 							if (!enemies[i].escaped)
 							{
 								scratch = 0;
-								scratch += enemies[i].isBoss ? 10 : 1;
+								scratch += enemies[i].boss ? 10 : 1;
 								morale += scratch;
 								if (equippedTreasure[24])
 								{
@@ -4087,11 +4091,11 @@ public class GameScreen
 							queueRemoval(i);
 							if (!enemies[i].escaped)
 							{
-								if (enemies[i].isBoss)
+								if (enemies[i].boss)
 								{
-									GameScreen2.playEffect("Boss_dead");
+									GameMain.show("Boss_dead");
 									gold += 20 + (stageNumber + 10) * 40 / 100;
-									ScreenPainter.goldBonus += 20 + (stageNumber + 10) * 40 / 100;
+									ScreenPainter.goldTotal += 20 + (stageNumber + 10) * 40 / 100;
 									for (int j = 0; j < unitCount; j++)
 									{
 										if (units[j].role == 6 || units[j].role == 7)
@@ -4107,17 +4111,17 @@ public class GameScreen
 									if (enemies[i].kind == 2)
 									{
 										gold += 5 + (stageNumber + 10) * 24 / 100;
-										ScreenPainter.goldBonus += 5 + (stageNumber + 10) * 24 / 100;
+										ScreenPainter.goldTotal += 5 + (stageNumber + 10) * 24 / 100;
 									}
 									else if (enemies[i].kind == 1)
 									{
 										gold += 5 + (stageNumber + 10) * 22 / 100;
-										ScreenPainter.goldBonus += 5 + (stageNumber + 10) * 22 / 100;
+										ScreenPainter.goldTotal += 5 + (stageNumber + 10) * 22 / 100;
 									}
 									else if (enemies[i].kind == 3)
 									{
 										gold += 5 + (stageNumber + 10) * 20 / 100;
-										ScreenPainter.goldBonus += 5 + (stageNumber + 10) * 20 / 100;
+										ScreenPainter.goldTotal += 5 + (stageNumber + 10) * 20 / 100;
 									}
 									for (int j = 0; j < unitCount; j++)
 									{
@@ -4147,33 +4151,33 @@ public class GameScreen
 					{
 						if (mapView.tileMap.tiles[cursorRow * mapView.tileMap.columns + cursorCol] == 1)
 						{
-							units[unitCount].canPlace = true;
+							units[unitCount].showRange = true;
 						}
 						else
 						{
-							units[unitCount].canPlace = false;
+							units[unitCount].showRange = false;
 						}
 					}
 					else
 					{
 						if (mapView.tileMap.tiles[cursorRow * mapView.tileMap.columns + cursorCol] == -1)
 						{
-							units[unitCount].canPlace = true;
+							units[unitCount].showRange = true;
 						}
 						else
 						{
-							units[unitCount].canPlace = false;
+							units[unitCount].showRange = false;
 						}
 						if (units[unitCount].role == 4 && mapView.tileMap.tiles[cursorRow * mapView.tileMap.columns + cursorCol + 1] != -1)
 						{
-							units[unitCount].canPlace = false;
+							units[unitCount].showRange = false;
 						}
 					}
 					units[unitCount].setPosition(cursorCol * mapView.tileMap.tileWidth + mapView.tileMap.tileWidth / 2, cursorRow * mapView.tileMap.tileHeight + mapView.tileMap.tileHeight - 1);
-					units[unitCount].updatePreview();
+					units[unitCount].updateRangeTiles();
 					focusedUnit = unitCount;
 					units[unitCount].currentAnim = units[unitCount].idleAnim;
-					units[unitCount].currentAnim.currentFrame = units[unitCount].currentAnim.startFrame;
+					units[unitCount].currentAnim.position = units[unitCount].currentAnim.start;
 				}
 				mapOffsetX = 0;
 				mapOffsetY = 0;
@@ -4191,22 +4195,22 @@ public class GameScreen
 				}
 				if (screen == 14)
 				{
-					panel.drawWin();
+					panel.paintNetResult();
 					break;
 				}
 				if (screen == 15)
 				{
-					panel.drawGameOver();
+					panel.paintStoryScreen();
 					break;
 				}
 				if (screen == 2)
 				{
-					panel.drawDeployMenu();
+					panel.paintDeployPanel();
 					break;
 				}
 				if (screen == 3)
 				{
-					panel.drawPauseMenu();
+					panel.paintResultDialog();
 					break;
 				}
 				if (screen == 16)
@@ -4221,95 +4225,95 @@ public class GameScreen
 				}
 				if (screen == 21)
 				{
-					panel.drawWaveTip();
+					panel.paintDefeat();
 					break;
 				}
 				if (screen == 24)
 				{
-					panel.drawPromote();
+					panel.paintTrainPanel();
 					break;
 				}
 				if (screen == 26)
 				{
-					panel.drawOverlayPage();
+					panel.paintVictoryPanel();
 					break;
 				}
 				if (screen == 25)
 				{
-					panel.drawBossStory();
+					panel.paintStoryIntro();
 					break;
 				}
 				if (screen == 38)
 				{
-					panel.drawExchange();
+					panel.paintExchange();
 					break;
 				}
 				if (screen == 39)
 				{
 					if (firstLoad)
 					{
-						panel.drawShouFu(recruitTarget);
+						panel.paintRecruitDialog(recruitTarget);
 					}
 					else if (!firstLoad && stageNumber == 18)
 					{
-						panel.drawShouFu(recruitTarget + 1);
+						panel.paintRecruitDialog(recruitTarget + 1);
 					}
 					handleShouFuInput();
 				}
 				break;
 			case 4:
-				panel.drawTreasureShop();
+				panel.paintShopScreen();
 				break;
 			case 6:
-				panel.drawStageIntro();
+				panel.paintSettingsScreen();
 				break;
 			case 7:
 				updateScroll();
 				break;
 			case 8:
-				panel.drawItemShopMenu();
+				panel.paintPrepareScreen();
 				break;
 			case 9:
 				drawLoadingBar(pendingScene);
 				break;
 			case 10:
-				panel.drawGeneralList();
+				panel.paintHeroOverview2();
 				break;
 			case 11:
-				panel.drawGeneralInfo();
+				panel.paintHeroInfo();
 				break;
 			case 12:
-				panel.drawStageSelect();
+				panel.paintStageSelect();
 				break;
 			case 17:
-				panel.drawEquipmentList();
+				panel.paintWarehouseScreen();
 				break;
 			case 20:
 				advanceScrollUp();
 				break;
 			case 22:
-				panel.drawStoryText();
+				panel.paintFadeIn();
 				break;
 			case 23:
 				advanceScrollRight();
 				break;
 			case 27:
-				panel.drawShop();
+				panel.openShopScreen();
 				break;
 			case 28:
-				panel.drawChallengeMenu();
+				panel.openChallengeMenu();
 				break;
 			case 30:
-				panel.drawRecharge();
+				panel.showYesNo();
 				break;
 			case 31:
-				panel.drawRecharge2();
+				panel.showYesNo2();
 				break;
 			case 32:
-				panel.drawExchangeIntro();
+				panel.showYesNo3();
 				break;
 			case 37:
-				panel.drawExtraPage();
+				panel.paintPlayerInfo();
 				break;
 			default:
 				break;
@@ -4318,11 +4322,11 @@ public class GameScreen
 		{
 			if (scriptStep == 0 && unlockedStage == 1 && screen == 1)
 			{
-				if (GameScreen2.startPromptEnabled && !GameScreen2.paymentEnabled)
+				if (GameMain.startPromptEnabled && !GameMain.activatedGame)
 				{
-					midlet.setScreen(17);
-					midlet.startPurchase((byte) 0, (byte) 0);
-					GameScreen2.startPromptShown = true;
+					midlet.goToState(17);
+					midlet.setSmsEvent((byte) 0, (byte) 0);
+					GameMain.smsFirstTime = true;
 				}
 				scriptWait = true;
 			}
@@ -4366,7 +4370,7 @@ public class GameScreen
 		}
 		if (bubbleVisible && bubbleText != null)
 		{
-			DrawUtil.fillAlphaRect(0, bubbleY, 240, 16, 0, 60);
+			DrawUtil.fillAlpha(0, bubbleY, 240, 16, 0, 60);
 			if (bubbleBlink < 4)
 			{
 				bubbleText.draw(120, bubbleY + 2, null, 0, 17);
@@ -4378,11 +4382,11 @@ public class GameScreen
 		{
 			GameCanvas.screenGraphics.setColor(15840616);
 			GameCanvas.screenGraphics.fillRect(41, 109, 161, 82);
-			ScreenPainter.drawPanel(panelSheet.getImage(42), panelSheet.getImage(43), panelSheet.getImage(44), 41, 109, 27, 14);
+			ScreenPainter.drawTiledPanel(iconSheet.getImage(42), iconSheet.getImage(43), iconSheet.getImage(44), 41, 109, 27, 14);
 			GameCanvas.screenGraphics.setColor(10240553);
 			for (int i = 0; i < dialogLines.length; i++)
 			{
-				font.drawString(GameCanvas.screenGraphics, dialogLines[i], 121, 150 - dialogLines.length * 6 + 12 * i, 17);
+				font.drawText(GameCanvas.screenGraphics, dialogLines[i], 121, 150 - dialogLines.length * 6 + 12 * i, 17);
 			}
 			if (dialogTimer != 0)
 			{
@@ -4396,12 +4400,12 @@ public class GameScreen
 			}
 			if (dialogChoice)
 			{
-				DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u662f", 84, 170, 0, 16777215, 0);
-				DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u5426", 148, 170, 0, 16777215, 0);
+				GameMain.drawShadowText(GameCanvas.screenGraphics, "\u662f", 84, 170, 0, 16777215, 0);
+				GameMain.drawShadowText(GameCanvas.screenGraphics, "\u5426", 148, 170, 0, 16777215, 0);
 				GameCanvas.removeButton(1000);
-				GameCanvas.addKeyButton(1, 1100, 42, 109, 80, 80);
+				GameCanvas.placeButton(1, 1100, 42, 109, 80, 80);
 				GameCanvas.removeButton(1001);
-				GameCanvas.addKeyButton(2, 1101, 122, 109, 80, 80);
+				GameCanvas.placeButton(2, 1101, 122, 109, 80, 80);
 				GameCanvas.screenGraphics.setColor(15840616);
 				GameCanvas.screenGraphics.fillRect(0, 272, 240, 48);
 				GameCanvas.screenGraphics.setColor(16777215);
@@ -4411,7 +4415,7 @@ public class GameScreen
 			else
 			{
 				GameCanvas.removeButton(53);
-				GameCanvas.addKeyButton(1, 53, 42, 109, 160, 80);
+				GameCanvas.placeButton(1, 53, 42, 109, 160, 80);
 				GameCanvas.screenGraphics.setColor(7829367);
 				GameCanvas.screenGraphics.drawString("\u70b9\u51fb\u5bf9\u8bdd\u6846\u5173\u95ed", 120, 170, 17);
 			}
@@ -4422,7 +4426,7 @@ public class GameScreen
 	{
 		bubbleText = new TextBox();
 		bubbleText.setText(text);
-		bubbleText.setBounds(240, 16);
+		bubbleText.setSize(240, 16);
 		bubbleText.setSeparator('|');
 		bubbleText.setColors(16777215, 16711680);
 		bubbleText.setWrap(240, '\n');
@@ -4456,22 +4460,22 @@ public class GameScreen
 	{
 		if (!endlessMode)
 		{
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, wave + "/" + UnitTable.actionTable.length, x + scratch / 2, y, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, wave + "/" + UnitTable.actionTable.length, x + scratch / 2, y, 17, 16777215, 0);
 		}
 	}
 
 	public static void drawGradientText(String text, int x, int y, int outlineColor, int color1, int color2, int color3, int anchor)
 	{
-		DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, text, x, y, anchor, outlineColor, 0);
+		GameMain.drawShadowText(GameCanvas.screenGraphics, text, x, y, anchor, outlineColor, 0);
 		GameCanvas.screenGraphics.setClip(0, y + 3, 240, 3);
 		GameCanvas.screenGraphics.setColor(color1);
-		font.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+		font.drawText(GameCanvas.screenGraphics, text, x, y, anchor);
 		GameCanvas.screenGraphics.setClip(0, y + 6, 240, 3);
 		GameCanvas.screenGraphics.setColor(color2);
-		font.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+		font.drawText(GameCanvas.screenGraphics, text, x, y, anchor);
 		GameCanvas.screenGraphics.setClip(0, y + 9, 240, 3);
 		GameCanvas.screenGraphics.setColor(color3);
-		font.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+		font.drawText(GameCanvas.screenGraphics, text, x, y, anchor);
 		GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
 	}
 
@@ -4481,10 +4485,10 @@ public class GameScreen
 		{
 			if (skillAnimStep < 50)
 			{
-				DrawUtil.fillAlphaRect(0, 0, 240, 320, 175, 50);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50 - 20, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
+				DrawUtil.fillAlpha(0, 0, 240, 320, 175, 50);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50 - 20, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
 			}
 			else
 			{
@@ -4520,10 +4524,10 @@ public class GameScreen
 		{
 			if (skillAnimStep < 50)
 			{
-				DrawUtil.fillAlphaRect(0, 0, 240, 320, 0, 50);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 20, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
+				DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 20, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
 			}
 			else
 			{
@@ -4541,7 +4545,7 @@ public class GameScreen
 				}
 				for (int i = 0; i < unitCount; i++)
 				{
-					units[i].buffed = true;
+					units[i].cooling = true;
 				}
 				requestScene(1);
 				paused = false;
@@ -4551,10 +4555,10 @@ public class GameScreen
 		{
 			if (skillAnimStep < 50)
 			{
-				DrawUtil.fillAlphaRect(0, 0, 240, 320, 10526880, 50);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 40, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50 - 20, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50, 33);
+				DrawUtil.fillAlpha(0, 0, 240, 320, 10526880, 50);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 40, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50 - 20, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50, 33);
 			}
 			else
 			{
@@ -4586,10 +4590,10 @@ public class GameScreen
 		{
 			if (skillAnimStep < 50)
 			{
-				DrawUtil.fillAlphaRect(0, 0, 240, 320, 16711680, 50);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 40, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50, 33);
-				GameCanvas.screenGraphics.drawImage(imageCache.getSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
+				DrawUtil.fillAlpha(0, 0, 240, 320, 16711680, 50);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 60, 580 * skillAnimStep / 50 - 40, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 120, 580 * skillAnimStep / 50, 33);
+				GameCanvas.screenGraphics.drawImage(imageCache.loadSprite(3, 47).getImage(2), 180, 580 * skillAnimStep / 50 - 40, 33);
 			}
 			else
 			{
@@ -4630,14 +4634,14 @@ public class GameScreen
 		{
 			frameSheet.getTintedImage(41, (byte) 5);
 		}
-		GameCanvas.screenGraphics.drawImage(frameSheet.currentImage, mapView.worldToScreenX(baseTileX), mapView.worldToScreenY(baseTileY), 0);
-		DrawUtil.drawTransformed(frameSheet.currentImage, mapView.worldToScreenX(baseTileX + 32), mapView.worldToScreenY(baseTileY), 2);
+		GameCanvas.screenGraphics.drawImage(frameSheet.image, MapView.toScreenX(baseTileX), MapView.toScreenY(baseTileY), 0);
+		GameCanvas.drawImageAnchored(frameSheet.image, MapView.toScreenX(baseTileX + 32), MapView.toScreenY(baseTileY), 2);
 		if (baseHealth <= 0 && screen != 15)
 		{
 			paused = true;
 			if (endlessMode)
 			{
-				midlet.setScreen(35);
+				midlet.goToState(35);
 				Logger.log("\u8fdb\u5165\u6311\u6218\u5931\u8d25status");
 			}
 			else
@@ -4661,13 +4665,13 @@ public class GameScreen
 			GameCanvas.screenGraphics.drawRect(98, 119, 43, 82);
 			GameCanvas.screenGraphics.drawLine(98, 146, 141, 146);
 			GameCanvas.screenGraphics.drawLine(98, 174, 141, 174);
-			GameCanvas.screenGraphics.drawImage(panelSheet.getImage(42), 98, 119, 0);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 98, 202 - panelSheet.currentImage.getHeight(), 1);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 142 - panelSheet.currentImage.getWidth(), 119, 2);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 142 - panelSheet.currentImage.getWidth(), 202 - panelSheet.currentImage.getHeight(), 3);
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u5347\u7ea7", 120, 126, 17, 16777215, 0);
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u4fee\u590d", 120, 153, 17, 16777215, 0);
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u5151\u6362", 120, 181, 17, 16777215, 0);
+			GameCanvas.screenGraphics.drawImage(iconSheet.getImage(42), 98, 119, 0);
+			GameCanvas.drawImageAnchored(iconSheet.image, 98, 202 - iconSheet.image.getHeight(), 1);
+			GameCanvas.drawImageAnchored(iconSheet.image, 142 - iconSheet.image.getWidth(), 119, 2);
+			GameCanvas.drawImageAnchored(iconSheet.image, 142 - iconSheet.image.getWidth(), 202 - iconSheet.image.getHeight(), 3);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u5347\u7ea7", 120, 126, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u4fee\u590d", 120, 153, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u5151\u6362", 120, 181, 17, 16777215, 0);
 			GameCanvas.screenGraphics.drawImage(frameSheet.getImage(14), 106, 132 + 27 * panel.selectedIndex, 24);
 		}
 		else if (type == 2)
@@ -4680,12 +4684,12 @@ public class GameScreen
 			GameCanvas.screenGraphics.setColor(11094793);
 			GameCanvas.screenGraphics.drawRect(98, 132, 43, 56);
 			GameCanvas.screenGraphics.drawLine(98, 159, 141, 159);
-			GameCanvas.screenGraphics.drawImage(panelSheet.getImage(42), 98, 132, 0);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 98, 189 - panelSheet.currentImage.getHeight(), 1);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 142 - panelSheet.currentImage.getWidth(), 132, 2);
-			DrawUtil.drawTransformed(panelSheet.currentImage, 142 - panelSheet.currentImage.getWidth(), 189 - panelSheet.currentImage.getHeight(), 3);
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u6fc0\u52b1", 120, 139, 17, 16777215, 0);
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u4fe1\u606f", 120, 166, 17, 16777215, 0);
+			GameCanvas.screenGraphics.drawImage(iconSheet.getImage(42), 98, 132, 0);
+			GameCanvas.drawImageAnchored(iconSheet.image, 98, 189 - iconSheet.image.getHeight(), 1);
+			GameCanvas.drawImageAnchored(iconSheet.image, 142 - iconSheet.image.getWidth(), 132, 2);
+			GameCanvas.drawImageAnchored(iconSheet.image, 142 - iconSheet.image.getWidth(), 189 - iconSheet.image.getHeight(), 3);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u6fc0\u52b1", 120, 139, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u4fe1\u606f", 120, 166, 17, 16777215, 0);
 			showLeftBanner("\u786e\u5b9a", -6);
 			showRightBanner("\u8fd4\u56de", -7);
 			GameCanvas.screenGraphics.drawImage(frameSheet.getImage(14), 106, 145 + 27 * panel.selectedIndex, 24);
@@ -4700,9 +4704,9 @@ public class GameScreen
 		{
 			for (int i = 0; i < effectCount; i++)
 			{
-				GameCanvas.screenGraphics.drawImage(frameSheet.getImage(effectSprites[i].currentFrame), MapView.toScreenX(effectX[i]), MapView.toScreenY(effectY[i]) - (effectSprites[i].currentFrame - effectSprites[i].startFrame) * 5 - 15, 17);
-				effectSprites[i].currentFrame++;
-				if (effectSprites[i].currentFrame > effectSprites[i].startFrame + effectSprites[i].frameCount - 1)
+				GameCanvas.screenGraphics.drawImage(frameSheet.getImage(effectSprites[i].position), MapView.toScreenX(effectX[i]), MapView.toScreenY(effectY[i]) - (effectSprites[i].position - effectSprites[i].start) * 5 - 15, 17);
+				effectSprites[i].position++;
+				if (effectSprites[i].position > effectSprites[i].start + effectSprites[i].length - 1)
 				{
 					effectRemoveCount = i + 1;
 				}
@@ -4750,11 +4754,11 @@ public class GameScreen
 					}
 				}
 			}
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, units[found].stats.name, 2, 72, 0, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, units[found].stats.name, 2, 72, 0, 16777215, 0);
 		}
 		if (baseHitFlash)
 		{
-			DrawUtil.fillAlphaRect(0, 0, 240, 320, 16711680, 40);
+			DrawUtil.fillAlpha(0, 0, 240, 320, 16711680, 40);
 			baseHitFlash = false;
 		}
 		if (!fightActive && waveNumber == 0 && this.waveSpawnIndex == 0)
@@ -4772,7 +4776,7 @@ public class GameScreen
 			{
 				if (startBlink < 4)
 				{
-					DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u70b9\u51fb\u5f00\u59cb\u8fdb\u5165\u6218\u6597", 120, 240, 17, 16777215, 0);
+					GameMain.drawShadowText(GameCanvas.screenGraphics, "\u70b9\u51fb\u5f00\u59cb\u8fdb\u5165\u6218\u6597", 120, 240, 17, 16777215, 0);
 				}
 				startBlink++;
 				startBlink &= 7;
@@ -4782,11 +4786,11 @@ public class GameScreen
 		{
 			if (arrowBlink < 3)
 			{
-				DrawUtil.drawTransformed(panelSheet.getImage(21), MapView.toScreenX(baseTileX + 24), MapView.toScreenY(baseTileY - 20), 7);
+				GameCanvas.drawImageAnchored(iconSheet.getImage(21), MapView.toScreenX(baseTileX + 24), MapView.toScreenY(baseTileY - 20), 7);
 			}
 			else
 			{
-				DrawUtil.drawTransformed(panelSheet.getImage(21), MapView.toScreenX(baseTileX + 24), MapView.toScreenY(baseTileY - 17), 7);
+				GameCanvas.drawImageAnchored(iconSheet.getImage(21), MapView.toScreenX(baseTileX + 24), MapView.toScreenY(baseTileY - 17), 7);
 			}
 			arrowBlink++;
 			arrowBlink &= 7;
@@ -4801,14 +4805,14 @@ public class GameScreen
 			{
 				for (int i = 0; i < unitCount; i++)
 				{
-					if (units[i].currentAnim == units[i].idleAnim && units[i].celebrateAnim != null)
+					if (units[i].currentAnim == units[i].idleAnim && units[i].deathAnim != null)
 					{
-						units[i].currentAnim = units[i].celebrateAnim;
+						units[i].currentAnim = units[i].deathAnim;
 					}
 				}
 				if (winTimer == 1)
 				{
-					GameScreen2.playJingle("win");
+					GameMain.logWarn("win");
 					winTimer++;
 				}
 				if (!paused)
@@ -4905,13 +4909,13 @@ public class GameScreen
 									requestScene(14);
 									break;
 								case 3:
-									if (GameScreen2.paymentEnabled)
+									if (GameMain.activatedGame)
 									{
 										requestScene(14);
 										break;
 									}
-									midlet.setScreen(17);
-									midlet.startPurchase((byte) 0, (byte) 0);
+									midlet.goToState(17);
+									midlet.setSmsEvent((byte) 0, (byte) 0);
 									break;
 								case 11:
 									recruitTarget = 18;
@@ -5055,19 +5059,19 @@ public class GameScreen
 				GameCanvas.screenGraphics.setColor(11141120);
 				if (fightTicks < 5)
 				{
-					DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u6218", 120 - (font.stringWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
+					GameMain.drawShadowText(GameCanvas.screenGraphics, "\u6218", 120 - (font.textWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
 				}
 				else if (fightTicks < 10)
 				{
-					DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u6218\u6597", 120 - (font.stringWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
+					GameMain.drawShadowText(GameCanvas.screenGraphics, "\u6218\u6597", 120 - (font.textWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
 				}
 				else if (fightTicks < 15)
 				{
-					DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u6218\u6597\u5f00", 120 - (font.stringWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
+					GameMain.drawShadowText(GameCanvas.screenGraphics, "\u6218\u6597\u5f00", 120 - (font.textWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
 				}
 				else
 				{
-					DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u6218\u6597\u5f00\u59cb", 120 - (font.stringWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
+					GameMain.drawShadowText(GameCanvas.screenGraphics, "\u6218\u6597\u5f00\u59cb", 120 - (font.textWidth("\u6218\u6597\u5f00\u59cb") >> 1), 5, 0, 16711680, 0);
 				}
 			}
 			else if (fightTicks < 25)
@@ -5186,7 +5190,7 @@ public class GameScreen
 						}
 						else if (unlockedStage == 1 && this.waveSpawnIndex == 1 && waveNumber < 3)
 						{
-							panel.waveTipIndex = waveNumber;
+							panel.soldierType = waveNumber;
 							requestScene(21);
 						}
 					}
@@ -5197,10 +5201,10 @@ public class GameScreen
 		GameCanvas.screenGraphics.drawRect(0, 0, 239, 27);
 		GameCanvas.screenGraphics.setColor(16238642);
 		GameCanvas.screenGraphics.drawRect(1, 1, 237, 25);
-		GameCanvas.screenGraphics.drawImage(panelSheet.getImage(42), 0, 0, 0);
-		DrawUtil.drawTransformed(panelSheet.currentImage, 0, 15, 1);
-		DrawUtil.drawTransformed(panelSheet.currentImage, 227, 0, 2);
-		DrawUtil.drawTransformed(panelSheet.currentImage, 227, 15, 3);
+		GameCanvas.screenGraphics.drawImage(iconSheet.getImage(42), 0, 0, 0);
+		GameCanvas.drawImageAnchored(iconSheet.image, 0, 15, 1);
+		GameCanvas.drawImageAnchored(iconSheet.image, 227, 0, 2);
+		GameCanvas.drawImageAnchored(iconSheet.image, 227, 15, 3);
 		drawLabelBox(42, "\u5f00\u59cb", 0, 28, 17, 40);
 		if (mapView.tileMap.tiles[cursorRow * mapView.tileMap.columns + cursorCol] <= 8 && mapView.tileMap.tiles[cursorRow * mapView.tileMap.columns + cursorCol] != 2)
 		{
@@ -5212,10 +5216,10 @@ public class GameScreen
 		}
 		if (unlockedStage > 2 && (unlockedStage != 3 || stageNumber >= 3))
 		{
-			ScreenPainter.drawBar(frameSheet.getImage(10), frameSheet.getImage(11), 18, 24, 40, false, false, 4);
-			DrawUtil.drawRegion(frameSheet.getImage(12), 39, 33, 0, 0, morale * 162 / 100, 4, 0);
+			ScreenPainter.drawFramedBarOffset(frameSheet.getImage(10), frameSheet.getImage(11), 18, 24, 40, false, false, 4);
+			GameMain.drawClippedImage(GameCanvas.screenGraphics, frameSheet.getImage(12), 39, 33, 0, 0, morale * 162 / 100, 4, 0);
 		}
-		DrawUtil.fillAlphaRect(0, 306, 240, 14, 13798400, 100);
+		DrawUtil.fillAlpha(0, 306, 240, 14, 13798400, 100);
 		if (screen == 18)
 		{
 			showLeftBanner("\u9009\u62e9", -6);
@@ -5223,7 +5227,7 @@ public class GameScreen
 		}
 		else if (screen == 1 && placing)
 		{
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u8fd4\u56de", 212, 308, 0, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u8fd4\u56de", 212, 308, 0, 16777215, 0);
 			showRightBanner("\u8fd4\u56de", -7);
 		}
 		else
@@ -5240,7 +5244,7 @@ public class GameScreen
 		{
 			scratch = 100;
 		}
-		DrawUtil.drawRegion(iconSheet.getTintedImage(41, (byte) scratch), skillIconX1, 281, 72, 96, 24, 24, 0);
+		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX1, 281, 72, 96, 24, 24, 0);
 		GameCanvas.addButton(49, skillIconX1 - 4, 277, 32, 32);
 		if (morale > 49)
 		{
@@ -5250,7 +5254,7 @@ public class GameScreen
 		{
 			scratch = 100;
 		}
-		DrawUtil.drawRegion(iconSheet.getTintedImage(41, (byte) scratch), skillIconX2, 281, 96, 96, 24, 24, 0);
+		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX2, 281, 96, 96, 24, 24, 0);
 		GameCanvas.addButton(55, skillIconX2 - 4, 277, 32, 32);
 		if (morale > 69)
 		{
@@ -5260,7 +5264,7 @@ public class GameScreen
 		{
 			scratch = 100;
 		}
-		DrawUtil.drawRegion(iconSheet.getTintedImage(41, (byte) scratch), skillIconX4, 281, 144, 96, 24, 24, 0);
+		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX4, 281, 144, 96, 24, 24, 0);
 		GameCanvas.addButton(51, skillIconX4 - 4, 277, 32, 32);
 		if (morale > 99)
 		{
@@ -5270,18 +5274,18 @@ public class GameScreen
 		{
 			scratch = 100;
 		}
-		DrawUtil.drawRegion(iconSheet.getTintedImage(41, (byte) scratch), skillIconX5, 281, 120, 96, 24, 24, 0);
+		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX5, 281, 120, 96, 24, 24, 0);
 		GameCanvas.addButton(57, skillIconX5 - 4, 277, 32, 32);
 		if (autoFight)
 		{
-			if (autoFightAnim.currentFrame > autoFightAnim.startFrame + autoFightAnim.frameCount - 1)
+			if (autoFightAnim.position > autoFightAnim.start + autoFightAnim.length - 1)
 			{
-				autoFightAnim.currentFrame = autoFightAnim.startFrame;
+				autoFightAnim.position = autoFightAnim.start;
 			}
-			GameCanvas.screenGraphics.drawImage(iconSheet.getImage(autoFightAnim.currentFrame), 108, 276, 0);
-			autoFightAnim.currentFrame++;
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getImage(autoFightAnim.position), 108, 276, 0);
+			autoFightAnim.position++;
 		}
-		GameCanvas.screenGraphics.drawImage(panelSheet.getImage(35), 135, 310, 0);
+		GameCanvas.screenGraphics.drawImage(iconSheet.getImage(35), 135, 310, 0);
 		if (gold > 9999)
 		{
 			panel.drawNumber(gold, 175, 313);
@@ -5304,39 +5308,39 @@ public class GameScreen
 		}
 		GameCanvas.screenGraphics.drawImage(frameSheet.getImage(3), 65, 305, 0);
 		panel.drawNumber(baseHealth, 100, 313);
-		DrawUtil.drawRegion(panelSheet.getImage(36), 99, 313, 60, 0, 6, 7, 0);
+		GameMain.drawClippedImage(GameCanvas.screenGraphics, iconSheet.getImage(36), 99, 313, 60, 0, 6, 7, 0);
 		panel.drawNumber(baseMaxHealth, 120, 313);
 		if (endlessMode)
 		{
-			DrawUtil.drawOutlinedString(GameCanvas.screenGraphics, "\u7b2c" + (roundCounter + 1) + "\u6ce2", 240, 70, 24, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, "\u7b2c" + (roundCounter + 1) + "\u6ce2", 240, 70, 24, 16777215, 0);
 		}
 		if (!skillPending[0])
 		{
-			GameCanvas.screenGraphics.drawImage(iconSheet.getTintedImage(0, (byte) 100), skillIconX1, 281, 0);
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getTintedImage(0, (byte) 100), skillIconX1, 281, 0);
 		}
 		if (!skillPending[1])
 		{
-			GameCanvas.screenGraphics.drawImage(iconSheet.getTintedImage(0, (byte) 100), skillIconX2, 281, 0);
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getTintedImage(0, (byte) 100), skillIconX2, 281, 0);
 		}
 		if (!skillPending[3])
 		{
-			GameCanvas.screenGraphics.drawImage(iconSheet.getTintedImage(0, (byte) 100), skillIconX4, 281, 0);
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getTintedImage(0, (byte) 100), skillIconX4, 281, 0);
 		}
 		if (!skillPending[4])
 		{
-			GameCanvas.screenGraphics.drawImage(iconSheet.getTintedImage(0, (byte) 100), skillIconX5, 281, 0);
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getTintedImage(0, (byte) 100), skillIconX5, 281, 0);
 		}
 		if (cooldownD > 0)
 		{
 			scratch = cooldownD / 10 + 1;
 			if (scratch > 9)
 			{
-				DrawUtil.drawRegion(panelSheet.getImage(77), 107, 70, 13 * (scratch / 10), 0, 13, 16, 0);
-				DrawUtil.drawRegion(panelSheet.getImage(77), 120, 70, 13 * (scratch % 10), 0, 13, 16, 0);
+				GameMain.drawClippedImage(GameCanvas.screenGraphics, iconSheet.getImage(77), 107, 70, 13 * (scratch / 10), 0, 13, 16, 0);
+				GameMain.drawClippedImage(GameCanvas.screenGraphics, iconSheet.getImage(77), 120, 70, 13 * (scratch % 10), 0, 13, 16, 0);
 			}
 			else
 			{
-				DrawUtil.drawRegion(panelSheet.getImage(77), 114, 70, 13 * scratch, 0, 13, 16, 0);
+				GameMain.drawClippedImage(GameCanvas.screenGraphics, iconSheet.getImage(77), 114, 70, 13 * scratch, 0, 13, 16, 0);
 			}
 		}
 	}
@@ -5513,8 +5517,8 @@ public class GameScreen
 			scratch++;
 		if (hasEquip(unit, 27))
 			scratch += 2;
-		if (generals[unit].mobility + scratch > generals[unit].maxMobility)
-			scratch = generals[unit].maxMobility - generals[unit].mobility;
+		if (generals[unit].range + scratch > generals[unit].maxRange)
+			scratch = generals[unit].maxRange - generals[unit].range;
 		return scratch;
 	}
 
@@ -5524,21 +5528,21 @@ public class GameScreen
 		{
 			if (i != focusedUnit)
 			{
-				GameCanvas.screenGraphics.drawImage(panelSheet.getImage(79), units[i].worldX / mapView.tileMap.tileWidth * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, 0);
-				DrawUtil.fillAlphaRect(units[i].worldX / mapView.tileMap.tileWidth * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, mapView.tileMap.tileWidth, mapView.tileMap.tileHeight, 65280, 50);
+				GameCanvas.screenGraphics.drawImage(iconSheet.getImage(79), units[i].worldX / mapView.tileMap.tileWidth * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, 0);
+				DrawUtil.fillAlpha(units[i].worldX / mapView.tileMap.tileWidth * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, mapView.tileMap.tileWidth, mapView.tileMap.tileHeight, 65280, 50);
 				if (units[i].role == 4)
 				{
-					GameCanvas.screenGraphics.drawImage(panelSheet.getImage(79), (units[i].worldX / mapView.tileMap.tileWidth + 1) * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, 0);
-					DrawUtil.fillAlphaRect((units[i].worldX / mapView.tileMap.tileWidth + 1) * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, mapView.tileMap.tileWidth, mapView.tileMap.tileHeight, 65280, 50);
+					GameCanvas.screenGraphics.drawImage(iconSheet.getImage(79), (units[i].worldX / mapView.tileMap.tileWidth + 1) * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, 0);
+					DrawUtil.fillAlpha((units[i].worldX / mapView.tileMap.tileWidth + 1) * mapView.tileMap.tileWidth - scrollX, units[i].worldY / mapView.tileMap.tileHeight * mapView.tileMap.tileHeight - scrollY + 28, mapView.tileMap.tileWidth, mapView.tileMap.tileHeight, 65280, 50);
 				}
 			}
 		}
 		if (!placing)
 		{
 			if (playerBlink < 4)
-				GameCanvas.screenGraphics.drawImage(panelSheet.getImage(79), cursorCol * mapView.tileMap.tileWidth - scrollX, cursorRow * mapView.tileMap.tileHeight - scrollY + 28, 0);
+				GameCanvas.screenGraphics.drawImage(iconSheet.getImage(79), cursorCol * mapView.tileMap.tileWidth - scrollX, cursorRow * mapView.tileMap.tileHeight - scrollY + 28, 0);
 			else
-				GameCanvas.screenGraphics.drawImage(panelSheet.getImage(87), cursorCol * mapView.tileMap.tileWidth - scrollX - 3, cursorRow * mapView.tileMap.tileHeight - scrollY + 28 - 3, 0);
+				GameCanvas.screenGraphics.drawImage(iconSheet.getImage(87), cursorCol * mapView.tileMap.tileWidth - scrollX - 3, cursorRow * mapView.tileMap.tileHeight - scrollY + 28 - 3, 0);
 			playerBlink++;
 			playerBlink &= 7;
 		}
@@ -5560,7 +5564,7 @@ public class GameScreen
 			{
 				for (int j = 0; j < drawOrderCount; j++)
 				{
-					if (enemies[i].posY < (drawOrder[j] < 35 ? units[drawOrder[j]].sortY : enemies[drawOrder[j] - 35].posY))
+					if (enemies[i].posY < (drawOrder[j] < 35 ? units[drawOrder[j]].drawY : enemies[drawOrder[j] - 35].posY))
 					{
 						insertDrawOrder(i + 35, j);
 						allRecruited = true;
@@ -5580,7 +5584,7 @@ public class GameScreen
 		{
 			for (int j = 0; j < drawOrderCount; j++)
 			{
-				if (units[i].sortY < (drawOrder[j] < 35 ? units[drawOrder[j]].sortY : enemies[drawOrder[j] - 35].posY))
+				if (units[i].drawY < (drawOrder[j] < 35 ? units[drawOrder[j]].drawY : enemies[drawOrder[j] - 35].posY))
 				{
 					insertDrawOrder(i, j);
 					allRecruited = true;
@@ -5599,12 +5603,12 @@ public class GameScreen
 		for (int i = 0; i < drawOrderCount; i++)
 		{
 			if (drawOrder[i] < 35)
-				units[drawOrder[i]].draw();
+				units[drawOrder[i]].render();
 			else
 				enemies[drawOrder[i] - 35].draw();
 		}
 		if (focusedUnit > -1)
-			units[focusedUnit].draw();
+			units[focusedUnit].render();
 	}
 
 	public void insertDrawOrder(int value, int index)
@@ -5666,9 +5670,9 @@ public class GameScreen
 
 	public void checkBossEvent()
 	{
-		if (GameScreen2.paymentEnabled && !GameScreen2.moraleUnlocked)
+		if (GameMain.activatedGame && !GameMain.activatedFullCourage)
 		{
-			if (GameScreen2.usedMissionTeacher == 0 && (stageNumber == 15 || stageNumber == 16) && baseMaxHealth != baseHealth && fcStep == 0 && !endlessMode && screen == 1 && fcStep == 0)
+			if (GameMain.usedMissionTeacher == 0 && (stageNumber == 15 || stageNumber == 16) && baseMaxHealth != baseHealth && fcStep == 0 && !endlessMode && screen == 1 && fcStep == 0)
 			{
 				paused = true;
 				fullCourageActive = true;
@@ -5702,13 +5706,13 @@ public class GameScreen
 			System.out.println("fullcourage  \u4e0d\u5b58\u5728");
 		}
 
-		if (GameScreen2.usedMissionTeacher == 0)
+		if (GameMain.usedMissionTeacher == 0)
 			fcStep = 0;
 		else
 			fcStep = -1;
 		if (unlockedStage == stageNumber && stageNumber == 17)
 			fcStep = 0;
-		Logger.log("GSPlay.iUsed17MissionTeacher===" + GameScreen2.usedMissionTeacher);
+		Logger.log("GSPlay.iUsed17MissionTeacher===" + GameMain.usedMissionTeacher);
 		fcDone = false;
 		fullCourageActive = false;
 	}

@@ -16,6 +16,21 @@ public class ScreenPainter {
     public int offsetY;
     private GameScreen game;
     public int animStep;
+    /**
+     * The screen that general list and shop return to on the right soft key: 3 pause menu, 8
+     * preparation, 1 battle.
+     */
+    public int slideStep;
+    /**
+     * The deploy menu's card index and first hero, kept while another screen is open.
+     */
+    public int recruitCount;
+    public int tickCount;
+    /**
+     * The screen that general info returns to.
+     */
+    public int prevScreen;
+    public boolean showEnding;
     public int selectedIndex = 0;
     public int subStep;
     public Image starImage;
@@ -92,10 +107,10 @@ public class ScreenPainter {
             // lines, because selecting a frame makes it the sheet's current image. Moving these
             // calls changes which frame is drawn. Each frame draws animStep rows, spreading
             // outward one frame height per step.
-            DrawUtil.drawAnchor(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 104, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 104, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 104, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 104, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
         }
         // Java evaluates arguments left to right, so iconSheet.image here is already frame 6 from
         // the getImage(6) before it. The offset scales with (5 - animStep). With animStep 3 the
@@ -109,13 +124,13 @@ public class ScreenPainter {
         // touch button and the cursor is forced onto it, so the player cannot pick another hero.
         // This happens on the animStep 4 frame.
         if (GameScreen.unlockedStage == 1 && game.scriptStep == 8 && animStep == 4) {
-            game.drawFrame(91, 125, 56, 78, 4);
-            game.addFloatingText(game.tutorialTexts.getLine(game.scriptStep), 235, 1);
+            game.highlightArea(91, 125, 56, 78, 4);
+            game.showBubble(game.dialogText.getString(game.scriptStep), 235, 1);
             selectedIndex = 1;
             subStep = 0;
             GameCanvas.addButton(1001, 90, 125, 56, 95);
         } else if (GameScreen.unlockedStage == 1 && game.scriptStep == 13 && animStep == 4) {
-            game.drawFrame(154, 125, 56, 78, 4);
+            game.highlightArea(154, 125, 56, 78, 4);
             selectedIndex = 2;
             subStep = 0;
             GameCanvas.addButton(1002, 153, 124, 56, 95);
@@ -135,13 +150,13 @@ public class ScreenPainter {
                 drawOffset = 2;
             }
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 0 - drawOffset, 150, 0);
-            game.drawArrowKey(52, 0 - drawOffset, 150);
+            game.drawFrame(52, 0 - drawOffset, 150);
             drawOffset = 0;
             if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
                 drawOffset = 2;
             }
-            DrawUtil.drawAnchor(game.iconSheet.getImage(39), 217 + drawOffset, 150, 2);
-            game.drawArrowKey(54, 217 - drawOffset, 150);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 217 + drawOffset, 150, 2);
+            game.drawFrame(54, 217 - drawOffset, 150);
             GameScreen.showLeftBanner("出阵", 53);
             GameScreen.showRightBanner("返回", -7);
             // subStep holds the id of the leftmost card, and the next two cards are the next
@@ -159,8 +174,8 @@ public class ScreenPainter {
             // blinkFrame cycles 0 to 7 through the & 7 mask, so the hint is visible on the first 4
             // of every 8 frames.
             if (!game.bubbleVisible && blinkFrame < 4) {
-                GameScreen.drawOutlinedText("点此", 74, 107, 16777215, 16757172, 16730442, 16711680, 0);
-                DrawUtil.drawText(GameCanvas.screenGraphics, "查看武将信息", 102, 107, 0, 16777215, 0);
+                GameScreen.drawGradientText("点此", 74, 107, 16777215, 16757172, 16730442, 16711680, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "查看武将信息", 102, 107, 0, 16777215, 0);
             }
             blinkFrame++;
             blinkFrame = blinkFrame & 7;
@@ -168,7 +183,7 @@ public class ScreenPainter {
             GameScreen.font.drawText(GameCanvas.screenGraphics, "花费", 50, 208);
             GameScreen.font.drawText(GameCanvas.screenGraphics, "当前", 115, 208);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(35), 78, 208, 0);
-            drawNumber(game.generals[game.recruitIds[selectedIndex]].price, 111, 210);
+            drawNumber(game.generals[game.recruitIds[selectedIndex]].cost, 111, 210);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(35), 145, 208, 0);
             drawNumber(GameScreen.gold, 185, 210);
         }
@@ -176,50 +191,50 @@ public class ScreenPainter {
 
     public void paintTrainPanel() {
         for (int f_n = 0; f_n < animStep; f_n++) {
-            DrawUtil.drawAnchor(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
         }
         // Runs on exactly one frame of the opening, the frame before the contents first appear, so
         // the numbers drawn at animStep 5 use fresh stats.
         if (animStep == 4) {
-            game.units[game.selectedUnit].updateStats();
+            game.units[game.selectedUnit].recalcStats();
         }
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), (5 - animStep) * game.frameSheet.getImage(17).getHeight() - (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, true);
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 240 - game.iconSheet.image.getHeight() - (5 - animStep) * game.frameSheet.image.getHeight() + (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, false);
         if (animStep < 5) {
             animStep++;
         } else {
-            drawHeroCard(game.units[game.selectedUnit].heroId, 36, 112);
+            drawHeroCard(game.units[game.selectedUnit].typeId, 36, 112);
             GameCanvas.screenGraphics.setColor(0);
             GameScreen.font.drawText(GameCanvas.screenGraphics, "武将能力提高", 116, 116, 0);
             GameScreen.font.drawText(GameCanvas.screenGraphics, "激励", 122, 172, 0);
             // Unit types 6 and 7 preview vision instead of attack. Vision is shown multiplied by
             // 24, and the next level adds one range step, so range 3 shows 72 -> 96.
-            if (game.units[game.selectedUnit].unitType != 6 && game.units[game.selectedUnit].unitType != 7) {
+            if (game.units[game.selectedUnit].role != 6 && game.units[game.selectedUnit].role != 7) {
                 GameScreen.font.drawText(GameCanvas.screenGraphics, "攻击", 104, 134, 0);
-                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + game.units[game.selectedUnit].bonusAttack), 138, 134, 0);
-                if (game.units[game.selectedUnit].inspireLevel == 0) {
+                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + game.units[game.selectedUnit].bonusDamage), 138, 134, 0);
+                if (game.units[game.selectedUnit].promotionLevel == 0) {
                     // Each preview adds the step from the current level's cumulative bonus to the
                     // next level's bonus. The bonuses are 1/2, 6/5, 2, 3 and 4 times the base
                     // attack. For attack 100 at level 1 the preview is 100 + 120 - 50 +
                     // bonusAttack. Level 4 is the last one with a preview, so levels 5 and above
                     // leave the right-hand column empty.
-                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + (game.units[game.selectedUnit].general.attack >> 1) + game.units[game.selectedUnit].bonusAttack), 178, 134, 0);
-                } else if (game.units[game.selectedUnit].inspireLevel == 1) {
-                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + game.units[game.selectedUnit].general.attack * 6 / 5 - (game.units[game.selectedUnit].general.attack >> 1) + game.units[game.selectedUnit].bonusAttack), 178, 134, 0);
-                } else if (game.units[game.selectedUnit].inspireLevel == 2) {
-                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + (game.units[game.selectedUnit].general.attack << 1) - game.units[game.selectedUnit].general.attack * 6 / 5 + game.units[game.selectedUnit].bonusAttack), 178, 134, 0);
-                } else if (game.units[game.selectedUnit].inspireLevel == 3) {
-                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + game.units[game.selectedUnit].general.attack * 3 - (game.units[game.selectedUnit].general.attack << 1) + game.units[game.selectedUnit].bonusAttack), 178, 134, 0);
-                } else if (game.units[game.selectedUnit].inspireLevel == 4) {
-                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].general.attack + (game.units[game.selectedUnit].general.attack << 2) - game.units[game.selectedUnit].general.attack * 3 + game.units[game.selectedUnit].bonusAttack), 178, 134, 0);
+                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + (game.units[game.selectedUnit].stats.attack >> 1) + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
+                } else if (game.units[game.selectedUnit].promotionLevel == 1) {
+                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + game.units[game.selectedUnit].stats.attack * 6 / 5 - (game.units[game.selectedUnit].stats.attack >> 1) + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
+                } else if (game.units[game.selectedUnit].promotionLevel == 2) {
+                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + (game.units[game.selectedUnit].stats.attack << 1) - game.units[game.selectedUnit].stats.attack * 6 / 5 + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
+                } else if (game.units[game.selectedUnit].promotionLevel == 3) {
+                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + game.units[game.selectedUnit].stats.attack * 3 - (game.units[game.selectedUnit].stats.attack << 1) + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
+                } else if (game.units[game.selectedUnit].promotionLevel == 4) {
+                    GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + (game.units[game.selectedUnit].stats.attack << 2) - game.units[game.selectedUnit].stats.attack * 3 + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
                 }
             } else {
                 GameScreen.font.drawText(GameCanvas.screenGraphics, "视野", 104, 134, 0);
-                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[game.selectedUnit].visionRange * 24, 138, 134, 0);
-                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].visionRange + 1) * 24, 178, 134, 0);
+                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[game.selectedUnit].range * 24, 138, 134, 0);
+                GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].range + 1) * 24, 178, 134, 0);
             }
             GameScreen.font.drawText(GameCanvas.screenGraphics, "->", 167, 134, 17);
             // starImage is loaded on first use and kept. A failed load leaves it null, so the next
@@ -235,7 +250,7 @@ public class ScreenPainter {
             // Fall-through is intended. Levels 0 to 2 draw level + 1 icon-82 stars, filling from x
             // 172 down to 152. Levels 3 and 4 switch to starImage and draw 1 or 2. Inspire level 4
             // enters case 5 and draws two starImage icons.
-            switch (game.units[game.selectedUnit].inspireLevel + 1) {
+            switch (game.units[game.selectedUnit].promotionLevel + 1) {
                 case 3:
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(82), 172, 172, 0);
                 case 2:
@@ -254,7 +269,7 @@ public class ScreenPainter {
             // 53 is the MIDP KEY_NUM5 code. Either it or -5 confirms the inspiration, returns to
             // scene 1 and resumes play.
             if (GameCanvas.pressedKeyPending == 53 || GameCanvas.pressedKeyPending == -5) {
-                game.units[game.selectedUnit].inspired = true;
+                game.units[game.selectedUnit].promoting = true;
                 game.requestScene(1);
                 game.paused = false;
             }
@@ -266,21 +281,21 @@ public class ScreenPainter {
 
     public void paintVictoryPanel() {
         for (int f_n = 0; f_n < animStep; f_n++) {
-            DrawUtil.drawAnchor(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
         }
         // Looked up once, on the frame before the contents appear. If no unit has targetHeroId,
         // targetIndex keeps its previous value, 0 at first.
         if (animStep == 4) {
             for (int f_n = 0; f_n < game.unitCount; f_n++) {
-                if (game.units[f_n].heroId == targetHeroId) {
+                if (game.units[f_n].typeId == targetHeroId) {
                     targetIndex = f_n;
                     break;
                 }
             }
-            game.units[targetIndex].updateStats();
+            game.units[targetIndex].recalcStats();
         }
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), (5 - animStep) * game.frameSheet.getImage(17).getHeight() - (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, true);
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 240 - game.iconSheet.image.getHeight() - (5 - animStep) * game.frameSheet.image.getHeight() + (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, false);
@@ -289,19 +304,19 @@ public class ScreenPainter {
             return;
         }
         drawHeroCard(targetHeroId, 36, 112);
-        DrawUtil.drawText(GameCanvas.screenGraphics, "恭喜转职", 148, 117, 17, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, "恭喜转职", 148, 117, 17, 16777215, 0);
         GameCanvas.screenGraphics.setColor(0);
         GameScreen.font.drawText(GameCanvas.screenGraphics, "视野", 100, 156, 0);
-        if (game.units[targetIndex].unitType != 4) {
-            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[targetIndex].visionRange - 1) * 24, 128, 156, 0);
-            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[targetIndex].visionRange * 24, 164, 156, 0);
+        if (game.units[targetIndex].role != 4) {
+            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[targetIndex].range - 1) * 24, 128, 156, 0);
+            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[targetIndex].range * 24, 164, 156, 0);
         } else {
-            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[targetIndex].altVisionRange - 1) * 24, 128, 156, 0);
-            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[targetIndex].altVisionRange * 24, 164, 156, 0);
+            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[targetIndex].tier - 1) * 24, 128, 156, 0);
+            GameScreen.font.drawText(GameCanvas.screenGraphics, "" + game.units[targetIndex].tier * 24, 164, 156, 0);
         }
         GameScreen.font.drawText(GameCanvas.screenGraphics, "->", 161, 156, 24);
         GameScreen.font.drawText(GameCanvas.screenGraphics, "->", 161, 134, 24);
-        switch (game.generals[targetHeroId].job) {
+        switch (game.generals[targetHeroId].unitClass) {
             case 0:
                 classLabel = UnitTable.unitNames[11];
                 skillLabel = classLabel;
@@ -392,7 +407,7 @@ public class ScreenPainter {
             GameScreen.font.drawText(GameCanvas.screenGraphics, "开启技能", 100, 178, 0);
             // Skill ids are offset by 3 from the speakerNames table, so skill id 5 shows
             // speakerNames[2]. The same offset is used in paintHeroInfo.
-            GameScreen.font.drawText(GameCanvas.screenGraphics, game.speakerNames[game.generals[targetHeroId].skills[drawOffset] - 3], 164, 178, 0);
+            GameScreen.font.drawText(GameCanvas.screenGraphics, game.itemNames[game.generals[targetHeroId].skills[drawOffset] - 3], 164, 178, 0);
         }
         if (GameCanvas.pressedKeyPending == 53 || GameCanvas.pressedKeyPending == -5) {
             game.requestScene(1);
@@ -402,10 +417,10 @@ public class ScreenPainter {
 
     public void paintDefeat() {
         for (int f_n = 0; f_n < animStep; f_n++) {
-            DrawUtil.drawAnchor(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            DrawUtil.drawAnchor(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            DrawUtil.drawAnchor(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
         }
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), (5 - animStep) * game.frameSheet.getImage(17).getHeight() - (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, true);
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 240 - game.iconSheet.image.getHeight() - (5 - animStep) * game.frameSheet.image.getHeight() + (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, false);
@@ -419,18 +434,18 @@ public class ScreenPainter {
             switch (soldierType) {
                 case 0:
                     classLabel = "步兵";
-                    ActorSprite.sprite.setAction(70);
+                    Tower.dataCache.setFrame(70);
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "此兵种移动速度慢，", 110, 142);
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "生命值较高。", 110, 156);
                     break;
                 case 1:
-                    ActorSprite.sprite.setAction(527);
+                    Tower.dataCache.setFrame(527);
                     classLabel = "弓兵";
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "此兵种移动速度慢，", 110, 142);
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "生命值一般。", 110, 156);
                     break;
                 case 2:
-                    ActorSprite.sprite.setAction(475);
+                    Tower.dataCache.setFrame(475);
                     classLabel = "骑兵";
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "此兵种移动速度快，", 110, 142);
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "生命值较低。", 110, 156);
@@ -442,7 +457,7 @@ public class ScreenPainter {
             // left edge plus 23 and its top plus 45, so the sprite is centred with its feet at the
             // bottom. The clip must be reset before the frame is drawn.
             GameCanvas.screenGraphics.setClip(41, 117, 48, 48);
-            ActorSprite.sprite.draw(64 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), 162 - ActorSprite.sprite.getOriginY(), 0);
+            Tower.dataCache.draw(64 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), 162 - Tower.dataCache.getAnchorY(), 0);
             GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
             drawPanelFrame(game.iconSheet.getImage(29), game.iconSheet.getImage(30), 36, 112, 10, 9);
             GameCanvas.screenGraphics.setColor(16246944);
@@ -502,10 +517,10 @@ public class ScreenPainter {
      */
     public void drawSmallNumber(int num, int x, int y) {
         if (num > 9) {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), x + 11, y, num / 10 * 6, 0, 6, 7, 0);
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), x + 17, y, num % 10 * 6, 0, 6, 7, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), x + 11, y, num / 10 * 6, 0, 6, 7, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), x + 17, y, num % 10 * 6, 0, 6, 7, 0);
         } else {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), x + 17, y, num % 10 * 6, 0, 6, 7, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), x + 17, y, num % 10 * 6, 0, 6, 7, 0);
         }
     }
 
@@ -518,18 +533,18 @@ public class ScreenPainter {
         if (value > 99999) {
             value = 99999;
         }
-        DrawUtil.drawRegion(game.iconSheet.getImage(36), a, b, value % 10 * 6, 0, 6, 7, 24);
+        GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), a, b, value % 10 * 6, 0, 6, 7, 24);
         if (value > 9) {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), a - 6, b, value / 10 % 10 * 6, 0, 6, 7, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), a - 6, b, value / 10 % 10 * 6, 0, 6, 7, 24);
         }
         if (value > 99) {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), a - 12, b, value / 100 % 10 * 6, 0, 6, 7, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), a - 12, b, value / 100 % 10 * 6, 0, 6, 7, 24);
         }
         if (value > 999) {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), a - 18, b, value / 1000 % 10 * 6, 0, 6, 7, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), a - 18, b, value / 1000 % 10 * 6, 0, 6, 7, 24);
         }
         if (value > 9999) {
-            DrawUtil.drawRegion(game.iconSheet.getImage(36), a - 24, b, value / 10000 % 10 * 6, 0, 6, 7, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), a - 24, b, value / 10000 % 10 * 6, 0, 6, 7, 24);
         }
     }
 
@@ -548,23 +563,23 @@ public class ScreenPainter {
         } else {
             game.iconSheet.getImage(75);
         }
-        DrawUtil.drawRegion(game.iconSheet.image, x, y, num % 10 * 8, 0, 8, 10, 24);
+        GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.image, x, y, num % 10 * 8, 0, 8, 10, 24);
         if (num > 9) {
-            DrawUtil.drawRegion(game.iconSheet.image, x - 8, y, num / 10 % 10 * 8, 0, 8, 10, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.image, x - 8, y, num / 10 % 10 * 8, 0, 8, 10, 24);
         }
         if (num > 99) {
-            DrawUtil.drawRegion(game.iconSheet.image, x - 16, y, num / 100 % 10 * 8, 0, 8, 10, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.image, x - 16, y, num / 100 % 10 * 8, 0, 8, 10, 24);
         }
         if (num > 999) {
-            DrawUtil.drawRegion(game.iconSheet.image, x - 24, y, num / 1000 % 10 * 8, 0, 8, 10, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.image, x - 24, y, num / 1000 % 10 * 8, 0, 8, 10, 24);
         }
         if (num > 9999) {
-            DrawUtil.drawRegion(game.iconSheet.image, x - 32, y, num / 10000 % 10 * 8, 0, 8, 10, 24);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.image, x - 32, y, num / 10000 % 10 * 8, 0, 8, 10, 24);
         }
     }
 
     public void drawHeroCard(int f_n, int x, int y) {
-        drawHeroSlot(f_n, game.generals[f_n].name, game.generals[f_n].actionId, game.generals[f_n].level, game.generals[f_n].price, x, y);
+        drawHeroSlot(f_n, game.generals[f_n].name, game.generals[f_n].imageId, game.generals[f_n].level, game.generals[f_n].cost, x, y);
     }
 
     public void drawHeroSlot(int id, String name, int face, int level, int price, int x, int y) {
@@ -573,17 +588,17 @@ public class ScreenPainter {
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(31), x + 5, y + 5, 0);
         GameCanvas.screenGraphics.setClip(x + 5, y + 5, 48, 48);
         if (game.recruited[id]) {
-            ActorSprite.sprite.setAction(face);
+            Tower.dataCache.setFrame(face);
             if (id == 24) {
-                ActorSprite.sprite.drawTransformed(x + 5 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), y + 5 + 45 - ActorSprite.sprite.getOriginY(), 0, 0, 45);
+                Tower.dataCache.drawTransformed(x + 5 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), y + 5 + 45 - Tower.dataCache.getAnchorY(), 0, 0, 45);
             } else if (id == 0) {
-                ActorSprite.sprite.drawTransformed(x + 5 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), y + 5 + 45 - ActorSprite.sprite.getOriginY(), 0, 0, 46);
+                Tower.dataCache.drawTransformed(x + 5 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), y + 5 + 45 - Tower.dataCache.getAnchorY(), 0, 0, 46);
             } else {
-                ActorSprite.sprite.draw(x + 5 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), y + 5 + 45 - ActorSprite.sprite.getOriginY(), 0);
+                Tower.dataCache.draw(x + 5 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), y + 5 + 45 - Tower.dataCache.getAnchorY(), 0);
             }
         } else if (game.recruitable[id]) {
-            ActorSprite.sprite.setAction(face);
-            ActorSprite.sprite.drawTransformed(x + 5 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), y + 5 + 45 - ActorSprite.sprite.getOriginY(), 0, 0, 100);
+            Tower.dataCache.setFrame(face);
+            Tower.dataCache.drawTransformed(x + 5 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), y + 5 + 45 - Tower.dataCache.getAnchorY(), 0, 0, 100);
         } else {
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(40), x + 22, y + 20, 0);
         }
@@ -611,10 +626,10 @@ public class ScreenPainter {
         for (int f_n = 0; f_n < animStep; f_n++) {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 95, 56 + (5 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 56 + (5 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 137, 56 + (5 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 56 + (5 - animStep + f_n) * 20, 2);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 95, 240 - (5 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 240 - (5 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 137, 240 - (5 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 240 - (5 - animStep + f_n) * 20, 2);
         }
         if (animStep == 1) {
             expGain = 0;
@@ -641,24 +656,24 @@ public class ScreenPainter {
         } else {
             if (game.baseHealth == game.baseMaxHealth) {
                 GameCanvas.screenGraphics.setColor(16711680);
-                DrawUtil.drawText(GameCanvas.screenGraphics, "完      美", 120, 75, 17, 16711680, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "完      美", 120, 75, 17, 16711680, 0);
             } else {
                 GameCanvas.screenGraphics.setColor(16711680);
-                DrawUtil.drawText(GameCanvas.screenGraphics, "胜      利", 120, 75, 17, 16711680, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "胜      利", 120, 75, 17, 16711680, 0);
             }
             GameCanvas.screenGraphics.setColor(16711680);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "大本营", 60, 105, 0, 16777215, 0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "金钱", 60, 140, 0, 16777215, 0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "奖励", 60, 175, 0, 16777215, 0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "总计", 60, 225, 0, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "大本营", 60, 105, 0, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "金钱", 60, 140, 0, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "奖励", 60, 175, 0, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "总计", 60, 225, 0, 16777215, 0);
             GameCanvas.screenGraphics.setColor(16711680);
             // The health bar is 55 pixels at full health: 50 of 100 health gives 50 * 55 / 100 =
             // 27 pixels. baseMaxHealth must not be 0.
             GameCanvas.screenGraphics.fillRect(120, 113, displayedGain * 55 / game.baseMaxHealth, 11);
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.drawRect(120, 113, 55, 11);
-            DrawUtil.drawText(GameCanvas.screenGraphics, Integer.toString(displayedGain), 147, 113, 17, 16777215, 0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, Integer.toString(bonusGain), 147, 148, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(displayedGain), 147, 113, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(bonusGain), 147, 148, 17, 16777215, 0);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 185, 232, 0);
 
             // Tally phases kept in selectedIndex. Phase 0 waits 6 frames. Phase 1 counts base
@@ -688,11 +703,11 @@ public class ScreenPainter {
                     subStep++;
                     if (subStep < 5) {
                         drawHeroLevel((game.baseHealth - displayedGain) / 10, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
-                        // Advances frameTimer by one and wraps it back to startFrame after
-                        // frameCount frames.
-                        frameTimer.currentFrame++;
-                        if (frameTimer.currentFrame == frameTimer.startFrame + frameTimer.frameCount) {
-                            frameTimer.currentFrame = frameTimer.startFrame;
+                        // Advances frameTimer by one and wraps it back to its start after
+                        // length frames.
+                        frameTimer.position++;
+                        if (frameTimer.position == frameTimer.start + frameTimer.length) {
+                            frameTimer.position = frameTimer.start;
                         }
                         if (subStep == 1) {
                             displayedTotal += game.baseHealth / 10;
@@ -720,9 +735,9 @@ public class ScreenPainter {
                     subStep++;
                     if (subStep < 5) {
                         drawHeroLevel((GameScreen.gold - bonusGain) / 100, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
-                        frameTimer.currentFrame++;
-                        if (frameTimer.currentFrame == frameTimer.startFrame + frameTimer.frameCount) {
-                            frameTimer.currentFrame = frameTimer.startFrame;
+                        frameTimer.position++;
+                        if (frameTimer.position == frameTimer.start + frameTimer.length) {
+                            frameTimer.position = frameTimer.start;
                         }
                         if (subStep == 1) {
                             // Gold adds one point per 100, so 1230 gold adds 12 to the total.
@@ -762,19 +777,19 @@ public class ScreenPainter {
         for (int i = 0; i < animStep; i++) {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 95, 56 + (5 - animStep + i) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 56 + (5 - animStep + i) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 137, 56 + (5 - animStep + i) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 56 + (5 - animStep + i) * 20, 2);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 95, 240 - (5 - animStep + i) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 240 - (5 - animStep + i) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 137, 240 - (5 - animStep + i) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 240 - (5 - animStep + i) * 20, 2);
         }
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 40 + (5 - animStep) * 20, 33, false);
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 260 - (5 - animStep) * 20, 33, false);
         if (animStep < 5) {
             animStep++;
         } else {
-            DrawUtil.drawText(GameCanvas.screenGraphics, "收服武将", 120, 90, 17, 16711680, 0);
-            GameScreen.drawOutlinedText(GameData.generalNames[game.recruitTarget], 120, 115, 16711680, 16751001, 16755370, 16776960, 17);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "需花费" + UnitTable.unitCosts[f_n] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "收服武将", 120, 90, 17, 16711680, 0);
+            GameScreen.drawGradientText(GameData.generalNames[game.recruitTarget], 120, 115, 16711680, 16751001, 16755370, 16776960, 17);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "需花费" + UnitTable.skillRanges[f_n] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
             GameScreen.showLeftBanner("是", -6);
             GameScreen.showRightBanner("否", -7);
         }
@@ -788,11 +803,11 @@ public class ScreenPainter {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 115, 20 + (7 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 75, 20 + (7 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 20 + (7 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 157, 20 + (7 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 20 + (7 - animStep + f_n) * 20, 2);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 115, 280 - (7 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 75, 280 - (7 - animStep + f_n) * 20, 0);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 280 - (7 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 157, 280 - (7 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 280 - (7 - animStep + f_n) * 20, 2);
         }
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, (7 - animStep) * 20, 42, false);
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, 299 - (7 - animStep) * 20, 42, false);
@@ -805,14 +820,14 @@ public class ScreenPainter {
             if (blinkCounter < 3) {
                 GameCanvas.screenGraphics.drawImage(game.badgeSheet.getImage(4), 109, 74, 0);
                 GameCanvas.screenGraphics.drawImage(game.badgeSheet.getImage(3), 134, 48, 0);
-                GameScreen.drawOutlinedText("貂蝉妹妹等待你的营救", 68, 200, 16777215, 16770821, 16770821, 16770821, 0);
+                GameScreen.drawGradientText("貂蝉妹妹等待你的营救", 68, 200, 16777215, 16770821, 16770821, 16770821, 0);
             } else {
                 GameCanvas.screenGraphics.drawImage(game.badgeSheet.getImage(3), 134, 50, 0);
             }
             blinkCounter++;
             blinkCounter = blinkCounter & 7;
             GameCanvas.screenGraphics.setColor(0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "继续", 29, 304, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "继续", 29, 304, 17, 16777215, 0);
         }
     }
 
@@ -840,16 +855,16 @@ public class ScreenPainter {
         // Digits follow the 8-pixel prefix glyph. Each digit's source x is digit * 8 in the 8x10
         // digit strip.
         if (amount > 99) {
-            DrawUtil.drawRegion(game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num / 100 * 8, 0, 8, 10, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num / 100 * 8, 0, 8, 10, 0);
             num %= 100;
             drawOffset = drawOffset + 8;
         }
         if (amount > 9) {
-            DrawUtil.drawRegion(game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num / 10 * 8, 0, 8, 10, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num / 10 * 8, 0, 8, 10, 0);
             num %= 10;
             drawOffset = drawOffset + 8;
         }
-        DrawUtil.drawRegion(game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num * 8, 0, 8, 10, 0);
+        GameMain.drawClippedImage(GameCanvas.screenGraphics, game.frameSheet.getPaletteFrame(71, (byte) -1, palette), drawOffset, y, num * 8, 0, 8, 10, 0);
     }
 
     /**
@@ -870,14 +885,14 @@ public class ScreenPainter {
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
         for (int f_n = 0; f_n < animStep; f_n++) {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 56 + (5 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 121, 56 + (5 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 56 + (5 - animStep + f_n) * 20, 2);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 240 - (5 - animStep + f_n) * 20, 0);
-            DrawUtil.drawAnchor(game.frameSheet.image, 121, 240 - (5 - animStep + f_n) * 20, 2);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 240 - (5 - animStep + f_n) * 20, 2);
         }
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 40 + (5 - animStep) * 20, 27, false);
         drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 260 - (5 - animStep) * 20, 27, false);
         // The skip label is hidden on stage 30. The touch buttons are registered either way.
-        if (GameSession.skipEnabled && game.stageNumber != 30) {
+        if (GameMain.activatedGame && game.stageNumber != 30) {
             GameScreen.font.drawText(GameCanvas.screenGraphics, "跳过此关", 130, 260 - (5 - animStep) * 20 + 3, 0);
         }
         GameCanvas.addButton(-7, 110, 260 - (5 - animStep) * 20 + 3 - 5, 80, 38);
@@ -886,9 +901,9 @@ public class ScreenPainter {
             animStep++;
         } else {
             GameCanvas.screenGraphics.setColor(16761619);
-            GameScreen.drawOutlinedText("失      败", 120, 80, 16711680, 16751001, 16755370, 16776960, 17);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "重新本关游戏", 83, 144, 0, 16777215, 0);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "返回主菜单", 90, 215, 0, 16777215, 0);
+            GameScreen.drawGradientText("失      败", 120, 80, 16711680, 16751001, 16755370, 16776960, 17);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "重新本关游戏", 83, 144, 0, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "返回主菜单", 90, 215, 0, 16777215, 0);
             GameCanvas.addButton(1000, 59, 143, 123, 60);
             GameCanvas.addButton(1001, 59, 203, 123, 60);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 58, 147 + selectedIndex * 73, 0);
@@ -896,7 +911,7 @@ public class ScreenPainter {
     }
 
     public void paintHeroOverview() {
-        game.midlet.prepareFrame();
+        game.midlet.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 1:
@@ -910,13 +925,13 @@ public class ScreenPainter {
                     if (MenuText.currentMenu != 6 && MenuText.currentMenu != 1 && MenuText.currentMenu != 2 && MenuText.currentMenu != 3 && MenuText.currentMenu != 0) {
                         GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(78), 120, 70, 17);
                     } else {
-                        GameScreen.drawOutlinedText("战      绩", 120, 70, 16711680, 16751001, 16755370, 16776960, 17);
+                        GameScreen.drawGradientText("战      绩", 120, 70, 16711680, 16751001, 16755370, 16776960, 17);
                     }
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "击败 " + game.roundCounter + " 波", 120, 110, 17, 16711680, 0);
-                    GameCanvas.screenGraphics.setColor(GameSession.highlightColor);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "击败 " + game.roundCounter + " 波", 120, 110, 17, 16711680, 0);
+                    GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
                     GameCanvas.screenGraphics.drawString("获得积分" + getChallengeScore(), 120, 148, 17);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "重新进行挑战", 120, 217, 17, 0, 16777215);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "返回主菜单", 120, 236, 17, 0, 16777215);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "重新进行挑战", 120, 217, 17, 0, 16777215);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "返回主菜单", 120, 236, 17, 0, 16777215);
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 120 - (GameCanvas.font.stringWidth("重新进行挑战") >> 1) - 25, 217 + selectedIndex * 19, 0);
                     GameCanvas.addButton(1000, 30, 197, 180, 39);
                     GameCanvas.addButton(1001, 30, 236, 180, 39);
@@ -942,7 +957,7 @@ public class ScreenPainter {
                 requestOk();
             }
         }
-        game.midlet.updateTips();
+        game.midlet.updateDialog();
         switch (GameCanvas.pressedKeyPending) {
             case -5:
             case 53:
@@ -950,18 +965,18 @@ public class ScreenPainter {
                 // as endlessBest. Other rows open a cancelable OK/cancel tip before leaving. Both
                 // paths save.
                 if (game.panel.selectedIndex == 0) {
-                    game.midlet.setScreen(6);
+                    game.midlet.goToState(6);
                     game.requestScene(0);
                     if (game.endlessMode) {
                         GameScreen.endlessBest = game.roundCounter;
                         game.saveGame();
                     }
                 } else {
-                    game.midlet.tipLines = TextScroller.wrap("确定返回主菜单", '\n', 143);
-                    game.midlet.tipCancelable = false;
-                    game.midlet.tipShowOk = true;
-                    game.midlet.tipShowCancel = true;
-                    game.midlet.tipButton = 2;
+                    game.midlet.dialogText = TextBox.splitLines("确定返回主菜单", '\n', 143);
+                    game.midlet.dialogYes = false;
+                    game.midlet.dialogActive = true;
+                    game.midlet.dialogHasNo = true;
+                    game.midlet.dialogType = 2;
                     Logger.log("open tip goto mainmenu  from challenge menu");
                 }
                 game.saveGame();
@@ -969,11 +984,11 @@ public class ScreenPainter {
             case -2:
             case 56:
                 game.panel.selectedIndex = 1;
-                GameSession.playSound("choose");
+                GameMain.show("choose");
                 break;
             case -1:
             case 50:
-                GameSession.playSound("choose");
+                GameMain.show("choose");
                 game.panel.selectedIndex = 0;
                 break;
             default:
@@ -1008,7 +1023,7 @@ public class ScreenPainter {
     }
 
     public void paintNetChallengeResult() {
-        game.midlet.prepareFrame();
+        game.midlet.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:
@@ -1016,14 +1031,14 @@ public class ScreenPainter {
                 showPayDialog(180, 240, 0, "上传积分", "");
                 if (!canInteract || dialogShown) {
                     GameCanvas.screenGraphics.drawImage(victoryImage, 120, 70, 17);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "击败 " + game.roundCounter + " 波", 120, 110, 17, 16711680, 0);
-                    GameCanvas.screenGraphics.setColor(GameSession.highlightColor);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "击败 " + game.roundCounter + " 波", 120, 110, 17, 16711680, 0);
+                    GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
                     // Text rows are placed below the banner from its height, so a taller banner
                     // image pushes these lines down.
                     GameCanvas.screenGraphics.drawString("获得积分" + getChallengeScore(), 120, 65 + victoryImage.getHeight() + 10 + 17 + 20 + 19, 17);
                     GameCanvas.screenGraphics.drawString("获得元宝" + getYuanbaoReward(), 120, 65 + victoryImage.getHeight() + 10 + 17 + 20 + 38, 17);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "重新进行挑战", 120, 217, 17, 0, 16777215);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "返回主菜单", 120, 236, 17, 0, 16777215);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "重新进行挑战", 120, 217, 17, 0, 16777215);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "返回主菜单", 120, 236, 17, 0, 16777215);
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 120 - (GameCanvas.font.stringWidth("重新进行挑战") >> 1) - 25, 217 + selectedIndex * 19, 0);
                 }
                 break;
@@ -1051,9 +1066,9 @@ public class ScreenPainter {
                     // With the value 274960 set by resetChallengeState (0x43210), rows 0 to 4 show
                     // labels 0, 1, 2, 3, 4 in order. The y term parses as ((320 - anchor) >> 1) +
                     // 30 + 30 * i, so with anchor 180 the rows sit at 100, 130, 160 and so on.
-                    DrawUtil.drawText(GameCanvas.screenGraphics, MenuText.menuLabels[(game.menuBits >> (i << 2)) & 0x0000000f], 120, (320 - anchor >> 1) + 30 + 30 * i, 17, 16711680, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, MenuText.menuLabels[(game.menuLayout >> (i << 2)) & 0x0000000f], 120, (320 - anchor >> 1) + 30 + 30 * i, 17, 16711680, 0);
                 } else {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, MenuText.menuLabels[(game.menuBits >> (i << 2)) & 0x0000000f], 120, (320 - anchor >> 1) + 30 + 30 * i, 17, 16777215, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, MenuText.menuLabels[(game.menuLayout >> (i << 2)) & 0x0000000f], 120, (320 - anchor >> 1) + 30 + 30 * i, 17, 16777215, 0);
                 }
                 // Button codes 1000 to 1004 match the row index, so handlers can subtract 1000.
                 GameCanvas.addButton(1000 + i, 60, (320 - anchor >> 1) + 30 + 30 * i - 10, 120, 30);
@@ -1067,7 +1082,7 @@ public class ScreenPainter {
      */
     public void resetChallengeState() {
         resetMessageState();
-        game.menuBits = 274960;
+        game.menuLayout = 274960;
     }
 
     public void clearImages() {
@@ -1091,11 +1106,11 @@ public class ScreenPainter {
         for (int i = 0; i < 4; i++) {
             if (i == menuCursor) {
                 drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 50, 90 + i * 33, 20, false);
-                DrawUtil.drawText(GameCanvas.screenGraphics, menuLabels[i], 115, 92 + i * 33, 17, 16777215, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, menuLabels[i], 115, 92 + i * 33, 17, 16777215, 0);
                 GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(7), 21, 90 + i * 33, 0);
             } else {
                 drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 55, 90 + i * 33, 20, false);
-                DrawUtil.drawText(GameCanvas.screenGraphics, menuLabels[i], 120, 92 + i * 33, 17, 16777215, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, menuLabels[i], 120, 92 + i * 33, 17, 16777215, 0);
             }
         }
         GameCanvas.addButton(1200, 41, 85, 153, 33);
@@ -1160,12 +1175,12 @@ public class ScreenPainter {
         if (game.prevScreen == 11) {
             if (blinkFrame < 4) {
                 if (game.equippedTreasure[game.ownedItems[selectedCell]]) {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "点此", 240 - GameScreen.font.textWidth("点此卸下当前装备") >> 1, 290, 0, 16711680, 0);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "卸下当前装备", (240 - GameScreen.font.textWidth("点此卸下当前装备") >> 1) + GameScreen.font.textWidth("点此") + 15, 290, 0, 16777215, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "点此", 240 - GameScreen.font.textWidth("点此卸下当前装备") >> 1, 290, 0, 16711680, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "卸下当前装备", (240 - GameScreen.font.textWidth("点此卸下当前装备") >> 1) + GameScreen.font.textWidth("点此") + 15, 290, 0, 16777215, 0);
                     GameCanvas.placeButton(1, 48, 40, 270, 160, 50);
                 } else {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "点此", 240 - GameScreen.font.textWidth("点此装备此宝物") >> 1, 290, 0, 16711680, 0);
-                    DrawUtil.drawText(GameCanvas.screenGraphics, "装备此宝物", (240 - GameScreen.font.textWidth("点此装备此宝物") >> 1) + GameScreen.font.textWidth("点此") + 15, 290, 0, 16777215, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "点此", 240 - GameScreen.font.textWidth("点此装备此宝物") >> 1, 290, 0, 16711680, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, "装备此宝物", (240 - GameScreen.font.textWidth("点此装备此宝物") >> 1) + GameScreen.font.textWidth("点此") + 15, 290, 0, 16777215, 0);
                     GameCanvas.placeButton(1, 53, 40, 270, 160, 50);
                 }
             }
@@ -1184,12 +1199,12 @@ public class ScreenPainter {
                     // Item ids are laid out 5 per visible row, offset by scrollOffset rows. The
                     // treasure sheet holds 8 icons of 24 pixels per row. Item 13 reads from source
                     // (13 % 8 * 24, 13 / 8 * 24) = (120, 24).
-                    DrawUtil.drawRegion(game.treasureSheet.getFrame(41, (byte) 100), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getTintedImage(41, (byte) 100), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
                     GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(42), 34 + cx * 37, 76 + f_s * 33, 0);
                 } else if (game.screen == 17 && !game.ownedTreasure[(f_s + scrollOffset) * 5 + cx]) {
                     GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + cx * 37, 76 + f_s * 33, 0);
                 } else {
-                    DrawUtil.drawRegion(game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
                     if (game.screen == 17 && game.equippedTreasure[(f_s + scrollOffset) * 5 + cx]) {
                         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + cx * 37, 76 + f_s * 33, 0);
                     }
@@ -1211,7 +1226,7 @@ public class ScreenPainter {
         // while heroTitle is still null, so it is not rewrapped every frame.
         if (lastTextId != selectedCell || heroTitle == null) {
             lastTextId = selectedCell;
-            String desc = game.descTexts.getLine(lastTextId);
+            String desc = game.itemNameText.getString(lastTextId);
             // Description lines are split at the full-width colon into a title and a body. A line
             // without that colon gives indexOf -1, and substring(0, -1) throws, so every descTexts
             // line shown here must contain one.
@@ -1239,8 +1254,8 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -1 || GameCanvas.currentKey == 50) {
                 drawOffset = 2;
             }
-            DrawUtil.drawAnchor(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
-            game.drawArrowKey(50, 107, 50 - drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
+            game.drawFrame(50, 107, 50 - drawOffset);
         }
         // the warehouse view scrolls two rows further than the shop
         if (scrollOffset < 3 || (game.screen == 17 && scrollOffset < 5)) {
@@ -1248,8 +1263,8 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -2 || GameCanvas.currentKey == 56) {
                 drawOffset = 2;
             }
-            DrawUtil.drawAnchor(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
-            game.drawArrowKey(56, 107, 177 + drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
+            game.drawFrame(56, 107, 177 + drawOffset);
         }
     }
 
@@ -1261,7 +1276,7 @@ public class ScreenPainter {
                 if ((f_s + scrollOffset) * 5 + cx > game.ownedCount - 1) {
                     GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + cx * 37, 76 + f_s * 33, 0);
                 } else {
-                    DrawUtil.drawRegion(game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, game.ownedItems[cx + (f_s + scrollOffset) * 5] % 8 * 24, game.ownedItems[cx + (f_s + scrollOffset) * 5] / 8 * 24, 24, 24, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, game.ownedItems[cx + (f_s + scrollOffset) * 5] % 8 * 24, game.ownedItems[cx + (f_s + scrollOffset) * 5] / 8 * 24, 24, 24, 0);
                     if (game.equippedTreasure[game.ownedItems[(f_s + scrollOffset) * 5 + cx]]) {
                         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + cx * 37, 76 + f_s * 33, 0);
                     }
@@ -1274,7 +1289,7 @@ public class ScreenPainter {
         // empty cell at or beyond ownedCount keeps the previous text without drawing it.
         if (selectedCell < game.ownedCount && (lastTextId != game.ownedItems[selectedCell] || heroTitle == null)) {
             lastTextId = game.ownedItems[selectedCell];
-            String desc = game.descTexts.getLine(lastTextId);
+            String desc = game.itemNameText.getString(lastTextId);
             int colonIndex = desc.indexOf("：");
             heroTitle = desc.substring(0, colonIndex);
             desc = desc.substring(colonIndex + 1);
@@ -1297,16 +1312,16 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -1 || GameCanvas.currentKey == 50) {
                 drawOffset = 2;
             }
-            DrawUtil.drawAnchor(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
-            game.drawArrowKey(50, 107, 50 - drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
+            game.drawFrame(50, 107, 50 - drawOffset);
         }
         if (scrollOffset < 5) {
             drawOffset = 0;
             if (GameCanvas.currentKey == -2 || GameCanvas.currentKey == 56) {
                 drawOffset = 2;
             }
-            DrawUtil.drawAnchor(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
-            game.drawArrowKey(56, 107, 177 + drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
+            game.drawFrame(56, 107, 177 + drawOffset);
         }
     }
 
@@ -1372,7 +1387,7 @@ public class ScreenPainter {
         blinkCounter = blinkCounter & 7;
         // During this tutorial step the pointer is hidden and the speech bubble at the end of the
         // method is drawn instead.
-        if (!(GameScreen.unlockedStage == 2 && game.stageNumber == 1 && game.scriptStep > 20 && game.tutorialTexts != null)) {
+        if (!(GameScreen.unlockedStage == 2 && game.stageNumber == 1 && game.scriptStep > 20 && game.dialogText != null)) {
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(61), GameData.hitPoints[selectedIndex] - 3, GameData.skillPoints[selectedIndex] - 25 + bounceOffset, 0);
         }
         if (blinkCounter < 3) {
@@ -1381,35 +1396,35 @@ public class ScreenPainter {
             drawOffset = 3;
         }
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 20 - drawOffset, 250, 0);
-        game.drawArrowKey(52, 20 - drawOffset, 250);
-        DrawUtil.drawAnchor(game.iconSheet.getImage(39), 197 + drawOffset, 250, 2);
-        game.drawArrowKey(54, 197 - drawOffset, 250);
+        game.drawFrame(52, 20 - drawOffset, 250);
+        GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 197 + drawOffset, 250, 2);
+        game.drawFrame(54, 197 - drawOffset, 250);
         // The title scroll opens over four frames, 0, 1, 4 and then 8 middle tiles, before the
         // stage number (1-based) and name appear.
         if (subStep < 4) {
             switch (subStep) {
                 case 0:
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 105, 243, 0);
-                    DrawUtil.drawAnchor(game.iconSheet.image, 112, 243, 2);
+                    GameCanvas.drawImageAnchored(game.iconSheet.image, 112, 243, 2);
                     break;
                 case 1:
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 108, 251, 0);
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 98, 243, 0);
-                    DrawUtil.drawAnchor(game.iconSheet.image, 122, 243, 2);
+                    GameCanvas.drawImageAnchored(game.iconSheet.image, 122, 243, 2);
                     break;
                 case 2:
                     for (int idx = 0; idx < 4; idx++) {
                         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 94 + idx * 15 - 5, 251, 0);
                     }
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 87, 243, 0);
-                    DrawUtil.drawAnchor(game.iconSheet.image, 143, 243, 2);
+                    GameCanvas.drawImageAnchored(game.iconSheet.image, 143, 243, 2);
                     break;
                 case 3:
                     for (int idx = 0; idx < 8; idx++) {
                         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 62 + idx * 15 - 5, 251, 0);
                     }
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 57, 243, 0);
-                    DrawUtil.drawAnchor(game.iconSheet.image, 172, 243, 2);
+                    GameCanvas.drawImageAnchored(game.iconSheet.image, 172, 243, 2);
                     break;
                 default:
                     break;
@@ -1420,7 +1435,7 @@ public class ScreenPainter {
                 GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(63), 62 + idx * 15 - 5, 251, 0);
             }
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 57, 243, 0);
-            DrawUtil.drawAnchor(game.iconSheet.image, 172, 243, 2);
+            GameCanvas.drawImageAnchored(game.iconSheet.image, 172, 243, 2);
             GameCanvas.screenGraphics.setColor(0);
             GameScreen.font.drawText(GameCanvas.screenGraphics, (selectedIndex + 1) + "·" + GameData.battleNames[selectedIndex], 120, 258, 17);
         }
@@ -1431,8 +1446,8 @@ public class ScreenPainter {
             GameCanvas.addButton(54, 185, 236, 55, 65);
             GameCanvas.addButton(53, 60, 236, 112, 65);
         }
-        if (GameScreen.unlockedStage == 2 && game.stageNumber == 1 && game.scriptStep > 20 && game.tutorialTexts != null) {
-            game.drawSpeech(game.scriptStep);
+        if (GameScreen.unlockedStage == 2 && game.stageNumber == 1 && game.scriptStep > 20 && game.dialogText != null) {
+            game.drawScriptLine(game.scriptStep);
         }
     }
 
@@ -1448,7 +1463,7 @@ public class ScreenPainter {
         }
         // Source x 60 is the eleventh 6-pixel cell of the digit strip, drawn between the current
         // experience and the cap.
-        DrawUtil.drawRegion(game.iconSheet.getImage(36), 190, 37, 60, 0, 6, 7, 0);
+        GameMain.drawClippedImage(GameCanvas.screenGraphics, game.iconSheet.getImage(36), 190, 37, 60, 0, 6, 7, 0);
         // Progress within the current level maps onto a 48-pixel bar. Level 3 with 2500 experience
         // has 500 of 1000, so 24 pixels show. The clip width decides how many of the 24 two-pixel
         // tiles appear.
@@ -1491,13 +1506,13 @@ public class ScreenPainter {
         drawPanelFrame(game.iconSheet.getImage(42), game.iconSheet.getImage(43), 5, 210, 41, 11);
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(31), 22, 42, 0);
         GameCanvas.screenGraphics.setClip(22, 42, 48, 48);
-        ActorSprite.sprite.setAction(game.generals[heroIndex].actionId);
+        Tower.dataCache.setFrame(game.generals[heroIndex].imageId);
         if (heroIndex == 24) {
-            ActorSprite.sprite.drawTransformed(22 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), 42 + 45 - ActorSprite.sprite.getOriginY(), 0, 0, 45);
+            Tower.dataCache.drawTransformed(22 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), 42 + 45 - Tower.dataCache.getAnchorY(), 0, 0, 45);
         } else if (heroIndex == 0) {
-            ActorSprite.sprite.drawTransformed(22 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), 42 + 45 - ActorSprite.sprite.getOriginY(), 0, 0, 46);
+            Tower.dataCache.drawTransformed(22 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), 42 + 45 - Tower.dataCache.getAnchorY(), 0, 0, 46);
         } else {
-            ActorSprite.sprite.draw(22 + 23 - (ActorSprite.sprite.getCenterX() - ActorSprite.sprite.getOriginX()), 42 + 45 - ActorSprite.sprite.getOriginY(), 0);
+            Tower.dataCache.draw(22 + 23 - (Tower.dataCache.getFrameWidth() - Tower.dataCache.getAnchorX()), 42 + 45 - Tower.dataCache.getAnchorY(), 0);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         drawPanelFrame(game.iconSheet.getImage(29), game.iconSheet.getImage(30), 17, 37, 10, 9);
@@ -1517,7 +1532,7 @@ public class ScreenPainter {
         GameScreen.font.drawText(GameCanvas.screenGraphics, "攻速", 152, 72, 0);
         GameScreen.font.drawText(GameCanvas.screenGraphics, "视野", 152, 87, 0);
         GameScreen.font.drawText(GameCanvas.screenGraphics, "群伤", 152, 102, 0);
-        switch (game.generals[heroIndex].job) {
+        switch (game.generals[heroIndex].unitClass) {
             case 0:
                 classLabel = UnitTable.unitNames[11];
                 break;
@@ -1580,12 +1595,12 @@ public class ScreenPainter {
         // units had this heroId, the last one found would win.
         if (game.generals[heroIndex].deployed) {
             for (int idx = 0; idx < game.unitCount; idx++) {
-                if (game.units[idx].heroId == heroIndex) {
-                    drawOffset = game.units[idx].bonusAttack;
+                if (game.units[idx].typeId == heroIndex) {
+                    drawOffset = game.units[idx].bonusDamage;
                 }
             }
         } else {
-            drawOffset = game.getAttack(heroIndex);
+            drawOffset = game.calcAttack(heroIndex);
         }
         // A four-character class label is drawn as two fixed two-character lines. Three-character
         // labels are nudged 2 pixels to the right.
@@ -1600,24 +1615,24 @@ public class ScreenPainter {
         GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].attack + drawOffset), 218, 57, 24);
         if (game.generals[heroIndex].deployed) {
             for (int idx = 0; idx < game.unitCount; idx++) {
-                if (game.units[idx].heroId == heroIndex) {
+                if (game.units[idx].typeId == heroIndex) {
                     drawOffset = game.units[idx].bonusSpeed;
                 }
             }
         } else {
-            drawOffset = game.getDefense(heroIndex);
+            drawOffset = game.calcDefense(heroIndex);
         }
-        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].attackSpeed + drawOffset), 218, 72, 24);
+        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].speed + drawOffset), 218, 72, 24);
         if (game.generals[heroIndex].deployed) {
             for (int idx = 0; idx < game.unitCount; idx++) {
-                if (game.units[idx].heroId == heroIndex) {
-                    drawOffset = game.units[idx].bonusVision;
+                if (game.units[idx].typeId == heroIndex) {
+                    drawOffset = game.units[idx].bonusRange;
                     // Fall-through is intended. Levels 1 to 3 draw 1 to 3 icon-82 stars, with the
                     // last one drawn after the switch at x 112. Levels 4 and 5 draw 1 or 2
                     // starImage icons, and continue skips the icon-82 star after the switch. Level
                     // 0 draws nothing. starImage is loaded only by paintTrainPanel, so levels 4
                     // and 5 rely on that having run.
-                    switch (game.units[idx].inspireLevel) {
+                    switch (game.units[idx].promotionLevel) {
                         case 1:
                             break;
                         case 3:
@@ -1637,35 +1652,35 @@ public class ScreenPainter {
                 }
             }
         } else {
-            drawOffset = game.getMobility(heroIndex);
+            drawOffset = game.calcMobility(heroIndex);
         }
-        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString((game.generals[heroIndex].vision + drawOffset) * 24), 218, 87, 24);
-        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].splash), 218, 102, 24);
+        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString((game.generals[heroIndex].range + drawOffset) * 24), 218, 87, 24);
+        GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].secondaryAttack), 218, 102, 24);
         GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].level), 123, 80, 0);
-        DrawUtil.drawText(GameCanvas.screenGraphics, "职业", 84, 61, 0, 16777215, 0);
-        DrawUtil.drawText(GameCanvas.screenGraphics, "等级", 84, 79, 0, 16777215, 0);
-        DrawUtil.drawText(GameCanvas.screenGraphics, "激励", 84, 98, 0, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, "职业", 84, 61, 0, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, "等级", 84, 79, 0, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, "激励", 84, 98, 0, 16777215, 0);
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(35), 23, 100, 0);
         paintExpBar();
-        drawNumber(game.generals[heroIndex].price, 69, 103);
+        drawNumber(game.generals[heroIndex].cost, 69, 103);
         // A treasure id of -1 marks an empty slot. Otherwise the icon comes from the same
         // 8-per-row, 24-pixel grid as the shop. Buttons 1500 to 1502 cover the three slots.
-        if (game.generals[heroIndex].treasure1 == -1) {
+        if (game.generals[heroIndex].equipSlot1 == -1) {
             GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 118, 159, 0);
         } else {
-            DrawUtil.drawRegion(game.treasureSheet.getImage(41), 118, 159, game.generals[heroIndex].treasure1 % 8 * 24, game.generals[heroIndex].treasure1 / 8 * 24, 24, 24, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 118, 159, game.generals[heroIndex].equipSlot1 % 8 * 24, game.generals[heroIndex].equipSlot1 / 8 * 24, 24, 24, 0);
         }
         GameCanvas.addButton(1500, 112, 153, 36, 36);
-        if (game.generals[heroIndex].treasure2 == -1) {
+        if (game.generals[heroIndex].equipSlot2 == -1) {
             GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 154, 159, 0);
         } else {
-            DrawUtil.drawRegion(game.treasureSheet.getImage(41), 154, 159, game.generals[heroIndex].treasure2 % 8 * 24, game.generals[heroIndex].treasure2 / 8 * 24, 24, 24, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 154, 159, game.generals[heroIndex].equipSlot2 % 8 * 24, game.generals[heroIndex].equipSlot2 / 8 * 24, 24, 24, 0);
         }
         GameCanvas.addButton(1501, 148, 153, 36, 36);
-        if (game.generals[heroIndex].treasure3 == -1) {
+        if (game.generals[heroIndex].equipSlot3 == -1) {
             GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 190, 159, 0);
         } else {
-            DrawUtil.drawRegion(game.treasureSheet.getImage(41), 190, 159, game.generals[heroIndex].treasure3 % 8 * 24, game.generals[heroIndex].treasure3 / 8 * 24, 24, 24, 0);
+            GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 190, 159, game.generals[heroIndex].equipSlot3 % 8 * 24, game.generals[heroIndex].equipSlot3 / 8 * 24, 24, 24, 0);
         }
         GameCanvas.addButton(1502, 184, 153, 36, 36);
         if (game.generals[heroIndex].skills != null) {
@@ -1674,34 +1689,34 @@ public class ScreenPainter {
                 // ones red.
                 GameCanvas.addButton(1400 + idx, 37, 145 + 18 * idx, 70, 15);
                 if (game.hasSkill(heroIndex, game.generals[heroIndex].skills[idx])) {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, game.speakerNames[game.generals[heroIndex].skills[idx] - 3], 37, 145 + 18 * idx, 0, 16777215, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, game.itemNames[game.generals[heroIndex].skills[idx] - 3], 37, 145 + 18 * idx, 0, 16777215, 0);
                 } else {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, game.speakerNames[game.generals[heroIndex].skills[idx] - 3], 37, 145 + 18 * idx, 0, 16711680, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, game.itemNames[game.generals[heroIndex].skills[idx] - 3], 37, 145 + 18 * idx, 0, 16711680, 0);
                 }
             }
             // && binds tighter than ||, so each clause checks one mode. Modes 0 to 2 compare
             // against the skill's text index (skill id - 3), and modes 3 to 5 compare against the
             // treasure in slot 1, 2 or 3. When infoMode is below 3 it must be less than
             // skills.length.
-            if (infoMode < 3 && lastEquipId != game.generals[heroIndex].skills[infoMode] - 3 || infoMode == 5 && lastEquipId != game.generals[heroIndex].treasure3 || infoMode == 4 && lastEquipId != game.generals[heroIndex].treasure2 || infoMode == 3 && lastEquipId != game.generals[heroIndex].treasure1 || equipText == null) {
+            if (infoMode < 3 && lastEquipId != game.generals[heroIndex].skills[infoMode] - 3 || infoMode == 5 && lastEquipId != game.generals[heroIndex].equipSlot3 || infoMode == 4 && lastEquipId != game.generals[heroIndex].equipSlot2 || infoMode == 3 && lastEquipId != game.generals[heroIndex].equipSlot1 || equipText == null) {
                 if (equipText == null) {
                     equipText = new TextScroller();
                 }
                 if (infoMode < 3) {
                     lastEquipId = game.generals[heroIndex].skills[infoMode] - 3;
-                    equipText.setText(game.speechLines[game.generals[heroIndex].skills[infoMode] - 3]);
+                    equipText.setText(game.itemDescs[game.generals[heroIndex].skills[infoMode] - 3]);
                 } else {
                     if (infoMode == 3) {
-                        lastEquipId = game.generals[heroIndex].treasure1;
+                        lastEquipId = game.generals[heroIndex].equipSlot1;
                     } else if (infoMode == 4) {
-                        lastEquipId = game.generals[heroIndex].treasure2;
+                        lastEquipId = game.generals[heroIndex].equipSlot2;
                     } else if (infoMode == 5) {
-                        lastEquipId = game.generals[heroIndex].treasure3;
+                        lastEquipId = game.generals[heroIndex].equipSlot3;
                     }
                     if (lastEquipId == -1) {
                         equipText.setText("");
                     } else {
-                        String desc = game.descTexts.getLine(lastEquipId);
+                        String desc = game.itemNameText.getString(lastEquipId);
                         desc = desc.substring(desc.indexOf("：") + 1);
                         equipText.setText(desc);
                     }
@@ -1740,11 +1755,11 @@ public class ScreenPainter {
         drawPanelFrame(game.iconSheet.getImage(3), game.iconSheet.getImage(4), 0, 0, 56, 2);
         DrawUtil.fillAlpha(0, 306, 240, 14, 13798400, 100);
         DrawUtil.fillAlpha(10, 23, 221, 282, 16045724, 33);
-        game.storyText.setColor(10240553);
-        game.storyText.paintAt(24, 56);
-        if (!game.storyText.advance(268435455)) {
+        game.introText.setColor(10240553);
+        game.introText.draw(24, 56, null);
+        if (!game.introText.handleKey(268435455)) {
             if (blinkFrame < 4) {
-                DrawUtil.drawText(GameCanvas.screenGraphics, "点击屏幕直接显示", 120, 290, 17, 16777215, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "点击屏幕直接显示", 120, 290, 17, 16777215, 0);
             }
             blinkFrame++;
             blinkFrame = blinkFrame & 7;
@@ -1752,7 +1767,7 @@ public class ScreenPainter {
         } else {
             GameScreen.showRightBanner("跳过", -7);
         }
-        if (game.storyText.advance(268435455) && GameCanvas.pressedKeyPending == -7) {
+        if (game.introText.handleKey(268435455) && GameCanvas.pressedKeyPending == -7) {
             // When the intro has finished and the right soft key is pressed, the first stage goes
             // straight to scene 1. The stage 2 tutorial opens scene 8 and holds the script. Every
             // other case sets endScene 3 before opening scene 8.
@@ -1760,7 +1775,7 @@ public class ScreenPainter {
                 game.requestScene(1);
             } else {
                 if (GameScreen.unlockedStage != 2 || game.stageNumber != 2) {
-                    game.endScene = 3;
+                    game.scrollMode = 3;
                     game.requestScene(8);
                 } else {
                     game.requestScene(8);
@@ -1768,7 +1783,7 @@ public class ScreenPainter {
                 }
             }
         } else if (GameCanvas.pressedKeyPending == -5 || GameCanvas.pressedKeyPending == 53) {
-            game.storyText.advance(GameCanvas.pressedKeyPending);
+            game.introText.handleKey(GameCanvas.pressedKeyPending);
         }
     }
 
@@ -1816,21 +1831,21 @@ public class ScreenPainter {
             drawOffset = 2;
         }
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 0 - drawOffset, 137, 0);
-        game.drawArrowKey(52, 0 - drawOffset, 137);
+        game.drawFrame(52, 0 - drawOffset, 137);
         drawOffset = 0;
         if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
             drawOffset = 2;
         }
-        DrawUtil.drawAnchor(game.iconSheet.getImage(39), 217 + drawOffset, 137, 2);
-        game.drawArrowKey(54, 217 - drawOffset, 137);
+        GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 217 + drawOffset, 137, 2);
+        game.drawFrame(54, 217 - drawOffset, 137);
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 21 + selectedIndex % 3 * 68, 30 + 87 * (selectedIndex / 3) + 7, 0);
         if (!game.bubbleVisible && blinkFrame < 4) {
             // The hint depends on the hero under the cursor: recruitable but not yet recruited
             // asks to recruit, anything else offers the info view.
             if (!game.recruited[selectedIndex + subStep * 9] && game.recruitable[selectedIndex + subStep * 9]) {
-                DrawUtil.drawText(GameCanvas.screenGraphics, "收服该武将", 98, 292, 0, 16777215, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "收服该武将", 98, 292, 0, 16777215, 0);
             } else {
-                DrawUtil.drawText(GameCanvas.screenGraphics, "点击查看武将信息", 120, 292, 17, 16777215, 0);
+                GameMain.drawShadowText(GameCanvas.screenGraphics, "点击查看武将信息", 120, 292, 17, 16777215, 0);
             }
         }
         blinkFrame++;
@@ -1868,19 +1883,19 @@ public class ScreenPainter {
             blinkFrame = 2;
         }
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 99 - blinkFrame, 119, 0);
-        game.drawArrowKey(52, 99 - blinkFrame, 119);
+        game.drawFrame(52, 99 - blinkFrame, 119);
         blinkFrame = 0;
         if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
             blinkFrame = 2;
         }
-        DrawUtil.drawAnchor(game.iconSheet.getImage(39), 195 + blinkFrame, 119, 2);
-        game.drawArrowKey(52, 195 + blinkFrame, 119);
+        GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 195 + blinkFrame, 119, 2);
+        game.drawFrame(52, 195 + blinkFrame, 119);
     }
 
     public void showStoryText() {
-        game.midlet.textBox.setText("农民日出而作，日落而息，丰衣足食。商人的生意渐入佳境，市场有序，经济繁荣。司马家族登基之后，执政有方，使得国泰民安，天下的百姓终于远离了这连年的纷争,过着平和、安静的生活。。。");
-        game.midlet.textBox.setWrap(220, 310, '\n');
-        game.midlet.textBox.setColor(16777215);
+        game.midlet.ui.setText("农民日出而作，日落而息，丰衣足食。商人的生意渐入佳境，市场有序，经济繁荣。司马家族登基之后，执政有方，使得国泰民安，天下的百姓终于远离了这连年的纷争,过着平和、安静的生活。。。");
+        game.midlet.ui.setSize(220, 310);
+        game.midlet.ui.setColor(16777215);
     }
 
     public void paintFadeIn() {
@@ -1890,11 +1905,11 @@ public class ScreenPainter {
         // A 100-frame progress bar across the bottom 3 pixels: frame 50 fills 120 pixels. At frame
         // 100 the load target is set and scene 9 requested.
         GameCanvas.screenGraphics.fillRect(0, 317, 240 * animStep / 100, 3);
-        game.midlet.textBox.draw(5, 5, null);
+        game.midlet.ui.draw(5, 5, null);
         if (animStep < 100) {
             animStep++;
         } else {
-            game.loadTarget = 52;
+            game.pendingScene = 52;
             game.requestScene(9);
         }
     }
@@ -1910,9 +1925,9 @@ public class ScreenPainter {
         GameCanvas.screenGraphics.drawImage(image, x, y, 0);
         // The same corner image is placed at the other three corners with drawAnchor modes 1, 2
         // and 3, inside a 2-pixel double outline.
-        DrawUtil.drawAnchor(image, x, y + height - image.getHeight(), 1);
-        DrawUtil.drawAnchor(image, x + width - image.getWidth(), y, 2);
-        DrawUtil.drawAnchor(image, x + width - image.getWidth(), y + height - image.getHeight(), 3);
+        GameCanvas.drawImageAnchored(image, x, y + height - image.getHeight(), 1);
+        GameCanvas.drawImageAnchored(image, x + width - image.getWidth(), y, 2);
+        GameCanvas.drawImageAnchored(image, x + width - image.getWidth(), y + height - image.getHeight(), 3);
     }
 
     /**
@@ -1922,16 +1937,16 @@ public class ScreenPainter {
      */
     public static void drawPanelFrame(Image corner, Image edge, int x, int y, int cols, int rows) {
         GameCanvas.screenGraphics.drawImage(corner, x, y, 0);
-        DrawUtil.drawAnchor(corner, x, y + rows * edge.getWidth() + corner.getHeight(), 1);
-        DrawUtil.drawAnchor(corner, x + corner.getWidth() + cols * edge.getWidth(), y, 2);
-        DrawUtil.drawAnchor(corner, x + corner.getWidth() + cols * edge.getWidth(), y + rows * edge.getWidth() + corner.getHeight(), 3);
+        GameCanvas.drawImageAnchored(corner, x, y + rows * edge.getWidth() + corner.getHeight(), 1);
+        GameCanvas.drawImageAnchored(corner, x + corner.getWidth() + cols * edge.getWidth(), y, 2);
+        GameCanvas.drawImageAnchored(corner, x + corner.getWidth() + cols * edge.getWidth(), y + rows * edge.getWidth() + corner.getHeight(), 3);
         for (int idx = 0; idx < cols; idx++) {
             GameCanvas.screenGraphics.drawImage(edge, x + corner.getWidth() + idx * edge.getWidth(), y, 0);
-            DrawUtil.drawAnchor(edge, x + corner.getWidth() + idx * edge.getWidth(), y + rows * edge.getWidth() + corner.getHeight() * 2 - edge.getHeight(), 3);
+            GameCanvas.drawImageAnchored(edge, x + corner.getWidth() + idx * edge.getWidth(), y + rows * edge.getWidth() + corner.getHeight() * 2 - edge.getHeight(), 3);
         }
         for (int idx = 0; idx < rows; idx++) {
-            DrawUtil.drawAnchor(edge, x, y + corner.getHeight() + idx * edge.getWidth(), 6);
-            DrawUtil.drawAnchor(edge, x + cols * edge.getWidth() + 2 * corner.getWidth() - edge.getHeight(), y + corner.getHeight() + idx * edge.getWidth(), 5);
+            GameCanvas.drawImageAnchored(edge, x, y + corner.getHeight() + idx * edge.getWidth(), 6);
+            GameCanvas.drawImageAnchored(edge, x + cols * edge.getWidth() + 2 * corner.getWidth() - edge.getHeight(), y + corner.getHeight() + idx * edge.getWidth(), 5);
         }
     }
 
@@ -1941,22 +1956,22 @@ public class ScreenPainter {
      */
     public static void drawTiledPanel(Image corner, Image hEdge, Image vEdge, int x, int y, int cols, int rows) {
         GameCanvas.screenGraphics.drawImage(corner, x, y, 0);
-        DrawUtil.drawAnchor(corner, x, y + rows * vEdge.getHeight() + corner.getHeight(), 1);
-        DrawUtil.drawAnchor(corner, x + corner.getWidth() + cols * hEdge.getWidth(), y, 2);
-        DrawUtil.drawAnchor(corner, x + corner.getWidth() + cols * hEdge.getWidth(), y + rows * vEdge.getHeight() + corner.getHeight(), 3);
+        GameCanvas.drawImageAnchored(corner, x, y + rows * vEdge.getHeight() + corner.getHeight(), 1);
+        GameCanvas.drawImageAnchored(corner, x + corner.getWidth() + cols * hEdge.getWidth(), y, 2);
+        GameCanvas.drawImageAnchored(corner, x + corner.getWidth() + cols * hEdge.getWidth(), y + rows * vEdge.getHeight() + corner.getHeight(), 3);
         for (int idx = 0; idx < cols; idx++) {
             GameCanvas.screenGraphics.drawImage(hEdge, x + corner.getWidth() + idx * hEdge.getWidth(), y, 0);
-            DrawUtil.drawAnchor(hEdge, x + corner.getWidth() + idx * hEdge.getWidth(), y + rows * vEdge.getHeight() + corner.getHeight() * 2 - hEdge.getHeight(), 3);
+            GameCanvas.drawImageAnchored(hEdge, x + corner.getWidth() + idx * hEdge.getWidth(), y + rows * vEdge.getHeight() + corner.getHeight() * 2 - hEdge.getHeight(), 3);
         }
         for (int idx = 0; idx < rows; idx++) {
             GameCanvas.screenGraphics.drawImage(vEdge, x, y + corner.getHeight() + idx * vEdge.getHeight(), 0);
-            DrawUtil.drawAnchor(vEdge, x + cols * hEdge.getWidth() + 2 * corner.getWidth() - vEdge.getWidth(), y + corner.getHeight() + idx * vEdge.getHeight(), 2);
+            GameCanvas.drawImageAnchored(vEdge, x + cols * hEdge.getWidth() + 2 * corner.getWidth() - vEdge.getWidth(), y + corner.getHeight() + idx * vEdge.getHeight(), 2);
         }
     }
 
     public void drawMenuItem2(int x, int y, int width, boolean vertical, String text) {
         drawTitledBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), x, y, width, vertical);
-        DrawUtil.drawText(GameCanvas.screenGraphics, text, x + (width >> 1), y + 3, 17, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, text, x + (width >> 1), y + 3, 17, 16777215, 0);
     }
 
     public void drawTextBox2(int x, int y, int w, int h) {
@@ -1973,17 +1988,17 @@ public class ScreenPainter {
         int hPos;
         for (hPos = 0; hPos < (w / topRight.getWidth()) + 1; hPos++) {
             GameCanvas.screenGraphics.drawImage(topRight, x + topRight.getWidth() * hPos, y, 0);
-            DrawUtil.drawAnchor(topRight, x + topRight.getWidth() * hPos, y + h - topRight.getHeight(), 3);
+            GameCanvas.drawImageAnchored(topRight, x + topRight.getWidth() * hPos, y + h - topRight.getHeight(), 3);
         }
         for (hPos = 0; hPos < (h / bottomLeft.getHeight()) + 1; hPos++) {
             GameCanvas.screenGraphics.drawImage(bottomLeft, x, y + bottomLeft.getHeight() * hPos, 0);
-            DrawUtil.drawAnchor(bottomLeft, x + w - bottomLeft.getWidth(), y + bottomLeft.getHeight() * hPos, 2);
+            GameCanvas.drawImageAnchored(bottomLeft, x + w - bottomLeft.getWidth(), y + bottomLeft.getHeight() * hPos, 2);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         GameCanvas.screenGraphics.drawImage(topLeft, x, y, 0);
-        DrawUtil.drawAnchor(topLeft, x, y + h - topLeft.getHeight(), 1);
-        DrawUtil.drawAnchor(topLeft, x + w - topLeft.getWidth(), y, 2);
-        DrawUtil.drawAnchor(topLeft, x + w - topLeft.getWidth(), y + h - topLeft.getHeight(), 3);
+        GameCanvas.drawImageAnchored(topLeft, x, y + h - topLeft.getHeight(), 1);
+        GameCanvas.drawImageAnchored(topLeft, x + w - topLeft.getWidth(), y, 2);
+        GameCanvas.drawImageAnchored(topLeft, x + w - topLeft.getWidth(), y + h - topLeft.getHeight(), 3);
     }
 
     public static void drawTitledBar(Image cap, Image fill, int x, int y, int length, boolean vertical) {
@@ -1994,11 +2009,11 @@ public class ScreenPainter {
         if (vertical) {
             GameCanvas.screenGraphics.clipRect(x, y, 240, length - 3);
             for (int i = 0; i < len; i++) {
-                DrawUtil.drawAnchor(fill, x, y + cap.getWidth() + i * fill.getWidth(), 5);
+                GameCanvas.drawImageAnchored(fill, x, y + cap.getWidth() + i * fill.getWidth(), 5);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
-            DrawUtil.drawAnchor(cap, x, y, 5);
-            DrawUtil.drawAnchor(cap, x, y + length - cap.getWidth(), 7);
+            GameCanvas.drawImageAnchored(cap, x, y, 5);
+            GameCanvas.drawImageAnchored(cap, x, y + length - cap.getWidth(), 7);
         } else {
             GameCanvas.screenGraphics.clipRect(x, y, length - 3, 320);
             for (int i = 0; i < len; i++) {
@@ -2006,7 +2021,7 @@ public class ScreenPainter {
             }
             GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
             GameCanvas.screenGraphics.drawImage(cap, x, y, 0);
-            DrawUtil.drawAnchor(cap, x + length - cap.getWidth(), y, 2);
+            GameCanvas.drawImageAnchored(cap, x + length - cap.getWidth(), y, 2);
         }
     }
 
@@ -2017,14 +2032,14 @@ public class ScreenPainter {
     public static void drawVerticalBar(Image edge, Image fill, int x, int y, int count, boolean reverse) {
         int i;
         if (reverse) {
-            DrawUtil.drawAnchor(edge, x, y, 5);
-            DrawUtil.drawAnchor(edge, x, y + edge.getWidth() + count * fill.getWidth(), 7);
+            GameCanvas.drawImageAnchored(edge, x, y, 5);
+            GameCanvas.drawImageAnchored(edge, x, y + edge.getWidth() + count * fill.getWidth(), 7);
             for (i = 0; i < count; i++) {
-                DrawUtil.drawAnchor(fill, x, y + edge.getWidth() + i * fill.getWidth(), 5);
+                GameCanvas.drawImageAnchored(fill, x, y + edge.getWidth() + i * fill.getWidth(), 5);
             }
         } else {
             GameCanvas.screenGraphics.drawImage(edge, x, y, 0);
-            DrawUtil.drawAnchor(edge, x + edge.getWidth() + count * fill.getWidth(), y, 2);
+            GameCanvas.drawImageAnchored(edge, x + edge.getWidth() + count * fill.getWidth(), y, 2);
             for (i = 0; i < count; i++) {
                 GameCanvas.screenGraphics.drawImage(fill, x + edge.getWidth() + i * fill.getWidth(), y, 0);
             }
@@ -2036,16 +2051,16 @@ public class ScreenPainter {
         // goes to drawVerticalBar, with vertical as its reverse flag.
         if (flipped) {
             if (vertical) {
-                DrawUtil.drawAnchor(cap, x, y, 4);
-                DrawUtil.drawAnchor(cap, x, y + cap.getWidth() + count * fill.getWidth(), 6);
+                GameCanvas.drawImageAnchored(cap, x, y, 4);
+                GameCanvas.drawImageAnchored(cap, x, y + cap.getWidth() + count * fill.getWidth(), 6);
                 for (int i = 0; i < count; i++) {
-                    DrawUtil.drawAnchor(fill, x, y + cap.getWidth() + i * fill.getWidth(), 6);
+                    GameCanvas.drawImageAnchored(fill, x, y + cap.getWidth() + i * fill.getWidth(), 6);
                 }
             } else {
-                DrawUtil.drawAnchor(cap, x, y, 1);
-                DrawUtil.drawAnchor(cap, x + cap.getWidth() + count * fill.getWidth(), y, 3);
+                GameCanvas.drawImageAnchored(cap, x, y, 1);
+                GameCanvas.drawImageAnchored(cap, x + cap.getWidth() + count * fill.getWidth(), y, 3);
                 for (int i = 0; i < count; i++) {
-                    DrawUtil.drawAnchor(fill, x + cap.getWidth() + i * fill.getWidth(), y, 1);
+                    GameCanvas.drawImageAnchored(fill, x + cap.getWidth() + i * fill.getWidth(), y, 1);
                 }
             }
         } else {
@@ -2062,29 +2077,29 @@ public class ScreenPainter {
         } else if (vertical) {
             int i;
             if (reverse) {
-                DrawUtil.drawAnchor(cap, x, y, 4);
-                DrawUtil.drawAnchor(cap, x, y + cap.getWidth() + count * fill.getWidth(), 6);
+                GameCanvas.drawImageAnchored(cap, x, y, 4);
+                GameCanvas.drawImageAnchored(cap, x, y + cap.getWidth() + count * fill.getWidth(), 6);
                 for (i = 0; i < count; i++) {
-                    DrawUtil.drawAnchor(fill, x + offset, y + cap.getWidth() + i * fill.getWidth(), 6);
+                    GameCanvas.drawImageAnchored(fill, x + offset, y + cap.getWidth() + i * fill.getWidth(), 6);
                 }
             } else {
-                DrawUtil.drawAnchor(cap, x, y, 1);
-                DrawUtil.drawAnchor(cap, x + cap.getWidth() + count * fill.getWidth(), y, 3);
+                GameCanvas.drawImageAnchored(cap, x, y, 1);
+                GameCanvas.drawImageAnchored(cap, x + cap.getWidth() + count * fill.getWidth(), y, 3);
                 for (i = 0; i < count; i++) {
-                    DrawUtil.drawAnchor(fill, x + cap.getWidth() + i * fill.getWidth(), y + offset, 1);
+                    GameCanvas.drawImageAnchored(fill, x + cap.getWidth() + i * fill.getWidth(), y + offset, 1);
                 }
             }
         } else {
             int i;
             if (reverse) {
-                DrawUtil.drawAnchor(cap, x, y, 5);
-                DrawUtil.drawAnchor(cap, x, y + cap.getWidth() + count * fill.getWidth(), 7);
+                GameCanvas.drawImageAnchored(cap, x, y, 5);
+                GameCanvas.drawImageAnchored(cap, x, y + cap.getWidth() + count * fill.getWidth(), 7);
                 for (i = 0; i < count; i++) {
-                    DrawUtil.drawAnchor(fill, x + offset, y + cap.getWidth() + i * fill.getWidth(), 5);
+                    GameCanvas.drawImageAnchored(fill, x + offset, y + cap.getWidth() + i * fill.getWidth(), 5);
                 }
             } else {
                 GameCanvas.screenGraphics.drawImage(cap, x, y, 0);
-                DrawUtil.drawAnchor(cap, x + cap.getWidth() + count * fill.getWidth(), y, 2);
+                GameCanvas.drawImageAnchored(cap, x + cap.getWidth() + count * fill.getWidth(), y, 2);
                 for (i = 0; i < count; i++) {
                     GameCanvas.screenGraphics.drawImage(fill, x + cap.getWidth() + i * fill.getWidth(), y + offset, 0);
                 }
@@ -2093,33 +2108,33 @@ public class ScreenPainter {
     }
 
     public void showMessage(String f_s) {
-        game.midlet.textBox.setColor(0);
-        game.midlet.textBox.setText(f_s);
-        game.midlet.textBox.setSize(200, 270);
+        game.midlet.ui.setColor(0);
+        game.midlet.ui.setText(f_s);
+        game.midlet.ui.setSize(200, 270);
         drawStep = 20;
         // Lines are 19 pixels. Short texts are pushed down by roughly 2/5 of the unused lines out
         // of 14: 4 lines give ((14 - 4) * 2 / 5) * 19 = 76, so drawGap is 96. Integer division
         // rounds the line count down first.
-        if (game.midlet.textBox.lineCount > 14) {
+        if (game.midlet.ui.lineCount > 14) {
             drawGap = 20;
         } else {
-            drawGap = 20 + ((14 - game.midlet.textBox.lineCount) * 2 / 5) * 19;
+            drawGap = 20 + ((14 - game.midlet.ui.lineCount) * 2 / 5) * 19;
         }
         // Restarts the dialog growth so the new text appears in a freshly opening box.
         resetMessageState();
     }
 
     public void showMessageAt(String f_s, int rows) {
-        game.midlet.textBox.setText(f_s);
-        game.midlet.textBox.setColor(0);
-        game.midlet.textBox.setSize(200, rows);
+        game.midlet.ui.setText(f_s);
+        game.midlet.ui.setColor(0);
+        game.midlet.ui.setSize(200, rows);
         drawStep = 20;
         // rows / 19 is how many lines fit: 14 at 280 and 10 at 200. The gap formula below still
         // measures against 14 lines.
-        if (game.midlet.textBox.lineCount > rows / 19) {
+        if (game.midlet.ui.lineCount > rows / 19) {
             drawGap = 20;
         } else {
-            drawGap = 20 + ((14 - game.midlet.textBox.lineCount) * 2 / 5) * 19;
+            drawGap = 20 + ((14 - game.midlet.ui.lineCount) * 2 / 5) * 19;
         }
         resetMessageState();
     }
@@ -2130,8 +2145,8 @@ public class ScreenPainter {
         // The text is drawn only after the dialog has finished growing, or at once when
         // canInteract is false.
         if (!canInteract || dialogShown) {
-            game.midlet.textBox.setColor(0);
-            game.midlet.textBox.draw(drawStep, drawGap, null);
+            game.midlet.ui.setColor(0);
+            game.midlet.ui.draw(drawStep, drawGap, null);
         }
     }
 
@@ -2206,7 +2221,7 @@ public class ScreenPainter {
             case 6:
                 if (canInteract) {
                     // the dialog grows by 20 pixels a frame until it reaches its full height
-                    game.midlet.showMenu(f_w, f_h < 40 + tapCount * 20 ? f_h : 40 + tapCount * 20, anchor, f_s, str2, dialogShown);
+                    game.midlet.drawFramedPanel(f_w, f_h < 40 + tapCount * 20 ? f_h : 40 + tapCount * 20, anchor, f_s, str2, dialogShown);
                     // Worked example for f_h 200: heights run 40, 60, ..., 200 over nine frames.
                     // On the ninth frame 40 + 8 * 20 is no longer below f_h, so dialogShown is
                     // set. Callers draw their content only once it is set, or at once when
@@ -2217,7 +2232,7 @@ public class ScreenPainter {
                         dialogShown = true;
                     }
                 } else {
-                    game.midlet.drawMenu(f_w, f_h, anchor, f_s, str2);
+                    game.midlet.drawConfirmPanel(f_w, f_h, anchor, f_s, str2);
                     dialogShown = true;
                 }
                 // For a menu value outside 0 to 6, dialogShown is never set here, so callers
@@ -2227,7 +2242,7 @@ public class ScreenPainter {
             case 2:
             case 3:
                 dialogShown = true;
-                game.midlet.showPlainMenu(f_w, f_h, anchor, f_s, str2);
+                game.midlet.drawSimplePanel(f_w, f_h, anchor, f_s, str2);
                 break;
             default:
                 break;
@@ -2244,7 +2259,7 @@ public class ScreenPainter {
             case 4:
             case 5:
             case 6:
-                showMessageAt(game.midlet.menuTexts[0], 200);
+                showMessageAt(game.midlet.smsTexts[0], 200);
                 pendingMode = 1;
                 break;
             case 1:
@@ -2252,7 +2267,7 @@ public class ScreenPainter {
             case 3:
                 pendingMode = 0;
                 shotCounter = 0;
-                showMessageAt(game.midlet.menuTexts[0], 280);
+                showMessageAt(game.midlet.smsTexts[0], 280);
                 break;
             default:
                 break;
@@ -2260,28 +2275,28 @@ public class ScreenPainter {
     }
 
     public void paintMessageSequence() {
-        game.midlet.prepareFrame();
+        game.midlet.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:
             case 5:
             case 6:
                 // The confirm label appears only once the text box reports that it has finished.
-                if (game.midlet.textBox.isFinished()) {
-                    game.midlet.drawMenu(240, 320, 0, "确认", "返回");
+                if (game.midlet.ui.isVisible()) {
+                    game.midlet.drawConfirmPanel(240, 320, 0, "确认", "返回");
                 } else {
-                    game.midlet.drawMenu(240, 320, 0, "", "返回");
+                    game.midlet.drawConfirmPanel(240, 320, 0, "", "返回");
                 }
                 dialogShown = true;
                 drawCardRow(120, 30);
                 // loginFrame cycles 0 to 7, so the caption shows on 4 frames of every 8.
                 if (loginFrame < 4) {
-                    GameScreen.drawOutlinedText("貂蝉妹妹等待你的营救", 120, game.badgeSheet.getImage(2).getHeight() + 10, 16777215, 16770821, 16770821, 16770821, 17);
+                    GameScreen.drawGradientText("貂蝉妹妹等待你的营救", 120, game.badgeSheet.getImage(2).getHeight() + 10, 16777215, 16770821, 16770821, 16770821, 17);
                 }
                 loginFrame++;
                 loginFrame = loginFrame & 7;
                 GameCanvas.screenGraphics.setColor(0);
-                game.midlet.textBox.draw(20, game.badgeSheet.getImage(2).getHeight() + 10 + 4 + 19, null);
+                game.midlet.ui.draw(20, game.badgeSheet.getImage(2).getHeight() + 10 + 4 + 19, null);
                 break;
             case 1:
             case 2:
@@ -2297,7 +2312,7 @@ public class ScreenPainter {
                         pendingMode = 1;
                     }
                     shotCounter++;
-                } else if (game.midlet.textBox.isFinished()) {
+                } else if (game.midlet.ui.isVisible()) {
                     showDialog("是", "否");
                 } else {
                     showDialog("", "否");
@@ -2376,23 +2391,23 @@ public class ScreenPainter {
                 game.requestScene(4);
                 break;
             case 1:
-                game.midlet.setScreen(17);
-                game.midlet.showPayAlert((byte) 0, (byte) 1);
+                game.midlet.goToState(17);
+                game.midlet.setSmsEvent((byte) 0, (byte) 1);
                 break;
             case 2:
-                if (GameSession.qqMode) {
+                if (GameMain.activatedJili) {
                     game.showDialog("该功能已开启");
                 } else {
-                    game.midlet.setScreen(17);
-                    game.midlet.showPayAlert((byte) 0, (byte) 2);
+                    game.midlet.goToState(17);
+                    game.midlet.setSmsEvent((byte) 0, (byte) 2);
                 }
                 break;
             case 3:
-                if (GameSession.sdkMode) {
+                if (GameMain.activatedFullCourage) {
                     game.showDialog("该功能已开启");
                 } else {
-                    game.midlet.setScreen(17);
-                    game.midlet.showPayAlert((byte) 0, (byte) 3);
+                    game.midlet.goToState(17);
+                    game.midlet.setSmsEvent((byte) 0, (byte) 3);
                 }
                 break;
             default:
@@ -2441,7 +2456,7 @@ public class ScreenPainter {
         switch (GameCanvas.pressedKeyPending) {
             case -7:
                 game.requestScene(game.prevScreen);
-                game.midlet.setScreen(GameSession.prevScreen);
+                game.midlet.goToState(GameMain.prevState);
                 break;
             default:
                 break;
@@ -2522,12 +2537,12 @@ public class ScreenPainter {
             case -2:
             case 56:
                 menuSelected = GameCanvas.wrapIncrement(menuSelected, menuCount, true);
-                GameSession.playSound("choose");
+                GameMain.show("choose");
                 break;
             case -1:
             case 50:
                 menuSelected = GameCanvas.wrapDecrement(menuSelected, menuCount, true);
-                GameSession.playSound("choose");
+                GameMain.show("choose");
                 break;
             default:
                 break;
@@ -2563,9 +2578,9 @@ public class ScreenPainter {
             case 1:
             case 3:
                 if (selected) {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, text, x + (width >> 1), y, 17, 16711680, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, text, x + (width >> 1), y, 17, 16711680, 0);
                 } else {
-                    DrawUtil.drawText(GameCanvas.screenGraphics, text, x + (width >> 1), y, 17, 16777215, 0);
+                    GameMain.drawShadowText(GameCanvas.screenGraphics, text, x + (width >> 1), y, 17, 16777215, 0);
                 }
                 break;
             default:
@@ -2593,8 +2608,8 @@ public class ScreenPainter {
         if (!f_s2.equals("")) {
             GameCanvas.addButton(-7, 200, 300, 40, 20);
         }
-        DrawUtil.drawText(GameCanvas.screenGraphics, f_s1, 2, 320, 36, 16777215, 0);
-        DrawUtil.drawText(GameCanvas.screenGraphics, f_s2, 238, 320, 40, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, f_s1, 2, 320, 36, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, f_s2, 238, 320, 40, 16777215, 0);
     }
 
     public void drawBottomBar() {
@@ -2651,7 +2666,7 @@ public class ScreenPainter {
     public int countServedHeroes() {
         int count = 0;
         for (int i = 0; i < game.recruited.length; i++) {
-            if (game.recruited[i] && UnitTable.unitCosts[i] != 0) {
+            if (game.recruited[i] && UnitTable.skillRanges[i] != 0) {
                 count++;
             }
         }
@@ -2678,7 +2693,7 @@ public class ScreenPainter {
      */
     public int getYuanbaoReward() {
         int result = -1;
-        if (GameSession.challengeEnabled) {
+        if (GameMain.netReady) {
             if (game.midlet.challenge.net.result.score > game.midlet.challenge.net.user.maxScore) {
                 result = (game.roundCounter + countServedHeroes() + GameScreen.unlockedStage >> 2) + 10;
             } else {
@@ -2689,7 +2704,7 @@ public class ScreenPainter {
     }
 
     public void loadPlayerInfo(int f_mode) {
-        GameSession.setupNet();
+        GameMain.setupNet();
         if (titleImage == null) {
             try {
                 titleImage = Image.createImage("/challenge/0006.png");
@@ -2751,7 +2766,7 @@ public class ScreenPainter {
         }
         if (!canInteract || dialogShown) {
             GameCanvas.screenGraphics.setColor(0);
-            game.midlet.textBox.draw(drawStep, drawGap + 23, null);
+            game.midlet.ui.draw(drawStep, drawGap + 23, null);
         }
     }
 
@@ -2760,8 +2775,8 @@ public class ScreenPainter {
             case 1:
                 switch (GameCanvas.pressedKeyPending) {
                     case -7:
-                        System.out.println(" out of self info 111111111111111111111111111111   =============" + GameSession.currentScreen);
-                        game.midlet.setScreen(2);
+                        System.out.println(" out of self info 111111111111111111111111111111   =============" + GameMain.state);
+                        game.midlet.goToState(2);
                         break;
                     default:
                         break;
@@ -2770,7 +2785,7 @@ public class ScreenPainter {
             case 2:
                 switch (GameCanvas.pressedKeyPending) {
                     case -7:
-                        game.midlet.setScreen(2);
+                        game.midlet.goToState(2);
                         game.requestScene(28);
                         break;
                     case -6:
@@ -2821,18 +2836,18 @@ public class ScreenPainter {
         if (canInteract && !dialogShown) {
             Logger.log("opening canvas");
         } else {
-            DrawUtil.drawText(GameCanvas.screenGraphics, "元宝兑换金钱", 120, 85, 17, GameSession.highlightColor, GameSession.shadowColor);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "所用元宝", 65, 102, 0, GameSession.highlightColor, GameSession.shadowColor);
-            DrawUtil.drawText(GameCanvas.screenGraphics, "所得金钱", 65, 194, 0, GameSession.highlightColor, GameSession.shadowColor);
-            GameSession.drawCard(exchangeImage, 1, 0, shopCardX, shopCardY);
-            GameSession.drawCard(exchangeImage, 1, 1, shopCardX, shopCardTop);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "元宝兑换金钱", 120, 85, 17, GameMain.highlightColor, GameMain.shadowColor);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "所用元宝", 65, 102, 0, GameMain.highlightColor, GameMain.shadowColor);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "所得金钱", 65, 194, 0, GameMain.highlightColor, GameMain.shadowColor);
+            GameMain.drawBouncing(exchangeImage, 1, 0, shopCardX, shopCardY);
+            GameMain.drawBouncing(exchangeImage, 1, 1, shopCardX, shopCardTop);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 165, 148, 0);
-            GameCanvas.screenGraphics.setColor(GameSession.highlightColor);
+            GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
             GameCanvas.screenGraphics.fillRect(105, 148, 50, 20);
             GameCanvas.screenGraphics.setColor(16777215);
             GameCanvas.screenGraphics.drawString("" + exchangeBase, 130, 148, 17);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(76), 165, 217, 0);
-            GameCanvas.screenGraphics.setColor(GameSession.highlightColor);
+            GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
             GameCanvas.screenGraphics.fillRect(105, 217, 50, 20);
             GameCanvas.screenGraphics.setColor(16777215);
             // Shows the gold the selected ingots would buy, at ten gold per ingot.

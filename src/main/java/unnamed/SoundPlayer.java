@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -56,7 +57,7 @@ public class SoundPlayer
         }
     }
 
-    public boolean prepare()
+    public boolean prepare() throws MediaException
     {
         if (this.player == null)
         {
@@ -70,7 +71,7 @@ public class SoundPlayer
         return true;
     }
 
-    public void stop()
+    public void stop() throws MediaException
     {
         if (this.player == null)
         {
@@ -82,14 +83,14 @@ public class SoundPlayer
     /**
      * player must be non-null here. The loop count is finite, at 10000 plays.
      */
-    public boolean playLooped()
+    public boolean playLooped() throws MediaException
     {
         this.player.setLoopCount(10000);
         this.player.start();
         return true;
     }
 
-    public boolean playOnce()
+    public boolean playOnce() throws MediaException
     {
         this.player.setLoopCount(1);
         this.player.start();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,6 +64,48 @@ public class SplashCanvas extends Canvas implements Runnable
 	int[][] frameData;
 
 	private static boolean paused = false;
+
+	/**
+	 * Reads the "splash" pack: images 0 splash, 1 menu, 2 background, 3 option, 4 cursor and 5 to
+	 * 10 the frame images, then entry 11, the animation as shorts: three slot x positions, three
+	 * slot ids, the frame count and seven values a frame. The left soft key chooses sound on and
+	 * the right one sound off.
+	 */
+	public SplashCanvas(STA app)
+	{
+		this.app = app;
+		setFullScreenMode(true);
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+		startKey = -6;
+		exitKey = -7;
+		try
+		{
+			SpriteImage pack = new SpriteImage("splash", 12, 11);
+			pack.close();
+			splashImage = pack.getImage(0);
+			menuImage = pack.getImage(1);
+			backgroundImage = pack.getImage(2);
+			optionImage = pack.getImage(3);
+			cursorImage = pack.getImage(4);
+			frameImages = new Image[6];
+			for (int i = 0; i < 6; i++) frameImages[i] = pack.getImage(5 + i);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack.getBytes(11)));
+			slotX = new int[3];
+			slotIds = new int[3];
+			for (int i = 0; i < 3; i++) slotX[i] = in.readShort();
+			for (int i = 0; i < 3; i++) slotIds[i] = in.readShort();
+			frameData = new int[in.readShort()][7];
+			for (int i = 0; i < frameData.length; i++)
+			{
+				for (int j = 0; j < 7; j++) frameData[i][j] = in.readShort();
+			}
+			dialog = new SoundPlayer("opening");
+		} catch (IOException e)
+		{
+			Logger.log(e);
+		}
+	}
 
 	/**
 	 * The switch is on constant 0, so the default always applies: 240 wide, 320 high.
@@ -362,7 +408,7 @@ public class SplashCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void drawPaused(Graphics g)
+	public static void drawPaused(Graphics g)
 	{
 		g.setFont(GameCanvas.font);
 		g.setColor(0);

@@ -138,7 +138,7 @@ public class Tower implements Updatable {
                 lungeUpAnim = new Animation(0x1b5, 0xa);
                 lungeDownAnim = new Animation(0x1c9, 0xa);
                 moveSpeed = 10;
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 break;
@@ -162,7 +162,7 @@ public class Tower implements Updatable {
                 shotFast = new Animation(0x482, 2);
                 shotMagic = new Animation(0x491, 2);
                 moveSpeed = 20;
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 if (type == 34) {
@@ -188,7 +188,7 @@ public class Tower implements Updatable {
                 attackDownAnim = GameData.battleSlots[11];
                 deathAnim = GameData.battleSlots[0x13];
                 moveSpeed = 10;
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 break;
@@ -211,7 +211,7 @@ public class Tower implements Updatable {
                 attackDownAnim = GameData.battleSlots[0x65];
                 deathAnim = GameData.battleSlots[0x6d];
                 moveSpeed = 20;
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 break;
@@ -242,7 +242,7 @@ public class Tower implements Updatable {
                 }
                 shotMagic = new Animation(0x38e, 1);
                 shotSmall = new Animation(0x38f, 1);
-                role = stats.role;
+                role = stats.unitClass;
                 moveSpeed = 20;
                 buildTierMap();
                 attackInterval = GameData.attackRanges[type];
@@ -261,7 +261,7 @@ public class Tower implements Updatable {
                 deathAnim = GameData.battleSlots[0xd1];
                 moveSpeed = 10;
                 stats = game.generals[type];
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 break;
@@ -281,7 +281,7 @@ public class Tower implements Updatable {
                 attackDownAnim = new Animation(0xfd, 4);
                 moveSpeed = 10;
                 stats = game.generals[type];
-                role = stats.role;
+                role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
                 break;
@@ -490,8 +490,8 @@ public class Tower implements Updatable {
             return;
         }
         int n = 1;
-        int tileW = game.mapView.map.tileWidth;
-        int tileH = game.mapView.map.tileHeight;
+        int tileW = game.mapView.tileMap.tileWidth;
+        int tileH = game.mapView.tileMap.tileHeight;
         // The clip grows with rangeExpand to animate the range reveal
         GameCanvas.screenGraphics.setClip(
                 MapView.toScreenX((tileOriginX + range - rangeExpand / n) * tileW) < 0
@@ -518,37 +518,37 @@ public class Tower implements Updatable {
                 // non-zero tiles are red inside the shrinking clip.
                 if (showRange) {
                     if (tileMap[col + row * mapSize] == 1) {
-                        GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                        DrawUtil.fillRectAlpha(
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                                game.mapView.map.tileWidth,
-                                game.mapView.map.tileHeight,
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                        DrawUtil.fillAlpha(
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                                game.mapView.tileMap.tileWidth,
+                                game.mapView.tileMap.tileHeight,
                                 0xff00,
                                 40);
                     } else if (tileMap[col + row * mapSize] == 2) {
-                        GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                        DrawUtil.fillRectAlpha(
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                                game.mapView.map.tileWidth,
-                                game.mapView.map.tileHeight,
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                        DrawUtil.fillAlpha(
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                                game.mapView.tileMap.tileWidth,
+                                game.mapView.tileMap.tileHeight,
                                 0xff0000,
                                 40);
                     }
                 } else if (tileMap[col + row * mapSize] != 0) {
-                    GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                            MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                            MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                    DrawUtil.fillRectAlpha(
-                            MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                            MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                            game.mapView.map.tileWidth,
-                            game.mapView.map.tileHeight,
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                            MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                            MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                    DrawUtil.fillAlpha(
+                            MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                            MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                            game.mapView.tileMap.tileWidth,
+                            game.mapView.tileMap.tileHeight,
                             0xff0000,
                             40);
                 }
@@ -564,56 +564,56 @@ public class Tower implements Updatable {
      */
     public void drawGrid() {
         int n = 1;
-        int tileW = game.mapView.map.tileWidth;
-        int tileH = game.mapView.map.tileHeight;
+        int tileW = game.mapView.tileMap.tileWidth;
+        int tileH = game.mapView.tileMap.tileHeight;
         if (showRange) {
         }
         for (int row = 0; row < 11; row++) {
             for (int col = 0; col < 12; col++) {
                 if (showRange) {
                     if (tileMap[col + row * 12] == 1) {
-                        GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                        DrawUtil.fillRectAlpha(
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                                game.mapView.map.tileWidth,
-                                game.mapView.map.tileHeight,
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                        DrawUtil.fillAlpha(
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                                game.mapView.tileMap.tileWidth,
+                                game.mapView.tileMap.tileHeight,
                                 0xff00,
                                 40);
                     } else if (tileMap[col + row * 12] == 2) {
-                        GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                        DrawUtil.fillRectAlpha(
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                                game.mapView.map.tileWidth,
-                                game.mapView.map.tileHeight,
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                        DrawUtil.fillAlpha(
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                                game.mapView.tileMap.tileWidth,
+                                game.mapView.tileMap.tileHeight,
                                 0xff0000,
                                 40);
                     } else if (tileMap[col + row * 12] == 3) {
-                        GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                        DrawUtil.fillRectAlpha(
-                                MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                                MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                                game.mapView.map.tileWidth,
-                                game.mapView.map.tileHeight,
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                        DrawUtil.fillAlpha(
+                                MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                                MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                                game.mapView.tileMap.tileWidth,
+                                game.mapView.tileMap.tileHeight,
                                 0xffff00,
                                 40);
                     }
                 } else if (row * 12 + col == 65 || row * 12 + col == 66) {
-                    GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(79),
-                            MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                            MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight), 0);
-                    DrawUtil.fillRectAlpha(
-                            MapView.toScreenX((tileOriginX + col) * game.mapView.map.tileWidth),
-                            MapView.toScreenY((tileOriginY + row) * game.mapView.map.tileHeight),
-                            game.mapView.map.tileWidth,
-                            game.mapView.map.tileHeight,
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(79),
+                            MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                            MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight), 0);
+                    DrawUtil.fillAlpha(
+                            MapView.toScreenX((tileOriginX + col) * game.mapView.tileMap.tileWidth),
+                            MapView.toScreenY((tileOriginY + row) * game.mapView.tileMap.tileHeight),
+                            game.mapView.tileMap.tileWidth,
+                            game.mapView.tileMap.tileHeight,
                             0xff0000,
                             40);
                 }
@@ -734,7 +734,7 @@ public class Tower implements Updatable {
             // Role 4 is drawn half a tile right of drawX, over its two tiles.
             if (role == 4) {
                 dataCache.draw(
-                        MapView.toScreenX(drawX + game.mapView.map.tileWidth / 2) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
+                        MapView.toScreenX(drawX + game.mapView.tileMap.tileWidth / 2) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                         MapView.toScreenY(drawY) - dataCache.getAnchorY(),
                         currentAnim.id);
             } else if (typeId == 24) {
@@ -773,19 +773,19 @@ public class Tower implements Updatable {
             }
         }
         // Cases fall through. Promotion 3 draws markers at −30, −21 and −12 px, 2 draws two and 1
-        // one; 5 draws two game.panel.image markers and 4 one.
+        // one; 5 draws two game.panel.starImage markers and 4 one.
         switch (promotionLevel) {
             case 3:
-                GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 12), 0);
+                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 12), 0);
             case 2:
-                GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 21), 0);
+                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 21), 0);
             case 1:
-                GameCanvas.screenGraphics.drawImage(game.panelSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 30), 0);
+                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(82), MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 30), 0);
                 break;
             case 5:
-                GameCanvas.screenGraphics.drawImage(game.panel.image, MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 21), 0);
+                GameCanvas.screenGraphics.drawImage(game.panel.starImage, MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 21), 0);
             case 4:
-                GameCanvas.screenGraphics.drawImage(game.panel.image, MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 30), 0);
+                GameCanvas.screenGraphics.drawImage(game.panel.starImage, MapView.toScreenX(drawX - 17), MapView.toScreenY(drawY - 30), 0);
                 break;
             default:
                 break;
@@ -804,7 +804,7 @@ public class Tower implements Updatable {
         }
         if (cooling) {
             GameCanvas.screenGraphics.drawImage(
-                    game.spriteSheet.get(3, 46).getImage(71),
+                    game.imageCache.loadSprite(3, 46).getImage(71),
                     MapView.toScreenX(drawX) + 12,
                     MapView.toScreenY(drawY) - 50,
                     0);
@@ -849,12 +849,13 @@ public class Tower implements Updatable {
                     evolveGlow.id);
             evolveGlow.position++;
             // Promotion takes effect only when evolveGlow finishes. promotionLevel rises before
-            // recalcStats so the new bonus applies, and game.ready unblocks the game.
+            // recalcStats so the new bonus applies, and game.unitPlaced has the support towers
+            // reapply their bonuses.
             if (evolveGlow.position > evolveGlow.start + evolveGlow.length - 1) {
                 promoting = false;
                 promotionLevel++;
                 recalcStats();
-                game.ready = true;
+                game.unitPlaced = true;
                 if (GameScreen.unlockedStage == 2 && game.stageNumber == 2 && game.scriptStep == 34) {
                     game.scriptWait = true;
                     game.paused = true;
@@ -875,7 +876,7 @@ public class Tower implements Updatable {
             // the new level.
             if (ascendGlow.position == ascendGlow.start + 4) {
                 if (role == 7 || role == 6) {
-                    game.ready = true;
+                    game.unitPlaced = true;
                 } else {
                     initByType(typeId);
                     if (stats.level > 29) {
@@ -906,7 +907,7 @@ public class Tower implements Updatable {
                         }
                     }
                 }
-                if (stats.role != 4) {
+                if (stats.unitClass != 4) {
                     // This changes the shared general record, and every later recalcStats starts
                     // range from stats.range, so the extra tile is kept.
                     stats.range++;
@@ -914,11 +915,11 @@ public class Tower implements Updatable {
                 recalcStats();
             }
             ascendGlow.position++;
-            // At the end the game pauses and opens scene 26, with game.panel.index set to this
-            // tower's type.
+            // At the end the game pauses and opens scene 26, with game.panel.targetHeroId set to
+            // this tower's type.
             if (ascendGlow.position > ascendGlow.start + ascendGlow.length - 1) {
                 ascending = false;
-                game.panel.index = typeId;
+                game.panel.targetHeroId = typeId;
                 game.paused = true;
                 game.requestScene(26);
             }
@@ -956,8 +957,8 @@ public class Tower implements Updatable {
         if (game.enemies != null && game.enemyCount > 0) {
             for (int i = 0; i < game.enemyCount; i++) {
                 if (game.enemies[i] != null) {
-                    tileO_x = game.enemies[i].posX / game.mapView.map.tileWidth - tileOriginX;
-                    tileO_y = game.enemies[i].posY / game.mapView.map.tileHeight - tileOriginY;
+                    tileO_x = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
+                    tileO_y = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
                 } else {
                     // Null slots are queued for removal. The offsets keep the previous enemy's
                     // values, but every use below also checks for null.
@@ -1048,12 +1049,12 @@ public class Tower implements Updatable {
             bonusDamage += stats.attack >> 1;
         }
 
-        // While game.unitPlaced[26] is set, every tower that recalculates gains 10% attack; [25]
-        // does the same for speed.
-        if (game.unitPlaced[26]) {
+        // While treasure 26 is equipped, every tower that recalculates gains 10% attack; 25 does
+        // the same for speed.
+        if (game.equippedTreasure[26]) {
             bonusDamage += stats.attack / 10;
         }
-        if (game.unitPlaced[25]) {
+        if (game.equippedTreasure[25]) {
             bonusSpeed += stats.speed / 10;
         }
 
@@ -1137,12 +1138,12 @@ public class Tower implements Updatable {
         if (behaviourTimer > 30) {
             currentAnim = attackDownAnim;
         }
-        if (game.ready) {
+        if (game.unitPlaced) {
             for (int i = 0; i < game.unitCount; i++) {
-                int oX = game.units[i].worldX / game.mapView.map.tileWidth - tileOriginX;
-                int oY = game.units[i].worldY / game.mapView.map.tileHeight - tileOriginY;
+                int oX = game.units[i].worldX / game.mapView.tileMap.tileWidth - tileOriginX;
+                int oY = game.units[i].worldY / game.mapView.tileMap.tileHeight - tileOriginY;
                 // Buffs reach only units on tiles still marked 1, not shadowed ones. Each unit is
-                // recalculated on every update while game.ready.
+                // recalculated on every update while game.unitPlaced.
                 if (oX >= 0 && oX < range * 2 + 1 && oY >= 0 && oY < range * 2 + 1) {
                     if (tileMap[oX + oY * (range * 2 + 1)] == 1) {
                         if (hasSkill(5)) {
@@ -1159,8 +1160,8 @@ public class Tower implements Updatable {
         if (hasSkill(3)) {
             if (game.enemies != null && game.enemyCount > 0) {
                 for (int i = 0; i < game.enemyCount; i++) {
-                    int oX = game.enemies[i].posX / game.mapView.map.tileWidth - tileOriginX;
-                    int oY = game.enemies[i].posY / game.mapView.map.tileHeight - tileOriginY;
+                    int oX = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
+                    int oY = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
                     // The reveal covers the whole square around the tower, without the diamond or
                     // shadow test.
                     if (oX >= 0 && oX < range * 2 + 1 && oY >= 0 && oY < range * 2 + 1) {
@@ -1192,10 +1193,10 @@ public class Tower implements Updatable {
                 behaviourTimer = 0;
             }
         }
-        if (game.ready) {
+        if (game.unitPlaced) {
             for (int i = 0; i < game.unitCount; i++) {
-                int oX = game.units[i].worldX / game.mapView.map.tileWidth - tileOriginX;
-                int oY = game.units[i].worldY / game.mapView.map.tileHeight - tileOriginY;
+                int oX = game.units[i].worldX / game.mapView.tileMap.tileWidth - tileOriginX;
+                int oY = game.units[i].worldY / game.mapView.tileMap.tileHeight - tileOriginY;
                 if (oX >= 0 && oX < range * 2 + 1 && oY >= 0 && oY < range * 2 + 1) {
                     if (tileMap[oX + oY * (range * 2 + 1)] == 1) {
                         // Skill 8 marks units for one extra range tile and skill 7 gives expBuff.
@@ -1257,7 +1258,7 @@ public class Tower implements Updatable {
                 stats.level++;
                 // Attack is rebuilt from the base value, not incremented. For base 30, start level
                 // 1, counter 150 and new level 5: 30 + 4 × 150 / 100 = 36.
-                stats.attack = GameData.attackValues[stats.id] + (stats.level - GameData.unitLevels[stats.id]) * UnitTable.unitCounters[stats.id] / 100;
+                stats.attack = GameData.stageMap[stats.id] + (stats.level - GameData.terrainMap[stats.id]) * UnitTable.unitCounters[stats.id] / 100;
                 if (stats.id != 0) {
                     // secondaryAttack is 80% of attack, or 40% for id 0: attack 36 gives 28, or
                     // 14.
@@ -1297,19 +1298,19 @@ public class Tower implements Updatable {
             // set by facing.
             if (currentAnim != idleAnim && currentAnim.position == currentAnim.start + 3) {
                 attackFrame = 1;
-                shotY = worldY - game.mapView.map.tileHeight;
+                shotY = worldY - game.mapView.tileMap.tileHeight;
                 switch (facing) {
                     case 0:
-                        shotX = worldX + game.mapView.map.tileWidth / 2;
+                        shotX = worldX + game.mapView.tileMap.tileWidth / 2;
                         break;
                     case 1:
-                        shotX = worldX + game.mapView.map.tileWidth / 2;
+                        shotX = worldX + game.mapView.tileMap.tileWidth / 2;
                         break;
                     case 2:
                         shotX = worldX;
                         break;
                     case 3:
-                        shotX = worldX + game.mapView.map.tileWidth;
+                        shotX = worldX + game.mapView.tileMap.tileWidth;
                         break;
                 }
             }
@@ -1539,8 +1540,8 @@ public class Tower implements Updatable {
                     roll = GameCanvas.nextRandom() % 100;
                     for (int i = 0; i < game.enemyCount; i++) {
                         if (game.enemies[i] != null) {
-                            enemyOx = game.enemies[i].posX / game.mapView.map.tileWidth - tileOriginX;
-                            enemyOy = game.enemies[i].posY / game.mapView.map.tileHeight - tileOriginY;
+                            enemyOx = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
+                            enemyOy = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
                         }
                         if (game.enemies[i] != null && enemyOx >= 0 && enemyOx < 12 && enemyOy >= 0 && enemyOy < 11) {
                             // Only the area in front of the cannon is hit
@@ -1905,7 +1906,7 @@ public class Tower implements Updatable {
                     fireShotFlag = false;
                 }
                 target.hp -= stats.attack + bonusDamage;
-                GameCanvas.screenGraphics.drawImage(game.effectSheet.getImage(59), MapView.toScreenX(target.posX), MapView.toScreenY(target.posY - 10), 33);
+                GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(59), MapView.toScreenX(target.posX), MapView.toScreenY(target.posY - 10), 33);
                 // Arrow rain draws a fresh random number, independent of the launch roll, and
                 // lands a second full hit 5% of the time.
                 if (hasSkill(18) && GameCanvas.nextRandom() % 100 < 5) {
@@ -2055,7 +2056,7 @@ public class Tower implements Updatable {
                 // animation has more than 7 frames.
                 roll = GameCanvas.nextRandom() % 100;
                 target.hp -= stats.attack + bonusDamage;
-                GameCanvas.screenGraphics.drawImage(game.effectSheet.getImage(60), MapView.toScreenX(target.posX), MapView.toScreenY(target.posY), 33);
+                GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(60), MapView.toScreenX(target.posX), MapView.toScreenY(target.posY), 33);
                 // Skills 9 and 25 add 20% against enemies of kind 3 and kind 1.
                 if (hasSkill(9) && target.kind == 3) {
                     target.hp -= (stats.attack + bonusDamage) / 5;
@@ -2326,13 +2327,13 @@ public class Tower implements Updatable {
         if (role == 4) {
             // Role 4 puts its origin five tiles up and left, so the tower tile is row 5, column 5
             // of the 12 by 11 pattern.
-            tileOriginX = worldX / game.mapView.map.tileWidth - 5;
-            tileOriginY = worldY / game.mapView.map.tileHeight - 5;
+            tileOriginX = worldX / game.mapView.tileMap.tileWidth - 5;
+            tileOriginY = worldY / game.mapView.tileMap.tileHeight - 5;
         } else {
             // The other roles centre the diamond on the tower. At x 96 with 16-px tiles and range
             // 3, tile 6 gives origin 3.
-            tileOriginX = worldX / game.mapView.map.tileWidth - range;
-            tileOriginY = worldY / game.mapView.map.tileHeight - range;
+            tileOriginX = worldX / game.mapView.tileMap.tileWidth - range;
+            tileOriginY = worldY / game.mapView.tileMap.tileHeight - range;
         }
     }
 
@@ -2342,10 +2343,10 @@ public class Tower implements Updatable {
                 if (Enemy.spriteCache[id] == null) {
                     try {
                         // Ids below 10 are zero-padded, so 7 loads "npc07". If construction
-                        // throws, the slot stays null; if prepare throws, the unprepared image
+                        // throws, the slot stays null; if cacheImages throws, the pack
                         // stays cached and is returned. Types other than 3 return null.
                         Enemy.spriteCache[id] = new SpriteImage("npc" + (id < 10 ? "0" + id : id + ""), true);
-                        Enemy.spriteCache[id].prepare();
+                        Enemy.spriteCache[id].cacheImages();
                     } catch (Exception exception) {
                         System.out.println("create bin npc pic : " + id);
                         exception.printStackTrace();
@@ -2380,11 +2381,11 @@ public class Tower implements Updatable {
                 // Tiles already shadowed (2) are skipped, so a blocker hidden by an earlier one
                 // casts no shadow of its own. The scan runs row by row from the top.
                 if (tileMap[col + row * stTile] == 1) {
-                    if (tileOriginX + col >= 0 && tileOriginX + col < game.mapView.map.columns &&
-                            tileOriginY + row >= 0 && tileOriginY + row < game.mapView.map.rows) {
+                    if (tileOriginX + col >= 0 && tileOriginX + col < game.mapView.tileMap.columns &&
+                            tileOriginY + row >= 0 && tileOriginY + row < game.mapView.tileMap.rows) {
                         // Only tiles inside the map are tested as blockers. The map is row-major
-                        // with game.mapView.map.columns entries per row.
-                        if (game.mapView.map.tiles[tileOriginX + col + (tileOriginY + row) * game.mapView.map.columns] == 3) {
+                        // with game.mapView.tileMap.columns entries per row.
+                        if (game.mapView.tileMap.tiles[tileOriginX + col + (tileOriginY + row) * game.mapView.tileMap.columns] == 3) {
                             // A blocker off both centre lines shadows the rectangle from itself to
                             // its quadrant's corner, itself included. For range 2 and a blocker at
                             // row 1, column 1, rows 0–1 and columns 0–1 are shadowed.

@@ -1,0 +1,66 @@
+package unnamed;
+
+/**
+ * One general's record: base stats from the data tables, progress and equipment.
+ */
+public class General
+{
+	/**
+	 * Gold to deploy a general, by unit class: lord, infantry, cavalry, archer, catapult,
+	 * strategist, dancer, supply.
+	 */
+	private static final int[] classCosts = { 200, 50, 100, 80, 150, 120, 100, 100 };
+
+	public int id;
+	public String name;
+	public int unitClass;
+	public int level;
+	public int exp;
+	public int attack;
+	public int secondaryAttack;
+	public int defense;
+	public int speed;
+	public int range;
+	public int maxRange;
+	public int cost;
+	public int imageId;
+	public int[] skills;
+	public boolean deployed;
+	public int equipSlot1 = -1;
+	public int equipSlot2 = -1;
+	public int equipSlot3 = -1;
+
+	public General(int id)
+	{
+		this.id = id;
+		name = GameData.generalNames[id];
+		unitClass = GameData.unitTypes[id];
+		level = GameData.terrainMap[id];
+		exp = (level - 1) * 1000;
+		attack = GameData.stageMap[id];
+		defense = UnitTable.unitSpeeds[id];
+		speed = GameData.moveRanges[id];
+		range = UnitTable.unitGroups[id];
+		maxRange = UnitTable.unitStats[id];
+		cost = classCosts[unitClass];
+		imageId = GameData.troopCosts[id];
+		skills = new int[GameData.adjacency[id].length];
+		System.arraycopy(GameData.adjacency[id], 0, skills, 0, skills.length);
+		updateStats();
+	}
+
+	/**
+	 * Derives from level what a class change would have set: the secondary attack and, for each
+	 * class change passed, one more range tile (catapults keep theirs).
+	 */
+	public void updateStats()
+	{
+		secondaryAttack = id != 0 ? attack * 4 / 5 : attack * 2 / 5;
+		range = UnitTable.unitGroups[id];
+		if (unitClass != 4)
+		{
+			if (level >= 15) range++;
+			if (level >= 30) range++;
+		}
+	}
+}
