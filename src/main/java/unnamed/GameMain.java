@@ -476,12 +476,12 @@ public class GameMain implements GameCallback {
                log("opening");
                break;
             case 2:
-               // With maxLevel 1 the menu has six entries and drops 'g' (continue) along with the
-               // QQ entries.
+               // With maxLevel 1 the menu has seven entries and drops 'g' (continue) along with the
+               // QQ entries; 'c' is the settings page.
                if(GameScreen.unlockedStage == 1) {
-                  keyOrder = "abmedf";
+                  keyOrder = "abcmedf";
                } else {
-                  keyOrder = "gabmedf";
+                  keyOrder = "gabcmedf";
                }
 
                this.keyOrderLen = keyOrder.length();
