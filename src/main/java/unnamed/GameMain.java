@@ -1098,9 +1098,10 @@ public class GameMain implements GameCallback {
          }
 
          if(activatedGame) {
+            // The challenge menu offers the endless run, the network challenge and the player
+            // info page.
             this.goToState(6);
-            game.endlessMode = true;
-            game.requestScene(0);
+            game.requestScene(28);
             uiBank.clear();
             break;
          }
@@ -2036,62 +2037,62 @@ public class GameMain implements GameCallback {
 
    private void showSmsOptionA() {
       if(this.ui.isVisible()) {
-         game.panel.showBottomButtons("是", "否");
+         game.panel.showDialog("是", "否");
       } else {
-         game.panel.showBottomButtons("", "否");
+         game.panel.showDialog("", "否");
       }
 
    }
 
    private void showSmsOptionB() {
       if(this.ui.isVisible()) {
-         game.panel.showBottomButtons("是", "否");
+         game.panel.showDialog("是", "否");
       } else {
-         game.panel.showBottomButtons("", "否");
+         game.panel.showDialog("", "否");
       }
 
    }
 
    private void showSmsOptionC() {
       if(this.ui.isVisible()) {
-         game.panel.showBottomButtons("是", "否");
+         game.panel.showDialog("是", "否");
       } else {
-         game.panel.showBottomButtons("", "否");
+         game.panel.showDialog("", "否");
       }
 
    }
 
    private void showEmptyPrompt() {
-      game.panel.showBottomButtons("", "");
+      game.panel.showDialog("", "");
    }
 
    private void showSmsOptionD() {
       if(this.ui.isVisible()) {
-         game.panel.showBottomButtons("是", "否");
+         game.panel.showDialog("是", "否");
       } else {
-         game.panel.showBottomButtons("", "否");
+         game.panel.showDialog("", "否");
       }
 
    }
 
    private void showRetryPrompt() {
-      game.panel.showBottomButtons("重试", "返回");
+      game.panel.showDialog("重试", "返回");
    }
 
    private void showContinuePromptA() {
-      game.panel.showBottomButtons("继续", "");
+      game.panel.showDialog("继续", "");
    }
 
    private void showContinuePromptB() {
-      game.panel.showBottomButtons("继续", "");
+      game.panel.showDialog("继续", "");
    }
 
    private void showContinuePromptC() {
-      game.panel.showBottomButtons("继续", "");
+      game.panel.showDialog("继续", "");
    }
 
    private void showContinuePromptD() {
-      game.panel.showBottomButtons("继续", "");
+      game.panel.showDialog("继续", "");
    }
 
    private void onSmsDone() {

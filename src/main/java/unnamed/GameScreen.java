@@ -5255,7 +5255,7 @@ public class GameScreen
 			scratch = 100;
 		}
 		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX2, 281, 96, 96, 24, 24, 0);
-		GameCanvas.addButton(55, skillIconX2 - 4, 277, 32, 32);
+		GameCanvas.addButton(51, skillIconX2 - 4, 277, 32, 32);
 		if (morale > 69)
 		{
 			scratch = -1;
@@ -5265,7 +5265,7 @@ public class GameScreen
 			scratch = 100;
 		}
 		GameMain.drawClippedImage(GameCanvas.screenGraphics, treasureSheet.getTintedImage(41, (byte) scratch), skillIconX4, 281, 144, 96, 24, 24, 0);
-		GameCanvas.addButton(51, skillIconX4 - 4, 277, 32, 32);
+		GameCanvas.addButton(55, skillIconX4 - 4, 277, 32, 32);
 		if (morale > 99)
 		{
 			scratch = -1;

@@ -9,7 +9,7 @@ public class General
 	 * Gold to deploy a general, by unit class: lord, infantry, cavalry, archer, catapult,
 	 * strategist, dancer, supply.
 	 */
-	private static final int[] classCosts = { 200, 50, 100, 80, 150, 120, 100, 100 };
+	private static final int[] classCosts = { 120, 50, 80, 60, 120, 100, 80, 80 };
 
 	public int id;
 	public String name;

@@ -1889,7 +1889,7 @@ public class ScreenPainter {
             blinkFrame = 2;
         }
         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 195 + blinkFrame, 119, 2);
-        game.drawFrame(52, 195 + blinkFrame, 119);
+        game.drawFrame(54, 195 + blinkFrame, 119);
     }
 
     public void showStoryText() {
