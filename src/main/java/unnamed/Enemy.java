@@ -163,7 +163,7 @@ public class Enemy
 			{
 				escaped = true;
 				hp = 0;
-				game.baseHealth -= boss ? 5 : 1;
+				game.baseHealth -= boss ? 10 : 2;
 				game.baseHitFlash = true;
 				return;
 			}

@@ -1,9 +1,12 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,20 +24,86 @@ public class Emulator
 
 	private static Thread booster;
 
+	private static String[] arguments;
+
 	/**
-	 * Starts the MIDlet with an in-memory record store, or with the given file store directory.
+	 * Starts the MIDlet with an in-memory record store.
 	 */
 	public static void start() throws Exception
 	{
-		Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "--resizableDevice", "240", "320", "st.STA" });
+		start(new String[] { "--rms", "memory" });
+	}
+
+	/**
+	 * Starts the MIDlet with its record store kept in files under home, so that a restart reads
+	 * it back.
+	 */
+	public static void start(File home) throws Exception
+	{
+		System.setProperty("user.home", home.getPath());
+		start(new String[] { "--rms", "file" });
+	}
+
+	private static void start(String[] rms) throws Exception
+	{
+		arguments = new String[] { rms[0], rms[1], "--appclasspath", "target/classes", "--resizableDevice", "240", "320", "st.STA" };
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(arguments);
 		waitFor(new Condition()
 		{
 			public boolean met()
 			{
-				return MIDletBridge.getCurrentMIDlet() != null;
+				return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before;
 			}
 		}, 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/**
+	 * Ends the MIDlet as its exit does, then starts it again on the same record store.
+	 */
+	public static void restart() throws Exception
+	{
+		MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+		Thread.sleep(1000);
+		start(new String[] { arguments[0], arguments[1] });
+	}
+
+	/**
+	 * The game's save record as the record store holds it.
+	 */
+	public static byte[] savedRecord() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("SanGuoTD_v3_v10", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
+	/**
+	 * Shortens the frame delay to a tick of the loop's 10 ms sleep, so that waves pass quickly:
+	 * the game sets GameData.defaultSpeed every frame, and this keeps setting it back.
+	 */
+	public static void fast() throws Exception
+	{
+		booster = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						set("GameData.defaultSpeed", new Integer(1));
+						Thread.sleep(1);
+					}
+				} catch (Exception e)
+				{
+				}
+			}
+		};
+		booster.setDaemon(true);
+		booster.start();
 	}
 
 	public interface Condition
@@ -166,9 +235,10 @@ public class Emulator
 	}
 
 	/**
-	 * From the splash (sound off) to the controller's main menu.
+	 * From the splash, choosing sound off (the right soft key), to the controller's title page
+	 * after loading.
 	 */
-	public static void toMainMenu() throws Exception
+	public static void toTitle() throws Exception
 	{
 		waitFor(new Condition()
 		{
@@ -186,6 +256,14 @@ public class Emulator
 				return current().getClass().getName().endsWith("GameCanvas") && getInt("GameMain.state") == 0;
 			}
 		}, 20000);
+	}
+
+	/**
+	 * From the splash to the controller's main menu.
+	 */
+	public static void toMainMenu() throws Exception
+	{
+		toTitle();
 		key(53);
 		waitFor(new Condition()
 		{

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Losing a stage: the base falls to the enemies that walk the road, and both ways out of the
+ * defeat page save.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DefeatTest
+{
+	@BeforeClass
+	public static void gameAtStageFive() throws Exception
+	{
+		Emulator.start();
+		Emulator.toTitle();
+		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.key(53);
+		Emulator.fast();
+		Player.continueGame();
+	}
+
+	private static void loseStageFive() throws Exception
+	{
+		Player.openStage(5);
+		Player.toBattle();
+		// a base with one hit left: the first enemy to arrive takes it
+		Emulator.set(Player.game(), "baseHealth", new Integer(2));
+		Player.press(42);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean met() throws Exception
+			{
+				return Player.screen() == 15;
+			}
+		}, 240000);
+		Emulator.frames(10);
+		assertTrue(Player.gameInt("baseHealth") <= 0);
+	}
+
+	private static int savedIngot() throws Exception
+	{
+		byte[] record = Emulator.savedRecord();
+		return (record[369] & 0xff) | (record[370] & 0xff) << 8 | (record[371] & 0xff) << 16;
+	}
+
+	@Test
+	public void a_theBaseFallsAndRetrySaves() throws Exception
+	{
+		loseStageFive();
+		Emulator.set("GameScreen.ingot", new Integer(1234));
+		Player.press(53);
+		assertEquals(1234, savedIngot());
+		Player.waitScreen(12);
+	}
+
+	@Test
+	public void b_mainMenuFromDefeatAsksThenSaves() throws Exception
+	{
+		loseStageFive();
+		Emulator.set("GameScreen.ingot", new Integer(4321));
+		Player.press(-2);
+		Player.press(53);
+		assertEquals("\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", Player.dialog());
+		assertEquals(4321, savedIngot());
+		Player.press(53);
+		Player.waitState(2);
+	}
+
+	@Test
+	public void c_skippingTheLostStageStaysBehindItsPurchaseCheck() throws Exception
+	{
+		Player.continueGame();
+		loseStageFive();
+		Player.press(-7);
+		assertNull(Player.dialog());
+		assertEquals(5, Emulator.getInt("GameScreen.unlockedStage"));
+	}
+}
