@@ -211,6 +211,17 @@ public class Emulator
 		frames(3);
 	}
 
+	/**
+	 * Holds a key down for two frames, for screens that read the held key.
+	 */
+	public static void hold(int code) throws Exception
+	{
+		display().keyPressed(code);
+		frames(2);
+		display().keyReleased(code);
+		frames(2);
+	}
+
 	public static void tap(int x, int y) throws Exception
 	{
 		display().pointerPressed(x, y);
