@@ -195,7 +195,7 @@ public class Emulator
 		return display().getCurrent();
 	}
 
-	private static DisplayAccess display()
+	public static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -246,10 +246,18 @@ public class Emulator
 	}
 
 	/**
-	 * From the splash, choosing sound off (the right soft key), to the controller's title page
-	 * after loading.
+	 * From the splash, choosing sound off, to the controller's title page after loading.
 	 */
 	public static void toTitle() throws Exception
+	{
+		toTitle(false);
+	}
+
+	/**
+	 * From the splash, choosing sound on (left soft key) or off (right soft key), to the
+	 * controller's title page after loading.
+	 */
+	public static void toTitle(boolean soundOn) throws Exception
 	{
 		waitFor(new Condition()
 		{
@@ -259,7 +267,7 @@ public class Emulator
 			}
 		}, 10000);
 		Thread.sleep(2200);
-		display().keyPressed(-7);
+		display().keyPressed(soundOn ? -6 : -7);
 		waitFor(new Condition()
 		{
 			public boolean met() throws Exception
