@@ -1,7 +1,7 @@
 /*
- * Stand-in for the network challenge client. There is no challenge server here: a request is
- * answered, on the client's own thread, with a connection error, which the player info page
- * shows with its retry.
+ * Stand-in for the network challenge client. There is no challenge server here: the user is the
+ * player on this phone, with no profile from a server, and a request for the user is answered
+ * with that player, on the client's own thread.
  */
 package unnamed;
 
@@ -9,7 +9,7 @@ public class NetChallenge
 {
 	public static class User
 	{
-		public String nickname;
+		public String nickname = "";
 		public int age;
 		public int gender;
 		public int maxScore;
@@ -35,15 +35,9 @@ public class NetChallenge
 			{
 				public void run()
 				{
-					try
-					{
-						Thread.sleep(300);
-					} catch (InterruptedException e)
-					{
-					}
-					Logger.log("NetChallenge", "request " + request + ": no server");
-					ScreenPainter.detailState = 2;
-					page.loadPlayerInfo(2);
+					Logger.log("NetChallenge", "request " + request + ": answered on this phone");
+					ScreenPainter.detailState = 1;
+					page.loadPlayerInfo(1);
 				}
 			}.start();
 		}
@@ -52,7 +46,7 @@ public class NetChallenge
 	public static class Session
 	{
 		public int state;
-		public User user;
+		public User user = new User();
 		public Result result = new Result();
 		public Requester requester;
 	}

@@ -22,7 +22,7 @@ public class BattleTest
 	{
 		Emulator.start();
 		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
 		Emulator.key(53);
 		Emulator.fast();
 		Player.continueGame();
@@ -47,7 +47,7 @@ public class BattleTest
 	@Test
 	public void a_inspiringAGeneralCostsGoldAndRaisesHisInspireLevel() throws Exception
 	{
-		Emulator.set("GameScreen.gold", new Integer(1000));
+		Emulator.set("GameScreen.gold", Integer.valueOf(1000));
 		openUnitPopup();
 		Player.press(53);
 		assertTrue(Player.gameFlag("dialogChoice"));
@@ -70,7 +70,7 @@ public class BattleTest
 	@Test
 	public void b_inspiringStopsAtLevelThreeWithoutTheInspirePack() throws Exception
 	{
-		Emulator.set(unit, "promotionLevel", new Integer(3));
+		Emulator.set(unit, "promotionLevel", Integer.valueOf(3));
 		openUnitPopup();
 		Player.press(53);
 		assertEquals("\u5df2\u8fbe\u5230\u6700\u9ad8\u6fc0\u52b1\u7b49\u7ea7\u3002", Player.dialog());
@@ -90,13 +90,13 @@ public class BattleTest
 	@Test
 	public void c_theBaseIsUpgradedAndRepairedForIngots() throws Exception
 	{
-		Emulator.set("GameScreen.ingot", new Integer(2000));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(2000));
 		openBasePopup(0);
 		Player.press(53);
 		assertEquals(2, Player.gameInt("baseLevel"));
 		assertEquals(80, Player.gameInt("baseMaxHealth"));
 		assertEquals(1500, Emulator.getInt("GameScreen.ingot"));
-		Emulator.set(Player.game(), "baseHealth", new Integer(10));
+		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(10));
 		openBasePopup(1);
 		Player.press(53);
 		assertEquals(80, Player.gameInt("baseHealth"));
@@ -106,7 +106,7 @@ public class BattleTest
 	@Test
 	public void d_ingotsAreExchangedForGoldAndSavedAtOnce() throws Exception
 	{
-		Emulator.set("GameScreen.ingot", new Integer(30));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(30));
 		int gold = Emulator.getInt("GameScreen.gold");
 		openBasePopup(2);
 		Player.waitScreen(38);
@@ -145,10 +145,10 @@ public class BattleTest
 	{
 		boolean[] unlocked = (boolean[]) Emulator.get(Player.game(), "skillUnlocked");
 		unlocked[0] = true;
-		Emulator.set("GameScreen.morale", new Integer(29));
+		Emulator.set("GameScreen.morale", Integer.valueOf(29));
 		Player.press(49);
 		assertEquals(1, Player.screen());
-		Emulator.set("GameScreen.morale", new Integer(30));
+		Emulator.set("GameScreen.morale", Integer.valueOf(30));
 		Player.press(49);
 		Player.waitScreen(16);
 		Player.waitScreen(1);
@@ -160,8 +160,8 @@ public class BattleTest
 	public void g_aGeneralChangesClassAtLevelFifteen() throws Exception
 	{
 		Object general = Emulator.get(unit, "stats");
-		Emulator.set(general, "level", new Integer(14));
-		Emulator.set(general, "exp", new Integer(13999));
+		Emulator.set(general, "level", Integer.valueOf(14));
+		Emulator.set(general, "exp", Integer.valueOf(13999));
 		int range = unitInt("range");
 		Player.press(42);
 		Emulator.waitFor(new Emulator.Condition()

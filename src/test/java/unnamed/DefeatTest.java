@@ -21,7 +21,7 @@ public class DefeatTest
 	{
 		Emulator.start();
 		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
 		Emulator.key(53);
 		Emulator.fast();
 		Player.continueGame();
@@ -32,7 +32,7 @@ public class DefeatTest
 		Player.openStage(5);
 		Player.toBattle();
 		// a base with one hit left: the first enemy to arrive takes it
-		Emulator.set(Player.game(), "baseHealth", new Integer(2));
+		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(2));
 		Player.press(42);
 		Emulator.waitFor(new Emulator.Condition()
 		{
@@ -55,7 +55,7 @@ public class DefeatTest
 	public void a_theBaseFallsAndRetrySaves() throws Exception
 	{
 		loseStageFive();
-		Emulator.set("GameScreen.ingot", new Integer(1234));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(1234));
 		Player.press(53);
 		assertEquals(1234, savedIngot());
 		Player.waitScreen(12);
@@ -65,7 +65,7 @@ public class DefeatTest
 	public void b_mainMenuFromDefeatAsksThenSaves() throws Exception
 	{
 		loseStageFive();
-		Emulator.set("GameScreen.ingot", new Integer(4321));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(4321));
 		Player.press(-2);
 		Player.press(53);
 		assertEquals("\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", Player.dialog());

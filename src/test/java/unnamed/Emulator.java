@@ -94,7 +94,7 @@ public class Emulator
 				{
 					while (true)
 					{
-						set("GameData.defaultSpeed", new Integer(1));
+						set("GameData.defaultSpeed", Integer.valueOf(1));
 						Thread.sleep(1);
 					}
 				} catch (Exception e)

@@ -21,7 +21,7 @@ public class GeneralsTest
 	{
 		Emulator.start();
 		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
 		Emulator.key(53);
 		Emulator.fast();
 		Player.continueGame();
@@ -60,13 +60,13 @@ public class GeneralsTest
 		flags("recruited")[3] = false;
 		prepare(0);
 		Player.waitScreen(10);
-		Emulator.set("GameScreen.ingot", new Integer(5));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(5));
 		openCard(3);
 		Player.press(53);
 		assertEquals("\u5143\u5b9d\u4e0d\u8db3", Player.dialog());
 		assertFalse(flags("recruited")[3]);
 		Player.closeNotices();
-		Emulator.set("GameScreen.ingot", new Integer(2000));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(2000));
 		openCard(3);
 		Player.press(53);
 		assertTrue(flags("recruited")[3]);
@@ -102,13 +102,13 @@ public class GeneralsTest
 		prepare(1);
 		Player.waitScreen(4);
 		int price = ((int[]) Emulator.get("UnitTable.skillTargets"))[0];
-		Emulator.set("GameScreen.ingot", new Integer(price - 1));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(price - 1));
 		Player.press(53);
 		Player.press(53);
 		assertEquals("\u5143\u5b9d\u4e0d\u8db3", Player.dialog());
 		assertFalse(flags("ownedTreasure")[0]);
 		Player.closeNotices();
-		Emulator.set("GameScreen.ingot", new Integer(price + 10));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(price + 10));
 		Player.press(53);
 		Player.press(53);
 		assertTrue(flags("ownedTreasure")[0]);

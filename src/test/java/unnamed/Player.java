@@ -170,6 +170,11 @@ public class Player
 	}
 
 	/**
+	 * The purchase offers that playStage has backed out of.
+	 */
+	public static int offersDeclined;
+
+	/**
 	 * Plays on from the current scene until the stage is won or lost (screen 14, or 39 to
 	 * subjugate a general, or 15), deploying
 	 * up to units generals before the waves, answering the tutorial and every notice.
@@ -190,6 +195,7 @@ public class Player
 			}
 			if (state == 17)
 			{
+				offersDeclined++;
 				press(-7);
 				continue;
 			}
@@ -354,12 +360,26 @@ public class Player
 	}
 
 	/**
+	 * From the battle map through the pause menu back to the main menu.
+	 */
+	public static void quitToMainMenu() throws Exception
+	{
+		press(-6);
+		waitScreen(3);
+		Emulator.frames(10);
+		press(-1);
+		press(53);
+		press(53);
+		waitState(2);
+	}
+
+	/**
 	 * The daily gift page opens on stage select after a result on a new day: claims it and
 	 * closes it.
 	 */
 	public static void claimDailyGift() throws Exception
 	{
-		Emulator.frames(3);
+		Emulator.frames(6);
 		if (state() != 38) return;
 		press(53);
 		press(53);

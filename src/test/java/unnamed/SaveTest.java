@@ -20,7 +20,7 @@ public class SaveTest
 		File home = Files.createTempDirectory("save").toFile();
 		Emulator.start(home);
 		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
 		Emulator.key(53);
 		Emulator.fast();
 		Player.continueGame();
@@ -29,7 +29,7 @@ public class SaveTest
 		// what the player has come to own, then a save: the exchange of 10 ingots
 		((boolean[]) Emulator.get(Player.game(), "recruited"))[3] = true;
 		((boolean[]) Emulator.get(Player.game(), "ownedTreasure"))[5] = true;
-		Emulator.set("GameScreen.ingot", new Integer(10));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(10));
 		Player.cursorTo(2);
 		Player.press(53);
 		Player.waitScreen(18);

@@ -28,7 +28,7 @@ public class SoundTest
 		Emulator.start();
 		Emulator.toTitle(true);
 		assertEquals(30, Emulator.getInt("GameCanvas.soundLevel"));
-		Emulator.set("GameScreen.unlockedStage", new Integer(5));
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
 		Emulator.key(53);
 		Emulator.fast();
 		assertEquals(javax.microedition.media.Player.STARTED, playingState());
@@ -47,7 +47,7 @@ public class SoundTest
 		Player.closeNotices();
 		assertEquals(javax.microedition.media.Player.STARTED, playingState());
 		// volume 0, as the settings page sets it: back on stage select no music starts
-		Emulator.set("GameCanvas.soundLevel", new Integer(0));
+		Emulator.set("GameCanvas.soundLevel", Integer.valueOf(0));
 		Emulator.call(Emulator.get("GameCanvas.currentPanel"), "applyVolume");
 		Player.press(-7);
 		Player.press(53);

@@ -47,12 +47,12 @@ public class TutorialTest
 		assertEquals(39, Player.playStage(4));
 		assertEquals(35, Player.gameInt("scriptStep"));
 		boolean[] recruited = (boolean[]) Emulator.get(Player.game(), "recruited");
-		Emulator.set("GameScreen.ingot", new Integer(10));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(10));
 		Player.press(-6);
 		assertEquals("\u5143\u5b9d\u4e0d\u8db3", Player.dialog());
 		assertFalse(recruited[3]);
 		Player.closeNotices();
-		Emulator.set("GameScreen.ingot", new Integer(1000));
+		Emulator.set("GameScreen.ingot", Integer.valueOf(1000));
 		Player.press(-6);
 		assertTrue(recruited[3]);
 		assertEquals(1000 - ((int[]) Emulator.get("UnitTable.skillRanges"))[3], Emulator.getInt("GameScreen.ingot"));
@@ -68,5 +68,9 @@ public class TutorialTest
 		assertEquals(14, Player.playStage(4));
 		assertEquals(14, Player.gameInt("scriptStep"));
 		assertTrue(((boolean[]) Emulator.get(Player.game(), "ownedTreasure"))[35]);
+		// the first clear offers the activation, which the stand-in leaves unpaid
+		assertTrue(Player.offersDeclined > 0);
+		assertFalse(((Boolean) Emulator.get("GameMain.activatedGame")).booleanValue());
+		assertEquals(4, Emulator.getInt("GameScreen.unlockedStage"));
 	}
 }
