@@ -355,6 +355,8 @@ public class Player
 		while (((Integer) Emulator.get(panel(), "menuCursor")).intValue() != 3) press(-2);
 		press(53);
 		waitScreen(2);
+		// the deploy menu takes keys once it has slid in
+		Emulator.frames(10);
 		press(-7);
 		waitScreen(1);
 	}
