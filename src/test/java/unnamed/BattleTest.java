@@ -21,11 +21,7 @@ public class BattleTest
 	public static void battleOfStageFive() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(5);
 		Player.openStage(5);
 		Player.toBattle();
 		assertTrue(Player.deployOne());

@@ -21,12 +21,8 @@ public class ChallengeTest
 	public static void activatedGame() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(4));
-		Emulator.key(53);
-		Emulator.fast();
+		Player.continueWithStages(4);
 		controller = Emulator.get("GameCanvas.keyMapper");
-		Player.continueGame();
 		// a stage is opened first, so that the tally shown after the offer has a map behind it
 		Player.openStage(1);
 		Player.toBattle();

@@ -14,16 +14,7 @@ public class DailyGiftTest
 	{
 		Player.openStage(5);
 		Player.toBattle();
-		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(2));
-		Player.press(42);
-		Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return Player.screen() == 15;
-			}
-		}, 240000);
-		Emulator.frames(10);
+		Player.loseTheBattle();
 		Player.press(53);
 		Player.waitScreen(12);
 		Emulator.frames(6);
@@ -33,11 +24,7 @@ public class DailyGiftTest
 	public void isOfferedAfterAResultUntilClaimedOnce() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(5);
 		int ingot = Emulator.getInt("GameScreen.ingot");
 		loseStageFiveAndRetry();
 		assertEquals(38, Player.state());

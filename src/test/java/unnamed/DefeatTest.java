@@ -20,28 +20,14 @@ public class DefeatTest
 	public static void gameAtStageFive() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(5);
 	}
 
 	private static void loseStageFive() throws Exception
 	{
 		Player.openStage(5);
 		Player.toBattle();
-		// a base with one hit left: the first enemy to arrive takes it
-		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(2));
-		Player.press(42);
-		Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return Player.screen() == 15;
-			}
-		}, 240000);
-		Emulator.frames(10);
+		Player.loseTheBattle();
 		assertTrue(Player.gameInt("baseHealth") <= 0);
 	}
 

@@ -13,11 +13,7 @@ public class EndingTest
 	public void theLastStageWonShowsTheEndingThenTheMainMenu() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(30));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(30);
 		Player.openStage(30);
 		Player.toBattle();
 		// straight to the last wave, with a base that holds

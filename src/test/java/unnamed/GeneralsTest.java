@@ -20,11 +20,7 @@ public class GeneralsTest
 	public static void preparationOfStageFive() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(5);
 		Player.openStage(5);
 		Player.waitScreen(8);
 	}

@@ -331,6 +331,37 @@ public class Player
 	}
 
 	/**
+	 * From the splash of a started emulator: sound off, stages 1 to n unlocked, fast frames, and
+	 * through continue to stage select.
+	 */
+	public static void continueWithStages(int n) throws Exception
+	{
+		Emulator.toTitle();
+		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(n));
+		Emulator.key(53);
+		Emulator.fast();
+		continueGame();
+	}
+
+	/**
+	 * On the battle map: starts the waves with a base that has one hit left, so that the first
+	 * enemy to arrive takes it, and waits for the defeat (screen 15).
+	 */
+	public static void loseTheBattle() throws Exception
+	{
+		Emulator.set(game(), "baseHealth", Integer.valueOf(2));
+		press(42);
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean met() throws Exception
+			{
+				return screen() == 15;
+			}
+		}, 240000);
+		Emulator.frames(10);
+	}
+
+	/**
 	 * From the main menu to stage select through the continue item.
 	 */
 	public static void continueGame() throws Exception

@@ -22,12 +22,8 @@ public class PurchaseTest
 	public static void gameWithStageFourUnlocked() throws Exception
 	{
 		Emulator.start();
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(4));
-		Emulator.key(53);
-		Emulator.fast();
+		Player.continueWithStages(4);
 		controller = Emulator.get("GameCanvas.keyMapper");
-		Player.continueGame();
 	}
 
 	private static int sms(String field) throws Exception
@@ -156,16 +152,7 @@ public class PurchaseTest
 	public void e_withActivationALostStageIsSkippedForIngots() throws Exception
 	{
 		Emulator.set("GameScreen.ingot", Integer.valueOf(300));
-		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(2));
-		Player.press(42);
-		Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean met() throws Exception
-			{
-				return Player.screen() == 15;
-			}
-		}, 240000);
-		Emulator.frames(10);
+		Player.loseTheBattle();
 		Player.press(-7);
 		assertTrue(Player.gameFlag("dialogChoice"));
 		Player.press(53);

@@ -19,11 +19,7 @@ public class SaveTest
 	{
 		File home = Files.createTempDirectory("save").toFile();
 		Emulator.start(home);
-		Emulator.toTitle();
-		Emulator.set("GameScreen.unlockedStage", Integer.valueOf(5));
-		Emulator.key(53);
-		Emulator.fast();
-		Player.continueGame();
+		Player.continueWithStages(5);
 		Player.openStage(5);
 		Player.toBattle();
 		// what the player has come to own, then a save: the exchange of 10 ingots
