@@ -2571,7 +2571,7 @@ public class ChallengeScreen {
     }
 
     /**
-     * Returns -1 whenever networkReady is false. loadNetResult and drawNetResult use the result as
+     * Returns 0 whenever networkReady is false. loadNetResult and drawNetResult use the result as
      * it is.
      */
     public int calcIngotReward() {
@@ -2587,7 +2587,7 @@ public class ChallengeScreen {
             }
 
         } else {
-            return -1;
+            return 0;
         }
 
     }

@@ -72,9 +72,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static int dragTimer = 0;
 
-	private int pressStartX;
+	private int pressStartX = -1;
 
-	private int pressStartY;
+	private int pressStartY = -1;
 
 	private int dragX;
 
@@ -525,6 +525,7 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < 20; i++) heldMask &= ~(1 << i);
 			keyMapper.paint(screenGraphics);
 			idleFrames++;
+			clickCount++;
 			if (releasedKey != 268435455)
 			{
 				releasedKey = 268435455;

@@ -1001,6 +1001,7 @@ public class GameMain implements GameCallback {
          break;
       case 35:
          this.goToState(38);
+         break;
       case -1:
          ++GameScreen.unlockedStage;
          if(GameScreen.unlockedStage > 30) {
@@ -1217,7 +1218,7 @@ public class GameMain implements GameCallback {
             GameCanvas.screenGraphics.drawImage(uiBank.getImage(10), 18, 150, 24);
             GameCanvas.drawImageAnchored(uiBank.image, 18, 150, 2);
             GameCanvas.screenGraphics.drawImage(uiBank.image, 158, 150, 24);
-            GameCanvas.drawImageAnchored(uiBank.image, 138, 150, 2);
+            GameCanvas.drawImageAnchored(uiBank.image, 158, 150, 2);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(62), 88, 136, 24);
             GameCanvas.drawImageAnchored(game.iconSheet.image, 88, 136, 2);
             break;

@@ -783,6 +783,7 @@ public class GameScreen
 			{
 				UnitTable.unitCounters[i] = dataInputStream.readInt();
 			}
+			dataInputStream.close();
 		}
 		catch (IOException ex)
 		{
@@ -2073,6 +2074,7 @@ public class GameScreen
 				break;
 			case 37:
 				panel.handlePlayerInfoKey();
+				break;
 			case 27:
 				panel.handleShopBack();
 				break;
@@ -3921,7 +3923,7 @@ public class GameScreen
 					moveCursor(3);
 					return;
 				}
-				if (spawnY > 320 && scrollY > mapView.mapHeight() - MapView.viewHeight)
+				if (spawnY > 320 && scrollY < mapView.mapHeight() - MapView.viewHeight)
 				{
 					moveCursor(1);
 					return;
@@ -3997,7 +3999,7 @@ public class GameScreen
 		{
 			morale = 100;
 		}
-		if (screen == 1 && autoFight && GameData.defaultSpeed != 30)
+		if (screen == 1 && autoFight)
 		{
 			GameData.defaultSpeed = 30;
 		}
@@ -5690,6 +5692,7 @@ public class GameScreen
 		try
 		{
 			fcSheet = new SpriteImage("fullcourage", 1, 0);
+			fcSheet.close();
 		}
 		catch (Exception err)
 		{

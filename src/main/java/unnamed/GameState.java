@@ -812,6 +812,7 @@ public class GameState {
             for (int j = 0; j < i; ++j) {
                 GameData.attackGrowth[j] = dataInputStream.readInt();
             }
+            dataInputStream.close();
         }
         catch (IOException ex) {
             System.out.println(ex.toString());
@@ -2224,6 +2225,7 @@ public class GameState {
             }
             case 37: {
                 this.menu.handlePlayerInfoKey();
+                break;
             }
             case 27: {
                 this.menu.drawShopItems();
@@ -2612,15 +2614,15 @@ public class GameState {
     }
     
     /**
-     * Hero grid: 3 columns by 2 rows, six heroes per page, six pages. For key presses unitIdx =
-     * slot + page*6.
+     * Hero grid: 3 columns by 2 rows, six heroes per page, six pages. For keys and touches
+     * unitIdx = slot + page*6.
      */
     private void handleHeroListKey() {
         // Touch codes are 1300 + slot. Touching the selected slot opens it; touching another slot
         // only selects it.
         if (ScreenGraphics.keyCode >= 1300 && ScreenGraphics.keyCode < 1400) {
             if (ScreenGraphics.keyCode - 1300 == this.menu.selectedSlot) {
-                this.menu.unitIdx = this.menu.selectedSlot + this.menu.frameCounter * 9;
+                this.menu.unitIdx = this.menu.selectedSlot + this.menu.frameCounter * 6;
                 // In the stage 2 tutorial only hero 1 can be opened.
                 if (GameState.unlockedStage == 2 && this.stageNo == 2 && this.storyStep == 2) {
                     if (this.menu.unitIdx != 1) {
@@ -3897,6 +3899,8 @@ public class GameState {
         }
         for (int idx = 0; idx < this.effectTotal - count; ++idx) {
             this.effectList[idx] = this.effectList[idx + count];
+            this.effectX[idx] = this.effectX[idx + count];
+            this.effectY[idx] = this.effectY[idx + count];
         }
         this.effectTotal -= count;
     }
@@ -4079,7 +4083,7 @@ public class GameState {
                     return;
                 }
                 if (this.spawnY > 220) {
-                    if (this.scrollY > this.mapView.mapHeight() - MapView.marginY) {
+                    if (this.scrollY < this.mapView.mapHeight() - MapView.marginY) {
                         this.moveCursor(1);
                         return;
                     }
@@ -4266,7 +4270,7 @@ public class GameState {
                                     }
                                     for (int k = 0; k < this.unitCount; ++k) {
                                         if (this.units[k].type == 6 || this.units[k].type == 7) {
-                                            this.scratch = (5 + this.stageNo + 10 - this.units[k].info.level > 0) ? (20 + this.stageNo + 10 - this.units[k].info.level) : 0;
+                                            this.scratch = (5 + this.stageNo + 10 - this.units[k].info.level > 0) ? (5 + this.stageNo + 10 - this.units[k].info.level) : 0;
                                             this.scratch /= 5;
                                             this.units[k].addBonus(this.scratch);
                                         }
@@ -5814,6 +5818,7 @@ public class GameState {
     public void loadFullCourage() {
         try {
             GameState.fullCourageRes = new ImageBank("fullcourage", 1, 0);
+            GameState.fullCourageRes.closeStream();
         }
         catch (Exception ex) {
             System.out.println("bin fullcourage  \u4e0d\u5b58\u5728");

@@ -1013,7 +1013,7 @@ public class ScreenPainter {
         } catch (Exception e) {
             Logger.log("cant find net challenge result image MAYBE");
         }
-        // The reward is added whether or not a banner loaded. getYuanbaoReward returns -1 when
+        // The reward is added whether or not a banner loaded. getYuanbaoReward returns 0 when
         // challenges are off.
         GameScreen.ingot += getYuanbaoReward();
     }
@@ -2687,12 +2687,12 @@ public class ScreenPainter {
     }
 
     /**
-     * Returns -1 when challenges are disabled. Because + binds tighter than >>, the record case is
+     * Returns 0 when challenges are disabled. Because + binds tighter than >>, the record case is
      * ((rounds + paid heroes + stage) >> 2) + 10. For 20, 3 and 5 that gives 28 >> 2 = 7, plus 10
      * = 17. Otherwise the sum plus 10 is returned, which is 38 here.
      */
     public int getYuanbaoReward() {
-        int result = -1;
+        int result = 0;
         if (GameMain.netReady) {
             if (game.midlet.challenge.net.result.score > game.midlet.challenge.net.user.maxScore) {
                 result = (game.roundCounter + countServedHeroes() + GameScreen.unlockedStage >> 2) + 10;

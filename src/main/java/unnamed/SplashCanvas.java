@@ -287,7 +287,7 @@ public class SplashCanvas extends Canvas implements Runnable
 			g.setColor(16777215);
 			return;
 		}
-		if (animating)
+		if (animating && frameIndex < frameData.length)
 		{
 			drawFrame(g);
 			return;

@@ -1160,6 +1160,9 @@ public class Tower implements Updatable {
         if (hasSkill(3)) {
             if (game.enemies != null && game.enemyCount > 0) {
                 for (int i = 0; i < game.enemyCount; i++) {
+                    if (game.enemies[i] == null) {
+                        continue;
+                    }
                     int oX = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
                     int oY = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
                     // The reveal covers the whole square around the tower, without the diamond or
@@ -1715,7 +1718,7 @@ public class Tower implements Updatable {
                     // This is a square test centred 20 px below the captured point. With radius
                     // 30, an enemy at targetY + 45 is hit (|25| < 30) and one at targetY − 15 is
                     // not (|−35|).
-                    if (Math.abs(game.enemies[i].posX - targetX) < roll &&
+                    if (game.enemies[i] != null && Math.abs(game.enemies[i].posX - targetX) < roll &&
                             Math.abs(game.enemies[i].posY - targetY - 20) < roll) {
                         // With attack plus bonus 100 at level 20 and skill 38, the hit deals 100 +
                         // 20 + 30 = 150.

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * On the battle map of stage 5: inspiring a general, the base's popup, class change, the beast
- * skills and the pause menu.
+ * skills, auto-fight and the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest
@@ -150,6 +150,13 @@ public class BattleTest
 		Player.waitScreen(1);
 		assertEquals(0, Emulator.getInt("GameScreen.morale"));
 		assertTrue(Player.gameInt("cooldownB") > 0);
+		// a tap on the second icon fires the second skill
+		unlocked[1] = true;
+		Emulator.set("GameScreen.morale", Integer.valueOf(50));
+		Emulator.tap(100, 290);
+		Player.waitScreen(16);
+		assertEquals(1, Player.gameInt("moraleType"));
+		Player.waitScreen(1);
 	}
 
 	@Test
@@ -175,7 +182,24 @@ public class BattleTest
 	}
 
 	@Test
-	public void h_thePauseMenuResumesOpensPagesAndReturnsToTheMainMenu() throws Exception
+	public void h_autoFightKeepsTheShortFrameDelayUntilItIsSwitchedOff() throws Exception
+	{
+		Emulator.slow();
+		((boolean[]) Emulator.get(Player.game(), "ownedTreasure"))[39] = true;
+		Player.press(48);
+		assertTrue(Player.gameFlag("autoFight"));
+		for (int i = 0; i < 4; i++)
+		{
+			Emulator.frames(1);
+			assertEquals(30, Emulator.getInt("GameData.defaultSpeed"));
+		}
+		Player.press(48);
+		assertEquals(100, Emulator.getInt("GameData.defaultSpeed"));
+		Emulator.fast();
+	}
+
+	@Test
+	public void i_thePauseMenuResumesOpensPagesAndReturnsToTheMainMenu() throws Exception
 	{
 		Player.press(-6);
 		Player.waitScreen(3);

@@ -106,6 +106,15 @@ public class Emulator
 		booster.start();
 	}
 
+	/**
+	 * Stops fast(): the game's own frame delays apply again.
+	 */
+	public static void slow() throws Exception
+	{
+		booster.interrupt();
+		booster.join();
+	}
+
 	public interface Condition
 	{
 		boolean met() throws Exception;

@@ -23,5 +23,12 @@ public class StartTest
 		assertNotEquals(first, second);
 		Emulator.key(-3);
 		assertEquals(first, ((Integer) Emulator.get(controller, "selIndex")).intValue());
+		// a tap a few frames after a drag is recorded
+		Emulator.display().pointerPressed(120, 200);
+		Emulator.display().pointerDragged(180, 200);
+		Emulator.display().pointerReleased(180, 200);
+		Emulator.frames(10);
+		Emulator.tap(5, 5);
+		assertEquals(5, Emulator.getInt("GameCanvas.tapX"));
 	}
 }
