@@ -4154,7 +4154,7 @@ public class GameState {
         if ((GameState.bossFight || GameMain.fullMoraleBought) && !this.isEndless) {
             GameState.morale = 100;
         }
-        if (this.state == 1 && this.autoPlay && MapData.gameSpeed != 30) {
+        if (this.state == 1 && this.autoPlay) {
             MapData.gameSpeed = 30;
         }
         else {
