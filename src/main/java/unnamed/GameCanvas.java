@@ -36,9 +36,9 @@ public class GameCanvas extends Canvas implements Runnable
 	private static GameMain keyMapper;
 
 	/**
-	 * 268435455 is used throughout as the "no key" value and as the marker of a free button slot.
+	 * The "no key" value, used throughout, and the marker of a free button slot.
 	 */
-	private static int noKey = 268435455;
+	public static final int noKey = 268435455;
 
 	public static int[] buttonIds;
 
@@ -121,10 +121,10 @@ public class GameCanvas extends Canvas implements Runnable
 	public GameCanvas()
 	{
 		keyMapper = new GameMain(this);
-		pressedKeyPending = 268435455;
-		currentKey = 268435455;
-		releasedKey = 268435455;
-		rawKey = 268435455;
+		pressedKeyPending = noKey;
+		currentKey = noKey;
+		releasedKey = noKey;
+		rawKey = noKey;
 		idleFrames = 0;
 		lastHeld = 0;
 		pressedMask = 0;
@@ -132,8 +132,7 @@ public class GameCanvas extends Canvas implements Runnable
 		releasedMask = 0;
 		stopped = false;
 		setFullScreenMode(true);
-		// Parallel button tables, 45 slots indexed together; a slot is free when its id is
-		// 268435455.
+		// Parallel button tables, 45 slots indexed together; a slot is free when its id is noKey.
 		buttonIds = new int[45];
 		buttonX = new short[45];
 		buttonY = new short[45];
@@ -150,10 +149,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 45; i++)
 		{
-			buttonIds[i] = 268435455;
+			buttonIds[i] = noKey;
 		}
-		currentKey = 268435455;
-		pressedKeyPending = 268435455;
+		currentKey = noKey;
+		pressedKeyPending = noKey;
 		pressedMask = 0;
 		lastHeld = 0;
 	}
@@ -166,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			buttonIds[i] = 268435455;
+			buttonIds[i] = noKey;
 			return;
 		}
 	}
@@ -177,39 +176,33 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int placeButton(int slot, int id, int x, int y, int width, int height)
 	{
-		int registeredSlot = slot;
-		int newId = id;
-		int newX = x;
-		int newY = y;
-		int newWidth = width;
-		int newHeight = height;
 		for (int i = 1; i < 45; i++)
 		{
-			if (buttonIds[i] == newId)
+			if (buttonIds[i] == id)
 			{
-				buttonX[i] = (short) newX;
-				buttonY[i] = (short) newY;
-				buttonWidth[i] = (short) newWidth;
-				buttonHeight[i] = (short) newHeight;
-				if (i == registeredSlot)
+				buttonX[i] = (short) x;
+				buttonY[i] = (short) y;
+				buttonWidth[i] = (short) width;
+				buttonHeight[i] = (short) height;
+				if (i == slot)
 				{
 					return i;
 				}
-				buttonIds[i] = 268435455;
-				buttonIds[registeredSlot] = newId;
-				buttonX[registeredSlot] = (short) newX;
-				buttonY[registeredSlot] = (short) newY;
-				buttonWidth[registeredSlot] = (short) newWidth;
-				buttonHeight[registeredSlot] = (short) newHeight;
-				return registeredSlot;
+				buttonIds[i] = noKey;
+				buttonIds[slot] = id;
+				buttonX[slot] = (short) x;
+				buttonY[slot] = (short) y;
+				buttonWidth[slot] = (short) width;
+				buttonHeight[slot] = (short) height;
+				return slot;
 			}
 		}
-		buttonIds[registeredSlot] = newId;
-		buttonX[registeredSlot] = (short) newX;
-		buttonY[registeredSlot] = (short) newY;
-		buttonWidth[registeredSlot] = (short) newWidth;
-		buttonHeight[registeredSlot] = (short) newHeight;
-		return registeredSlot;
+		buttonIds[slot] = id;
+		buttonX[slot] = (short) x;
+		buttonY[slot] = (short) y;
+		buttonWidth[slot] = (short) width;
+		buttonHeight[slot] = (short) height;
+		return slot;
 	}
 
 	/**
@@ -218,31 +211,26 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int addButton(int id, int x, int y, int width, int height)
 	{
-		int newId = id;
-		int newX = x;
-		int newY = y;
-		int newWidth = width;
-		int newHeight = height;
 		for (int i = 1; i < 45; i++)
 		{
-			if (buttonIds[i] == newId)
+			if (buttonIds[i] == id)
 			{
-				buttonX[i] = (short) newX;
-				buttonY[i] = (short) newY;
-				buttonWidth[i] = (short) newWidth;
-				buttonHeight[i] = (short) newHeight;
+				buttonX[i] = (short) x;
+				buttonY[i] = (short) y;
+				buttonWidth[i] = (short) width;
+				buttonHeight[i] = (short) height;
 				return i;
 			}
 		}
 		for (int i = 1; i < 45; ++i)
 		{
-			if (buttonIds[i] == 268435455)
+			if (buttonIds[i] == noKey)
 			{
-				buttonIds[i] = newId;
-				buttonX[i] = (short) newX;
-				buttonY[i] = (short) newY;
-				buttonWidth[i] = (short) newWidth;
-				buttonHeight[i] = (short) newHeight;
+				buttonIds[i] = id;
+				buttonX[i] = (short) x;
+				buttonY[i] = (short) y;
+				buttonWidth[i] = (short) width;
+				buttonHeight[i] = (short) height;
 				return i;
 			}
 		}
@@ -256,28 +244,23 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int addNewButton(int id, int x, int y, int width, int height)
 	{
-		int newId = id;
-		int newX = x;
-		int newY = y;
-		int newWidth = width;
-		int newHeight = height;
 		for (int i = 1; i < 45; i++)
 		{
-			if (buttonIds[i] == newId)
+			if (buttonIds[i] == id)
 			{
-				Logger.log("Warning", new StringBuffer().append("ID = ").append(newId).append(" \u7684\u6309\u94ae\u5df2\u7ecf\u5b58\u5728\u3002").toString());
+				Logger.log("Warning", "ID = " + id + " \u7684\u6309\u94ae\u5df2\u7ecf\u5b58\u5728\u3002");
 				return -1;
 			}
 		}
 		for (int i = 1; i < 45; ++i)
 		{
-			if (buttonIds[i] == 268435455)
+			if (buttonIds[i] == noKey)
 			{
-				buttonIds[i] = newId;
-				buttonX[i] = (short) newX;
-				buttonY[i] = (short) newY;
-				buttonWidth[i] = (short) newWidth;
-				buttonHeight[i] = (short) newHeight;
+				buttonIds[i] = id;
+				buttonX[i] = (short) x;
+				buttonY[i] = (short) y;
+				buttonWidth[i] = (short) width;
+				buttonHeight[i] = (short) height;
 				return i;
 			}
 		}
@@ -386,11 +369,11 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (pressStartX - dragX < 0 && currentKey != -4)
 			{
-				if (currentKey != 268435455) keyReleased(currentKey);
+				if (currentKey != noKey) keyReleased(currentKey);
 				keyPressed(-4);
 			} else if (pressStartX - dragX > 0 && currentKey != -3)
 			{
-				if (currentKey != 268435455) keyReleased(currentKey);
+				if (currentKey != noKey) keyReleased(currentKey);
 				keyPressed(-3);
 			}
 		} else if (dragDeltaY > dragDeltaX && dragDeltaY > 15)
@@ -398,11 +381,11 @@ public class GameCanvas extends Canvas implements Runnable
 			dragTimer = 0;
 			if (pressStartY - dragY < 0 && currentKey != -2)
 			{
-				if (currentKey != 268435455) keyReleased(currentKey);
+				if (currentKey != noKey) keyReleased(currentKey);
 				keyPressed(-2);
 			} else if (pressStartY - dragY > 0 && currentKey != -1)
 			{
-				if (currentKey != 268435455) keyReleased(currentKey);
+				if (currentKey != noKey) keyReleased(currentKey);
 				keyPressed(-1);
 			}
 		}
@@ -420,8 +403,8 @@ public class GameCanvas extends Canvas implements Runnable
 		idleFrames = 0;
 		pointerX = x;
 		pointerY = y;
-		rawKey = 268435455;
-		currentKey = 268435455;
+		rawKey = noKey;
+		currentKey = noKey;
 	}
 
 	protected void pointerReleased(int x, int y)
@@ -440,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable
 		while (buttonIndex < 45)
 		{
 			// skip empty slots and buttons outside the touch point
-			if (buttonIds[buttonIndex] == 268435455 || x < buttonX[buttonIndex] || y < buttonY[buttonIndex] || x > buttonX[buttonIndex] + buttonWidth[buttonIndex] || y > buttonY[buttonIndex] + buttonHeight[buttonIndex])
+			if (buttonIds[buttonIndex] == noKey || x < buttonX[buttonIndex] || y < buttonY[buttonIndex] || x > buttonX[buttonIndex] + buttonWidth[buttonIndex] || y > buttonY[buttonIndex] + buttonHeight[buttonIndex])
 			{
 				buttonIndex++;
 				continue;
@@ -457,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Logger.log(rawKey);
 			break;
 		}
-		// Called even with 268435455, so the key mapper sees a release for every pointer release.
+		// Called even with noKey, so the key mapper sees a release for every pointer release.
 		keyReleased(currentKey);
 		pressStartX = -1;
 		pressStartY = -1;
@@ -493,9 +476,9 @@ public class GameCanvas extends Canvas implements Runnable
 			clearButtons();
 			Loader.onPause();
 			if (rawKey == -6) resumeGame();
-			rawKey = 268435455;
-			releasedKey = 268435455;
-			currentKey = 268435455;
+			rawKey = noKey;
+			releasedKey = noKey;
+			currentKey = noKey;
 			postDraw();
 			return;
 		}
@@ -504,13 +487,13 @@ public class GameCanvas extends Canvas implements Runnable
 			// rawKey moves to pressedKeyPending and is cleared, so each press is visible for
 			// exactly one frame.
 			pressedKeyPending = rawKey;
-			rawKey = 268435455;
+			rawKey = noKey;
 			keyMapper.onShow();
 			idleFrames++;
-			if (releasedKey != 268435455)
+			if (releasedKey != noKey)
 			{
-				releasedKey = 268435455;
-				currentKey = 268435455;
+				releasedKey = noKey;
+				currentKey = noKey;
 			}
 			postDraw();
 			return;
@@ -519,17 +502,17 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			keyMapper.updateFrame();
 			pressedKeyPending = rawKey;
-			rawKey = 268435455;
+			rawKey = noKey;
 			// lastHeld keeps this frame's held bits before they are cleared.
 			lastHeld = heldMask;
 			for (int i = 0; i < 20; i++) heldMask &= ~(1 << i);
 			keyMapper.paint(screenGraphics);
 			idleFrames++;
 			clickCount++;
-			if (releasedKey != 268435455)
+			if (releasedKey != noKey)
 			{
-				releasedKey = 268435455;
-				currentKey = 268435455;
+				releasedKey = noKey;
+				currentKey = noKey;
 			}
 			// A release drops the matching pressed bit only at the end of the frame that saw it.
 			for (int i = 0; i < 20; i++)
@@ -543,20 +526,20 @@ public class GameCanvas extends Canvas implements Runnable
 		} else
 		{
 			pressedKeyPending = rawKey;
-			rawKey = 268435455;
+			rawKey = noKey;
 			try
 			{
 				Loader.step();
 			} catch (Exception e)
 			{
 				// A failing loading step is logged with its stage; the frame loop keeps running.
-				Logger.log(new StringBuffer().append("Loading Err @ ").append(Loader.stage).toString());
+				Logger.log("Loading Err @ " + Loader.stage);
 				Logger.log(e);
 			}
-			if (releasedKey != 268435455)
+			if (releasedKey != noKey)
 			{
-				releasedKey = 268435455;
-				currentKey = 268435455;
+				releasedKey = noKey;
+				currentKey = noKey;
 			}
 		}
 		postDraw();
@@ -749,12 +732,11 @@ public class GameCanvas extends Canvas implements Runnable
 			rs = RecordStore.openRecordStore("SanGuoTD_v3_v10", true);
 			if (rs == null) return;
 			rs.setRecord(1, saveData, 0, saveData.length);
-			if (rs != null) rs.closeRecordStore();
+			rs.closeRecordStore();
 		} catch (Exception e)
 		{
 			Logger.log(e);
 		}
-		rs = null;
 		Logger.log("RMS ---- SaveFile END");
 	}
 
@@ -770,22 +752,19 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				Logger.log("RMS ---- LoadData: FirstRun");
 				hasSaveData = false;
-				saveData = null;
 				// A new store gets a zeroed 383-byte record, which as the first record has id 1.
 				saveData = new byte[383];
 				rs.addRecord(saveData, 0, 383);
 			} else
 			{
 				hasSaveData = true;
-				saveData = null;
 				saveData = rs.getRecord(1);
 			}
-			if (rs != null) rs.closeRecordStore();
+			rs.closeRecordStore();
 		} catch (Exception e)
 		{
 			Logger.log(e);
 		}
-		rs = null;
 		Logger.log("RMS ---- LoadData END");
 	}
 

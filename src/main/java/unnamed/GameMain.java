@@ -754,7 +754,7 @@ public class GameMain implements GameCallback {
 
    private void drawSplash() {
       // Any key other than the no-key value leaves the splash. The images still draw this frame.
-      if(GameCanvas.pressedKeyPending != 268435455) {
+      if(GameCanvas.pressedKeyPending != GameCanvas.noKey) {
          this.fadeStep = 0;
          this.goToState(2);
       }
@@ -1305,7 +1305,7 @@ public class GameMain implements GameCallback {
                   // The key is cleared before the early return so the same press does not also
                   // close the new one-button notice. The return skips the shared clear at the end
                   // and keeps the dialog open.
-                  GameCanvas.pressedKeyPending = 268435455;
+                  GameCanvas.pressedKeyPending = GameCanvas.noKey;
                   Logger.log("tipStr[0]====" + this.dialogText[0]);
                   return;
                case 1:
@@ -1343,7 +1343,7 @@ public class GameMain implements GameCallback {
             break;
          }
 
-         GameCanvas.pressedKeyPending = 268435455;
+         GameCanvas.pressedKeyPending = GameCanvas.noKey;
       }
 
    }

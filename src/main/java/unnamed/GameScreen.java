@@ -2027,7 +2027,7 @@ public class GameScreen
 			}
 			if (GameCanvas.pressedKeyPending != 1000 && GameCanvas.pressedKeyPending != 1001 && GameCanvas.pressedKeyPending != 1002 || unlockedStage != 1)
 			{
-				GameCanvas.pressedKeyPending = 268435455;
+				GameCanvas.pressedKeyPending = GameCanvas.noKey;
 				return;
 			}
 		}
@@ -3990,7 +3990,7 @@ public class GameScreen
 		}
 		font.drawText(GameCanvas.screenGraphics, speakerName, 36, 228, 17);
 		choiceBox.draw(41, 250, null);
-		lineDone = choiceBox.handleKey(268435455);
+		lineDone = choiceBox.handleKey(GameCanvas.noKey);
 	}
 
 	public void paint(Graphics graphics)

@@ -1757,7 +1757,7 @@ public class ScreenPainter {
         DrawUtil.fillAlpha(10, 23, 221, 282, 16045724, 33);
         game.introText.setColor(10240553);
         game.introText.draw(24, 56, null);
-        if (!game.introText.handleKey(268435455)) {
+        if (!game.introText.handleKey(GameCanvas.noKey)) {
             if (blinkFrame < 4) {
                 GameMain.drawShadowText(GameCanvas.screenGraphics, "点击屏幕直接显示", 120, 290, 17, 16777215, 0);
             }
@@ -1767,7 +1767,7 @@ public class ScreenPainter {
         } else {
             GameScreen.showRightBanner("跳过", -7);
         }
-        if (game.introText.handleKey(268435455) && GameCanvas.pressedKeyPending == -7) {
+        if (game.introText.handleKey(GameCanvas.noKey) && GameCanvas.pressedKeyPending == -7) {
             // When the intro has finished and the right soft key is pressed, the first stage goes
             // straight to scene 1. The stage 2 tutorial opens scene 8 and holds the script. Every
             // other case sets endScene 3 before opening scene 8.

@@ -24,18 +24,17 @@ public class SoundPlayer
             // The leading "/" makes the path absolute from the classpath root, so a fileName of
             // "intro" reads "/intro.b". A missing resource gives null here, and the resulting
             // exception leaves the constructor.
-            final InputStream inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".b").toString());
+            final InputStream inputStream = "".getClass().getResourceAsStream("/" + fileName + ".b");
             // The first byte picks the content type: 0 is WAV, 1 MIDI, 2 AMR and 3 MPEG. Any other
             // value leaves player null.
-            final int readByte = inputStream.read();
+            final int contentType = inputStream.read();
             // The buffer is sized after the type byte has been read, so soundData excludes that
             // byte.
             this.soundData = new byte[inputStream.available()];
             inputStream.read(this.soundData);
             inputStream.close();
-            Object ctx = null;
             final ByteArrayInputStream stream = new ByteArrayInputStream(this.soundData);
-            switch (readByte)
+            switch (contentType)
             {
                 case 0:
                     this.player = Manager.createPlayer(stream, "audio/x-wav");

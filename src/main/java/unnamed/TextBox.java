@@ -168,7 +168,7 @@ public class TextBox
 	 */
 	public boolean handleKey(int key)
 	{
-		if (key != 268435455) shown = total;
+		if (key != GameCanvas.noKey) shown = total;
 		return isVisible();
 	}
 
