@@ -102,9 +102,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private Graphics offscreenGraphics = null;
 
-	public static SoundPlayer currentPanel;
+	public static SoundPlayer currentSound;
 
-	private static boolean panelShown;
+	private static boolean soundPlaying;
 
 	public static int soundLevel = 100;
 
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected static void resumeGame()
 	{
 		paused = false;
-		if (keyMapper != null) keyMapper.repaintPage();
+		if (keyMapper != null) keyMapper.resumeMusic();
 		// Clears buttons so a touch from before the pause doesn't fire.
 		clearButtons();
 	}
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Repeated hide events pause the music only once.
 		if (paused) return;
 		paused = true;
-		if (keyMapper != null) keyMapper.restorePage();
+		if (keyMapper != null) keyMapper.pauseMusic();
 	}
 
 	protected void keyPressed(int key)
@@ -661,40 +661,40 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Nothing plays while soundLevel is 0. With forceRestart set, a panel still holding a player
-	 * keeps playing and p is ignored. Otherwise the current panel is stopped first; p becomes
-	 * current only if prepare and playOnce both return true.
+	 * Nothing plays while soundLevel is 0. With keepPlaying set, a sound still holding a player
+	 * keeps playing and sound is ignored. Otherwise the current sound is stopped first; sound
+	 * becomes current only if prepare and playOnce both return true.
 	 */
-	public static void showPanel(SoundPlayer p, boolean forceRestart)
+	public static void startSound(SoundPlayer sound, boolean keepPlaying)
 	{
 		if (soundLevel == 0) return;
-		if (forceRestart && currentPanel != null && currentPanel.player != null) return;
-		closePanel();
+		if (keepPlaying && currentSound != null && currentSound.player != null) return;
+		stopSound();
 		try
 		{
-			if (p == null) return;
-			if (p.prepare())
+			if (sound == null) return;
+			if (sound.prepare())
 			{
-				if (p.playOnce()) currentPanel = p;
+				if (sound.playOnce()) currentSound = sound;
 			}
 		} catch (Exception e)
 		{
 		}
 	}
 
-	public static void closePanel()
+	public static void stopSound()
 	{
-		if (currentPanel != null)
+		if (currentSound != null)
 		{
 			try
 			{
-				currentPanel.stop();
+				currentSound.stop();
 			} catch (Exception e)
 			{
 			}
-			currentPanel = null;
+			currentSound = null;
 		}
-		panelShown = false;
+		soundPlaying = false;
 	}
 
 	public static int nextRandom()

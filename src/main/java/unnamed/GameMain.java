@@ -31,8 +31,8 @@ public class GameMain implements GameCallback {
    public static int prevState = -1;
    public static int frameCounter;
    public static int frameTick;
-   private static String pageKey = "";
-   private static String savedPageKey = "";
+   private static String currentMusic = "";
+   private static String sceneMusic = "";
    private static String logBackup = "";
    /**
     * Written by setState. It controls whether the next transition runs the leave/enter work; see
@@ -343,8 +343,8 @@ public class GameMain implements GameCallback {
     * Applies the volume to the sound now playing and stores it in the save record.
     */
    public static void onInit() {
-      if(GameCanvas.currentPanel != null) {
-         GameCanvas.currentPanel.applyVolume();
+      if(GameCanvas.currentSound != null) {
+         GameCanvas.currentSound.applyVolume();
       }
 
       GameCanvas.writeByte((byte)GameCanvas.soundLevel, 5889);
@@ -354,29 +354,29 @@ public class GameMain implements GameCallback {
    /**
     * Plays a scene's music; it is remembered so a pause can resume it.
     */
-   public static void log(String text) {
-      savedPageKey = text;
-      pageKey = text;
-      play(text, false);
+   public static void playMusic(String name) {
+      sceneMusic = name;
+      currentMusic = name;
+      play(name, false);
    }
 
    /**
     * Plays a jingle in place of the music until the next scene music.
     */
-   public static void logWarn(String text) {
-      pageKey = text;
-      play(text, false);
+   public static void playJingle(String name) {
+      currentMusic = name;
+      play(name, false);
    }
 
-   public static void reset() {
-      GameCanvas.closePanel();
+   public static void stopMusic() {
+      GameCanvas.stopSound();
    }
 
    /**
     * Plays a key effect; a sound that is still playing keeps playing.
     */
-   public static void show(String text) {
-      play(text, true);
+   public static void playSound(String name) {
+      play(name, true);
    }
 
    private static void play(String name, boolean keepPlaying) {
@@ -385,7 +385,7 @@ public class GameMain implements GameCallback {
       }
 
       try {
-         GameCanvas.showPanel(new SoundPlayer(name), keepPlaying);
+         GameCanvas.startSound(new SoundPlayer(name), keepPlaying);
       } catch (Exception e) {
          Logger.log(e);
       }
@@ -394,13 +394,13 @@ public class GameMain implements GameCallback {
    public static void resetState() {
    }
 
-   public void repaintPage() {
-      log(pageKey);
+   public void resumeMusic() {
+      playMusic(currentMusic);
    }
 
-   public void restorePage() {
-      pageKey = savedPageKey;
-      reset();
+   public void pauseMusic() {
+      currentMusic = sceneMusic;
+      stopMusic();
       resetState();
    }
 
@@ -473,7 +473,7 @@ public class GameMain implements GameCallback {
 
             switch(state) {
             case 0:
-               log("opening");
+               playMusic("opening");
                break;
             case 2:
                // With maxLevel 1 the menu has seven entries and drops 'g' (continue) along with the
@@ -485,7 +485,7 @@ public class GameMain implements GameCallback {
                }
 
                this.keyOrderLen = keyOrder.length();
-               log("opening");
+               playMusic("opening");
                // Returning from the game (6) or the splash (0) starts at the first item. Any other
                // page restores the item that was confirmed last.
                if(prevState != 6 && prevState != 0) {
@@ -495,7 +495,7 @@ public class GameMain implements GameCallback {
                }
                break;
             case 3:
-               log("map");
+               playMusic("map");
                this.selectedTab = 0;
                this.scrollDown = 0;
                this.textScroll = 0;
@@ -515,7 +515,7 @@ public class GameMain implements GameCallback {
                this.scrollUp = this.mapText.lineCount / 6 + 1;
                break;
             case 4:
-               log("map");
+               playMusic("map");
                break;
             case 6:
                // 100 applies only in the game state; the check below resets it to 70 for every
@@ -523,7 +523,7 @@ public class GameMain implements GameCallback {
                GameData.defaultSpeed = 100;
                break;
             case 9:
-               log("map");
+               playMusic("map");
 
                try {
                   this.aboutText.load(rawBank.getBytes(0));
@@ -537,11 +537,11 @@ public class GameMain implements GameCallback {
                this.scrollUp = this.aboutText.lineCount / 6 + 1;
                break;
             case 35:
-               logWarn("gameover");
+               playJingle("gameover");
                game.panel.loadResultImage();
                break;
             case 37:
-               reset();
+               stopMusic();
                this.initRecommend();
                break;
             case 38:
@@ -701,7 +701,7 @@ public class GameMain implements GameCallback {
             }
 
             onInit();
-            log("map");
+            playMusic("map");
          }
          break;
       case -3:
@@ -1040,7 +1040,7 @@ public class GameMain implements GameCallback {
          if(this.introStep >= 8) {
             cmd = this.selectedKey;
             this.prevSelIndex = this.selIndex;
-            show("anjian");
+            playSound("anjian");
          }
 
          System.out.println("isel==" + this.selIndex + "cmd===" + cmd + "prevSel==" + this.prevSelIndex);
@@ -1056,7 +1056,7 @@ public class GameMain implements GameCallback {
          // again.
          frameCounter = 0;
          this.introStep = 0;
-         show("anjian");
+         playSound("anjian");
          this.selIndex = GameCanvas.wrapIncrement(this.selIndex, this.keyOrderLen, true);
          break;
       case -3:
@@ -1068,7 +1068,7 @@ public class GameMain implements GameCallback {
 
          frameCounter = 0;
          this.introStep = 0;
-         show("anjian");
+         playSound("anjian");
          this.selIndex = GameCanvas.wrapDecrement(this.selIndex, this.keyOrderLen, true);
          break;
       default:
@@ -1125,7 +1125,7 @@ public class GameMain implements GameCallback {
          // flipImage true marks the recommend page as the exit path: its right soft key ends the
          // midlet.
          this.flipImage = true;
-         reset();
+         stopMusic();
          break;
       case 6:
          this.goToState(6);
@@ -1135,16 +1135,16 @@ public class GameMain implements GameCallback {
          break;
       case 9:
          this.goToState(125);
-         reset();
+         stopMusic();
          break;
       case 10:
-         reset();
+         stopMusic();
          System.out.println("QQ社区");
          this.qqNet.openCommunity(0);
          break;
       case 11:
          System.out.println("积分榜单");
-         reset();
+         stopMusic();
          this.qqNet.openRanking(0);
          break;
       case 12:
@@ -1162,7 +1162,7 @@ public class GameMain implements GameCallback {
             break;
          }
 
-         reset();
+         stopMusic();
          this.goToState(125);
          break;
       default:
@@ -1309,7 +1309,7 @@ public class GameMain implements GameCallback {
                   Logger.log("tipStr[0]====" + this.dialogText[0]);
                   return;
                case 1:
-                  reset();
+                  stopMusic();
                   this.goToState(125);
                   Logger.log("进入qq游戏中心");
                   break;
@@ -1319,7 +1319,7 @@ public class GameMain implements GameCallback {
                // Type 3 opens the recommend page with flipImage false, so its right soft key
                // returns to the menu instead of ending.
                case 3:
-                  reset();
+                  stopMusic();
                   this.goToState(37);
                   this.flipImage = false;
                   break;
@@ -2162,7 +2162,7 @@ public class GameMain implements GameCallback {
       switch(smsStatus) {
       case 0:
          smsIndex = index;
-         reset();
+         stopMusic();
          switch(smsIndex) {
          case 0:
             this.activateGame();

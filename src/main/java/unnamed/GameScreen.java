@@ -1187,7 +1187,7 @@ public class GameScreen
 					case 14:
 					case 19:
 					case 28:
-						GameMain.log("story1");
+						GameMain.playMusic("story1");
 						break;
 					case 3:
 					case 6:
@@ -1195,14 +1195,14 @@ public class GameScreen
 					case 11:
 					case 15:
 					case 16:
-						GameMain.log("story2");
+						GameMain.playMusic("story2");
 						break;
 					case 4:
 					case 13:
 					case 17:
 					case 18:
 					case 24:
-						GameMain.log("story4");
+						GameMain.playMusic("story4");
 						break;
 					case 5:
 					case 8:
@@ -1210,10 +1210,10 @@ public class GameScreen
 					case 20:
 					case 27:
 					case 30:
-						GameMain.log("story5");
+						GameMain.playMusic("story5");
 						break;
 					default:
-						GameMain.log("Story3");
+						GameMain.playMusic("Story3");
 						break;
 				}
 				break;
@@ -1222,22 +1222,22 @@ public class GameScreen
 			case 8:
 			case 17:
 			case 27:
-				GameMain.log("reday");
+				GameMain.playMusic("reday");
 				break;
 			case 9:
-				GameMain.reset();
+				GameMain.stopMusic();
 				break;
 			case 12:
-				GameMain.log("map");
+				GameMain.playMusic("map");
 				break;
 			case 14:
-				GameMain.logWarn("win");
+				GameMain.playJingle("win");
 				break;
 			case 15:
-				GameMain.logWarn("gameover");
+				GameMain.playJingle("gameover");
 				break;
 			case 22:
-				GameMain.log("final");
+				GameMain.playMusic("final");
 				break;
 			default:
 				break;
@@ -2182,7 +2182,7 @@ public class GameScreen
 					panel.selectedIndex++;
 					panel.subStep = 0;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -3:
 			case 52:
@@ -2191,7 +2191,7 @@ public class GameScreen
 					panel.selectedIndex--;
 					panel.subStep = 0;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			default:
 				break;
@@ -2266,11 +2266,11 @@ public class GameScreen
 			case -2:
 			case 56:
 				panel.selectedIndex = 1;
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				panel.selectedIndex = 0;
 				break;
 			case 1000:
@@ -2358,7 +2358,7 @@ public class GameScreen
 				{
 					if (panel.infoMode > 2)
 					{
-						GameMain.show("choose");
+						GameMain.playSound("choose");
 						requestScene(17);
 					}
 					break;
@@ -2378,7 +2378,7 @@ public class GameScreen
 				{
 					panel.infoMode++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -3:
 			case 52:
@@ -2390,7 +2390,7 @@ public class GameScreen
 				{
 					panel.infoMode--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -2:
 			case 56:
@@ -2398,7 +2398,7 @@ public class GameScreen
 				{
 					panel.infoMode++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
@@ -2406,7 +2406,7 @@ public class GameScreen
 				{
 					panel.infoMode--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case 1400:
 				panel.infoMode = 0;
@@ -2450,7 +2450,7 @@ public class GameScreen
 				if (recruited[panel.heroIndex])
 				{
 					panel.prevScreen = screen;
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					requestScene(11);
 				}
 				else if (recruitable[panel.heroIndex])
@@ -2487,7 +2487,7 @@ public class GameScreen
 				if (recruited[panel.heroIndex])
 				{
 					panel.prevScreen = screen;
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					requestScene(11);
 					break;
 				}
@@ -2516,7 +2516,7 @@ public class GameScreen
 				{
 					panel.selectedIndex = 7;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -3:
 			case 52:
@@ -2532,7 +2532,7 @@ public class GameScreen
 				{
 					panel.selectedIndex = 7;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -2:
 			case 56:
@@ -2540,7 +2540,7 @@ public class GameScreen
 				{
 					panel.selectedIndex += 3;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
@@ -2548,7 +2548,7 @@ public class GameScreen
 				{
 					panel.selectedIndex -= 3;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			default:
 				break;
@@ -2582,24 +2582,24 @@ public class GameScreen
 					default:
 						break;
 				}
-				GameMain.show("tishi");
+				GameMain.playSound("tishi");
 				panel.slideStep = 8;
 				break;
 			case -2:
 			case 56:
 				panel.menuCursor = GameCanvas.wrapIncrement(panel.menuCursor, 4, true);
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
 				panel.menuCursor = GameCanvas.wrapDecrement(panel.menuCursor, 4, true);
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case 1200:
 				if (panel.menuCursor == 0)
 				{
 					requestScene(10);
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2609,7 +2609,7 @@ public class GameScreen
 				if (panel.menuCursor == 1)
 				{
 					requestScene(4);
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2619,7 +2619,7 @@ public class GameScreen
 				if (panel.menuCursor == 2)
 				{
 					requestScene(17);
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2629,7 +2629,7 @@ public class GameScreen
 				if (panel.menuCursor == 3)
 				{
 					requestScene(7);
-					GameMain.show("tishi");
+					GameMain.playSound("tishi");
 					panel.slideStep = 8;
 					break;
 				}
@@ -2698,7 +2698,7 @@ public class GameScreen
 								equippedTreasure[generals[panel.heroIndex].equipSlot3] = false;
 							generals[panel.heroIndex].equipSlot3 = ownedItems[panel.selectedCell];
 						}
-						GameMain.show("drop");
+						GameMain.playSound("drop");
 						showDialog("\u88c5\u5907\u6210\u529f");
 						equippedTreasure[ownedItems[panel.selectedCell]] = true;
 						requestScene(11);
@@ -2824,7 +2824,7 @@ public class GameScreen
 							equippedTreasure[generals[panel.heroIndex].equipSlot3] = false;
 						generals[panel.heroIndex].equipSlot3 = ownedItems[panel.selectedCell];
 					}
-					GameMain.show("drop");
+					GameMain.playSound("drop");
 					showDialog("\u88c5\u5907\u6210\u529f");
 					equippedTreasure[ownedItems[panel.selectedCell]] = true;
 					requestScene(11);
@@ -2849,7 +2849,7 @@ public class GameScreen
 				{
 					panel.scrollOffset++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -3:
 			case 52:
@@ -2859,7 +2859,7 @@ public class GameScreen
 				{
 					panel.scrollOffset--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -2:
 			case 56:
@@ -2871,7 +2871,7 @@ public class GameScreen
 				{
 					panel.scrollOffset++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
@@ -2883,7 +2883,7 @@ public class GameScreen
 				{
 					panel.scrollOffset--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case 48:
 				// 卸下当前装备栏
@@ -2967,7 +2967,7 @@ public class GameScreen
 				{
 					panel.scrollOffset++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -3:
 			case 52:
@@ -2977,7 +2977,7 @@ public class GameScreen
 				{
 					panel.scrollOffset--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -2:
 			case 56:
@@ -2989,7 +2989,7 @@ public class GameScreen
 				{
 					panel.scrollOffset++;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
@@ -3001,7 +3001,7 @@ public class GameScreen
 				{
 					panel.scrollOffset--;
 				}
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			default:
 				break;
@@ -3127,7 +3127,7 @@ public class GameScreen
 					{
 						panel.subStep = panel.nextHeroIndex(panel.subStep);
 					}
-					GameMain.show("choose");
+					GameMain.playSound("choose");
 					break;
 				case -3:
 				case 52:
@@ -3139,7 +3139,7 @@ public class GameScreen
 					{
 						panel.subStep = panel.prevHeroIndex(panel.subStep);
 					}
-					GameMain.show("choose");
+					GameMain.playSound("choose");
 					break;
 				case 48:
 					panel.heroIndex = recruitIds[panel.selectedIndex];
@@ -3394,20 +3394,20 @@ public class GameScreen
 				panel.heroIndex = units[selectedUnit].typeId;
 				units[selectedUnit].recalcStats();
 				panel.prevScreen = screen;
-				GameMain.show("tishi");
+				GameMain.playSound("tishi");
 				requestScene(11);
 				break;
 			case -2:
 			case 56:
 				if (panel.selectedIndex < 1 || panel.selectedIndex < 2 && selectedUnit == 100)
 					panel.selectedIndex++;
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			case -1:
 			case 50:
 				if (panel.selectedIndex > 0)
 					panel.selectedIndex--;
-				GameMain.show("choose");
+				GameMain.playSound("choose");
 				break;
 			default:
 				break;
@@ -3485,7 +3485,7 @@ public class GameScreen
 						{
 							addFloatingText(new FloatingText("\u7cae\u8349\u6ee1\u4ed3", units[unitCount - 1].worldX, units[unitCount - 1].worldY - 15, 3, 16777215));
 						}
-						GameMain.show("sdown");
+						GameMain.playSound("sdown");
 					}
 					break;
 				case -4:
@@ -3591,7 +3591,7 @@ public class GameScreen
 								}
 							}
 						}
-						GameMain.show("tishi");
+						GameMain.playSound("tishi");
 						requestScene(18);
 						break;
 					}
@@ -4095,7 +4095,7 @@ public class GameScreen
 							{
 								if (enemies[i].boss)
 								{
-									GameMain.show("Boss_dead");
+									GameMain.playSound("Boss_dead");
 									gold += 20 + (stageNumber + 10) * 40 / 100;
 									ScreenPainter.goldTotal += 20 + (stageNumber + 10) * 40 / 100;
 									for (int j = 0; j < unitCount; j++)
@@ -4814,7 +4814,7 @@ public class GameScreen
 				}
 				if (winTimer == 1)
 				{
-					GameMain.logWarn("win");
+					GameMain.playJingle("win");
 					winTimer++;
 				}
 				if (!paused)

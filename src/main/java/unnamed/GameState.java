@@ -1266,7 +1266,7 @@ public class GameState {
                     case 14:
                     case 19:
                     case 28: {
-                        GameMain.log("story1");
+                        GameMain.playMusic("story1");
                         break;
                     }
                     case 3:
@@ -1275,7 +1275,7 @@ public class GameState {
                     case 11:
                     case 15:
                     case 16: {
-                        GameMain.log("story2");
+                        GameMain.playMusic("story2");
                         break;
                     }
                     case 4:
@@ -1283,7 +1283,7 @@ public class GameState {
                     case 17:
                     case 18:
                     case 24: {
-                        GameMain.log("story4");
+                        GameMain.playMusic("story4");
                         break;
                     }
                     case 5:
@@ -1292,11 +1292,11 @@ public class GameState {
                     case 20:
                     case 27:
                     case 30: {
-                        GameMain.log("story5");
+                        GameMain.playMusic("story5");
                         break;
                     }
                     default: {
-                        GameMain.log("Story3");
+                        GameMain.playMusic("Story3");
                         break;
                     }
                 }
@@ -1307,7 +1307,7 @@ public class GameState {
             case 8:
             case 17:
             case 27: {
-                GameMain.log("reday");
+                GameMain.playMusic("reday");
                 break;
             }
             case 9: {
@@ -1315,19 +1315,19 @@ public class GameState {
                 break;
             }
             case 12: {
-                GameMain.log("map");
+                GameMain.playMusic("map");
                 break;
             }
             case 14: {
-                GameMain.logWarn("win");
+                GameMain.playJingle("win");
                 break;
             }
             case 15: {
-                GameMain.logWarn("gameover");
+                GameMain.playJingle("gameover");
                 break;
             }
             case 22: {
-                GameMain.log("final");
+                GameMain.playMusic("final");
                 break;
             }
             default: {
@@ -4918,7 +4918,7 @@ public class GameState {
                     }
                 }
                 if (this.flash1 == 1) {
-                    GameMain.logWarn("win");
+                    GameMain.playJingle("win");
                     ++this.flash1;
                 }
                 if (!this.waitingInput) {

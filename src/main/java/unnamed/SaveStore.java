@@ -12,6 +12,6 @@ public class SaveStore
 	 */
 	public static void resetLoading()
 	{
-		GameMain.reset();
+		GameMain.stopMusic();
 	}
 }

@@ -984,11 +984,11 @@ public class ScreenPainter {
             case -2:
             case 56:
                 game.panel.selectedIndex = 1;
-                GameMain.show("choose");
+                GameMain.playSound("choose");
                 break;
             case -1:
             case 50:
-                GameMain.show("choose");
+                GameMain.playSound("choose");
                 game.panel.selectedIndex = 0;
                 break;
             default:
@@ -2537,12 +2537,12 @@ public class ScreenPainter {
             case -2:
             case 56:
                 menuSelected = GameCanvas.wrapIncrement(menuSelected, menuCount, true);
-                GameMain.show("choose");
+                GameMain.playSound("choose");
                 break;
             case -1:
             case 50:
                 menuSelected = GameCanvas.wrapDecrement(menuSelected, menuCount, true);
-                GameMain.show("choose");
+                GameMain.playSound("choose");
                 break;
             default:
                 break;

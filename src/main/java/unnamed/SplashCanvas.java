@@ -49,7 +49,7 @@ public class SplashCanvas extends Canvas implements Runnable
 
 	Image cursorImage;
 
-	SoundPlayer dialog;
+	SoundPlayer openingMusic;
 
 	Image backgroundImage;
 
@@ -100,7 +100,7 @@ public class SplashCanvas extends Canvas implements Runnable
 			{
 				for (int j = 0; j < 7; j++) frameData[i][j] = in.readShort();
 			}
-			dialog = new SoundPlayer("opening");
+			openingMusic = new SoundPlayer("opening");
 		} catch (IOException e)
 		{
 			Logger.log(e);
@@ -325,7 +325,7 @@ public class SplashCanvas extends Canvas implements Runnable
 			while (animating)
 			{
 				if (paused) continue;
-				if (frameIndex == 0) showDialog();
+				if (frameIndex == 0) playOpeningMusic();
 				repaint();
 				serviceRepaints();
 				Thread.sleep(frameData[frameIndex][6]);
@@ -352,10 +352,10 @@ public class SplashCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void showDialog()
+	public void playOpeningMusic()
 	{
 		if (!ready) return;
-		GameCanvas.showPanel(dialog, false);
+		GameCanvas.startSound(openingMusic, false);
 	}
 
 	public void releaseResources()
@@ -367,8 +367,8 @@ public class SplashCanvas extends Canvas implements Runnable
 		frameImages = null;
 		optionImage = null;
 		cursorImage = null;
-		GameCanvas.closePanel();
-		dialog = null;
+		GameCanvas.stopSound();
+		openingMusic = null;
 	}
 
 	public void drawFrame(Graphics g)

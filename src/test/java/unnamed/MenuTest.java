@@ -53,7 +53,7 @@ public class MenuTest
 		unnamed.Player.waitState(4);
 		unnamed.Player.press(-4);
 		assertEquals(30, Emulator.getInt("GameCanvas.soundLevel"));
-		Object music = Emulator.get(Emulator.get("GameCanvas.currentPanel"), "player");
+		Object music = Emulator.get(Emulator.get("GameCanvas.currentSound"), "player");
 		assertEquals(Player.STARTED, ((Player) music).getState());
 		unnamed.Player.press(-4);
 		unnamed.Player.press(-4);

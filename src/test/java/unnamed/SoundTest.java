@@ -7,14 +7,14 @@ import org.junit.Test;
 
 /**
  * Sound chosen on at the splash: each scene starts its music or stops it, and keys play their
- * effects, through SoundPlayer and the canvas's single sound panel.
+ * effects, through SoundPlayer and the canvas's single current sound.
  */
 public class SoundTest
 {
 	private static Object playing() throws Exception
 	{
-		Object panel = Emulator.get("GameCanvas.currentPanel");
-		return panel == null ? null : Emulator.get(panel, "player");
+		Object sound = Emulator.get("GameCanvas.currentSound");
+		return sound == null ? null : Emulator.get(sound, "player");
 	}
 
 	private static int playingState() throws Exception
@@ -48,7 +48,7 @@ public class SoundTest
 		assertEquals(javax.microedition.media.Player.STARTED, playingState());
 		// volume 0, as the settings page sets it: back on stage select no music starts
 		Emulator.set("GameCanvas.soundLevel", Integer.valueOf(0));
-		Emulator.call(Emulator.get("GameCanvas.currentPanel"), "applyVolume");
+		Emulator.call(Emulator.get("GameCanvas.currentSound"), "applyVolume");
 		Player.press(-7);
 		Player.press(53);
 		Player.waitScreen(12);
