@@ -10,7 +10,7 @@ public interface GameCallback
 	/**
 	 * Runs the loading step for code / 10.
 	 */
-	void onKeyPress(int code) throws IOException;
+	void runLoadStep(int code) throws IOException;
 
 	/**
 	 * Result of an SMS payment: 1 sent, -1 failed.

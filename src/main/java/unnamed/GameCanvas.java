@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static int rawKey;
 
-	private static GameMain keyMapper;
+	private static GameMain controller;
 
 	/**
 	 * The "no key" value, used throughout, and the marker of a free button slot.
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		keyMapper = new GameMain(this);
+		controller = new GameMain(this);
 		pressedKeyPending = noKey;
 		currentKey = noKey;
 		releasedKey = noKey;
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected static void resumeGame()
 	{
 		paused = false;
-		if (keyMapper != null) keyMapper.resumeMusic();
+		if (controller != null) controller.resumeMusic();
 		// Clears buttons so a touch from before the pause doesn't fire.
 		clearButtons();
 	}
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Repeated hide events pause the music only once.
 		if (paused) return;
 		paused = true;
-		if (keyMapper != null) keyMapper.pauseMusic();
+		if (controller != null) controller.pauseMusic();
 	}
 
 	protected void keyPressed(int key)
@@ -337,8 +337,8 @@ public class GameCanvas extends Canvas implements Runnable
 		rawKey = key;
 		currentKey = rawKey;
 		idleFrames = 0;
-		keyMapper.handleKey(key);
-		int keyIndex = keyMapper.keyToDigit(key);
+		controller.handleKey(key);
+		int keyIndex = controller.keyBit(key);
 		// keyIndex is a bit position in the masks, so it must stay below 32; paint clears only
 		// bits 0 to 19.
 		if (keyIndex > -1)
@@ -351,8 +351,8 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void keyReleased(int key)
 	{
 		releasedKey = key;
-		keyMapper.onKeyRelease(key);
-		int keyIndex = keyMapper.keyToDigit(key);
+		controller.onKeyRelease(key);
+		int keyIndex = controller.keyBit(key);
 		if (keyIndex > -1) releasedMask |= 1 << keyIndex;
 	}
 
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Logger.log(rawKey);
 			break;
 		}
-		// Called even with noKey, so the key mapper sees a release for every pointer release.
+		// Called even with noKey, so the controller sees a release for every pointer release.
 		keyReleased(currentKey);
 		pressStartX = -1;
 		pressStartY = -1;
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// exactly one frame.
 			pressedKeyPending = rawKey;
 			rawKey = noKey;
-			keyMapper.onShow();
+			controller.onShow();
 			idleFrames++;
 			if (releasedKey != noKey)
 			{
@@ -500,13 +500,13 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (Loader.stage < 0)
 		{
-			keyMapper.updateFrame();
+			controller.applyPendingState();
 			pressedKeyPending = rawKey;
 			rawKey = noKey;
 			// lastHeld keeps this frame's held bits before they are cleared.
 			lastHeld = heldMask;
 			for (int i = 0; i < 20; i++) heldMask &= ~(1 << i);
-			keyMapper.paint(screenGraphics);
+			controller.paint(screenGraphics);
 			idleFrames++;
 			clickCount++;
 			if (releasedKey != noKey)

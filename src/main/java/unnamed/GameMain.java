@@ -23,9 +23,9 @@ public class GameMain implements GameCallback {
    public static SpriteImage uiBank;
    public static int state;
    /**
-    * -1 means no transition is queued. setState writes here and updateFrame consumes it at the
-    * start of a later frame, so a state change requested during paint never interrupts the current
-    * draw.
+    * -1 means no transition is queued. setState writes here and applyPendingState consumes it at
+    * the start of a later frame, so a state change requested during paint never interrupts the
+    * current draw.
     */
    public static int pendingState = -1;
    public static int prevState = -1;
@@ -36,12 +36,12 @@ public class GameMain implements GameCallback {
    private static String logBackup = "";
    /**
     * Written by setState. It controls whether the next transition runs the leave/enter work; see
-    * updateFrame.
+    * applyPendingState.
     */
-   private static boolean skipFrame = true;
+   private static boolean fullTransition = true;
    private long lastFrameTime;
    /**
-    * Indexed by keyToDigit results and by bit position in keyStates on the debug page.
+    * Indexed by keyBit results and by bit position in GameCanvas.lastHeld on the debug page.
     */
    private String[] keyNames = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#", "s1", "s2", "s3", "左", "右", "上", "下"};
    private TextBox mapText;
@@ -233,7 +233,7 @@ public class GameMain implements GameCallback {
    }
 
    // Runs one loading step; the step is selected by code / 10.
-   public void onKeyPress(int code) throws IOException {
+   public void runLoadStep(int code) throws IOException {
       // Steps must run with code 0..9 first: step 0 creates game, which steps 5 and 10
       // dereference.
       switch(code / 10) {
@@ -289,7 +289,7 @@ public class GameMain implements GameCallback {
             break;
          }
 
-         onInit();
+         saveVolume();
          game.saveGame();
          break;
       case 6:
@@ -342,7 +342,7 @@ public class GameMain implements GameCallback {
    /**
     * Applies the volume to the sound now playing and stores it in the save record.
     */
-   public static void onInit() {
+   public static void saveVolume() {
       if(GameCanvas.currentSound != null) {
          GameCanvas.currentSound.applyVolume();
       }
@@ -417,7 +417,7 @@ public class GameMain implements GameCallback {
     * Returns an index into keyNames: digits 0-9, '*' 10, '#' 11, soft keys 12-14, arrows 15-18,
     * and -1 for any other code. For example, -3 maps to 15, the "左" entry.
     */
-   public int keyToDigit(int code) {
+   public int keyBit(int code) {
       if(code >= 48 && code <= 57) {
          return code - 48;
       } else {
@@ -447,7 +447,7 @@ public class GameMain implements GameCallback {
    }
 
    // Switches to the pending state, leaving the old one and preparing the new one.
-   public void updateFrame() {
+   public void applyPendingState() {
       // prevState must be set before leaveState runs, because that method chooses its cleanup from
       // prevState.
       if(pendingState >= 0) {
@@ -456,9 +456,9 @@ public class GameMain implements GameCallback {
          pendingState = -1;
          // A transition queued with setState(x, false) only swaps the state variables. leaveState,
          // menu.leave/enter, the counter and key reset and the per-state setup are all skipped,
-         // and skipFrame goes back to true so the next transition runs in full.
-         if(!skipFrame) {
-            skipFrame = true;
+         // and fullTransition goes back to true so the next transition runs in full.
+         if(!fullTransition) {
+            fullTransition = true;
          } else {
             // The new state starts from frame 0 with the key state reset before its first paint.
             frameCounter = 0;
@@ -594,11 +594,11 @@ public class GameMain implements GameCallback {
    }
 
    /**
-    * Only the last call before the next updateFrame counts, since pendingState is overwritten.
-    * With enabled false, the switch skips leave/enter work.
+    * Only the last call before the next applyPendingState counts, since pendingState is
+    * overwritten. With full false, the switch skips leave/enter work.
     */
-   public static void setState(int newState, boolean enabled) {
-      skipFrame = enabled;
+   public static void setState(int newState, boolean full) {
+      fullTransition = full;
       pendingState = newState;
    }
 
@@ -690,7 +690,7 @@ public class GameMain implements GameCallback {
       case -4:
       case 54:
          // The volume steps are 0/1, 30, 60 and 100; any other value below 100 is left unchanged,
-         // although onInit still runs.
+         // although saveVolume still runs.
          if(GameCanvas.soundLevel < 100) {
             if(GameCanvas.soundLevel <= 1) {
                GameCanvas.soundLevel = 30;
@@ -700,7 +700,7 @@ public class GameMain implements GameCallback {
                GameCanvas.soundLevel = 100;
             }
 
-            onInit();
+            saveVolume();
             playMusic("map");
          }
          break;
@@ -715,7 +715,7 @@ public class GameMain implements GameCallback {
                GameCanvas.soundLevel = 0;
             }
 
-            onInit();
+            saveVolume();
          }
          break;
       default:
@@ -733,7 +733,7 @@ public class GameMain implements GameCallback {
       String keys = "";
 
       for(int bit = 0; bit < 20; ++bit) {
-         // A bit index here is the same as a keyToDigit result. keyNames has 19 entries, so bit 19
+         // A bit index here is the same as a keyBit result. keyNames has 19 entries, so bit 19
          // has no name and is skipped by the length check.
          if((GameCanvas.lastHeld >> bit & 1) > 0 && bit < this.keyNames.length) {
             keys = keys + this.keyNames[bit] + ",";

@@ -13,7 +13,7 @@ public class GameScreen
 	public int pendingScreen = -1;
 	private int introTicks;
 	private int introBlink;
-	GameMain midlet;
+	GameMain controller;
 	MapView mapView;
 	public int[] ownedItems;
 	public ScreenBuffer surface;
@@ -220,9 +220,9 @@ public class GameScreen
 		GameMain.drawShadowText(GameCanvas.screenGraphics, label, 220, 304, 17, 16777215, 0);
 	}
 
-	public GameScreen(GameMain midlet)
+	public GameScreen(GameMain controller)
 	{
-		this.midlet = midlet;
+		this.controller = controller;
 		panel = new ScreenPainter(this);
 		font = new BitmapFont();
 		DrawUtil.init();
@@ -297,7 +297,7 @@ public class GameScreen
 	public void initGameState()
 	{
 		GameMain.keyOrder = "abcmedf";
-		midlet.keyOrderLen = GameMain.keyOrder.length();
+		controller.keyOrderLen = GameMain.keyOrder.length();
 
 		ownedTreasure[39] = false;
 		ownedTreasure[38] = false;
@@ -993,7 +993,7 @@ public class GameScreen
 				break;
 			case 12:
 				if (GameMain.isNewDay())
-					midlet.goToState(38);
+					controller.goToState(38);
 				MapView.clearCache();
 				Enemy.releaseResources();
 				FrameDrawer.release();
@@ -1160,7 +1160,7 @@ public class GameScreen
 				requestScene(nextScene);
 			}
 			else
-				midlet.goToState(nextScene - 50);
+				controller.goToState(nextScene - 50);
 			SaveStore.resetLoading();
 		}
 		GameMain.drawShadowText(GameCanvas.screenGraphics, "\u63d0\u793a", 108, 50, 0, 16777215, 0);
@@ -1568,19 +1568,19 @@ public class GameScreen
 									scriptWait = true;
 									break;
 								case 10:
-									midlet.goToState(17);
-									midlet.setSmsEvent((byte) 0, (byte) 1);
+									controller.goToState(17);
+									controller.setSmsEvent((byte) 0, (byte) 1);
 									dialogOpen = false;
 									break;
 								case 11:
-									midlet.goToState(17);
-									midlet.setSmsEvent((byte) 0, (byte) 2);
+									controller.goToState(17);
+									controller.setSmsEvent((byte) 0, (byte) 2);
 									dialogOpen = false;
 									Logger.log("in to sms 5jili");
 									break;
 								case 12:
-									midlet.goToState(17);
-									midlet.setSmsEvent((byte) 0, (byte) 3);
+									controller.goToState(17);
+									controller.setSmsEvent((byte) 0, (byte) 3);
 									dialogOpen = false;
 									paused = false;
 									break;
@@ -1777,19 +1777,19 @@ public class GameScreen
 							scriptWait = true;
 							break;
 						case 10:
-							midlet.goToState(17);
-							midlet.setSmsEvent((byte) 0, (byte) 1);
+							controller.goToState(17);
+							controller.setSmsEvent((byte) 0, (byte) 1);
 							dialogOpen = false;
 							break;
 						case 11:
-							midlet.goToState(17);
-							midlet.setSmsEvent((byte) 0, (byte) 2);
+							controller.goToState(17);
+							controller.setSmsEvent((byte) 0, (byte) 2);
 							dialogOpen = false;
 							Logger.log("in to sms 5jili");
 							break;
 						case 12:
-							midlet.goToState(17);
-							midlet.setSmsEvent((byte) 0, (byte) 3);
+							controller.goToState(17);
+							controller.setSmsEvent((byte) 0, (byte) 3);
 							dialogOpen = false;
 							paused = false;
 							break;
@@ -1848,8 +1848,8 @@ public class GameScreen
 						fullCourageActive = false;
 						if (stageNumber == 17)
 						{
-							midlet.goToState(17);
-							midlet.setSmsEvent((byte) 0, (byte) 3);
+							controller.goToState(17);
+							controller.setSmsEvent((byte) 0, (byte) 3);
 							paused = false;
 							GameMain.usedMissionTeacher = 1;
 							saveGame();
@@ -2161,11 +2161,11 @@ public class GameScreen
 								break;
 						}
 						System.out.println("GSPlay.bMission1Test======" + GameMain.hasReward1 + "," + GameMain.hasReward2 + "," + GameMain.hasReward3);
-						midlet.saveActivation();
+						controller.saveActivation();
 						break;
 					}
-					midlet.goToState(17);
-					midlet.setSmsEvent((byte) 0, (byte) 0);
+					controller.goToState(17);
+					controller.setSmsEvent((byte) 0, (byte) 0);
 					break;
 				}
 				System.out.println("\u7b2c\u4e00\u79cd\u8fdb\u5165\u65b9\u5f0f");
@@ -3063,10 +3063,10 @@ public class GameScreen
 				requestScene(10);
 				break;
 			case 2:
-				midlet.goToState(4);
+				controller.goToState(4);
 				break;
 			case 3:
-				midlet.goToState(3);
+				controller.goToState(3);
 				break;
 			case 4:
 				showChoiceDialog("\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 1);
@@ -4326,8 +4326,8 @@ public class GameScreen
 			{
 				if (GameMain.startPromptEnabled && !GameMain.activatedGame)
 				{
-					midlet.goToState(17);
-					midlet.setSmsEvent((byte) 0, (byte) 0);
+					controller.goToState(17);
+					controller.setSmsEvent((byte) 0, (byte) 0);
 					GameMain.smsFirstTime = true;
 				}
 				scriptWait = true;
@@ -4643,7 +4643,7 @@ public class GameScreen
 			paused = true;
 			if (endlessMode)
 			{
-				midlet.goToState(35);
+				controller.goToState(35);
 				Logger.log("\u8fdb\u5165\u6311\u6218\u5931\u8d25status");
 			}
 			else
@@ -4916,8 +4916,8 @@ public class GameScreen
 										requestScene(14);
 										break;
 									}
-									midlet.goToState(17);
-									midlet.setSmsEvent((byte) 0, (byte) 0);
+									controller.goToState(17);
+									controller.setSmsEvent((byte) 0, (byte) 0);
 									break;
 								case 11:
 									recruitTarget = 18;

@@ -30,7 +30,7 @@ public class Loader
 		g.drawString("\u8f7d\u5165\u4e2d...", 120, 140, Graphics.TOP | Graphics.HCENTER);
 		g.drawRect(69, 170, 101, 6);
 		g.fillRect(70, 171, code, 5);
-		callback.onKeyPress(code);
+		callback.runLoadStep(code);
 	}
 
 	public static void onPause()

@@ -911,7 +911,7 @@ public class ScreenPainter {
     }
 
     public void paintHeroOverview() {
-        game.midlet.refreshDailyGift();
+        game.controller.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 1:
@@ -957,7 +957,7 @@ public class ScreenPainter {
                 requestOk();
             }
         }
-        game.midlet.updateDialog();
+        game.controller.updateDialog();
         switch (GameCanvas.pressedKeyPending) {
             case -5:
             case 53:
@@ -965,18 +965,18 @@ public class ScreenPainter {
                 // as endlessBest. Other rows open a cancelable OK/cancel tip before leaving. Both
                 // paths save.
                 if (game.panel.selectedIndex == 0) {
-                    game.midlet.goToState(6);
+                    game.controller.goToState(6);
                     game.requestScene(0);
                     if (game.endlessMode) {
                         GameScreen.endlessBest = game.roundCounter;
                         game.saveGame();
                     }
                 } else {
-                    game.midlet.dialogText = TextBox.splitLines("确定返回主菜单", '\n', 143);
-                    game.midlet.dialogYes = false;
-                    game.midlet.dialogActive = true;
-                    game.midlet.dialogHasNo = true;
-                    game.midlet.dialogType = 2;
+                    game.controller.dialogText = TextBox.splitLines("确定返回主菜单", '\n', 143);
+                    game.controller.dialogYes = false;
+                    game.controller.dialogActive = true;
+                    game.controller.dialogHasNo = true;
+                    game.controller.dialogType = 2;
                     Logger.log("open tip goto mainmenu  from challenge menu");
                 }
                 game.saveGame();
@@ -1004,7 +1004,7 @@ public class ScreenPainter {
     public void loadResultImage() {
         try {
             if (GameScreen.netChallenge) {
-                if (game.midlet.challenge.net.result.score > game.midlet.challenge.net.user.maxScore) {
+                if (game.controller.challenge.net.result.score > game.controller.challenge.net.user.maxScore) {
                     victoryImage = Image.createImage("/challenge/0003.png");
                 } else {
                     victoryImage = Image.createImage("/challenge/0002.png");
@@ -1023,7 +1023,7 @@ public class ScreenPainter {
     }
 
     public void paintNetChallengeResult() {
-        game.midlet.refreshDailyGift();
+        game.controller.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:
@@ -1893,9 +1893,9 @@ public class ScreenPainter {
     }
 
     public void showStoryText() {
-        game.midlet.ui.setText("农民日出而作，日落而息，丰衣足食。商人的生意渐入佳境，市场有序，经济繁荣。司马家族登基之后，执政有方，使得国泰民安，天下的百姓终于远离了这连年的纷争,过着平和、安静的生活。。。");
-        game.midlet.ui.setSize(220, 310);
-        game.midlet.ui.setColor(16777215);
+        game.controller.ui.setText("农民日出而作，日落而息，丰衣足食。商人的生意渐入佳境，市场有序，经济繁荣。司马家族登基之后，执政有方，使得国泰民安，天下的百姓终于远离了这连年的纷争,过着平和、安静的生活。。。");
+        game.controller.ui.setSize(220, 310);
+        game.controller.ui.setColor(16777215);
     }
 
     public void paintFadeIn() {
@@ -1905,7 +1905,7 @@ public class ScreenPainter {
         // A 100-frame progress bar across the bottom 3 pixels: frame 50 fills 120 pixels. At frame
         // 100 the load target is set and scene 9 requested.
         GameCanvas.screenGraphics.fillRect(0, 317, 240 * animStep / 100, 3);
-        game.midlet.ui.draw(5, 5, null);
+        game.controller.ui.draw(5, 5, null);
         if (animStep < 100) {
             animStep++;
         } else {
@@ -2108,33 +2108,33 @@ public class ScreenPainter {
     }
 
     public void showMessage(String f_s) {
-        game.midlet.ui.setColor(0);
-        game.midlet.ui.setText(f_s);
-        game.midlet.ui.setSize(200, 270);
+        game.controller.ui.setColor(0);
+        game.controller.ui.setText(f_s);
+        game.controller.ui.setSize(200, 270);
         drawStep = 20;
         // Lines are 19 pixels. Short texts are pushed down by roughly 2/5 of the unused lines out
         // of 14: 4 lines give ((14 - 4) * 2 / 5) * 19 = 76, so drawGap is 96. Integer division
         // rounds the line count down first.
-        if (game.midlet.ui.lineCount > 14) {
+        if (game.controller.ui.lineCount > 14) {
             drawGap = 20;
         } else {
-            drawGap = 20 + ((14 - game.midlet.ui.lineCount) * 2 / 5) * 19;
+            drawGap = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
         }
         // Restarts the dialog growth so the new text appears in a freshly opening box.
         resetMessageState();
     }
 
     public void showMessageAt(String f_s, int rows) {
-        game.midlet.ui.setText(f_s);
-        game.midlet.ui.setColor(0);
-        game.midlet.ui.setSize(200, rows);
+        game.controller.ui.setText(f_s);
+        game.controller.ui.setColor(0);
+        game.controller.ui.setSize(200, rows);
         drawStep = 20;
         // rows / 19 is how many lines fit: 14 at 280 and 10 at 200. The gap formula below still
         // measures against 14 lines.
-        if (game.midlet.ui.lineCount > rows / 19) {
+        if (game.controller.ui.lineCount > rows / 19) {
             drawGap = 20;
         } else {
-            drawGap = 20 + ((14 - game.midlet.ui.lineCount) * 2 / 5) * 19;
+            drawGap = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
         }
         resetMessageState();
     }
@@ -2145,8 +2145,8 @@ public class ScreenPainter {
         // The text is drawn only after the dialog has finished growing, or at once when
         // canInteract is false.
         if (!canInteract || dialogShown) {
-            game.midlet.ui.setColor(0);
-            game.midlet.ui.draw(drawStep, drawGap, null);
+            game.controller.ui.setColor(0);
+            game.controller.ui.draw(drawStep, drawGap, null);
         }
     }
 
@@ -2221,7 +2221,7 @@ public class ScreenPainter {
             case 6:
                 if (canInteract) {
                     // the dialog grows by 20 pixels a frame until it reaches its full height
-                    game.midlet.drawFramedPanel(f_w, f_h < 40 + tapCount * 20 ? f_h : 40 + tapCount * 20, anchor, f_s, str2, dialogShown);
+                    game.controller.drawFramedPanel(f_w, f_h < 40 + tapCount * 20 ? f_h : 40 + tapCount * 20, anchor, f_s, str2, dialogShown);
                     // Worked example for f_h 200: heights run 40, 60, ..., 200 over nine frames.
                     // On the ninth frame 40 + 8 * 20 is no longer below f_h, so dialogShown is
                     // set. Callers draw their content only once it is set, or at once when
@@ -2232,7 +2232,7 @@ public class ScreenPainter {
                         dialogShown = true;
                     }
                 } else {
-                    game.midlet.drawConfirmPanel(f_w, f_h, anchor, f_s, str2);
+                    game.controller.drawConfirmPanel(f_w, f_h, anchor, f_s, str2);
                     dialogShown = true;
                 }
                 // For a menu value outside 0 to 6, dialogShown is never set here, so callers
@@ -2242,7 +2242,7 @@ public class ScreenPainter {
             case 2:
             case 3:
                 dialogShown = true;
-                game.midlet.drawSimplePanel(f_w, f_h, anchor, f_s, str2);
+                game.controller.drawSimplePanel(f_w, f_h, anchor, f_s, str2);
                 break;
             default:
                 break;
@@ -2259,7 +2259,7 @@ public class ScreenPainter {
             case 4:
             case 5:
             case 6:
-                showMessageAt(game.midlet.smsTexts[0], 200);
+                showMessageAt(game.controller.smsTexts[0], 200);
                 pendingMode = 1;
                 break;
             case 1:
@@ -2267,7 +2267,7 @@ public class ScreenPainter {
             case 3:
                 pendingMode = 0;
                 shotCounter = 0;
-                showMessageAt(game.midlet.smsTexts[0], 280);
+                showMessageAt(game.controller.smsTexts[0], 280);
                 break;
             default:
                 break;
@@ -2275,17 +2275,17 @@ public class ScreenPainter {
     }
 
     public void paintMessageSequence() {
-        game.midlet.refreshDailyGift();
+        game.controller.refreshDailyGift();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:
             case 5:
             case 6:
                 // The confirm label appears only once the text box reports that it has finished.
-                if (game.midlet.ui.isVisible()) {
-                    game.midlet.drawConfirmPanel(240, 320, 0, "确认", "返回");
+                if (game.controller.ui.isVisible()) {
+                    game.controller.drawConfirmPanel(240, 320, 0, "确认", "返回");
                 } else {
-                    game.midlet.drawConfirmPanel(240, 320, 0, "", "返回");
+                    game.controller.drawConfirmPanel(240, 320, 0, "", "返回");
                 }
                 dialogShown = true;
                 drawCardRow(120, 30);
@@ -2296,7 +2296,7 @@ public class ScreenPainter {
                 loginFrame++;
                 loginFrame = loginFrame & 7;
                 GameCanvas.screenGraphics.setColor(0);
-                game.midlet.ui.draw(20, game.badgeSheet.getImage(2).getHeight() + 10 + 4 + 19, null);
+                game.controller.ui.draw(20, game.badgeSheet.getImage(2).getHeight() + 10 + 4 + 19, null);
                 break;
             case 1:
             case 2:
@@ -2312,7 +2312,7 @@ public class ScreenPainter {
                         pendingMode = 1;
                     }
                     shotCounter++;
-                } else if (game.midlet.ui.isVisible()) {
+                } else if (game.controller.ui.isVisible()) {
                     showDialog("是", "否");
                 } else {
                     showDialog("", "否");
@@ -2391,23 +2391,23 @@ public class ScreenPainter {
                 game.requestScene(4);
                 break;
             case 1:
-                game.midlet.goToState(17);
-                game.midlet.setSmsEvent((byte) 0, (byte) 1);
+                game.controller.goToState(17);
+                game.controller.setSmsEvent((byte) 0, (byte) 1);
                 break;
             case 2:
                 if (GameMain.activatedJili) {
                     game.showDialog("该功能已开启");
                 } else {
-                    game.midlet.goToState(17);
-                    game.midlet.setSmsEvent((byte) 0, (byte) 2);
+                    game.controller.goToState(17);
+                    game.controller.setSmsEvent((byte) 0, (byte) 2);
                 }
                 break;
             case 3:
                 if (GameMain.activatedFullCourage) {
                     game.showDialog("该功能已开启");
                 } else {
-                    game.midlet.goToState(17);
-                    game.midlet.setSmsEvent((byte) 0, (byte) 3);
+                    game.controller.goToState(17);
+                    game.controller.setSmsEvent((byte) 0, (byte) 3);
                 }
                 break;
             default:
@@ -2456,7 +2456,7 @@ public class ScreenPainter {
         switch (GameCanvas.pressedKeyPending) {
             case -7:
                 game.requestScene(game.prevScreen);
-                game.midlet.goToState(GameMain.prevState);
+                game.controller.goToState(GameMain.prevState);
                 break;
             default:
                 break;
@@ -2694,7 +2694,7 @@ public class ScreenPainter {
     public int getYuanbaoReward() {
         int result = 0;
         if (GameMain.netReady) {
-            if (game.midlet.challenge.net.result.score > game.midlet.challenge.net.user.maxScore) {
+            if (game.controller.challenge.net.result.score > game.controller.challenge.net.user.maxScore) {
                 result = (game.roundCounter + countServedHeroes() + GameScreen.unlockedStage >> 2) + 10;
             } else {
                 result = game.roundCounter + countServedHeroes() + GameScreen.unlockedStage + 10;
@@ -2717,17 +2717,17 @@ public class ScreenPainter {
         // error. Gender 1 is shown as female.
         switch (f_mode) {
             case 0:
-                game.midlet.challenge.net.state = 1;
-                if (game.midlet.challenge.net.user == null) {
-                    game.midlet.challenge.net.requester.send(1001);
+                game.controller.challenge.net.state = 1;
+                if (game.controller.challenge.net.user == null) {
+                    game.controller.challenge.net.requester.send(1001);
                     showMessage("网络连接中");
                 } else {
                     detailState = 1;
-                    showMessageAt("\n昵称:    " + game.midlet.challenge.net.user.nickname + "\n年龄:    " + game.midlet.challenge.net.user.age + "\n姓别:    " + (game.midlet.challenge.net.user.gender == 1 ? "女" : "男") + "\n最高分数: " + game.midlet.challenge.net.user.maxScore + "\n武将人数：" + countHeroes() + "\n收服武将：" + countServedHeroes() + "\n元宝：    " + GameScreen.ingot, 280);
+                    showMessageAt("\n昵称:    " + game.controller.challenge.net.user.nickname + "\n年龄:    " + game.controller.challenge.net.user.age + "\n姓别:    " + (game.controller.challenge.net.user.gender == 1 ? "女" : "男") + "\n最高分数: " + game.controller.challenge.net.user.maxScore + "\n武将人数：" + countHeroes() + "\n收服武将：" + countServedHeroes() + "\n元宝：    " + GameScreen.ingot, 280);
                 }
                 break;
             case 1:
-                showMessageAt("\n昵称:    " + game.midlet.challenge.net.user.nickname + "\n年龄:    " + game.midlet.challenge.net.user.age + "\n姓别:    " + (game.midlet.challenge.net.user.gender == 1 ? "女" : "男") + "\n最高分数: " + game.midlet.challenge.net.user.maxScore + "\n武将人数：" + countHeroes() + "\n收服武将：" + countServedHeroes() + "\n元宝：    " + GameScreen.ingot, 280);
+                showMessageAt("\n昵称:    " + game.controller.challenge.net.user.nickname + "\n年龄:    " + game.controller.challenge.net.user.age + "\n姓别:    " + (game.controller.challenge.net.user.gender == 1 ? "女" : "男") + "\n最高分数: " + game.controller.challenge.net.user.maxScore + "\n武将人数：" + countHeroes() + "\n收服武将：" + countServedHeroes() + "\n元宝：    " + GameScreen.ingot, 280);
                 break;
             case 2:
                 showMessage("网络连接错误。");
@@ -2766,7 +2766,7 @@ public class ScreenPainter {
         }
         if (!canInteract || dialogShown) {
             GameCanvas.screenGraphics.setColor(0);
-            game.midlet.ui.draw(drawStep, drawGap + 23, null);
+            game.controller.ui.draw(drawStep, drawGap + 23, null);
         }
     }
 
@@ -2776,7 +2776,7 @@ public class ScreenPainter {
                 switch (GameCanvas.pressedKeyPending) {
                     case -7:
                         System.out.println(" out of self info 111111111111111111111111111111   =============" + GameMain.state);
-                        game.midlet.goToState(2);
+                        game.controller.goToState(2);
                         break;
                     default:
                         break;
@@ -2785,7 +2785,7 @@ public class ScreenPainter {
             case 2:
                 switch (GameCanvas.pressedKeyPending) {
                     case -7:
-                        game.midlet.goToState(2);
+                        game.controller.goToState(2);
                         game.requestScene(28);
                         break;
                     case -6:

@@ -22,7 +22,7 @@ public class ChallengeTest
 	{
 		Emulator.start();
 		Player.continueWithStages(4);
-		controller = Emulator.get("GameCanvas.keyMapper");
+		controller = Emulator.get("GameCanvas.controller");
 		// a stage is opened first, so that the tally shown after the offer has a map behind it
 		Player.openStage(1);
 		Player.toBattle();

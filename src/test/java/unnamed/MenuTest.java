@@ -26,7 +26,7 @@ public class MenuTest
 		Emulator.start();
 		Emulator.toMainMenu();
 		Emulator.fast();
-		controller = Emulator.get("GameCanvas.keyMapper");
+		controller = Emulator.get("GameCanvas.controller");
 	}
 
 	private static void open(int item) throws Exception

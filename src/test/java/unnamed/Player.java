@@ -366,7 +366,7 @@ public class Player
 	 */
 	public static void continueGame() throws Exception
 	{
-		Object controller = Emulator.get("GameCanvas.keyMapper");
+		Object controller = Emulator.get("GameCanvas.controller");
 		Emulator.frames(10);
 		while (((Integer) Emulator.get(controller, "selectedKey")).intValue() != 6)
 		{

@@ -23,7 +23,7 @@ public class PurchaseTest
 	{
 		Emulator.start();
 		Player.continueWithStages(4);
-		controller = Emulator.get("GameCanvas.keyMapper");
+		controller = Emulator.get("GameCanvas.controller");
 	}
 
 	private static int sms(String field) throws Exception

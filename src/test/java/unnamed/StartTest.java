@@ -16,7 +16,7 @@ public class StartTest
 		Emulator.start();
 		Emulator.toMainMenu();
 		assertEquals(0, Emulator.getInt("GameCanvas.soundLevel"));
-		Object controller = Emulator.get("GameCanvas.keyMapper");
+		Object controller = Emulator.get("GameCanvas.controller");
 		int first = ((Integer) Emulator.get(controller, "selIndex")).intValue();
 		Emulator.key(-4);
 		int second = ((Integer) Emulator.get(controller, "selIndex")).intValue();
