@@ -44,7 +44,7 @@ public class GameMain implements GameCallback {
     * Indexed by keyBit results and by bit position in GameCanvas.lastHeld on the debug page.
     */
    private String[] keyNames = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#", "s1", "s2", "s3", "左", "右", "上", "下"};
-   private TextBox mapText;
+   private TextBox helpText;
    private TextBox aboutText;
    private int scrollDown;
    private int scrollUp;
@@ -70,15 +70,15 @@ public class GameMain implements GameCallback {
    public String[] dialogText;
    /**
     * Each letter minus 'a' is an index into menuItems, and the string length is the number of menu
-    * positions. For example, 'g' selects item 6 and 'm' item 12. keyOrderLen must be recomputed
-    * whenever this string changes.
+    * positions. For example, 'g' selects item 6 and 'm' item 12. menuOrderLength must be
+    * recomputed whenever this string changes.
     */
-   public static String keyOrder = "gabcklmedf";
-   public int keyOrderLen;
+   public static String menuOrder = "gabcklmedf";
+   public int menuOrderLength;
    private int counterA;
    private int introStep;
    private int counterB;
-   private int selectedKey;
+   private int selectedItem;
    private int bannerX;
    private int bannerY;
    private int bannerTargetX;
@@ -136,7 +136,7 @@ public class GameMain implements GameCallback {
    public int scrollX;
    private static int pressDirection;
    private static int defaultPage;
-   boolean flipImage;
+   boolean exitPath;
    private int recIndex;
    private int animPhase;
    private int bannerTimer;
@@ -170,20 +170,20 @@ public class GameMain implements GameCallback {
    /**
     * menu keeps a reference to this object, so fields it reads must be set before it is created.
     */
-   public GameMain(GameCanvas b) {
+   public GameMain(GameCanvas canvas) {
       // Values are 5 + 3k for k = 0..34. Help tab 4 matches row levelIds[k] + 5.
       this.levelIds = new int[]{5, 8, 11, 14, 17, 20, 23, 26, 29, 32, 35, 38, 41, 44, 47, 50, 53, 56, 59, 62, 65, 68, 71, 74, 77, 80, 83, 86, 89, 92, 95, 98, 101, 104, 107};
       // Help tab 5 matches row bonusIds[k] - 1 and reports k + 35. This keeps its indexes after
       // the 35 (0..34) used for levelIds in tab 4.
       this.bonusIds = new int[]{3, 7, 15, 11, 19};
-      // Indexed through keyIndex, so this order must stay in step with the letters used in
-      // keyOrder.
+      // Indexed through menuItemAt, so this order must stay in step with the letters used in
+      // menuOrder.
       this.menuItems = new String[]{"故事模式", "挑战模式", "游戏设置", "游戏关于", "游戏帮助", "退出游戏", "继续游戏", "重新游戏", "QQ积分查询", "更多游戏", "QQ社区", "积分榜单", "QQ游戏中心", "精品游戏推荐"};
-      this.keyOrderLen = keyOrder.length();
+      this.menuOrderLength = menuOrder.length();
       this.counterA = 0;
       this.introStep = 0;
       this.counterB = 0;
-      this.selectedKey = 0;
+      this.selectedItem = 0;
       this.bannerX = -32;
       this.bannerY = -112;
       this.bannerTargetX = -32;
@@ -199,7 +199,7 @@ public class GameMain implements GameCallback {
       this.smsTexts = new String[]{this.smsTextLong, "乱世三国，只有元宝才能成就真豪杰！立即天降3000元宝，挥斥方遒，只需支付信息费1元，需发送1条短信，1元/条（不含通信费）", "快让我们的小宇宙一起爆发吧！每个武将可激励至五层境界，只需支付信息费1元，需发送1条短信，1元/条（不含通信费）", "我军始终保持高昂士气，青龙、白虎、朱雀、玄武四大神兽技能无限释放，战场成为你家的收割场，只需支付信息费2元，需发送1条短信，2元/条（不含通信费）"};
       this.relationLabels = new String[]{"好友", "仇家", "相近", "高手"};
       this.scrollX = 142;
-      this.flipImage = false;
+      this.exitPath = false;
       this.recIndex = 1;
       this.rowHeight = 22;
       // One row of three lines per recommended game, indexed by recIndex - 1.
@@ -213,7 +213,7 @@ public class GameMain implements GameCallback {
       this.dirY = 0;
       this.pageCountA = 2;
       this.pageCountB = 3;
-      this.canvas = b;
+      this.canvas = canvas;
       // -1 matches no paint case, so nothing state-specific is drawn until the first transition is
       // applied.
       state = -1;
@@ -299,7 +299,6 @@ public class GameMain implements GameCallback {
       case 10:
          Enemy portrait = new Enemy(0, 1, game);
          portrait.loadResources();
-         Object unused = null;
          break;
       default:
          break;
@@ -319,14 +318,10 @@ public class GameMain implements GameCallback {
       rawBank.close();
       uiBank = new SpriteImage("ui00", 24, 24);
       uiBank.close();
-      if(uiBank == null) {
-         System.out.println("binFP new is null");
-      } else {
-         System.out.println("binGP new is not null");
-      }
+      System.out.println("binGP new is not null");
 
-      this.mapText = new TextBox();
-      this.mapText.load(rawBank.getBytes(1));
+      this.helpText = new TextBox();
+      this.helpText.load(rawBank.getBytes(1));
       this.aboutText = new TextBox();
       this.aboutText.load(rawBank.getBytes(0));
       if(this.textLineCount % 6 != 0) {
@@ -476,18 +471,18 @@ public class GameMain implements GameCallback {
                playMusic("opening");
                break;
             case 2:
-               // With maxLevel 1 the menu has seven entries and drops 'g' (continue) along with the
-               // QQ entries; 'c' is the settings page.
+               // With unlockedStage 1 the menu has seven entries and drops 'g' (continue) along
+               // with the QQ entries; 'c' is the settings page.
                if(GameScreen.unlockedStage == 1) {
-                  keyOrder = "abcmedf";
+                  menuOrder = "abcmedf";
                } else {
-                  keyOrder = "gabcmedf";
+                  menuOrder = "gabcmedf";
                }
 
-               this.keyOrderLen = keyOrder.length();
+               this.menuOrderLength = menuOrder.length();
                playMusic("opening");
-               // Returning from the game (6) or the splash (0) starts at the first item. Any other
-               // page restores the item that was confirmed last.
+               // Returning from the game (6) or the title page (0) starts at the first item. Any
+               // other page restores the item that was confirmed last.
                if(prevState != 6 && prevState != 0) {
                   this.selIndex = this.prevSelIndex;
                } else {
@@ -500,19 +495,18 @@ public class GameMain implements GameCallback {
                this.scrollDown = 0;
                this.textScroll = 0;
 
-               // If loading fails, mapText keeps its previous content and lineCount is read from
+               // If loading fails, helpText keeps its previous content and lineCount is read from
                // that.
                try {
-                  this.mapText.load(rawBank.getBytes(2));
-                  this.mapText.setWrap(128, '\n');
+                  this.helpText.load(rawBank.getBytes(2));
+                  this.helpText.setWrap(128, '\n');
                } catch (Exception e) {
                   ;
                }
 
-               this.textLineCount = this.mapText.lineCount;
-               // The page count is lines / 6 + 1; for example, 14 lines give 3 pages. drawMap uses
-               // it as the page limit.
-               this.scrollUp = this.mapText.lineCount / 6 + 1;
+               this.textLineCount = this.helpText.lineCount;
+               // The page count is lines / 6 + 1; for example, 14 lines give 3 pages.
+               this.scrollUp = this.helpText.lineCount / 6 + 1;
                break;
             case 4:
                playMusic("map");
@@ -615,21 +609,22 @@ public class GameMain implements GameCallback {
    public void paint(Graphics graphics) {
       tickArrow();
       this.drawStateOverlay(graphics);
-      // updateDialog runs before the per-state handler and overwrites keyPressed with the no-key
-      // value while a dialog is open. The state below therefore never sees a key the dialog used.
-      this.updateDialog();
+      // handleDialogKeys runs before the per-state handler and overwrites pressedKeyPending with
+      // the no-key value while a dialog is open. The state below therefore never sees a key the
+      // dialog used.
+      this.handleDialogKeys();
       switch(state) {
       case 0:
-         this.drawSplash();
+         this.drawTitle();
          break;
       case 2:
-         this.drawLevelSelect(graphics);
+         this.drawMainMenu(graphics);
          break;
       case 3:
-         this.drawMenuList(graphics);
+         this.drawHelp(graphics);
          break;
       case 4:
-         this.handleMenuKeys();
+         this.drawSettings();
          break;
       case 6:
          game.runPendingScene();
@@ -638,7 +633,7 @@ public class GameMain implements GameCallback {
          game.tickTimers();
          break;
       case 9:
-         this.drawMap(graphics);
+         this.drawAbout(graphics);
          break;
       case 11:
          this.drawDebug(graphics);
@@ -682,7 +677,7 @@ public class GameMain implements GameCallback {
       this.lastFrameTime = System.currentTimeMillis();
    }
 
-   private void handleMenuKeys() {
+   private void drawSettings() {
       switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(prevState);
@@ -752,8 +747,8 @@ public class GameMain implements GameCallback {
       this.drawOverlay(graphics);
    }
 
-   private void drawSplash() {
-      // Any key other than the no-key value leaves the splash. The images still draw this frame.
+   private void drawTitle() {
+      // Any key other than the no-key value leaves the title page. The images still draw this frame.
       if(GameCanvas.pressedKeyPending != GameCanvas.noKey) {
          this.fadeStep = 0;
          this.goToState(2);
@@ -778,7 +773,7 @@ public class GameMain implements GameCallback {
       frameCounter &= 7;
    }
 
-   private void drawMenuList(Graphics graphics) {
+   private void drawHelp(Graphics graphics) {
       // Both values are cleared every frame and set to 2 only while up or down is held, nudging
       // that arrow by 2px.
       this.scrollDown = 0;
@@ -796,14 +791,14 @@ public class GameMain implements GameCallback {
          }
 
          try {
-            this.mapText.load(rawBank.getBytes(this.selectedTab + 2));
-            this.mapText.setWrap(128, '\n');
+            this.helpText.load(rawBank.getBytes(this.selectedTab + 2));
+            this.helpText.setWrap(128, '\n');
          } catch (Exception e) {
             ;
          }
 
          this.textScroll = 0;
-         this.textLineCount = this.mapText.lineCount;
+         this.textLineCount = this.helpText.lineCount;
          break;
       case -3:
       case 52:
@@ -813,14 +808,14 @@ public class GameMain implements GameCallback {
          }
 
          try {
-            this.mapText.load(rawBank.getBytes(this.selectedTab + 2));
-            this.mapText.setWrap(128, '\n');
+            this.helpText.load(rawBank.getBytes(this.selectedTab + 2));
+            this.helpText.setWrap(128, '\n');
          } catch (Exception e) {
             ;
          }
 
          this.textScroll = 0;
-         this.textLineCount = this.mapText.lineCount;
+         this.textLineCount = this.helpText.lineCount;
          break;
       default:
          break;
@@ -910,7 +905,7 @@ public class GameMain implements GameCallback {
       if(this.selectedTab == 6) {
          this.drawPanel2(y - (this.textScroll - 2) * 18);
       } else if(this.selectedTab == 2) {
-         this.drawRaceList(y - this.textScroll * 18);
+         this.drawUnitList(y - this.textScroll * 18);
       }
 
       int row = this.textScroll;
@@ -940,7 +935,7 @@ public class GameMain implements GameCallback {
             }
          }
 
-         GameCanvas.screenGraphics.drawString(this.mapText.getString(row), 25, y, 0);
+         GameCanvas.screenGraphics.drawString(this.helpText.getString(row), 25, y, 0);
          y += 18;
       }
 
@@ -949,25 +944,25 @@ public class GameMain implements GameCallback {
       frameCounter &= 7;
    }
 
-   private void drawRaceList(int y) {
-      this.drawBlock(136, UnitTable.unitNames[3], 60, 45 + y);
-      this.drawBlock(64, UnitTable.unitNames[1], 120, 45 + y);
-      this.drawBlock(1351, UnitTable.unitNames[26], 180, 45 + y);
-      this.drawBlock(941, UnitTable.unitNames[17], 60, 45 + y + 90);
-      this.drawBlock(1709, UnitTable.unitNames[31], 120, 45 + y + 90);
-      this.drawBlock(467, UnitTable.unitNames[8], 180, 45 + y + 90);
-      this.drawBlock(212, UnitTable.unitNames[5], 60, 45 + y + 180);
-      this.drawBlock(880, UnitTable.unitNames[15], 120, 45 + y + 180);
-      this.drawBlock(521, UnitTable.unitNames[9], 180, 45 + y + 180);
-      this.drawBlock(1005, UnitTable.unitNames[19], 60, 45 + y + 270);
-      this.drawBlock(162, UnitTable.unitNames[4], 120, 45 + y + 270);
-      this.drawBlock(912, UnitTable.unitNames[16], 180, 45 + y + 270);
-      this.drawBlock(835, UnitTable.unitNames[14], 60, 45 + y + 360);
-      this.drawBlock(1639, UnitTable.unitNames[30], 120, 45 + y + 360);
-      this.drawBlock(566, UnitTable.unitNames[10], 180, 45 + y + 360);
-      this.drawBlock(1042, "舞娘", 60, 45 + y + 450);
-      this.drawBlock(1326, UnitTable.unitNames[25], 60, 45 + y + 558);
-      this.drawBlock(600, UnitTable.unitNames[11], 60, 45 + y + 666);
+   private void drawUnitList(int y) {
+      this.drawUnit(136, UnitTable.unitNames[3], 60, 45 + y);
+      this.drawUnit(64, UnitTable.unitNames[1], 120, 45 + y);
+      this.drawUnit(1351, UnitTable.unitNames[26], 180, 45 + y);
+      this.drawUnit(941, UnitTable.unitNames[17], 60, 45 + y + 90);
+      this.drawUnit(1709, UnitTable.unitNames[31], 120, 45 + y + 90);
+      this.drawUnit(467, UnitTable.unitNames[8], 180, 45 + y + 90);
+      this.drawUnit(212, UnitTable.unitNames[5], 60, 45 + y + 180);
+      this.drawUnit(880, UnitTable.unitNames[15], 120, 45 + y + 180);
+      this.drawUnit(521, UnitTable.unitNames[9], 180, 45 + y + 180);
+      this.drawUnit(1005, UnitTable.unitNames[19], 60, 45 + y + 270);
+      this.drawUnit(162, UnitTable.unitNames[4], 120, 45 + y + 270);
+      this.drawUnit(912, UnitTable.unitNames[16], 180, 45 + y + 270);
+      this.drawUnit(835, UnitTable.unitNames[14], 60, 45 + y + 360);
+      this.drawUnit(1639, UnitTable.unitNames[30], 120, 45 + y + 360);
+      this.drawUnit(566, UnitTable.unitNames[10], 180, 45 + y + 360);
+      this.drawUnit(1042, "舞娘", 60, 45 + y + 450);
+      this.drawUnit(1326, UnitTable.unitNames[25], 60, 45 + y + 558);
+      this.drawUnit(600, UnitTable.unitNames[11], 60, 45 + y + 666);
 
       // The arrows sit between the three columns of the first five rows, which are 90px apart.
       for(int k = 0; k < 5; ++k) {
@@ -980,7 +975,7 @@ public class GameMain implements GameCallback {
    private void drawPanel2(int y) {
    }
 
-   private void drawBlock(int id, String text, int x, int y) {
+   private void drawUnit(int id, String text, int x, int y) {
       // Entries outside 0..270 are skipped, since they fall outside the text clip.
       if(y >= 0 && y <= 270) {
          Tower.dataCache.setFrame(id);
@@ -989,7 +984,7 @@ public class GameMain implements GameCallback {
       }
    }
 
-   private void drawLevelSelect(Graphics graphics) {
+   private void drawMainMenu(Graphics graphics) {
       switch(GameCanvas.pressedKeyPending) {
       case -2:
          --GameScreen.unlockedStage;
@@ -1019,10 +1014,10 @@ public class GameMain implements GameCallback {
          break;
       }
 
-      // The item is resolved through keyOrder before the keys are read. A left or right press
+      // The item is resolved through menuOrder before the keys are read. A left or right press
       // moves selIndex for the next frame, while a confirm in this frame acts on the item
       // currently shown.
-      this.selectedKey = keyIndex(this.selIndex);
+      this.selectedItem = menuItemAt(this.selIndex);
       int cmd = -1;
       switch(GameCanvas.pressedKeyPending) {
       case -7:
@@ -1038,7 +1033,7 @@ public class GameMain implements GameCallback {
          // Confirm is ignored until the banner intro reaches step 8. The chosen position is kept
          // in prevSelIndex for returning later.
          if(this.introStep >= 8) {
-            cmd = this.selectedKey;
+            cmd = this.selectedItem;
             this.prevSelIndex = this.selIndex;
             playSound("anjian");
          }
@@ -1057,7 +1052,7 @@ public class GameMain implements GameCallback {
          frameCounter = 0;
          this.introStep = 0;
          playSound("anjian");
-         this.selIndex = GameCanvas.wrapIncrement(this.selIndex, this.keyOrderLen, true);
+         this.selIndex = GameCanvas.wrapIncrement(this.selIndex, this.menuOrderLength, true);
          break;
       case -3:
       case 52:
@@ -1069,7 +1064,7 @@ public class GameMain implements GameCallback {
          frameCounter = 0;
          this.introStep = 0;
          playSound("anjian");
-         this.selIndex = GameCanvas.wrapDecrement(this.selIndex, this.keyOrderLen, true);
+         this.selIndex = GameCanvas.wrapDecrement(this.selIndex, this.menuOrderLength, true);
          break;
       default:
          break;
@@ -1077,8 +1072,8 @@ public class GameMain implements GameCallback {
 
       switch(cmd) {
       case 0:
-         // With maxLevel 1 there is no progress to lose, so story mode starts at once. Otherwise a
-         // confirm dialog (type 0) asks first.
+         // With unlockedStage 1 there is no progress to lose, so story mode starts at once.
+         // Otherwise a confirm dialog (type 0) asks first.
          if(GameScreen.unlockedStage == 1) {
             this.goToState(6);
             game.endlessMode = false;
@@ -1122,9 +1117,9 @@ public class GameMain implements GameCallback {
          break;
       case 5:
          this.goToState(37);
-         // flipImage true marks the recommend page as the exit path: its right soft key ends the
+         // exitPath true marks the recommend page as the exit path: its right soft key ends the
          // midlet.
-         this.flipImage = true;
+         this.exitPath = true;
          stopMusic();
          break;
       case 6:
@@ -1188,17 +1183,17 @@ public class GameMain implements GameCallback {
       this.animFrame &= 7;
       this.drawBanners();
       if(this.introStep >= 8) {
-         drawShadowText(GameCanvas.screenGraphics, this.menuItems[this.selectedKey], 88, MenuText.maxMenuOffset, 17, this.selectedKey == -1 ? 16711680 : 16777215, 0);
+         drawShadowText(GameCanvas.screenGraphics, this.menuItems[this.selectedItem], 88, MenuText.maxMenuOffset, 17, this.selectedItem == -1 ? 16711680 : 16777215, 0);
       }
 
       this.drawMoreGameBar(graphics);
    }
 
-   // Maps a menu position to a menu item through the key order letters.
-   public static int keyIndex(int code) {
-      // For example, position 1 of "gabcklmedf" is 'a', which gives item 0. code must be below
-      // keyOrder.length(), or charAt throws.
-      return keyOrder.charAt(code) - 97;
+   // Maps a menu position to a menu item through the menu order letters.
+   public static int menuItemAt(int position) {
+      // For example, position 1 of "gabcklmedf" is 'a', which gives item 0. position must be
+      // below menuOrder.length(), or charAt throws.
+      return menuOrder.charAt(position) - 97;
    }
 
    private void drawBanners() {
@@ -1265,7 +1260,7 @@ public class GameMain implements GameCallback {
 
    }
 
-   public void updateDialog() {
+   public void handleDialogKeys() {
       if(this.dialogActive) {
          switch(GameCanvas.pressedKeyPending) {
          case 35:
@@ -1316,12 +1311,12 @@ public class GameMain implements GameCallback {
                case 2:
                   this.goToState(2);
                   break;
-               // Type 3 opens the recommend page with flipImage false, so its right soft key
+               // Type 3 opens the recommend page with exitPath false, so its right soft key
                // returns to the menu instead of ending.
                case 3:
                   stopMusic();
                   this.goToState(37);
-                  this.flipImage = false;
+                  this.exitPath = false;
                   break;
                default:
                   break;
@@ -1449,7 +1444,7 @@ public class GameMain implements GameCallback {
    public void drawOverlay(Graphics graphics) {
    }
 
-   private void drawMap(Graphics graphics) {
+   private void drawAbout(Graphics graphics) {
       switch(GameCanvas.pressedKeyPending) {
       case -7:
          this.goToState(prevState);
@@ -1528,10 +1523,8 @@ public class GameMain implements GameCallback {
       graphics.setFont(GameCanvas.font);
       graphics.setColor(color);
       int start = 0;
-      int end = 0;
 
       for(int line = 0; line < widths[0]; ++line) {
-         int lineX = x;
          if(line == 0) {
             start = 0;
          } else {
@@ -1550,7 +1543,7 @@ public class GameMain implements GameCallback {
          }
 
          if(start < length) {
-            graphics.drawString(s.substring(start, length), lineX, y + 18 * line, anchor);
+            graphics.drawString(s.substring(start, length), x, y + 18 * line, anchor);
          }
       }
 
@@ -2132,7 +2125,7 @@ public class GameMain implements GameCallback {
    }
 
    public void saveActivation() {
-      // Bits 1, 2 and 4 hold the three reward flags; readActivation decodes the same bits.
+      // Values 1, 2 and 4 hold the three reward flags; readActivation decodes the same bits.
       rewardFlags = 0;
       if(hasReward1) {
          rewardFlags |= 1;
@@ -2315,7 +2308,7 @@ public class GameMain implements GameCallback {
             break;
          case -6:
             // Sending needs the full page shown and ScreenPainter.dialogShown. Plan 0 also needs
-            // tollPage 1.
+            // ScreenPainter.pendingMode 1.
             if(showAll) {
                if(ScreenPainter.dialogShown) {
                   if(smsIndex == 0) {
@@ -2539,33 +2532,31 @@ public class GameMain implements GameCallback {
 
    // Draws a w x h part of the image starting at (srcX, srcY), positioned by the anchor.
    public static void drawClippedImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
-      int drawX = x;
-      int drawY = y;
       // Bit 8 is right, 32 bottom, 1 horizontal centre and 2 vertical centre. Without these bits
       // the point is the top-left; for example, anchor 20 leaves it unshifted.
       if((anchor & 8) == 8) {
-         drawX -= w;
+         x -= w;
       }
 
       if((anchor & 32) == 32) {
-         drawY -= h;
+         y -= h;
       }
 
       if((anchor & 1) == 1) {
-         drawX -= w >> 1;
+         x -= w >> 1;
       }
 
       if((anchor & 2) == 2) {
-         drawY -= h >> 1;
+         y -= h >> 1;
       }
 
-      graphics.setClip(drawX, drawY, w, h);
-      graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+      graphics.setClip(x, y, w, h);
+      graphics.drawImage(image, x - srcX, y - srcY, 20);
       // The full-screen clip is restored, not the caller's clip.
       graphics.setClip(0, 0, 240, 320);
    }
 
-   public void refreshDailyGift() {
+   public void drawBackdrop() {
       game.panel.clearScreen();
    }
 
@@ -2684,7 +2675,7 @@ public class GameMain implements GameCallback {
          graphics.drawImage(recImage.getImage(9), 2, h - 6 + (this.animPhase < 2?0:2), 36);
       }
 
-      graphics.drawRegion(recImage.getImage(17), this.flipImage?recImage.getImage(17).getWidth() / 2:0, 0, recImage.getImage(17).getWidth() / 2, recImage.getImage(17).getHeight(), 0, w - 4, h - 4, 40);
+      graphics.drawRegion(recImage.getImage(17), this.exitPath?recImage.getImage(17).getWidth() / 2:0, 0, recImage.getImage(17).getWidth() / 2, recImage.getImage(17).getHeight(), 0, w - 4, h - 4, 40);
       int titleY = 27;
       drawShadowText(graphics, this.recIndex == 1?"穿越火线-赤色警戒":(this.recIndex == 2?"黄金矿工2":(this.recIndex == 3?"哆啦A梦-道具大作战":"")), w / 2, titleY, 17, 10066329, 10066329);
       int listY = titleY + 18 + 5;
@@ -2858,7 +2849,7 @@ public class GameMain implements GameCallback {
       case -7:
          // On the exit path the right soft key ends the midlet; otherwise it returns to the menu
          // and clears recImage.
-         if(this.flipImage) {
+         if(this.exitPath) {
             STA.midlet.notifyDestroyed();
             break;
          }
@@ -2869,12 +2860,12 @@ public class GameMain implements GameCallback {
       case -6:
          this.checkActivation();
          // The link comes from the app property "Tj" + recIndex + "Url".
-         STA.openUrl(STA.midlet.getAppProperty("Tj" + this.recIndex + "Url"), this.flipImage);
+         STA.openUrl(STA.midlet.getAppProperty("Tj" + this.recIndex + "Url"), this.exitPath);
          break;
       case -5:
       case 53:
          this.checkActivation();
-         STA.openUrl(STA.midlet.getAppProperty("Tj" + this.recIndex + "Url"), this.flipImage);
+         STA.openUrl(STA.midlet.getAppProperty("Tj" + this.recIndex + "Url"), this.exitPath);
          break;
       case -4:
       case 54:
@@ -2917,10 +2908,10 @@ public class GameMain implements GameCallback {
 
    public void checkDate() {
       lastDay = GameCanvas.readValue(5972, 0);
-      Calendar instance = Calendar.getInstance();
-      instance.setTime(new Date());
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(new Date());
       // month * 100 + day of month
-      today = instance.get(2) * 100 + instance.get(5);
+      today = calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
       // dayChanged is only ever set to true here; it is not cleared when the days match.
       if(lastDay != today) {
          dayChanged = true;
@@ -2964,7 +2955,7 @@ public class GameMain implements GameCallback {
    }
 
    public void drawDailyGift() {
-      this.refreshDailyGift();
+      this.drawBackdrop();
       GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
       DrawUtil.fillAlpha(0, 0, 176, 220, 0, 50);
       drawBorder(0, 0, 176, 220);
@@ -2975,7 +2966,7 @@ public class GameMain implements GameCallback {
       drawBorder(20, 5, 80, 30);
       drawShadowText(GameCanvas.screenGraphics, "每日礼物", 60, 14, 17, 16777215, 0);
       this.aboutText.setColor(16777215);
-      this.aboutText.draw(15, 34, (Graphics)null);
+      this.aboutText.draw(15, 34, null);
       if(!giftClaimed) {
          GameCanvas.screenGraphics.setColor(16777215);
          GameCanvas.screenGraphics.drawString("是否领取每日礼物", 88, 140, 17);

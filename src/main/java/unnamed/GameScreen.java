@@ -296,8 +296,8 @@ public class GameScreen
 
 	public void initGameState()
 	{
-		GameMain.keyOrder = "abcmedf";
-		controller.keyOrderLen = GameMain.keyOrder.length();
+		GameMain.menuOrder = "abcmedf";
+		controller.menuOrderLength = GameMain.menuOrder.length();
 
 		ownedTreasure[39] = false;
 		ownedTreasure[38] = false;

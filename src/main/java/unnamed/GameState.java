@@ -297,9 +297,9 @@ public class GameState {
      * and heroes 0 to 2 always stay joined. The result is then saved.
      */
     public void resetProgress() {
-        // keyOrderLen must follow keyOrder.
-        GameMain.keyOrder = "abcmedf";
-        this.game.keyOrderLen = GameMain.keyOrder.length();
+        // menuOrderLength must follow menuOrder.
+        GameMain.menuOrder = "abcmedf";
+        this.game.menuOrderLength = GameMain.menuOrder.length();
         this.itemOwned[39] = false;
         this.itemOwned[38] = false;
         this.itemOwned[37] = false;

@@ -911,7 +911,7 @@ public class ScreenPainter {
     }
 
     public void paintHeroOverview() {
-        game.controller.refreshDailyGift();
+        game.controller.drawBackdrop();
         switch (MenuText.currentMenu) {
             case 0:
             case 1:
@@ -957,7 +957,7 @@ public class ScreenPainter {
                 requestOk();
             }
         }
-        game.controller.updateDialog();
+        game.controller.handleDialogKeys();
         switch (GameCanvas.pressedKeyPending) {
             case -5:
             case 53:
@@ -1023,7 +1023,7 @@ public class ScreenPainter {
     }
 
     public void paintNetChallengeResult() {
-        game.controller.refreshDailyGift();
+        game.controller.drawBackdrop();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:
@@ -2275,7 +2275,7 @@ public class ScreenPainter {
     }
 
     public void paintMessageSequence() {
-        game.controller.refreshDailyGift();
+        game.controller.drawBackdrop();
         switch (MenuText.currentMenu) {
             case 0:
             case 4:

@@ -50,7 +50,7 @@ public class ChallengeTest
 	private static void openChallengeMenu() throws Exception
 	{
 		Emulator.frames(10);
-		while (((Integer) Emulator.get(controller, "selectedKey")).intValue() != 1)
+		while (((Integer) Emulator.get(controller, "selectedItem")).intValue() != 1)
 		{
 			Player.press(-4);
 			Emulator.frames(9);

@@ -32,7 +32,7 @@ public class MenuTest
 	private static void open(int item) throws Exception
 	{
 		Emulator.frames(10);
-		while (((Integer) Emulator.get(controller, "selectedKey")).intValue() != item)
+		while (((Integer) Emulator.get(controller, "selectedItem")).intValue() != item)
 		{
 			unnamed.Player.press(-4);
 			Emulator.frames(9);

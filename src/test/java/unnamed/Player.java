@@ -368,7 +368,7 @@ public class Player
 	{
 		Object controller = Emulator.get("GameCanvas.controller");
 		Emulator.frames(10);
-		while (((Integer) Emulator.get(controller, "selectedKey")).intValue() != 6)
+		while (((Integer) Emulator.get(controller, "selectedItem")).intValue() != 6)
 		{
 			press(-4);
 			Emulator.frames(9);
