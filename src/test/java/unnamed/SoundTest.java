@@ -42,6 +42,7 @@ public class SoundTest
 		Player.waitScreen(9);
 		assertNull(playing());
 		Player.waitScreen(6);
+		Player.press(-5);
 		Player.press(-7);
 		Player.waitScreen(8);
 		Player.closeNotices();
