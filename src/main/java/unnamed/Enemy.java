@@ -144,7 +144,7 @@ public class Enemy
 		if (burning) hp -= 2;
 		if (slowTimer > 0 && --slowTimer == 0) slowed = false;
 		if (stunTimer > 0 && --stunTimer == 0) stunned = false;
-		if (frozen && game.cooldownB <= 0) frozen = false;
+		if (frozen && game.freezeTicks <= 0) frozen = false;
 		if (frozen || stunned) return;
 		int speed = slowed ? kindSpeeds[kind] / 2 : kindSpeeds[kind];
 		if (speed < 1) speed = 1;

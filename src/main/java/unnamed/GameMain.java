@@ -644,12 +644,12 @@ public class GameMain implements GameCallback {
          break;
       case 35:
          if(!GameScreen.netChallenge) {
-            game.panel.paintHeroOverview();
+            game.panel.drawChallengeResult();
          } else {
             game.panel.paintNetChallengeResult();
          }
 
-         game.panel.handleChallengeInput();
+         game.panel.handleChallengeResultInput();
          break;
       case 37:
          this.drawRecommendPage(graphics, 176, 220);
@@ -848,26 +848,26 @@ public class GameMain implements GameCallback {
       graphics.setColor(10240553);
       if(this.textScroll > 0) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 59 - this.scrollDown, 3);
-         game.drawFrame(50, 107, 59 - this.scrollDown);
+         game.addArrowButton(50, 107, 59 - this.scrollDown);
       }
 
       if(this.textScroll < this.textLineCount - 6 + 1) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 279 + this.scrollUp + 10 - 112, 0);
-         game.drawFrame(56, 107, 279 + this.scrollUp + 10);
+         game.addArrowButton(56, 107, 279 + this.scrollUp + 10);
       }
 
       if(GameCanvas.currentKey != -3 && GameCanvas.currentKey != 52) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 19, 31, 5);
       } else {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 17, 31, 5);
-         game.drawFrame(52, 49, 31);
+         game.addArrowButton(52, 49, 31);
       }
 
       if(GameCanvas.currentKey != -4 && GameCanvas.currentKey != 54) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 134, 31, 6);
       } else {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 136, 31, 6);
-         game.drawFrame(54, 168, 31);
+         game.addArrowButton(54, 168, 31);
       }
 
       int y = 56;
@@ -1464,12 +1464,12 @@ public class GameMain implements GameCallback {
       game.panel.paintAboutScreen();
       if(this.scrollDown == 1) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 29 - this.scrollDown, 1);
-         game.drawFrame(50, 107, 59 - this.scrollDown);
+         game.addArrowButton(50, 107, 59 - this.scrollDown);
       }
 
       if(this.scrollDown == 0) {
          GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 75, 165, 0);
-         game.drawFrame(56, 107, 279 + this.scrollUp + 10);
+         game.addArrowButton(56, 107, 279 + this.scrollUp + 10);
       }
 
       graphics.setColor(10240553);

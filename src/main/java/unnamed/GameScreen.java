@@ -81,13 +81,13 @@ public class GameScreen
 	public int roundCounter;
 	public int primarySpawnX;
 	public int primarySpawnY;
-	public int primarySpawnParam;
+	public int primarySpawnFacing;
 	public int altSpawnX;
 	public int altSpawnY;
-	public int altSpawnParam;
+	public int altSpawnFacing;
 	public int ownedCount = 0;
 	public static boolean pendingReturn = false;
-	private boolean skipUpdate = true;
+	private boolean runSceneSetup = true;
 	private static int progress = 0;
 	public static boolean spareFlag = false;
 	private int dialogTimer = 0;
@@ -112,7 +112,7 @@ public class GameScreen
 	public int flashFrame;
 	public int removeCount;
 	public int[] removeIndexes;
-	public int spawnParam;
+	public int spawnFacing;
 	public int scrollMode = 3;
 	public boolean bossStage = false;
 	private int spareCounter = 0;
@@ -141,12 +141,12 @@ public class GameScreen
 	public int selectedUnit;
 	public int moraleType;
 	public int skillAnimStep;
-	public int cooldownA;
-	public int cooldownB;
-	public int cooldownC;
-	public int cooldownD;
+	public int slowTicks;
+	public int freezeTicks;
+	public int boostTicks;
+	public int skillTimer;
 	public String[] dialogLines;
-	public String[] popupLines;
+	public String[] tipLines;
 	public boolean dialogOpen = false;
 	public boolean dialogChoice = false;
 	public int dialogAction = 0;
@@ -168,7 +168,7 @@ public class GameScreen
 	private static int skillIconX3 = 108;
 	private static int skillIconX4 = 124;
 	private static int skillIconX5 = 156;
-	private int playerBlink = 0;
+	private int cursorBlink = 0;
 	public int[] drawOrder;
 	public int drawOrderCount;
 	public boolean allRecruited = false;
@@ -180,7 +180,7 @@ public class GameScreen
 	public static boolean fcDone;
 	public static boolean fcUnused;
 
-	public void drawFrame(int buttonId, int x, int y)
+	public void addArrowButton(int buttonId, int x, int y)
 	{
 		GameCanvas.addButton(buttonId, x - 10, y - 10, 40, 40);
 	}
@@ -636,8 +636,8 @@ public class GameScreen
 			primarySpawnY = GameData.unitCosts[13];
 			altSpawnX = GameData.tierCounts[0];
 			altSpawnY = GameData.tierIndexes[0];
-			primarySpawnParam = GameData.unitTiers[13];
-			altSpawnParam = GameData.tierFlags[0];
+			primarySpawnFacing = GameData.unitTiers[13];
+			altSpawnFacing = GameData.tierFlags[0];
 			roundCounter = 0;
 		}
 		else
@@ -647,7 +647,7 @@ public class GameScreen
 			gold = UnitTable.unitRanges[stageNumber - 1];
 			primarySpawnX = GameData.unitLevels[stageNumber - 1];
 			primarySpawnY = GameData.unitCosts[stageNumber - 1];
-			primarySpawnParam = GameData.unitTiers[stageNumber - 1];
+			primarySpawnFacing = GameData.unitTiers[stageNumber - 1];
 		}
 
 		morale = 0;
@@ -663,7 +663,7 @@ public class GameScreen
 			generals[i].deployed = false;
 		spawnX = primarySpawnX;
 		spawnY = primarySpawnY;
-		spawnParam = primarySpawnParam;
+		spawnFacing = primarySpawnFacing;
 		// 第二出兵点所在的表项
 		switch (stageNumber)
 		{
@@ -691,7 +691,7 @@ public class GameScreen
 		}
 		altSpawnX = GameData.tierCounts[scratch];
 		altSpawnY = GameData.tierIndexes[scratch];
-		altSpawnParam = GameData.tierFlags[scratch];
+		altSpawnFacing = GameData.tierFlags[scratch];
 
 		if (enemies == null)
 			enemies = new Enemy[60];
@@ -716,8 +716,8 @@ public class GameScreen
 			unitCount = 2;
 		}
 
-		panel.tickCount = 0;
-		panel.recruitCount = 0;
+		panel.savedDeployHero = 0;
+		panel.savedDeployIndex = 0;
 		loadFullCourage();
 	}
 
@@ -919,14 +919,14 @@ public class GameScreen
 		prevScreen = screen;
 		screen = pendingScreen;
 		pendingScreen = -1;
-		if (!skipUpdate)
+		if (!runSceneSetup)
 		{
-			skipUpdate = true;
+			runSceneSetup = true;
 			return;
 		}
 		introTicks = 0;
 		introBlink = 0;
-		onEnterScene();
+		onLeaveScene();
 		switch (screen)
 		{
 			case 1:
@@ -969,7 +969,7 @@ public class GameScreen
 				break;
 			case 3:
 				paused = true;
-				panel.resetChallengeState();
+				panel.resetPauseMenu();
 				break;
 			case 5:
 				switch (stageNumber)
@@ -989,7 +989,7 @@ public class GameScreen
 				break;
 			case 9:
 				progress = 0;
-				popupLines = TextBox.splitLines(UnitTable.tipTexts[GameCanvas.nextRandom() % UnitTable.tipTexts.length], '\n', 180);
+				tipLines = TextBox.splitLines(UnitTable.tipTexts[GameCanvas.nextRandom() % UnitTable.tipTexts.length], '\n', 180);
 				break;
 			case 12:
 				if (GameMain.isNewDay())
@@ -1051,13 +1051,13 @@ public class GameScreen
 		}
 		else if (prevScreen == 2)
 		{
-			panel.recruitCount = panel.selectedIndex;
-			panel.tickCount = panel.subStep;
+			panel.savedDeployIndex = panel.selectedIndex;
+			panel.savedDeployHero = panel.subStep;
 		}
 		else if (screen == 2)
 		{
-			panel.selectedIndex = panel.recruitCount;
-			panel.subStep = panel.tickCount;
+			panel.selectedIndex = panel.savedDeployIndex;
+			panel.subStep = panel.savedDeployHero;
 		}
 		else if (screen == 39)
 		{
@@ -1084,7 +1084,7 @@ public class GameScreen
 	}
 
 	// 离开上一个界面时的清理
-	private void onEnterScene()
+	private void onLeaveScene()
 	{
 		switch (prevScreen)
 		{
@@ -1116,9 +1116,9 @@ public class GameScreen
 		setNextScene(sceneId, true);
 	}
 
-	public void setNextScene(int nextScene, boolean doAnimation)
+	public void setNextScene(int nextScene, boolean runSetup)
 	{
-		this.skipUpdate = doAnimation;
+		this.runSceneSetup = runSetup;
 		this.pendingScreen = nextScene;
 	}
 
@@ -1164,12 +1164,12 @@ public class GameScreen
 			SaveStore.resetLoading();
 		}
 		GameMain.drawShadowText(GameCanvas.screenGraphics, "\u63d0\u793a", 108, 50, 0, 16777215, 0);
-		if (popupLines.length == 1)
-			GameMain.drawShadowText(GameCanvas.screenGraphics, popupLines[0], 120, 76, 17, 16777215, 0);
+		if (tipLines.length == 1)
+			GameMain.drawShadowText(GameCanvas.screenGraphics, tipLines[0], 120, 76, 17, 16777215, 0);
 		else
-			for (int i = 0; i < popupLines.length; i++)
+			for (int i = 0; i < tipLines.length; i++)
 			{
-				GameMain.drawShadowText(GameCanvas.screenGraphics, popupLines[i], 30, 76 + i * 14, 0, 16777215, 0);
+				GameMain.drawShadowText(GameCanvas.screenGraphics, tipLines[i], 30, 76 + i * 14, 0, 16777215, 0);
 			}
 	}
 
@@ -2040,16 +2040,16 @@ public class GameScreen
 				handleDeployInput();
 				break;
 			case 3:
-				handleBattleInput();
+				handlePauseInput();
 				break;
 			case 4:
 				handleTreasureShopInput();
 				break;
 			case 8:
-				handleItemShopInput();
+				handlePrepareInput();
 				break;
 			case 10:
-				handleFormationInput();
+				handleGeneralListInput();
 				break;
 			case 11:
 				handleEquipInput();
@@ -2076,7 +2076,7 @@ public class GameScreen
 				panel.handlePlayerInfoKey();
 				break;
 			case 27:
-				panel.handleShopBack();
+				panel.handleShopInput();
 				break;
 			case 28:
 				panel.handleChallengeMenuKey();
@@ -2224,7 +2224,7 @@ public class GameScreen
 					{
 						pendingScene = 12;
 					}
-					ingot += panel.displayedTotal + panel.expGain;
+					ingot += panel.displayedTotal + panel.stageReward;
 					saveGame();
 					showDialog("\u6e38\u620f\u5df2\u8bb0\u5f55");
 					dialogTimer = 1;
@@ -2354,7 +2354,7 @@ public class GameScreen
 			case -6:
 			case -5:
 			case 53:
-				if (panel.prevScreen == 10 && panel.slideStep == 8)
+				if (panel.prevScreen == 10 && panel.returnScreen == 8)
 				{
 					if (panel.infoMode > 2)
 					{
@@ -2431,7 +2431,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleFormationInput()
+	private void handleGeneralListInput()
 	{
 		if (GameCanvas.pressedKeyPending >= 1300 && GameCanvas.pressedKeyPending < 1400)
 		{
@@ -2470,7 +2470,7 @@ public class GameScreen
 		switch (GameCanvas.pressedKeyPending)
 		{
 			case -7:
-				requestScene(panel.slideStep);
+				requestScene(panel.returnScreen);
 				break;
 			case -5:
 			case 53:
@@ -2555,7 +2555,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleItemShopInput()
+	private void handlePrepareInput()
 	{
 		switch (GameCanvas.pressedKeyPending)
 		{
@@ -2583,7 +2583,7 @@ public class GameScreen
 						break;
 				}
 				GameMain.playSound("tishi");
-				panel.slideStep = 8;
+				panel.returnScreen = 8;
 				break;
 			case -2:
 			case 56:
@@ -2600,7 +2600,7 @@ public class GameScreen
 				{
 					requestScene(10);
 					GameMain.playSound("tishi");
-					panel.slideStep = 8;
+					panel.returnScreen = 8;
 					break;
 				}
 				panel.menuCursor = 0;
@@ -2610,7 +2610,7 @@ public class GameScreen
 				{
 					requestScene(4);
 					GameMain.playSound("tishi");
-					panel.slideStep = 8;
+					panel.returnScreen = 8;
 					break;
 				}
 				panel.menuCursor = 1;
@@ -2620,7 +2620,7 @@ public class GameScreen
 				{
 					requestScene(17);
 					GameMain.playSound("tishi");
-					panel.slideStep = 8;
+					panel.returnScreen = 8;
 					break;
 				}
 				panel.menuCursor = 2;
@@ -2630,7 +2630,7 @@ public class GameScreen
 				{
 					requestScene(7);
 					GameMain.playSound("tishi");
-					panel.slideStep = 8;
+					panel.returnScreen = 8;
 					break;
 				}
 				panel.menuCursor = 3;
@@ -2945,8 +2945,8 @@ public class GameScreen
 		switch (GameCanvas.pressedKeyPending)
 		{
 			case -7:
-				requestScene(panel.slideStep);
-				if (panel.slideStep == 1)
+				requestScene(panel.returnScreen);
+				if (panel.returnScreen == 1)
 					requestScene(27);
 				break;
 			case -6:
@@ -3008,12 +3008,12 @@ public class GameScreen
 		}
 	}
 
-	private void handleBattleInput()
+	private void handlePauseInput()
 	{
-		handleMainMenuInput();
+		handlePauseMenuInput();
 	}
 
-	private void handleMainMenuInput()
+	private void handlePauseMenuInput()
 	{
 		int selectedIndex = -1;
 		if (GameCanvas.pressedKeyPending >= 1000 && GameCanvas.pressedKeyPending < 1005)
@@ -3021,7 +3021,7 @@ public class GameScreen
 			if (panel.selectedIndex == GameCanvas.pressedKeyPending - 1000)
 			{
 				selectedIndex = menuLayout >> (panel.selectedIndex << 2) & 0xf;
-				panel.slideStep = 3;
+				panel.returnScreen = 3;
 			}
 			else
 			{
@@ -3038,7 +3038,7 @@ public class GameScreen
 			case -5:
 			case 53:
 				selectedIndex = panel.selectedIndex;
-				panel.slideStep = 3;
+				panel.returnScreen = 3;
 				break;
 			case -2:
 			case 56:
@@ -3559,7 +3559,7 @@ public class GameScreen
 						break;
 					}
 					paused = true;
-					panel.slideStep = 1;
+					panel.returnScreen = 1;
 					requestScene(27);
 					break;
 				case -6:
@@ -3787,14 +3787,14 @@ public class GameScreen
 			tickFrame = 0;
 		if (flashFrame > 1)
 			flashFrame = 0;
-		if (cooldownA > 0 && !paused)
-			cooldownA--;
-		if (cooldownC > 0 && !paused)
-			cooldownC--;
-		if (cooldownB > 0 && !paused)
-			cooldownB--;
-		if (cooldownD > 0 && !paused)
-			cooldownD--;
+		if (slowTicks > 0 && !paused)
+			slowTicks--;
+		if (boostTicks > 0 && !paused)
+			boostTicks--;
+		if (freezeTicks > 0 && !paused)
+			freezeTicks--;
+		if (skillTimer > 0 && !paused)
+			skillTimer--;
 	}
 
 	public void queueRemoval(int index)
@@ -3869,7 +3869,7 @@ public class GameScreen
 				break;
 		}
 
-		enemies[enemyCount] = new Enemy(type, spawnParam, this);
+		enemies[enemyCount] = new Enemy(type, spawnFacing, this);
 		enemies[enemyCount].setPosition(spawnX, spawnY);
 		enemyCount++;
 	}
@@ -4065,8 +4065,7 @@ public class GameScreen
 						{
 							if (!enemies[i].escaped)
 							{
-								scratch = 0;
-								scratch += enemies[i].boss ? 10 : 1;
+								scratch = enemies[i].boss ? 10 : 1;
 								morale += scratch;
 								if (equippedTreasure[24])
 								{
@@ -4197,12 +4196,12 @@ public class GameScreen
 				}
 				if (screen == 14)
 				{
-					panel.paintNetResult();
+					panel.drawWin();
 					break;
 				}
 				if (screen == 15)
 				{
-					panel.paintStoryScreen();
+					panel.drawGameOver();
 					break;
 				}
 				if (screen == 2)
@@ -4212,7 +4211,7 @@ public class GameScreen
 				}
 				if (screen == 3)
 				{
-					panel.paintResultDialog();
+					panel.drawPauseMenu();
 					break;
 				}
 				if (screen == 16)
@@ -4227,17 +4226,17 @@ public class GameScreen
 				}
 				if (screen == 21)
 				{
-					panel.paintDefeat();
+					panel.drawWaveTip();
 					break;
 				}
 				if (screen == 24)
 				{
-					panel.paintTrainPanel();
+					panel.drawPromote();
 					break;
 				}
 				if (screen == 26)
 				{
-					panel.paintVictoryPanel();
+					panel.drawClassChange();
 					break;
 				}
 				if (screen == 25)
@@ -4267,7 +4266,7 @@ public class GameScreen
 				panel.paintShopScreen();
 				break;
 			case 6:
-				panel.paintSettingsScreen();
+				panel.drawStageIntro();
 				break;
 			case 7:
 				updateScroll();
@@ -4279,7 +4278,7 @@ public class GameScreen
 				drawLoadingBar(pendingScene);
 				break;
 			case 10:
-				panel.paintHeroOverview2();
+				panel.drawGeneralList();
 				break;
 			case 11:
 				panel.paintHeroInfo();
@@ -4294,16 +4293,16 @@ public class GameScreen
 				advanceScrollUp();
 				break;
 			case 22:
-				panel.paintFadeIn();
+				panel.drawStoryText();
 				break;
 			case 23:
 				advanceScrollRight();
 				break;
 			case 27:
-				panel.openShopScreen();
+				panel.drawShop();
 				break;
 			case 28:
-				panel.openChallengeMenu();
+				panel.drawChallengeMenu();
 				break;
 			case 30:
 				panel.showYesNo();
@@ -4495,8 +4494,8 @@ public class GameScreen
 			else
 			{
 				skillAnimStep = 0;
-				cooldownB = 199;
-				cooldownD = 199;
+				freezeTicks = 199;
+				skillTimer = 199;
 				for (int i = 0; i < 5; i++)
 				{
 					if (i != 2)
@@ -4534,8 +4533,8 @@ public class GameScreen
 			else
 			{
 				skillAnimStep = 0;
-				cooldownC = 199;
-				cooldownD = 199;
+				boostTicks = 199;
+				skillTimer = 199;
 				for (int i = 0; i < 5; i++)
 				{
 					if (i != 2)
@@ -4565,8 +4564,8 @@ public class GameScreen
 			else
 			{
 				skillAnimStep = 0;
-				cooldownA = 99;
-				cooldownD = 99;
+				slowTicks = 99;
+				skillTimer = 99;
 				for (int i = 0; i < 5; i++)
 				{
 					if (i != 2)
@@ -4842,13 +4841,13 @@ public class GameScreen
 									{
 										spawnX = altSpawnX;
 										spawnY = altSpawnY;
-										spawnParam = altSpawnParam;
+										spawnFacing = altSpawnFacing;
 									}
 									else
 									{
 										spawnX = primarySpawnX;
 										spawnY = primarySpawnY;
-										spawnParam = primarySpawnParam;
+										spawnFacing = primarySpawnFacing;
 									}
 								}
 							}
@@ -4858,13 +4857,13 @@ public class GameScreen
 								{
 									spawnX = altSpawnX;
 									spawnY = altSpawnY;
-									spawnParam = altSpawnParam;
+									spawnFacing = altSpawnFacing;
 								}
 								else
 								{
 									spawnX = primarySpawnX;
 									spawnY = primarySpawnY;
-									spawnParam = primarySpawnParam;
+									spawnFacing = primarySpawnFacing;
 								}
 							}
 						}
@@ -4878,13 +4877,13 @@ public class GameScreen
 								{
 									spawnX = altSpawnX;
 									spawnY = altSpawnY;
-									spawnParam = altSpawnParam;
+									spawnFacing = altSpawnFacing;
 								}
 								else
 								{
 									spawnX = primarySpawnX;
 									spawnY = primarySpawnY;
-									spawnParam = primarySpawnParam;
+									spawnFacing = primarySpawnFacing;
 								}
 							}
 						}
@@ -5122,13 +5121,13 @@ public class GameScreen
 									{
 										spawnX = altSpawnX;
 										spawnY = altSpawnY;
-										spawnParam = altSpawnParam;
+										spawnFacing = altSpawnFacing;
 									}
 									else
 									{
 										spawnX = primarySpawnX;
 										spawnY = primarySpawnY;
-										spawnParam = primarySpawnParam;
+										spawnFacing = primarySpawnFacing;
 									}
 								}
 							}
@@ -5138,13 +5137,13 @@ public class GameScreen
 								{
 									spawnX = altSpawnX;
 									spawnY = altSpawnY;
-									spawnParam = altSpawnParam;
+									spawnFacing = altSpawnFacing;
 								}
 								else
 								{
 									spawnX = primarySpawnX;
 									spawnY = primarySpawnY;
-									spawnParam = primarySpawnParam;
+									spawnFacing = primarySpawnFacing;
 								}
 							}
 						}
@@ -5154,13 +5153,13 @@ public class GameScreen
 							{
 								spawnX = altSpawnX;
 								spawnY = altSpawnY;
-								spawnParam = altSpawnParam;
+								spawnFacing = altSpawnFacing;
 							}
 							else
 							{
 								spawnX = primarySpawnX;
 								spawnY = primarySpawnY;
-								spawnParam = primarySpawnParam;
+								spawnFacing = primarySpawnFacing;
 							}
 						}
 					}
@@ -5170,13 +5169,13 @@ public class GameScreen
 						{
 							spawnX = altSpawnX;
 							spawnY = altSpawnY;
-							spawnParam = altSpawnParam;
+							spawnFacing = altSpawnFacing;
 						}
 						else
 						{
 							spawnX = primarySpawnX;
 							spawnY = primarySpawnY;
-							spawnParam = primarySpawnParam;
+							spawnFacing = primarySpawnFacing;
 						}
 					}
 					spawnEnemy(UnitTable.actionTable[waveNumber][this.waveSpawnIndex]);
@@ -5187,8 +5186,8 @@ public class GameScreen
 						{
 							paused = true;
 							scriptWait = true;
-							panel.tickCount = 0;
-							panel.recruitCount = 0;
+							panel.savedDeployHero = 0;
+							panel.savedDeployIndex = 0;
 						}
 						else if (unlockedStage == 1 && this.waveSpawnIndex == 1 && waveNumber < 3)
 						{
@@ -5284,7 +5283,7 @@ public class GameScreen
 			{
 				autoFightAnim.position = autoFightAnim.start;
 			}
-			GameCanvas.screenGraphics.drawImage(treasureSheet.getImage(autoFightAnim.position), 108, 276, 0);
+			GameCanvas.screenGraphics.drawImage(treasureSheet.getImage(autoFightAnim.position), skillIconX3, 276, 0);
 			autoFightAnim.position++;
 		}
 		GameCanvas.screenGraphics.drawImage(iconSheet.getImage(35), 135, 310, 0);
@@ -5332,9 +5331,9 @@ public class GameScreen
 		{
 			GameCanvas.screenGraphics.drawImage(treasureSheet.getTintedImage(0, (byte) 100), skillIconX5, 281, 0);
 		}
-		if (cooldownD > 0)
+		if (skillTimer > 0)
 		{
-			scratch = cooldownD / 10 + 1;
+			scratch = skillTimer / 10 + 1;
 			if (scratch > 9)
 			{
 				GameMain.drawClippedImage(GameCanvas.screenGraphics, iconSheet.getImage(77), 107, 70, 13 * (scratch / 10), 0, 13, 16, 0);
@@ -5434,7 +5433,7 @@ public class GameScreen
 		return false;
 	}
 
-	public int calcAttack(int unit)
+	public int calcAttackBonus(int unit)
 	{
 		scratch = 0;
 		if (hasEquip(unit, 0))
@@ -5482,7 +5481,7 @@ public class GameScreen
 		return scratch;
 	}
 
-	public int calcDefense(int unit)
+	public int calcSpeedBonus(int unit)
 	{
 		scratch = 0;
 		if (hasEquip(unit, 16))
@@ -5498,7 +5497,7 @@ public class GameScreen
 		return scratch;
 	}
 
-	public int calcMobility(int unit)
+	public int calcRangeBonus(int unit)
 	{
 		scratch = 0;
 		if (hasSkill(unit, 16))
@@ -5541,12 +5540,12 @@ public class GameScreen
 		}
 		if (!placing)
 		{
-			if (playerBlink < 4)
+			if (cursorBlink < 4)
 				GameCanvas.screenGraphics.drawImage(iconSheet.getImage(79), cursorCol * mapView.tileMap.tileWidth - scrollX, cursorRow * mapView.tileMap.tileHeight - scrollY + 28, 0);
 			else
 				GameCanvas.screenGraphics.drawImage(iconSheet.getImage(87), cursorCol * mapView.tileMap.tileWidth - scrollX - 3, cursorRow * mapView.tileMap.tileHeight - scrollY + 28 - 3, 0);
-			playerBlink++;
-			playerBlink &= 7;
+			cursorBlink++;
+			cursorBlink &= 7;
 		}
 		if (focusedUnit >= 0)
 			units[focusedUnit].drawRange();

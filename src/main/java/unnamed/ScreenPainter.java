@@ -20,12 +20,12 @@ public class ScreenPainter {
      * The screen that general list and shop return to on the right soft key: 3 pause menu, 8
      * preparation, 1 battle.
      */
-    public int slideStep;
+    public int returnScreen;
     /**
      * The deploy menu's card index and first hero, kept while another screen is open.
      */
-    public int recruitCount;
-    public int tickCount;
+    public int savedDeployIndex;
+    public int savedDeployHero;
     /**
      * The screen that general info returns to.
      */
@@ -37,20 +37,20 @@ public class ScreenPainter {
     public int targetHeroId = 31;
     public int targetIndex = 0;
     public int soldierType;
-    public int expGain;
-    public int displayedGain;
-    public int bonusGain;
+    public int stageReward;
+    public int tallyHealth;
+    public int tallyGold;
     public int displayedTotal;
     private Animation frameTimer = new Animation(61, 4);
     public int amount;
-    public static Image victoryImage;
+    public static Image netResultImage;
     public Image panelImage = null;
     public Image cachedImage = null;
     public static final String[] menuLabels = new String[]{"武将一览", "宝物商店", "宝物仓库", "全军出阵"};
     public int menuCursor = 0;
-    public TextScroller heroText;
+    public TextScroller itemText;
     public int lastTextId;
-    public String heroTitle;
+    public String itemTitle;
     public int scrollOffset = 0;
     public int selectedCell = 0;
     private int blinkCounter;
@@ -59,22 +59,22 @@ public class ScreenPainter {
     public int heroIndex = 0;
     public int drawOffset;
     public String classLabel;
-    public String skillLabel;
+    public String prevClassLabel;
     public int lastEquipId;
     public int infoMode;
     public TextScroller equipText;
     private int blinkFrame;
     public boolean netMode;
     private static int hintOffset = -120;
-    public static int drawStep;
-    public static int drawGap;
+    public static int textX;
+    public static int textY;
     public static int tapCount;
     public static boolean canInteract = true;
     public static boolean dialogShown;
     public static int pendingMode = -1;
     private int shotCounter = 0;
     private int loginFrame = 0;
-    public static Image resultImage;
+    public static Image shopTitleImage;
     public static final String[] shopItemNames = new String[]{"宝物商店", "天降三千元宝", "超能五次激励", "无限召唤神兽"};
     public final int cardWidth = 4,  cardHeight = 15,  cardGap = 0,  titleX = 130,  headerHeight = 33;
     public Image challengeTitle;
@@ -88,29 +88,29 @@ public class ScreenPainter {
     private static int slideProgress,  slideFrames,  slideStepPx;
     public static int goldTotal;
     public static int detailState;
-    public Image titleImage;
-    private int exchangeBase;
+    public Image playerInfoTitle;
+    private int exchangeAmount;
     private final int itemX = 50,  itemY = 20,  colA = 105,  colB = 148,  colC = 105,  colD = 217,  colE = 165,  colF = 148,  colG = 217;
-    private int shopCardX = 0,  shopCardY = 0,  shopCardTop = 0;
+    private int arrowX = 0,  upArrowY = 0,  downArrowY = 0;
     public Image exchangeImage;
     private int animFrame;
 
-    ScreenPainter(GameScreen f_game) {
-        game = f_game;
+    ScreenPainter(GameScreen game) {
+        this.game = game;
     }
 
     public void paintDeployPanel() {
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
-        int f_n;
-        for (f_n = 0; f_n < animStep; f_n++) {
+        int i;
+        for (i = 0; i < animStep; i++) {
             // frameSheet.getImage(17) must run before the bare frameSheet.image reads on the next
             // lines, because selecting a frame makes it the sheet's current image. Moving these
             // calls changes which frame is drawn. Each frame draws animStep rows, spreading
             // outward one frame height per step.
-            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 104, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 104, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - i) * game.frameSheet.image.getHeight(), 104, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 104, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - i) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 90 + game.frameSheet.image.getWidth() + 14, 7);
         }
         // Java evaluates arguments left to right, so iconSheet.image here is already frame 6 from
         // the getImage(6) before it. The offset scales with (5 - animStep). With animStep 3 the
@@ -149,14 +149,14 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -3 || GameCanvas.currentKey == 52) {
                 drawOffset = 2;
             }
-            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 0 - drawOffset, 150, 0);
-            game.drawFrame(52, 0 - drawOffset, 150);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), -drawOffset, 150, 0);
+            game.addArrowButton(52, -drawOffset, 150);
             drawOffset = 0;
             if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
                 drawOffset = 2;
             }
             GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 217 + drawOffset, 150, 2);
-            game.drawFrame(54, 217 - drawOffset, 150);
+            game.addArrowButton(54, 217 - drawOffset, 150);
             GameScreen.showLeftBanner("出阵", 53);
             GameScreen.showRightBanner("返回", -7);
             // subStep holds the id of the leftmost card, and the next two cards are the next
@@ -189,12 +189,12 @@ public class ScreenPainter {
         }
     }
 
-    public void paintTrainPanel() {
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+    public void drawPromote() {
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - i) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 126, 7);
         }
         // Runs on exactly one frame of the opening, the frame before the contents first appear, so
         // the numbers drawn at animStep 5 use fresh stats.
@@ -210,7 +210,7 @@ public class ScreenPainter {
             GameCanvas.screenGraphics.setColor(0);
             GameScreen.font.drawText(GameCanvas.screenGraphics, "武将能力提高", 116, 116, 0);
             GameScreen.font.drawText(GameCanvas.screenGraphics, "激励", 122, 172, 0);
-            // Unit types 6 and 7 preview vision instead of attack. Vision is shown multiplied by
+            // Unit roles 6 and 7 preview vision instead of attack. Vision is shown multiplied by
             // 24, and the next level adds one range step, so range 3 shows 72 -> 96.
             if (game.units[game.selectedUnit].role != 6 && game.units[game.selectedUnit].role != 7) {
                 GameScreen.font.drawText(GameCanvas.screenGraphics, "攻击", 104, 134, 0);
@@ -219,7 +219,7 @@ public class ScreenPainter {
                     // Each preview adds the step from the current level's cumulative bonus to the
                     // next level's bonus. The bonuses are 1/2, 6/5, 2, 3 and 4 times the base
                     // attack. For attack 100 at level 1 the preview is 100 + 120 - 50 +
-                    // bonusAttack. Level 4 is the last one with a preview, so levels 5 and above
+                    // bonusDamage. Level 4 is the last one with a preview, so levels 5 and above
                     // leave the right-hand column empty.
                     GameScreen.font.drawText(GameCanvas.screenGraphics, "" + (game.units[game.selectedUnit].stats.attack + (game.units[game.selectedUnit].stats.attack >> 1) + game.units[game.selectedUnit].bonusDamage), 178, 134, 0);
                 } else if (game.units[game.selectedUnit].promotionLevel == 1) {
@@ -279,19 +279,19 @@ public class ScreenPainter {
         GameCanvas.addButton(53, 0, 90, 240, 130);
     }
 
-    public void paintVictoryPanel() {
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+    public void drawClassChange() {
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - i) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 126, 7);
         }
         // Looked up once, on the frame before the contents appear. If no unit has targetHeroId,
         // targetIndex keeps its previous value, 0 at first.
         if (animStep == 4) {
-            for (int f_n = 0; f_n < game.unitCount; f_n++) {
-                if (game.units[f_n].typeId == targetHeroId) {
-                    targetIndex = f_n;
+            for (int i = 0; i < game.unitCount; i++) {
+                if (game.units[i].typeId == targetHeroId) {
+                    targetIndex = i;
                     break;
                 }
             }
@@ -319,18 +319,18 @@ public class ScreenPainter {
         switch (game.generals[targetHeroId].unitClass) {
             case 0:
                 classLabel = UnitTable.unitNames[11];
-                skillLabel = classLabel;
+                prevClassLabel = classLabel;
                 break;
             case 1:
                 // Levels above 29 are the third class tier and levels above 14 the second. For
-                // those tiers the left column (skillLabel) shows the previous tier's name and the
+                // those tiers the left column (prevClassLabel) shows the previous tier's name and the
                 // right column the new one.
                 if (game.generals[targetHeroId].level > 29) {
                     classLabel = UnitTable.unitNames[26];
-                    skillLabel = UnitTable.unitNames[1];
+                    prevClassLabel = UnitTable.unitNames[1];
                 } else if (game.generals[targetHeroId].level > 14) {
                     classLabel = UnitTable.unitNames[1];
-                    skillLabel = UnitTable.unitNames[3];
+                    prevClassLabel = UnitTable.unitNames[3];
                 } else {
                     classLabel = UnitTable.unitNames[3];
                 }
@@ -338,10 +338,10 @@ public class ScreenPainter {
             case 2:
                 if (game.generals[targetHeroId].level > 29) {
                     classLabel = UnitTable.unitNames[8];
-                    skillLabel = UnitTable.unitNames[31];
+                    prevClassLabel = UnitTable.unitNames[31];
                 } else if (game.generals[targetHeroId].level > 14) {
                     classLabel = UnitTable.unitNames[31];
-                    skillLabel = UnitTable.unitNames[17];
+                    prevClassLabel = UnitTable.unitNames[17];
                 } else {
                     classLabel = UnitTable.unitNames[17];
                 }
@@ -349,10 +349,10 @@ public class ScreenPainter {
             case 3:
                 if (game.generals[targetHeroId].level > 29) {
                     classLabel = UnitTable.unitNames[9];
-                    skillLabel = UnitTable.unitNames[15];
+                    prevClassLabel = UnitTable.unitNames[15];
                 } else if (game.generals[targetHeroId].level > 14) {
                     classLabel = UnitTable.unitNames[15];
-                    skillLabel = UnitTable.unitNames[5];
+                    prevClassLabel = UnitTable.unitNames[5];
                 } else {
                     classLabel = UnitTable.unitNames[5];
                 }
@@ -360,10 +360,10 @@ public class ScreenPainter {
             case 4:
                 if (game.generals[targetHeroId].level > 29) {
                     classLabel = UnitTable.unitNames[16];
-                    skillLabel = UnitTable.unitNames[4];
+                    prevClassLabel = UnitTable.unitNames[4];
                 } else if (game.generals[targetHeroId].level > 14) {
                     classLabel = UnitTable.unitNames[4];
-                    skillLabel = UnitTable.unitNames[19];
+                    prevClassLabel = UnitTable.unitNames[19];
                 } else {
                     classLabel = UnitTable.unitNames[19];
                 }
@@ -371,26 +371,26 @@ public class ScreenPainter {
             case 5:
                 if (game.generals[targetHeroId].level > 29) {
                     classLabel = UnitTable.unitNames[10];
-                    skillLabel = UnitTable.unitNames[30];
+                    prevClassLabel = UnitTable.unitNames[30];
                 } else if (game.generals[targetHeroId].level > 14) {
                     classLabel = UnitTable.unitNames[30];
-                    skillLabel = UnitTable.unitNames[14];
+                    prevClassLabel = UnitTable.unitNames[14];
                 } else {
                     classLabel = UnitTable.unitNames[14];
                 }
                 break;
             case 6:
                 classLabel = "舞娘";
-                skillLabel = classLabel;
+                prevClassLabel = classLabel;
                 break;
             case 7:
                 classLabel = UnitTable.unitNames[25];
-                skillLabel = classLabel;
+                prevClassLabel = classLabel;
                 break;
             default:
                 break;
         }
-        GameScreen.font.drawText(GameCanvas.screenGraphics, skillLabel, 100, 134, 0);
+        GameScreen.font.drawText(GameCanvas.screenGraphics, prevClassLabel, 100, 134, 0);
         GameScreen.font.drawText(GameCanvas.screenGraphics, classLabel, 164, 134, 0);
         // drawOffset is reused here as the index of the skill unlocked by this promotion: 2 above
         // level 29, 1 above 14. It drops to 0 when the hero has too few skills, and 0 hides the
@@ -405,8 +405,8 @@ public class ScreenPainter {
         }
         if (drawOffset > 0) {
             GameScreen.font.drawText(GameCanvas.screenGraphics, "开启技能", 100, 178, 0);
-            // Skill ids are offset by 3 from the speakerNames table, so skill id 5 shows
-            // speakerNames[2]. The same offset is used in paintHeroInfo.
+            // Skill ids are offset by 3 from the game.itemNames table, so skill id 5 shows
+            // itemNames[2]. The same offset is used in paintHeroInfo.
             GameScreen.font.drawText(GameCanvas.screenGraphics, game.itemNames[game.generals[targetHeroId].skills[drawOffset] - 3], 164, 178, 0);
         }
         if (GameCanvas.pressedKeyPending == 53 || GameCanvas.pressedKeyPending == -5) {
@@ -415,12 +415,12 @@ public class ScreenPainter {
         }
     }
 
-    public void paintDefeat() {
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 107, 5);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - f_n) * game.frameSheet.image.getHeight(), 126, 7);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + f_n) * game.frameSheet.image.getHeight(), 126, 7);
+    public void drawWaveTip() {
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.drawImageAnchored(game.frameSheet.getImage(17), (4 - i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 107, 5);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (4 - i) * game.frameSheet.image.getHeight(), 126, 7);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, (5 + i) * game.frameSheet.image.getHeight(), 126, 7);
         }
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), (5 - animStep) * game.frameSheet.getImage(17).getHeight() - (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, true);
         drawFramedBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 240 - game.iconSheet.image.getHeight() - (5 - animStep) * game.frameSheet.image.getHeight() + (5 - animStep) * game.iconSheet.image.getHeight() / 5, 93, 18, true, false);
@@ -480,17 +480,14 @@ public class ScreenPainter {
      * again.
      */
     public int nextHeroIndex(int lastId) {
-        int tempId;
         do {
             if (lastId < 34) {
                 lastId++;
-                tempId = lastId;
             } else {
                 lastId = 0;
-                tempId = lastId;
             }
-        } while (!game.recruited[tempId]);
-        return tempId;
+        } while (!game.recruited[lastId]);
+        return lastId;
     }
 
     /**
@@ -498,17 +495,14 @@ public class ScreenPainter {
      * one recruited hero.
      */
     public int prevHeroIndex(int lastId) {
-        int tempId;
         do {
             if (lastId > 0) {
                 lastId--;
-                tempId = lastId;
             } else {
                 lastId = 34;
-                tempId = lastId;
             }
-        } while (!game.recruited[tempId]);
-        return tempId;
+        } while (!game.recruited[lastId]);
+        return lastId;
     }
 
     /**
@@ -578,8 +572,8 @@ public class ScreenPainter {
         }
     }
 
-    public void drawHeroCard(int f_n, int x, int y) {
-        drawHeroSlot(f_n, game.generals[f_n].name, game.generals[f_n].imageId, game.generals[f_n].level, game.generals[f_n].cost, x, y);
+    public void drawHeroCard(int heroId, int x, int y) {
+        drawHeroSlot(heroId, game.generals[heroId].name, game.generals[heroId].imageId, game.generals[heroId].level, game.generals[heroId].cost, x, y);
     }
 
     public void drawHeroSlot(int id, String name, int face, int level, int price, int x, int y) {
@@ -621,36 +615,36 @@ public class ScreenPainter {
         }
     }
 
-    public void paintNetResult() {
+    public void drawWin() {
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 95, 56 + (5 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 56 + (5 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 56 + (5 - animStep + f_n) * 20, 2);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 95, 240 - (5 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 240 - (5 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 240 - (5 - animStep + f_n) * 20, 2);
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 95, 56 + (5 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 56 + (5 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 56 + (5 - animStep + i) * 20, 2);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 95, 240 - (5 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 240 - (5 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 240 - (5 - animStep + i) * 20, 2);
         }
         if (animStep == 1) {
-            expGain = 0;
+            stageReward = 0;
             // Computed on a single frame, the first of the opening. Stage numbers are 1-based, so
             // the tables are read at stageNumber - 1. The stage reward is given only when playing
             // the newest unlocked stage. The extra reward is given only the first time a stage is
             // finished with the base undamaged, and that stage is marked cleared here so the bonus
             // cannot repeat.
             if (game.stageNumber == GameScreen.unlockedStage) {
-                expGain = expGain + UnitTable.unitLevelsTable[game.stageNumber - 1];
+                stageReward = stageReward + UnitTable.unitLevelsTable[game.stageNumber - 1];
             }
             if (!game.clearedStages[game.stageNumber - 1] && game.baseHealth == game.baseMaxHealth) {
-                expGain += UnitTable.unitCounters[game.stageNumber - 1];
+                stageReward += UnitTable.unitCounters[game.stageNumber - 1];
                 game.clearedStages[game.stageNumber - 1] = true;
             }
             // Snapshots of base health and gold that the tally below counts down toward 0.
-            displayedGain = game.baseHealth;
-            bonusGain = GameScreen.gold;
+            tallyHealth = game.baseHealth;
+            tallyGold = GameScreen.gold;
         }
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 40 + (5 - animStep) * 20, 33, false);
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 260 - (5 - animStep) * 20, 33, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 40 + (5 - animStep) * 20, 33, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 260 - (5 - animStep) * 20, 33, false);
         if (animStep < 5) {
             animStep++;
         } else {
@@ -669,11 +663,11 @@ public class ScreenPainter {
             GameCanvas.screenGraphics.setColor(16711680);
             // The health bar is 55 pixels at full health: 50 of 100 health gives 50 * 55 / 100 =
             // 27 pixels. baseMaxHealth must not be 0.
-            GameCanvas.screenGraphics.fillRect(120, 113, displayedGain * 55 / game.baseMaxHealth, 11);
+            GameCanvas.screenGraphics.fillRect(120, 113, tallyHealth * 55 / game.baseMaxHealth, 11);
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.drawRect(120, 113, 55, 11);
-            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(displayedGain), 147, 113, 17, 16777215, 0);
-            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(bonusGain), 147, 148, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(tallyHealth), 147, 113, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, Integer.toString(tallyGold), 147, 148, 17, 16777215, 0);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 185, 232, 0);
 
             // Tally phases kept in selectedIndex. Phase 0 waits 6 frames. Phase 1 counts base
@@ -690,19 +684,19 @@ public class ScreenPainter {
             } else if (selectedIndex == 1) {
                 // A value that is not a multiple of 10 goes below 0 for one frame (5 becomes -5)
                 // before being set to 0 on the next frame.
-                if (displayedGain > 0) {
-                    displayedGain -= 10;
+                if (tallyHealth > 0) {
+                    tallyHealth -= 10;
                 } else {
-                    displayedGain = 0;
+                    tallyHealth = 0;
                 }
-                if (displayedGain == 0) {
+                if (tallyHealth == 0) {
                     // Once the count-down ends, the floating number rises 2 pixels and fades over
                     // 4 frames. On the first of them, baseHealth / 10 joins the total, and the
                     // total is drawn 2 pixels higher as a bump. Health 250 adds 25. After frame 8
                     // the next phase starts.
                     subStep++;
                     if (subStep < 5) {
-                        drawHeroLevel((game.baseHealth - displayedGain) / 10, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
+                        drawFloatingNumber((game.baseHealth - tallyHealth) / 10, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
                         // Advances frameTimer by one and wraps it back to its start after
                         // length frames.
                         frameTimer.position++;
@@ -723,18 +717,18 @@ public class ScreenPainter {
                         }
                     }
                 } else {
-                    drawHeroLevel((game.baseHealth - displayedGain) / 10, 140, 220, 4, 100);
+                    drawFloatingNumber((game.baseHealth - tallyHealth) / 10, 140, 220, 4, 100);
                     drawRedNumber(displayedTotal, 147, 230, 1);
                 }
             } else if (selectedIndex == 2) {
-                bonusGain -= 100;
-                if (bonusGain < 0) {
-                    bonusGain = 0;
+                tallyGold -= 100;
+                if (tallyGold < 0) {
+                    tallyGold = 0;
                 }
-                if (bonusGain == 0) {
+                if (tallyGold == 0) {
                     subStep++;
                     if (subStep < 5) {
-                        drawHeroLevel((GameScreen.gold - bonusGain) / 100, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
+                        drawFloatingNumber((GameScreen.gold - tallyGold) / 100, 140, 220 - 2 * subStep, 4, 100 - subStep * 20);
                         frameTimer.position++;
                         if (frameTimer.position == frameTimer.start + frameTimer.length) {
                             frameTimer.position = frameTimer.start;
@@ -754,14 +748,14 @@ public class ScreenPainter {
                         }
                     }
                 } else {
-                    drawHeroLevel((GameScreen.gold - bonusGain) / 100, 140, 220, 4, 100);
+                    drawFloatingNumber((GameScreen.gold - tallyGold) / 100, 140, 220, 4, 100);
                     drawRedNumber(displayedTotal, 147, 230, 1);
                 }
             } else if (selectedIndex == 3) {
-                drawRedNumber(expGain, 147, 180, 1);
+                drawRedNumber(stageReward, 147, 180, 1);
                 // The final total adds the reward computed at the start of this panel to the
                 // health and gold points.
-                drawRedNumber(displayedTotal + expGain, 147, 230, 1);
+                drawRedNumber(displayedTotal + stageReward, 147, 230, 1);
                 GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 185, 182, 0);
                 GameScreen.showRightBanner("继续", -7);
             }
@@ -769,10 +763,10 @@ public class ScreenPainter {
     }
 
     /**
-     * f_n indexes the recruit price in unitCosts. The name shown comes from game.recruitTarget, so
-     * the caller must keep the two in step.
+     * heroId indexes the recruit price in UnitTable.skillRanges. The name shown comes from
+     * game.recruitTarget, so the caller must keep the two in step.
      */
-    public void paintRecruitDialog(int f_n) {
+    public void paintRecruitDialog(int heroId) {
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
         for (int i = 0; i < animStep; i++) {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 95, 56 + (5 - animStep + i) * 20, 0);
@@ -782,14 +776,14 @@ public class ScreenPainter {
             GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 32, 240 - (5 - animStep + i) * 20, 0);
             GameCanvas.drawImageAnchored(game.frameSheet.image, 137, 240 - (5 - animStep + i) * 20, 2);
         }
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 40 + (5 - animStep) * 20, 33, false);
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 260 - (5 - animStep) * 20, 33, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 40 + (5 - animStep) * 20, 33, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 21, 260 - (5 - animStep) * 20, 33, false);
         if (animStep < 5) {
             animStep++;
         } else {
             GameMain.drawShadowText(GameCanvas.screenGraphics, "收服武将", 120, 90, 17, 16711680, 0);
             GameScreen.drawGradientText(GameData.generalNames[game.recruitTarget], 120, 115, 16711680, 16751001, 16755370, 16776960, 17);
-            GameMain.drawShadowText(GameCanvas.screenGraphics, "需花费" + UnitTable.skillRanges[f_n] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "需花费" + UnitTable.skillRanges[heroId] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
             GameScreen.showLeftBanner("是", -6);
             GameScreen.showRightBanner("否", -7);
         }
@@ -799,18 +793,18 @@ public class ScreenPainter {
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
         // Same shutter as the other panels but with 7 steps, so this taller panel needs two more
         // frames to open.
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 115, 20 + (7 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 75, 20 + (7 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 20 + (7 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 20 + (7 - animStep + f_n) * 20, 2);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 115, 280 - (7 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 75, 280 - (7 - animStep + f_n) * 20, 0);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 280 - (7 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 280 - (7 - animStep + f_n) * 20, 2);
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 115, 20 + (7 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 75, 20 + (7 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 20 + (7 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 20 + (7 - animStep + i) * 20, 2);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 115, 280 - (7 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 75, 280 - (7 - animStep + i) * 20, 0);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.image, 12, 280 - (7 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 157, 280 - (7 - animStep + i) * 20, 2);
         }
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, (7 - animStep) * 20, 42, false);
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, 299 - (7 - animStep) * 20, 42, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, (7 - animStep) * 20, 42, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 1, 299 - (7 - animStep) * 20, 42, false);
         if (animStep < 7) {
             animStep++;
         } else {
@@ -831,7 +825,7 @@ public class ScreenPainter {
         }
     }
 
-    public void drawHeroLevel(int num, int x, int y, int anchor, int palette) {
+    public void drawFloatingNumber(int num, int x, int y, int anchor, int palette) {
         // the digit checks use the full value kept in amount, the digits come from num
         amount = num;
         // Bit 4 aligns the number's left edge at x and takes priority over bit 1. Bit 1 centres
@@ -876,21 +870,21 @@ public class ScreenPainter {
         GameCanvas.screenGraphics.drawString("" + value, x, y, 0);
     }
 
-    public void paintStoryScreen() {
+    public void drawGameOver() {
         // In endless mode the defeat panel is replaced by the challenge record screen.
         if (game.endlessMode) {
-            paintHeroOverview();
+            drawChallengeResult();
             return;
         }
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
-        for (int f_n = 0; f_n < animStep; f_n++) {
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 56 + (5 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 56 + (5 - animStep + f_n) * 20, 2);
-            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 240 - (5 - animStep + f_n) * 20, 0);
-            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 240 - (5 - animStep + f_n) * 20, 2);
+        for (int i = 0; i < animStep; i++) {
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 56 + (5 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 56 + (5 - animStep + i) * 20, 2);
+            GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(17), 50, 240 - (5 - animStep + i) * 20, 0);
+            GameCanvas.drawImageAnchored(game.frameSheet.image, 121, 240 - (5 - animStep + i) * 20, 2);
         }
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 40 + (5 - animStep) * 20, 27, false);
-        drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 260 - (5 - animStep) * 20, 27, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 40 + (5 - animStep) * 20, 27, false);
+        drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 37, 260 - (5 - animStep) * 20, 27, false);
         // The skip label is hidden on stage 30. The touch buttons are registered either way.
         if (GameMain.activatedGame && game.stageNumber != 30) {
             GameScreen.font.drawText(GameCanvas.screenGraphics, "跳过此关", 130, 260 - (5 - animStep) * 20 + 3, 0);
@@ -910,7 +904,7 @@ public class ScreenPainter {
         }
     }
 
-    public void paintHeroOverview() {
+    public void drawChallengeResult() {
         game.controller.drawBackdrop();
         switch (MenuText.currentMenu) {
             case 0:
@@ -946,13 +940,13 @@ public class ScreenPainter {
         GameCanvas.pressedKeyPending = 53;
     }
 
-    public void handleChallengeInput() {
+    public void handleChallengeResultInput() {
         // Touch codes 1000 and up select a row by index. Tapping the row that is already selected
         // calls requestOk, which sets pressedKeyPending to 53. The switch below runs in the same
         // call and so confirms at once.
         if (GameCanvas.pressedKeyPending > 999 && GameCanvas.pressedKeyPending < 9999) {
-            if (GameCanvas.pressedKeyPending - 1000 != game.panel.selectedIndex) {
-                game.panel.selectedIndex = GameCanvas.pressedKeyPending - 1000;
+            if (GameCanvas.pressedKeyPending - 1000 != selectedIndex) {
+                selectedIndex = GameCanvas.pressedKeyPending - 1000;
             } else {
                 requestOk();
             }
@@ -964,7 +958,7 @@ public class ScreenPainter {
                 // Row 0 restarts the challenge and, in endless mode, stores this run's round count
                 // as endlessBest. Other rows open a cancelable OK/cancel tip before leaving. Both
                 // paths save.
-                if (game.panel.selectedIndex == 0) {
+                if (selectedIndex == 0) {
                     game.controller.goToState(6);
                     game.requestScene(0);
                     if (game.endlessMode) {
@@ -983,13 +977,13 @@ public class ScreenPainter {
                 break;
             case -2:
             case 56:
-                game.panel.selectedIndex = 1;
+                selectedIndex = 1;
                 GameMain.playSound("choose");
                 break;
             case -1:
             case 50:
                 GameMain.playSound("choose");
-                game.panel.selectedIndex = 0;
+                selectedIndex = 0;
                 break;
             default:
                 break;
@@ -1005,9 +999,9 @@ public class ScreenPainter {
         try {
             if (GameScreen.netChallenge) {
                 if (game.controller.challenge.net.result.score > game.controller.challenge.net.user.maxScore) {
-                    victoryImage = Image.createImage("/challenge/0003.png");
+                    netResultImage = Image.createImage("/challenge/0003.png");
                 } else {
-                    victoryImage = Image.createImage("/challenge/0002.png");
+                    netResultImage = Image.createImage("/challenge/0002.png");
                 }
             }
         } catch (Exception e) {
@@ -1019,7 +1013,7 @@ public class ScreenPainter {
     }
 
     public void clearResultImage() {
-        victoryImage = null;
+        netResultImage = null;
     }
 
     public void paintNetChallengeResult() {
@@ -1030,13 +1024,13 @@ public class ScreenPainter {
             case 5:
                 showPayDialog(180, 240, 0, "上传积分", "");
                 if (!canInteract || dialogShown) {
-                    GameCanvas.screenGraphics.drawImage(victoryImage, 120, 70, 17);
+                    GameCanvas.screenGraphics.drawImage(netResultImage, 120, 70, 17);
                     GameMain.drawShadowText(GameCanvas.screenGraphics, "击败 " + game.roundCounter + " 波", 120, 110, 17, 16711680, 0);
                     GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
                     // Text rows are placed below the banner from its height, so a taller banner
                     // image pushes these lines down.
-                    GameCanvas.screenGraphics.drawString("获得积分" + getChallengeScore(), 120, 65 + victoryImage.getHeight() + 10 + 17 + 20 + 19, 17);
-                    GameCanvas.screenGraphics.drawString("获得元宝" + getYuanbaoReward(), 120, 65 + victoryImage.getHeight() + 10 + 17 + 20 + 38, 17);
+                    GameCanvas.screenGraphics.drawString("获得积分" + getChallengeScore(), 120, 65 + netResultImage.getHeight() + 10 + 17 + 20 + 19, 17);
+                    GameCanvas.screenGraphics.drawString("获得元宝" + getYuanbaoReward(), 120, 65 + netResultImage.getHeight() + 10 + 17 + 20 + 38, 17);
                     GameMain.drawShadowText(GameCanvas.screenGraphics, "重新进行挑战", 120, 217, 17, 0, 16777215);
                     GameMain.drawShadowText(GameCanvas.screenGraphics, "返回主菜单", 120, 236, 17, 0, 16777215);
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 120 - (GameCanvas.font.stringWidth("重新进行挑战") >> 1) - 25, 217 + selectedIndex * 19, 0);
@@ -1047,7 +1041,7 @@ public class ScreenPainter {
         }
     }
 
-    public void paintResultDialog() {
+    public void drawPauseMenu() {
         int anchor = 180;
 
         DrawUtil.fillAlpha(0, 0, 240, 320, 0, 50);
@@ -1062,8 +1056,8 @@ public class ScreenPainter {
             showBottomButtons("确定", "返回");
             for (int i = 0; i < 5; i++) {
                 if (i == selectedIndex) {
-                    // menuBits packs five 4-bit label indexes, and row i reads bits 4i to 4i+3.
-                    // With the value 274960 set by resetChallengeState (0x43210), rows 0 to 4 show
+                    // game.menuLayout packs five 4-bit label indexes, and row i reads bits 4i to 4i+3.
+                    // With the value 274960 set by resetPauseMenu (0x43210), rows 0 to 4 show
                     // labels 0, 1, 2, 3, 4 in order. The y term parses as ((320 - anchor) >> 1) +
                     // 30 + 30 * i, so with anchor 180 the rows sit at 100, 130, 160 and so on.
                     GameMain.drawShadowText(GameCanvas.screenGraphics, MenuText.menuLabels[(game.menuLayout >> (i << 2)) & 0x0000000f], 120, (320 - anchor >> 1) + 30 + 30 * i, 17, 16711680, 0);
@@ -1080,7 +1074,7 @@ public class ScreenPainter {
      * Restarts the dialog growth and sets the five menu labels to indexes 0 to 4 in order (packed
      * value 0x43210).
      */
-    public void resetChallengeState() {
+    public void resetPauseMenu() {
         resetMessageState();
         game.menuLayout = 274960;
     }
@@ -1105,11 +1099,11 @@ public class ScreenPainter {
         // pointer icon. Buttons 1200 to 1203 cover the same rows.
         for (int i = 0; i < 4; i++) {
             if (i == menuCursor) {
-                drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 50, 90 + i * 33, 20, false);
+                drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 50, 90 + i * 33, 20, false);
                 GameMain.drawShadowText(GameCanvas.screenGraphics, menuLabels[i], 115, 92 + i * 33, 17, 16777215, 0);
                 GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(7), 21, 90 + i * 33, 0);
             } else {
-                drawVerticalBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 55, 90 + i * 33, 20, false);
+                drawBar(game.iconSheet.getImage(5), game.iconSheet.getImage(6), 55, 90 + i * 33, 20, false);
                 GameMain.drawShadowText(GameCanvas.screenGraphics, menuLabels[i], 120, 92 + i * 33, 17, 16777215, 0);
             }
         }
@@ -1190,61 +1184,61 @@ public class ScreenPainter {
     }
 
     public void paintItemGrid() {
-        for (int f_s = 0; f_s < 3; f_s++) {
-            for (int cx = 0; cx < 5; cx++) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 5; col++) {
                 // Screen 4 is the shop branch and screen 17 the warehouse branch of this grid. The
                 // shop marks owned items with an extra overlay, and the warehouse shows items not
                 // yet obtained as an empty slot.
-                if (game.screen == 4 && game.ownedTreasure[(f_s + scrollOffset) * 5 + cx]) {
+                if (game.screen == 4 && game.ownedTreasure[(row + scrollOffset) * 5 + col]) {
                     // Item ids are laid out 5 per visible row, offset by scrollOffset rows. The
                     // treasure sheet holds 8 icons of 24 pixels per row. Item 13 reads from source
                     // (13 % 8 * 24, 13 / 8 * 24) = (120, 24).
-                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getTintedImage(41, (byte) 100), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
-                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(42), 34 + cx * 37, 76 + f_s * 33, 0);
-                } else if (game.screen == 17 && !game.ownedTreasure[(f_s + scrollOffset) * 5 + cx]) {
-                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + cx * 37, 76 + f_s * 33, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getTintedImage(41, (byte) 100), 34 + col * 37, 76 + row * 33, (col + (row + scrollOffset) * 5) % 8 * 24, (col + (row + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
+                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(42), 34 + col * 37, 76 + row * 33, 0);
+                } else if (game.screen == 17 && !game.ownedTreasure[(row + scrollOffset) * 5 + col]) {
+                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + col * 37, 76 + row * 33, 0);
                 } else {
-                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, (cx + (f_s + scrollOffset) * 5) % 8 * 24, (cx + (f_s + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
-                    if (game.screen == 17 && game.equippedTreasure[(f_s + scrollOffset) * 5 + cx]) {
-                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + cx * 37, 76 + f_s * 33, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + col * 37, 76 + row * 33, (col + (row + scrollOffset) * 5) % 8 * 24, (col + (row + scrollOffset) * 5) / 8 * 24, 24, 24, 0);
+                    if (game.screen == 17 && game.equippedTreasure[(row + scrollOffset) * 5 + col]) {
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + col * 37, 76 + row * 33, 0);
                     }
                 }
                 // In the shop, an item not yet bought whose price exceeds the current ingots gets
                 // the icon 76 overlay, the same overlay the warehouse uses for equipped items.
-                if (game.screen == 4 && !game.ownedTreasure[(f_s + scrollOffset) * 5 + cx] && GameScreen.ingot - UnitTable.skillTargets[(f_s + scrollOffset) * 5 + cx] < 0) {
-                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + cx * 37, 76 + f_s * 33, 0);
+                if (game.screen == 4 && !game.ownedTreasure[(row + scrollOffset) * 5 + col] && GameScreen.ingot - UnitTable.skillTargets[(row + scrollOffset) * 5 + col] < 0) {
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + col * 37, 76 + row * 33, 0);
                 }
                 // Button codes 1600 to 1614 give the visible slot, not the item id, so a handler
                 // must add scrollOffset * 5 to reach the item.
-                GameCanvas.addButton(1600 + cx + f_s * 5, 34 + cx * 37 - 8, 76 + f_s * 33 - 6, 35, 33);
+                GameCanvas.addButton(1600 + col + row * 5, 34 + col * 37 - 8, 76 + row * 33 - 6, 35, 33);
             }
         }
         // The cursor sits 18 pixels left of the cell. The row is taken relative to scrollOffset,
         // so a selection scrolled out of view is drawn outside the grid.
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), selectedCell % 5 * 37 + 34 - 18, (selectedCell / 5 - scrollOffset) * 33 + 76 + 2, 0);
         // The TextScroller is rebuilt only when the selected cell changes, or on the first paint
-        // while heroTitle is still null, so it is not rewrapped every frame.
-        if (lastTextId != selectedCell || heroTitle == null) {
+        // while itemTitle is still null, so it is not rewrapped every frame.
+        if (lastTextId != selectedCell || itemTitle == null) {
             lastTextId = selectedCell;
             String desc = game.itemNameText.getString(lastTextId);
             // Description lines are split at the full-width colon into a title and a body. A line
-            // without that colon gives indexOf -1, and substring(0, -1) throws, so every descTexts
+            // without that colon gives indexOf -1, and substring(0, -1) throws, so every itemNameText
             // line shown here must contain one.
             int colonIndex = desc.indexOf("：");
-            heroTitle = desc.substring(0, colonIndex);
+            itemTitle = desc.substring(0, colonIndex);
             desc = desc.substring(colonIndex + 1);
-            if (heroText == null) {
-                heroText = new TextScroller();
+            if (itemText == null) {
+                itemText = new TextScroller();
             }
-            heroText.setText(desc);
-            heroText.setSize(200, 80);
-            heroText.setAlign(3);
+            itemText.setText(desc);
+            itemText.setSize(200, 80);
+            itemText.setAlign(3);
         }
         if (!game.scriptWait) {
             GameCanvas.screenGraphics.setColor(0);
             if (game.screen != 17 || game.ownedTreasure[selectedCell]) {
-                GameScreen.font.drawText(GameCanvas.screenGraphics, heroTitle, 120, 32, 17);
-                heroText.draw(20, 210, null);
+                GameScreen.font.drawText(GameCanvas.screenGraphics, itemTitle, 120, 32, 17);
+                itemText.draw(20, 210, null);
             } else {
                 GameScreen.font.drawText(GameCanvas.screenGraphics, "未获得", 120, 32, 17);
             }
@@ -1254,8 +1248,8 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -1 || GameCanvas.currentKey == 50) {
                 drawOffset = 2;
             }
-            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
-            game.drawFrame(50, 107, 50 - drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 5-drawOffset, 5);
+            game.addArrowButton(50, 107, 5-drawOffset);
         }
         // the warehouse view scrolls two rows further than the shop
         if (scrollOffset < 3 || (game.screen == 17 && scrollOffset < 5)) {
@@ -1264,47 +1258,47 @@ public class ScreenPainter {
                 drawOffset = 2;
             }
             GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
-            game.drawFrame(56, 107, 177 + drawOffset);
+            game.addArrowButton(56, 107, 177 + drawOffset);
         }
     }
 
     public void paintInventoryGrid() {
-        for (int f_s = 0; f_s < 3; f_s++) {
-            for (int cx = 0; cx < 5; cx++) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 5; col++) {
                 // Slots at or beyond ownedCount are drawn empty. Filled slots map through
                 // ownedItems to the item id whose icon is drawn.
-                if ((f_s + scrollOffset) * 5 + cx > game.ownedCount - 1) {
-                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + cx * 37, 76 + f_s * 33, 0);
+                if ((row + scrollOffset) * 5 + col > game.ownedCount - 1) {
+                    GameCanvas.screenGraphics.drawImage(game.treasureSheet.getImage(0), 34 + col * 37, 76 + row * 33, 0);
                 } else {
-                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + cx * 37, 76 + f_s * 33, game.ownedItems[cx + (f_s + scrollOffset) * 5] % 8 * 24, game.ownedItems[cx + (f_s + scrollOffset) * 5] / 8 * 24, 24, 24, 0);
-                    if (game.equippedTreasure[game.ownedItems[(f_s + scrollOffset) * 5 + cx]]) {
-                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + cx * 37, 76 + f_s * 33, 0);
+                    GameMain.drawClippedImage(GameCanvas.screenGraphics, game.treasureSheet.getImage(41), 34 + col * 37, 76 + row * 33, game.ownedItems[col + (row + scrollOffset) * 5] % 8 * 24, game.ownedItems[col + (row + scrollOffset) * 5] / 8 * 24, 24, 24, 0);
+                    if (game.equippedTreasure[game.ownedItems[(row + scrollOffset) * 5 + col]]) {
+                        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + col * 37, 76 + row * 33, 0);
                     }
                 }
-                GameCanvas.addButton(1600 + cx + f_s * 5, 34 + cx * 37 - 8, 76 + f_s * 33 - 6, 35, 33);
+                GameCanvas.addButton(1600 + col + row * 5, 34 + col * 37 - 8, 76 + row * 33 - 6, 35, 33);
             }
         }
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), selectedCell % 5 * 37 + 34 - 18, (selectedCell / 5 - scrollOffset) * 33 + 76 + 2, 0);
         // Here the cache is keyed by item id (ownedItems[selectedCell]), not by the cell, and an
         // empty cell at or beyond ownedCount keeps the previous text without drawing it.
-        if (selectedCell < game.ownedCount && (lastTextId != game.ownedItems[selectedCell] || heroTitle == null)) {
+        if (selectedCell < game.ownedCount && (lastTextId != game.ownedItems[selectedCell] || itemTitle == null)) {
             lastTextId = game.ownedItems[selectedCell];
             String desc = game.itemNameText.getString(lastTextId);
             int colonIndex = desc.indexOf("：");
-            heroTitle = desc.substring(0, colonIndex);
+            itemTitle = desc.substring(0, colonIndex);
             desc = desc.substring(colonIndex + 1);
-            if (heroText == null) {
-                heroText = new TextScroller();
+            if (itemText == null) {
+                itemText = new TextScroller();
             }
-            heroText.setText(desc);
-            heroText.setSize(200, 80);
-            heroText.setAlign(3);
+            itemText.setText(desc);
+            itemText.setSize(200, 80);
+            itemText.setAlign(3);
         }
         if (!game.scriptWait) {
             GameCanvas.screenGraphics.setColor(0);
             if (selectedCell < game.ownedCount) {
-                GameScreen.font.drawText(GameCanvas.screenGraphics, heroTitle, 120, 32, 17);
-                heroText.draw(20, 210, null);
+                GameScreen.font.drawText(GameCanvas.screenGraphics, itemTitle, 120, 32, 17);
+                itemText.draw(20, 210, null);
             }
         }
         if (scrollOffset > 0) {
@@ -1312,8 +1306,8 @@ public class ScreenPainter {
             if (GameCanvas.currentKey == -1 || GameCanvas.currentKey == 50) {
                 drawOffset = 2;
             }
-            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 50 - drawOffset, 5);
-            game.drawFrame(50, 107, 50 - drawOffset);
+            GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 5-drawOffset, 5);
+            game.addArrowButton(50, 107, 5-drawOffset);
         }
         if (scrollOffset < 5) {
             drawOffset = 0;
@@ -1321,7 +1315,7 @@ public class ScreenPainter {
                 drawOffset = 2;
             }
             GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 107, 177 + drawOffset, 7);
-            game.drawFrame(56, 107, 177 + drawOffset);
+            game.addArrowButton(56, 107, 177 + drawOffset);
         }
     }
 
@@ -1395,10 +1389,10 @@ public class ScreenPainter {
         } else {
             drawOffset = 3;
         }
-        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 20 - drawOffset, 250, 0);
-        game.drawFrame(52, 20 - drawOffset, 250);
+        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 2-drawOffset, 250, 0);
+        game.addArrowButton(52, 2-drawOffset, 250);
         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 197 + drawOffset, 250, 2);
-        game.drawFrame(54, 197 - drawOffset, 250);
+        game.addArrowButton(54, 197 - drawOffset, 250);
         // The title scroll opens over four frames, 0, 1, 4 and then 8 middle tiles, before the
         // stage number (1-based) and name appear.
         if (subStep < 4) {
@@ -1591,8 +1585,8 @@ public class ScreenPainter {
                 break;
         }
         // drawOffset holds the bonus for each stat in turn. A deployed hero takes it from its live
-        // unit. Otherwise it comes from game.getAttack, getDefense and getMobility. If several
-        // units had this heroId, the last one found would win.
+        // unit. Otherwise it comes from game.calcAttackBonus, calcSpeedBonus and
+        // calcRangeBonus. If several units had this heroId, the last one found would win.
         if (game.generals[heroIndex].deployed) {
             for (int idx = 0; idx < game.unitCount; idx++) {
                 if (game.units[idx].typeId == heroIndex) {
@@ -1600,7 +1594,7 @@ public class ScreenPainter {
                 }
             }
         } else {
-            drawOffset = game.calcAttack(heroIndex);
+            drawOffset = game.calcAttackBonus(heroIndex);
         }
         // A four-character class label is drawn as two fixed two-character lines. Three-character
         // labels are nudged 2 pixels to the right.
@@ -1620,7 +1614,7 @@ public class ScreenPainter {
                 }
             }
         } else {
-            drawOffset = game.calcDefense(heroIndex);
+            drawOffset = game.calcSpeedBonus(heroIndex);
         }
         GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].speed + drawOffset), 218, 72, 24);
         if (game.generals[heroIndex].deployed) {
@@ -1630,7 +1624,7 @@ public class ScreenPainter {
                     // Fall-through is intended. Levels 1 to 3 draw 1 to 3 icon-82 stars, with the
                     // last one drawn after the switch at x 112. Levels 4 and 5 draw 1 or 2
                     // starImage icons, and continue skips the icon-82 star after the switch. Level
-                    // 0 draws nothing. starImage is loaded only by paintTrainPanel, so levels 4
+                    // 0 draws nothing. starImage is loaded only by drawPromote, so levels 4
                     // and 5 rely on that having run.
                     switch (game.units[idx].promotionLevel) {
                         case 1:
@@ -1652,7 +1646,7 @@ public class ScreenPainter {
                 }
             }
         } else {
-            drawOffset = game.calcMobility(heroIndex);
+            drawOffset = game.calcRangeBonus(heroIndex);
         }
         GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString((game.generals[heroIndex].range + drawOffset) * 24), 218, 87, 24);
         GameScreen.font.drawText(GameCanvas.screenGraphics, Integer.toString(game.generals[heroIndex].secondaryAttack), 218, 102, 24);
@@ -1745,7 +1739,7 @@ public class ScreenPainter {
         }
     }
 
-    public void paintSettingsScreen() {
+    public void drawStageIntro() {
         GameCanvas.screenGraphics.setColor(16761619);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
         GameCanvas.screenGraphics.setColor(156, 66, 41);
@@ -1770,7 +1764,7 @@ public class ScreenPainter {
         if (game.introText.handleKey(GameCanvas.noKey) && GameCanvas.pressedKeyPending == -7) {
             // When the intro has finished and the right soft key is pressed, the first stage goes
             // straight to scene 1. The stage 2 tutorial opens scene 8 and holds the script. Every
-            // other case sets endScene 3 before opening scene 8.
+            // other case sets scrollMode 3 before opening scene 8.
             if (GameScreen.unlockedStage == 1) {
                 game.requestScene(1);
             } else {
@@ -1800,7 +1794,7 @@ public class ScreenPainter {
         DrawUtil.fillAlpha(10, 23, 221, 282, 16045724, 33);
     }
 
-    public void paintHeroOverview2() {
+    public void drawGeneralList() {
         int idx;
         if (GameScreen.unlockedStage == 2 && game.stageNumber == 2 && game.scriptStep == 2) {
             selectedIndex = 1;
@@ -1830,14 +1824,14 @@ public class ScreenPainter {
         if (GameCanvas.currentKey == -3 || GameCanvas.currentKey == 52) {
             drawOffset = 2;
         }
-        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 0 - drawOffset, 137, 0);
-        game.drawFrame(52, 0 - drawOffset, 137);
+        GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), -drawOffset, 137, 0);
+        game.addArrowButton(52, -drawOffset, 137);
         drawOffset = 0;
         if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
             drawOffset = 2;
         }
         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 217 + drawOffset, 137, 2);
-        game.drawFrame(54, 217 - drawOffset, 137);
+        game.addArrowButton(54, 217 - drawOffset, 137);
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(38), 21 + selectedIndex % 3 * 68, 30 + 87 * (selectedIndex / 3) + 7, 0);
         if (!game.bubbleVisible && blinkFrame < 4) {
             // The hint depends on the hero under the cursor: recruitable but not yet recruited
@@ -1883,13 +1877,13 @@ public class ScreenPainter {
             blinkFrame = 2;
         }
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(39), 99 - blinkFrame, 119, 0);
-        game.drawFrame(52, 99 - blinkFrame, 119);
+        game.addArrowButton(52, 99 - blinkFrame, 119);
         blinkFrame = 0;
         if (GameCanvas.currentKey == -4 || GameCanvas.currentKey == 54) {
             blinkFrame = 2;
         }
         GameCanvas.drawImageAnchored(game.iconSheet.getImage(39), 195 + blinkFrame, 119, 2);
-        game.drawFrame(54, 195 + blinkFrame, 119);
+        game.addArrowButton(54, 195 + blinkFrame, 119);
     }
 
     public void showStoryText() {
@@ -1898,7 +1892,7 @@ public class ScreenPainter {
         game.controller.ui.setColor(16777215);
     }
 
-    public void paintFadeIn() {
+    public void drawStoryText() {
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
         GameCanvas.screenGraphics.setColor(16711680);
@@ -1923,8 +1917,8 @@ public class ScreenPainter {
         GameCanvas.screenGraphics.drawRect(x, y, width, height);
         GameCanvas.screenGraphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         GameCanvas.screenGraphics.drawImage(image, x, y, 0);
-        // The same corner image is placed at the other three corners with drawAnchor modes 1, 2
-        // and 3, inside a 2-pixel double outline.
+        // The same corner image is placed at the other three corners with drawImageAnchored
+        // transforms 1, 2 and 3, inside a 2-pixel double outline.
         GameCanvas.drawImageAnchored(image, x, y + height - image.getHeight(), 1);
         GameCanvas.drawImageAnchored(image, x + width - image.getWidth(), y, 2);
         GameCanvas.drawImageAnchored(image, x + width - image.getWidth(), y + height - image.getHeight(), 3);
@@ -2026,12 +2020,12 @@ public class ScreenPainter {
     }
 
     /**
-     * With reverse false the run goes along x: cap, count fills, end cap. The total length is 2 *
-     * cap width + count * fill width. With reverse true the same run goes along y.
+     * With vertical false the run goes along x: cap, count fills, end cap. The total length is 2 *
+     * cap width + count * fill width. With vertical true the same run goes along y.
      */
-    public static void drawVerticalBar(Image edge, Image fill, int x, int y, int count, boolean reverse) {
+    public static void drawBar(Image edge, Image fill, int x, int y, int count, boolean vertical) {
         int i;
-        if (reverse) {
+        if (vertical) {
             GameCanvas.drawImageAnchored(edge, x, y, 5);
             GameCanvas.drawImageAnchored(edge, x, y + edge.getWidth() + count * fill.getWidth(), 7);
             for (i = 0; i < count; i++) {
@@ -2047,8 +2041,8 @@ public class ScreenPainter {
     }
 
     public static void drawFramedBar(Image cap, Image fill, int x, int y, int count, boolean vertical, boolean flipped) {
-        // vertical and flipped choose among drawAnchor modes 4/6 and 1/3. Without flipped the call
-        // goes to drawVerticalBar, with vertical as its reverse flag.
+        // vertical and flipped choose among drawImageAnchored transforms 4/6 and 1/3. Without
+        // flipped the call goes to drawBar.
         if (flipped) {
             if (vertical) {
                 GameCanvas.drawImageAnchored(cap, x, y, 4);
@@ -2064,19 +2058,17 @@ public class ScreenPainter {
                 }
             }
         } else {
-            drawVerticalBar(cap, fill, x, y, count, vertical);
+            drawBar(cap, fill, x, y, count, vertical);
         }
     }
 
-    public static void drawFramedBarOffset(Image cap, Image fill, int x, int y, int count, boolean reverse, boolean vertical, int offset) {
+    public static void drawFramedBarOffset(Image cap, Image fill, int x, int y, int count, boolean vertical, boolean flipped, int offset) {
         if (offset == 0) {
-            // drawFramedBar takes (vertical, flipped), so reverse and vertical are passed in those
-            // places. A nonzero offset shifts only the fill tiles, and the caps stay where they
-            // are.
-            drawFramedBar(cap, fill, x, y, count, reverse, vertical);
-        } else if (vertical) {
+            // A nonzero offset shifts only the fill tiles, and the caps stay where they are.
+            drawFramedBar(cap, fill, x, y, count, vertical, flipped);
+        } else if (flipped) {
             int i;
-            if (reverse) {
+            if (vertical) {
                 GameCanvas.drawImageAnchored(cap, x, y, 4);
                 GameCanvas.drawImageAnchored(cap, x, y + cap.getWidth() + count * fill.getWidth(), 6);
                 for (i = 0; i < count; i++) {
@@ -2091,7 +2083,7 @@ public class ScreenPainter {
             }
         } else {
             int i;
-            if (reverse) {
+            if (vertical) {
                 GameCanvas.drawImageAnchored(cap, x, y, 5);
                 GameCanvas.drawImageAnchored(cap, x, y + cap.getWidth() + count * fill.getWidth(), 7);
                 for (i = 0; i < count; i++) {
@@ -2107,46 +2099,46 @@ public class ScreenPainter {
         }
     }
 
-    public void showMessage(String f_s) {
+    public void showMessage(String text) {
         game.controller.ui.setColor(0);
-        game.controller.ui.setText(f_s);
+        game.controller.ui.setText(text);
         game.controller.ui.setSize(200, 270);
-        drawStep = 20;
+        textX = 20;
         // Lines are 19 pixels. Short texts are pushed down by roughly 2/5 of the unused lines out
-        // of 14: 4 lines give ((14 - 4) * 2 / 5) * 19 = 76, so drawGap is 96. Integer division
+        // of 14: 4 lines give ((14 - 4) * 2 / 5) * 19 = 76, so textY is 96. Integer division
         // rounds the line count down first.
         if (game.controller.ui.lineCount > 14) {
-            drawGap = 20;
+            textY = 20;
         } else {
-            drawGap = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
+            textY = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
         }
         // Restarts the dialog growth so the new text appears in a freshly opening box.
         resetMessageState();
     }
 
-    public void showMessageAt(String f_s, int rows) {
-        game.controller.ui.setText(f_s);
+    public void showMessageAt(String text, int rows) {
+        game.controller.ui.setText(text);
         game.controller.ui.setColor(0);
         game.controller.ui.setSize(200, rows);
-        drawStep = 20;
+        textX = 20;
         // rows / 19 is how many lines fit: 14 at 280 and 10 at 200. The gap formula below still
         // measures against 14 lines.
         if (game.controller.ui.lineCount > rows / 19) {
-            drawGap = 20;
+            textY = 20;
         } else {
-            drawGap = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
+            textY = 20 + ((14 - game.controller.ui.lineCount) * 2 / 5) * 19;
         }
         resetMessageState();
     }
 
-    public void showDialog(String f_s, String str2) {
+    public void showDialog(String leftLabel, String rightLabel) {
         clearScreen();
-        showPayDialog(240, 320, 0, f_s, str2);
+        showPayDialog(240, 320, 0, leftLabel, rightLabel);
         // The text is drawn only after the dialog has finished growing, or at once when
         // canInteract is false.
         if (!canInteract || dialogShown) {
             game.controller.ui.setColor(0);
-            game.controller.ui.draw(drawStep, drawGap, null);
+            game.controller.ui.draw(textX, textY, null);
         }
     }
 
@@ -2360,30 +2352,30 @@ public class ScreenPainter {
         blinkCounter = blinkCounter & 7;
     }
 
-    public void drawTitleImage(Image f_img, String f_txt) {
-        GameCanvas.screenGraphics.drawImage(f_img, 120, 4, 17);
+    public void drawTitleImage(Image image, String title) {
+        GameCanvas.screenGraphics.drawImage(image, 120, 4, 17);
     }
 
     public void loadShopTitle() {
-        drawMenuList(4, 15, 0, 130, 33, shopItemNames, 0, game.iconSheet.getImage(7));
+        setupMenu(4, 15, 0, 130, 33, shopItemNames, 0, game.iconSheet.getImage(7));
         try {
-            resultImage = Image.createImage("/challenge/0011.png");
+            shopTitleImage = Image.createImage("/challenge/0011.png");
         } catch (IOException ex) {
             Logger.log("cant find headshop title");
         }
     }
 
-    public void openShopScreen() {
+    public void drawShop() {
         clearScreen();
         drawHeader();
-        drawTitleImage(resultImage, "商店");
+        drawTitleImage(shopTitleImage, "商店");
         showBottomButtons("确定", "返回");
-        drawMenuList2();
+        drawMenuList();
     }
 
     /**
      * Choice 0 opens the shop scene and choices 1 to 3 open a pay alert. Choices 2 and 3 show a
-     * notice instead when their GameSession flag is already set.
+     * notice instead when their GameMain flag is already set.
      */
     public void handleShopChoice() {
         switch (pendingChoice) {
@@ -2415,7 +2407,7 @@ public class ScreenPainter {
         }
     }
 
-    public void handleShopBack() {
+    public void handleShopInput() {
         // handleChoice must run first so pendingChoice reflects this frame's input before
         // handleShopChoice acts on it.
         handleChoice(GameCanvas.pressedKeyPending);
@@ -2431,7 +2423,7 @@ public class ScreenPainter {
     }
 
     public void loadChallengeMenu() {
-        drawMenuList(3, 0, -20, 130, 40, challengeNames, 0, game.iconSheet.getImage(7));
+        setupMenu(3, 0, -20, 130, 40, challengeNames, 0, game.iconSheet.getImage(7));
         try {
             challengeTitle = Image.createImage("/challenge/0007.png");
         } catch (IOException ex) {
@@ -2443,12 +2435,12 @@ public class ScreenPainter {
         challengeTitle = null;
     }
 
-    public void openChallengeMenu() {
+    public void drawChallengeMenu() {
         clearScreen();
         drawHeader();
         drawTitleImage(challengeTitle, "挑战");
         showBottomButtons("确定", "返回");
-        drawMenuList2();
+        drawMenuList();
     }
 
     public void handleChallengeMenuKey() {
@@ -2483,7 +2475,7 @@ public class ScreenPainter {
         }
     }
 
-    public void drawMenuList(int count, int offsetX, int offsetY, int width, int itemHeight, String[] items, int selected, Image icon) {
+    public void setupMenu(int count, int offsetX, int offsetY, int width, int itemHeight, String[] items, int selected, Image icon) {
         menuCount = count;
         menuX = offsetX;
         menuY = offsetY;
@@ -2505,7 +2497,7 @@ public class ScreenPainter {
         slideStepPx = (240 - menuStartX) / 5;
     }
 
-    public void drawMenuList2() {
+    public void drawMenuList() {
         for (int i = 0; i < menuCount; i++) {
             if (slideProgress < slideFrames) {
                 // Item i starts at 240 + i * slideStepPx and moves left one step per frame,
@@ -2599,17 +2591,17 @@ public class ScreenPainter {
         drawBorderedBox(game.iconSheet.getImage(3), 0, 0, 240, 23);
     }
 
-    public void showBottomButtons(String f_s1, String f_s2) {
+    public void showBottomButtons(String leftLabel, String rightLabel) {
         drawBottomBar();
         // Touch buttons exist only for non-empty labels, so passing "" removes that soft key.
-        if (!f_s1.equals("")) {
+        if (!leftLabel.equals("")) {
             GameCanvas.addButton(-6, 0, 300, 40, 20);
         }
-        if (!f_s2.equals("")) {
+        if (!rightLabel.equals("")) {
             GameCanvas.addButton(-7, 200, 300, 40, 20);
         }
-        GameMain.drawShadowText(GameCanvas.screenGraphics, f_s1, 2, 320, 36, 16777215, 0);
-        GameMain.drawShadowText(GameCanvas.screenGraphics, f_s2, 238, 320, 40, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, leftLabel, 2, 320, 36, 16777215, 0);
+        GameMain.drawShadowText(GameCanvas.screenGraphics, rightLabel, 238, 320, 40, 16777215, 0);
     }
 
     public void drawBottomBar() {
@@ -2660,8 +2652,8 @@ public class ScreenPainter {
     }
 
     /**
-     * Counts recruited heroes whose recruit price in unitCosts is nonzero. unitCosts must be at
-     * least as long as game.recruited.
+     * Counts recruited heroes whose recruit price in UnitTable.skillRanges is nonzero. That table
+     * must be at least as long as game.recruited.
      */
     public int countServedHeroes() {
         int count = 0;
@@ -2703,11 +2695,11 @@ public class ScreenPainter {
         return result;
     }
 
-    public void loadPlayerInfo(int f_mode) {
+    public void loadPlayerInfo(int mode) {
         GameMain.setupNet();
-        if (titleImage == null) {
+        if (playerInfoTitle == null) {
             try {
-                titleImage = Image.createImage("/challenge/0006.png");
+                playerInfoTitle = Image.createImage("/challenge/0006.png");
             } catch (Exception e) {
                 Logger.log("cant find  challenge menu title");
             }
@@ -2715,7 +2707,7 @@ public class ScreenPainter {
         // Mode 0 asks the server when no user is known yet and shows the profile otherwise. Mode 1
         // reads the user directly, so the user must already be loaded. Mode 2 shows the connection
         // error. Gender 1 is shown as female.
-        switch (f_mode) {
+        switch (mode) {
             case 0:
                 game.controller.challenge.net.state = 1;
                 if (game.controller.challenge.net.user == null) {
@@ -2738,13 +2730,13 @@ public class ScreenPainter {
     }
 
     public void clearPlayerImage() {
-        titleImage = null;
+        playerInfoTitle = null;
     }
 
     public void paintPlayerInfo() {
         clearScreen();
         drawHeader();
-        drawTitleImage(titleImage, "玩家信息");
+        drawTitleImage(playerInfoTitle, "玩家信息");
         showBottomButtons("确认", "返回");
         // detailState decides which soft keys this screen offers: none while connecting, back once
         // loaded, and retry or back after an error.
@@ -2766,7 +2758,7 @@ public class ScreenPainter {
         }
         if (!canInteract || dialogShown) {
             GameCanvas.screenGraphics.setColor(0);
-            game.controller.ui.draw(drawStep, drawGap + 23, null);
+            game.controller.ui.draw(textX, textY + 23, null);
         }
     }
 
@@ -2807,7 +2799,7 @@ public class ScreenPainter {
     public void loadExchangeImage() {
         // The exchange starts with the whole ingot balance selected and keeps the game paused
         // until clearExchangeImage.
-        exchangeBase = GameScreen.ingot;
+        exchangeAmount = GameScreen.ingot;
         game.paused = true;
         resetMessageState();
         try {
@@ -2816,9 +2808,9 @@ public class ScreenPainter {
             System.out.println("cant find /challenge/0010.png");
         }
         // The card layout reads the image size, so /challenge/0010.png must load for this to work.
-        shopCardX = 130 - (exchangeImage.getWidth() >> 1);
-        shopCardY = 148 - exchangeImage.getHeight() - 5;
-        shopCardTop = 173;
+        arrowX = 130 - (exchangeImage.getWidth() >> 1);
+        upArrowY = 148 - exchangeImage.getHeight() - 5;
+        downArrowY = 173;
     }
 
     public void clearExchangeImage() {
@@ -2839,19 +2831,19 @@ public class ScreenPainter {
             GameMain.drawShadowText(GameCanvas.screenGraphics, "元宝兑换金钱", 120, 85, 17, GameMain.highlightColor, GameMain.shadowColor);
             GameMain.drawShadowText(GameCanvas.screenGraphics, "所用元宝", 65, 102, 0, GameMain.highlightColor, GameMain.shadowColor);
             GameMain.drawShadowText(GameCanvas.screenGraphics, "所得金钱", 65, 194, 0, GameMain.highlightColor, GameMain.shadowColor);
-            GameMain.drawBouncing(exchangeImage, 1, 0, shopCardX, shopCardY);
-            GameMain.drawBouncing(exchangeImage, 1, 1, shopCardX, shopCardTop);
+            GameMain.drawBouncing(exchangeImage, 1, 0, arrowX, upArrowY);
+            GameMain.drawBouncing(exchangeImage, 1, 1, arrowX, downArrowY);
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 165, 148, 0);
             GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
             GameCanvas.screenGraphics.fillRect(105, 148, 50, 20);
             GameCanvas.screenGraphics.setColor(16777215);
-            GameCanvas.screenGraphics.drawString("" + exchangeBase, 130, 148, 17);
+            GameCanvas.screenGraphics.drawString("" + exchangeAmount, 130, 148, 17);
             GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(76), 165, 217, 0);
             GameCanvas.screenGraphics.setColor(GameMain.highlightColor);
             GameCanvas.screenGraphics.fillRect(105, 217, 50, 20);
             GameCanvas.screenGraphics.setColor(16777215);
             // Shows the gold the selected ingots would buy, at ten gold per ingot.
-            GameCanvas.screenGraphics.drawString("" + exchangeBase * 10, 130, 217, 17);
+            GameCanvas.screenGraphics.drawString("" + exchangeAmount * 10, 130, 217, 17);
         }
     }
 
@@ -2869,8 +2861,8 @@ public class ScreenPainter {
             case -6:
                 // One ingot buys ten gold: exchanging 30 ingots removes 30 and adds 300. The save
                 // comes before the scene change so the new balances persist.
-                GameScreen.ingot -= exchangeBase;
-                GameScreen.gold += exchangeBase * 10;
+                GameScreen.ingot -= exchangeAmount;
+                GameScreen.gold += exchangeAmount * 10;
                 game.saveGame();
                 game.requestScene(game.prevScreen);
                 game.showDialog("兑换成功");
@@ -2880,22 +2872,22 @@ public class ScreenPainter {
             // what lets the clamped top value wrap on the next press instead of sticking.
             case -2:
             case 56:
-                exchangeBase += 10;
-                if (exchangeBase == GameScreen.ingot + 10) {
-                    exchangeBase = 0;
-                } else if (exchangeBase > GameScreen.ingot) {
-                    exchangeBase = GameScreen.ingot;
+                exchangeAmount += 10;
+                if (exchangeAmount == GameScreen.ingot + 10) {
+                    exchangeAmount = 0;
+                } else if (exchangeAmount > GameScreen.ingot) {
+                    exchangeAmount = GameScreen.ingot;
                 }
                 break;
             case -1:
             case 50:
                 // Moving up subtracts 10 and wraps the other way. From 5 the amount goes to -5 and
                 // is clamped to 0. From 0 it lands exactly on -10 and jumps to the full balance.
-                exchangeBase -= 10;
-                if (exchangeBase == -10) {
-                    exchangeBase = GameScreen.ingot;
-                } else if (exchangeBase < 0) {
-                    exchangeBase = 0;
+                exchangeAmount -= 10;
+                if (exchangeAmount == -10) {
+                    exchangeAmount = GameScreen.ingot;
+                } else if (exchangeAmount < 0) {
+                    exchangeAmount = 0;
                 }
                 break;
             default:

@@ -809,15 +809,15 @@ public class Tower implements Updatable {
                     MapView.toScreenY(drawY) - 50,
                     0);
             // Cooling works through recalcStats, which adds half of attack while cooling is set.
-            // It reruns when game.cooldownC reads 97, and again at 0 to drop the bonus, only while
+            // It reruns when game.boostTicks reads 97, and again at 0 to drop the bonus, only while
             // render is called.
-            if (game.cooldownC == 97) {
+            if (game.boostTicks == 97) {
                 recalcStats();
             }
-            if (game.cooldownC <= 0) {
+            if (game.boostTicks <= 0) {
                 cooling = false;
                 recalcStats();
-                game.cooldownC = 0;
+                game.boostTicks = 0;
             }
         }
         if (levelingUp) {
@@ -1094,9 +1094,9 @@ public class Tower implements Updatable {
                 break;
         }
 
-        bonusDamage += game.calcAttack(typeId);
-        bonusRange += game.calcMobility(typeId);
-        bonusSpeed += game.calcDefense(typeId);
+        bonusDamage += game.calcAttackBonus(typeId);
+        bonusRange += game.calcRangeBonus(typeId);
+        bonusSpeed += game.calcSpeedBonus(typeId);
 
         // Speed bonus shortens the attack interval
         if (bonusSpeed > 0) {

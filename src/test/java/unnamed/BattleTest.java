@@ -108,8 +108,8 @@ public class BattleTest
 		Player.waitScreen(38);
 		Emulator.frames(10);
 		// the page reads the held key every other frame: up takes 10 off the amount
-		for (int i = 0; i < 5 && ((Integer) Emulator.get(Player.panel(), "exchangeBase")).intValue() == 30; i++) Emulator.hold(-1);
-		int amount = ((Integer) Emulator.get(Player.panel(), "exchangeBase")).intValue();
+		for (int i = 0; i < 5 && ((Integer) Emulator.get(Player.panel(), "exchangeAmount")).intValue() == 30; i++) Emulator.hold(-1);
+		int amount = ((Integer) Emulator.get(Player.panel(), "exchangeAmount")).intValue();
 		assertTrue(amount < 30);
 		for (int i = 0; i < 5 && Player.screen() == 38; i++) Emulator.hold(-6);
 		assertEquals(30 - amount, Emulator.getInt("GameScreen.ingot"));
@@ -149,7 +149,7 @@ public class BattleTest
 		Player.waitScreen(16);
 		Player.waitScreen(1);
 		assertEquals(0, Emulator.getInt("GameScreen.morale"));
-		assertTrue(Player.gameInt("cooldownB") > 0);
+		assertTrue(Player.gameInt("freezeTicks") > 0);
 		// a tap on the second icon fires the second skill
 		unlocked[1] = true;
 		Emulator.set("GameScreen.morale", Integer.valueOf(50));
