@@ -183,7 +183,7 @@ public class Enemy
 		frames.setFrame(walk.position);
 		int x = MapView.toScreenX(posX);
 		int y = MapView.toScreenY(posY);
-		frames.drawTransformed(x - (frames.getFrameWidth() - frames.getAnchorX()), y - frames.getAnchorY(), 0, walk.id, frozen ? 100 : -1);
+		frames.drawTransformed(x - (frames.getFrameWidth() - frames.getAnchorX()), y - frames.getAnchorY(), 0, walk.transform, frozen ? 100 : -1);
 		if (!game.paused && !frozen && !stunned) walk.position++;
 		GameCanvas.screenGraphics.setColor(0);
 		GameCanvas.screenGraphics.fillRect(x - 9, y - frames.getAnchorY() - 5, 18, 3);

@@ -4546,7 +4546,7 @@ public class GameScreen
 				}
 				for (int i = 0; i < unitCount; i++)
 				{
-					units[i].cooling = true;
+					units[i].boosted = true;
 				}
 				requestScene(1);
 				paused = false;

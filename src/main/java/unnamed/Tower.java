@@ -44,20 +44,20 @@ public class Tower implements Updatable {
      * rangeExpand is the range reveal's current half-width in tiles.
      */
     private int rangeExpand = 0;
-    private Animation poisonShot,
-            fireShot, frostEffect, poisonEffect,
+    private Animation attackBuffEffect,
+            speedBuffEffect, expBuffEffect, expBuffGlow,
             burnEffect, levelUpEffect, levelUpGlow;
     private Animation evolveEffect, evolveGlow,
             ascendEffect, ascendGlow;
-    public boolean levelingUp, promoting, cooling,
+    public boolean levelingUp, promoting, boosted,
             ascending;
     /**
      * roll is shared scratch: a random percent, a blast radius, an experience amount and a draw
      * offset, depending on the method.
      */
     public int bonusDamage, bonusSpeed, bonusRange, roll;
-    public boolean frozenBuff = false, armorBuff = false,
-            expBuff = false, marked = false;
+    public boolean attackBuff = false, speedBuff = false,
+            expBuff = false, rangeBuff = false;
     private int behaviourTimer = 0;
     private Animation hitLow = new Animation(229, 3),
             hitHigh = new Animation(226, 3);
@@ -65,7 +65,7 @@ public class Tower implements Updatable {
     private int targetX, targetY;
 
     private Enemy effectSprite;
-    public boolean poisonShotFlag = false, fireShotFlag = false;
+    public boolean poisonShotFlag = false, stunShotFlag = false;
     private boolean lunging = false;
 
     public Tower(int unitType, int facing, GameScreen game_ref) {
@@ -165,9 +165,6 @@ public class Tower implements Updatable {
                 role = stats.unitClass;
                 range = stats.range;
                 attackInterval = GameData.attackRanges[type];
-                if (type == 34) {
-                    stats = game.generals[type];
-                }
                 break;
 
             case 3:
@@ -275,9 +272,7 @@ public class Tower implements Updatable {
                 attackLeftAnim = GameData.battleSlots[253];
                 attackRightAnim = GameData.battleSlots[254];
                 attackUpAnim = GameData.battleSlots[252];
-                attackDownAnim = GameData.battleSlots[251];
                 deathAnim = GameData.battleSlots[0x103];
-                // attackDownAnim is replaced after the slot lookup and is still copied below.
                 attackDownAnim = new Animation(0xfd, 4);
                 moveSpeed = 10;
                 stats = game.generals[type];
@@ -353,10 +348,10 @@ public class Tower implements Updatable {
             }
         }
         explosionAnim = new Animation(37, 2);
-        poisonShot = new Animation(0xf3, 6);
-        fireShot = new Animation(0xe8, 6);
-        frostEffect = new Animation(0x101, 6);
-        poisonEffect = new Animation(0x107, 6);
+        attackBuffEffect = new Animation(0xf3, 6);
+        speedBuffEffect = new Animation(0xe8, 6);
+        expBuffEffect = new Animation(0x101, 6);
+        expBuffGlow = new Animation(0x107, 6);
         burnEffect = new Animation(0x10d, 8);
         levelUpEffect = new Animation(0x7d, 0xb);
         levelUpGlow = new Animation(0x88, 0xb);
@@ -489,23 +484,22 @@ public class Tower implements Updatable {
             drawGrid();
             return;
         }
-        int n = 1;
         int tileW = game.mapView.tileMap.tileWidth;
         int tileH = game.mapView.tileMap.tileHeight;
         // The clip grows with rangeExpand to animate the range reveal
         GameCanvas.screenGraphics.setClip(
-                MapView.toScreenX((tileOriginX + range - rangeExpand / n) * tileW) < 0
+                MapView.toScreenX((tileOriginX + range - rangeExpand) * tileW) < 0
                 ? 0
-                : MapView.toScreenX((tileOriginX + range - rangeExpand / n) * tileW),
-                MapView.toScreenY((tileOriginY + range - rangeExpand / n) * tileH) < 0
+                : MapView.toScreenX((tileOriginX + range - rangeExpand) * tileW),
+                MapView.toScreenY((tileOriginY + range - rangeExpand) * tileH) < 0
                 ? 0
-                : MapView.toScreenY((tileOriginY + range - rangeExpand / n) * tileH),
-                (1 + rangeExpand / n * 2) * tileW,
-                (1 + rangeExpand / n * 2) * tileH);
+                : MapView.toScreenY((tileOriginY + range - rangeExpand) * tileH),
+                (1 + rangeExpand * 2) * tileW,
+                (1 + rangeExpand * 2) * tileH);
         // The clip above uses rangeExpand from before this step. It reveals or hides the range one
         // tile per side per frame, up to range, centred on the tower's tile.
         if (showRange) {
-            if (rangeExpand < n * range) {
+            if (rangeExpand < range) {
                 rangeExpand++;
             }
         } else if (rangeExpand > 0) {
@@ -563,11 +557,6 @@ public class Tower implements Updatable {
      * the tower's two tiles, 65 and 66, are drawn in red.
      */
     public void drawGrid() {
-        int n = 1;
-        int tileW = game.mapView.tileMap.tileWidth;
-        int tileH = game.mapView.tileMap.tileHeight;
-        if (showRange) {
-        }
         for (int row = 0; row < 11; row++) {
             for (int col = 0; col < 12; col++) {
                 if (showRange) {
@@ -637,7 +626,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    evolveEffect.id);
+                    evolveEffect.transform);
             evolveEffect.position++;
         }
         if (ascending) {
@@ -648,7 +637,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    ascendEffect.id);
+                    ascendEffect.transform);
             ascendEffect.position++;
         }
         if (levelingUp) {
@@ -659,7 +648,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    levelUpEffect.id);
+                    levelUpEffect.transform);
             levelUpEffect.position++;
         }
         // roll is reused here as a y offset, −4 px for roles 0 and 2. Whatever update left in roll
@@ -669,44 +658,45 @@ public class Tower implements Updatable {
         } else {
             roll = -4;
         }
-        if (frozenBuff) {
-            if (poisonShot.position > poisonShot.start + poisonShot.length - 1) {
-                poisonShot.position = poisonShot.start;
+        if (attackBuff) {
+            if (attackBuffEffect.position > attackBuffEffect.start + attackBuffEffect.length - 1) {
+                attackBuffEffect.position = attackBuffEffect.start;
             }
-            Effects.cache.setFrame(poisonShot.position);
+            Effects.cache.setFrame(attackBuffEffect.position);
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) + roll - Effects.cache.getAnchorY(),
-                    poisonShot.id);
-            poisonShot.position++;
+                    attackBuffEffect.transform);
+            attackBuffEffect.position++;
         }
-        if (armorBuff) {
-            // fireShot runs for twice its length but draws only in the first half, so it blinks.
+        if (speedBuff) {
+            // speedBuffEffect runs for twice its length but draws only in the first half, so it
+            // blinks.
             // With length 6, positions start to start+5 draw and start+6 to start+11 do not.
-            if (fireShot.position > fireShot.start + (fireShot.length << 1) - 1) {
-                fireShot.position = fireShot.start;
+            if (speedBuffEffect.position > speedBuffEffect.start + (speedBuffEffect.length << 1) - 1) {
+                speedBuffEffect.position = speedBuffEffect.start;
             }
-            if (fireShot.position < fireShot.start + fireShot.length) {
-                Effects.cache.setFrame(fireShot.position);
+            if (speedBuffEffect.position < speedBuffEffect.start + speedBuffEffect.length) {
+                Effects.cache.setFrame(speedBuffEffect.position);
                 Effects.cache.draw(
                         MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                         MapView.toScreenY(drawY) + roll - Effects.cache.getAnchorY(),
-                        fireShot.id);
+                        speedBuffEffect.transform);
             }
-            fireShot.position++;
+            speedBuffEffect.position++;
         }
         if (expBuff) {
-            if (frostEffect.position > frostEffect.start + frostEffect.length - 1) {
-                // frostEffect stops on its last frame instead of wrapping, so it plays once and
+            if (expBuffEffect.position > expBuffEffect.start + expBuffEffect.length - 1) {
+                // expBuffEffect stops on its last frame instead of wrapping, so it plays once and
                 // then holds while expBuff is set.
-                frostEffect.position = frostEffect.start + frostEffect.length - 1;
+                expBuffEffect.position = expBuffEffect.start + expBuffEffect.length - 1;
             }
-            Effects.cache.setFrame(frostEffect.position);
+            Effects.cache.setFrame(expBuffEffect.position);
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    frostEffect.id);
-            frostEffect.position++;
+                    expBuffEffect.transform);
+            expBuffEffect.position++;
         }
         if (role == 7 && ready) {
             if (stats.level > 29) {
@@ -717,7 +707,7 @@ public class Tower implements Updatable {
                 Effects.cache.draw(
                         MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                         MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                        burnEffect.id);
+                        burnEffect.transform);
                 burnEffect.position++;
             }
         }
@@ -728,7 +718,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    currentAnim.id);
+                    currentAnim.transform);
         } else {
             dataCache.setFrame(currentAnim.position);
             // Role 4 is drawn half a tile right of drawX, over its two tiles.
@@ -736,20 +726,20 @@ public class Tower implements Updatable {
                 dataCache.draw(
                         MapView.toScreenX(drawX + game.mapView.tileMap.tileWidth / 2) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                         MapView.toScreenY(drawY) - dataCache.getAnchorY(),
-                        currentAnim.id);
+                        currentAnim.transform);
             } else if (typeId == 24) {
                 dataCache.drawTransformed(
                         MapView.toScreenX(drawX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                         MapView.toScreenY(drawY) - dataCache.getAnchorY(),
                         0,
-                        currentAnim.id,
+                        currentAnim.transform,
                         45);
             } else if (typeId == 0) {
                 dataCache.drawTransformed(
                         MapView.toScreenX(drawX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                         MapView.toScreenY(drawY) - dataCache.getAnchorY(),
                         0,
-                        currentAnim.id,
+                        currentAnim.transform,
                         46);
             } else if (typeId == 27 || typeId == 21) {
                 if (GameScreen.unlockedStage == 3) {
@@ -757,19 +747,19 @@ public class Tower implements Updatable {
                             MapView.toScreenX(drawX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                             MapView.toScreenY(drawY) - dataCache.getAnchorY(),
                             0,
-                            currentAnim.id,
+                            currentAnim.transform,
                             24);
                 } else {
                     dataCache.draw(
                             MapView.toScreenX(drawX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                             MapView.toScreenY(drawY) - dataCache.getAnchorY(),
-                            currentAnim.id);
+                            currentAnim.transform);
                 }
             } else {
                 dataCache.draw(
                         MapView.toScreenX(drawX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                         MapView.toScreenY(drawY) - dataCache.getAnchorY(),
-                        currentAnim.id);
+                        currentAnim.transform);
             }
         }
         // Cases fall through. Promotion 3 draws markers at −30, −21 and −12 px, 2 draws two and 1
@@ -791,31 +781,31 @@ public class Tower implements Updatable {
                 break;
         }
         if (expBuff) {
-            // Like frostEffect, this plays once and holds its last frame.
-            if (poisonEffect.position > poisonEffect.start + poisonEffect.length - 1) {
-                poisonEffect.position = poisonEffect.start + poisonEffect.length - 1;
+            // Like expBuffEffect, this plays once and holds its last frame.
+            if (expBuffGlow.position > expBuffGlow.start + expBuffGlow.length - 1) {
+                expBuffGlow.position = expBuffGlow.start + expBuffGlow.length - 1;
             }
-            Effects.cache.setFrame(poisonEffect.position);
+            Effects.cache.setFrame(expBuffGlow.position);
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    poisonEffect.id);
-            poisonEffect.position++;
+                    expBuffGlow.transform);
+            expBuffGlow.position++;
         }
-        if (cooling) {
+        if (boosted) {
             GameCanvas.screenGraphics.drawImage(
                     game.imageCache.loadSprite(3, 46).getImage(71),
                     MapView.toScreenX(drawX) + 12,
                     MapView.toScreenY(drawY) - 50,
                     0);
-            // Cooling works through recalcStats, which adds half of attack while cooling is set.
+            // The boost works through recalcStats, which adds half of attack while boosted is set.
             // It reruns when game.boostTicks reads 97, and again at 0 to drop the bonus, only while
             // render is called.
             if (game.boostTicks == 97) {
                 recalcStats();
             }
             if (game.boostTicks <= 0) {
-                cooling = false;
+                boosted = false;
                 recalcStats();
                 game.boostTicks = 0;
             }
@@ -828,7 +818,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    levelUpGlow.id);
+                    levelUpGlow.transform);
             levelUpGlow.position++;
             // Both level-up animations are rewound so the next level-up starts from its first
             // frame.
@@ -846,7 +836,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    evolveGlow.id);
+                    evolveGlow.transform);
             evolveGlow.position++;
             // Promotion takes effect only when evolveGlow finishes. promotionLevel rises before
             // recalcStats so the new bonus applies, and game.unitPlaced has the support towers
@@ -870,7 +860,7 @@ public class Tower implements Updatable {
             Effects.cache.draw(
                     MapView.toScreenX(drawX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                     MapView.toScreenY(drawY) - Effects.cache.getAnchorY(),
-                    ascendGlow.id);
+                    ascendGlow.transform);
             // Ascension takes effect on the fifth glow frame, mid-animation. For roles other than
             // 6 and 7, initByType is rerun so the tier pattern, role-5 skill and animations follow
             // the new level.
@@ -932,7 +922,7 @@ public class Tower implements Updatable {
             dataCache.draw(
                     MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                     MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                    activeShot.id);
+                    activeShot.transform);
             activeShot.position++;
         }
         if (!game.paused) {
@@ -952,21 +942,21 @@ public class Tower implements Updatable {
      * ends.
      */
     private void findTarget() {
-        int tileO_x = -1;
-        int tileO_y = -1;
+        int enemyOx = -1;
+        int enemyOy = -1;
         if (game.enemies != null && game.enemyCount > 0) {
             for (int i = 0; i < game.enemyCount; i++) {
                 if (game.enemies[i] != null) {
-                    tileO_x = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
-                    tileO_y = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
+                    enemyOx = game.enemies[i].posX / game.mapView.tileMap.tileWidth - tileOriginX;
+                    enemyOy = game.enemies[i].posY / game.mapView.tileMap.tileHeight - tileOriginY;
                 } else {
                     // Null slots are queued for removal. The offsets keep the previous enemy's
                     // values, but every use below also checks for null.
                     game.queueRemoval(i);
                 }
                 if (role == 4) {
-                    if (game.enemies[i] != null && tileO_x >= 0 && tileO_x < 12 && tileO_y >= 0 && tileO_y < 11) {
-                        if (tileMap[tileO_x + tileO_y * 12] == 1 || tileMap[tileO_x + tileO_y * 12] == 3) {
+                    if (game.enemies[i] != null && enemyOx >= 0 && enemyOx < 12 && enemyOy >= 0 && enemyOy < 11) {
+                        if (tileMap[enemyOx + enemyOy * 12] == 1 || tileMap[enemyOx + enemyOy * 12] == 3) {
                             if (target == null) {
                                 target = game.enemies[i];
                             } else if (game.enemies[i].progress > target.progress) {
@@ -974,10 +964,10 @@ public class Tower implements Updatable {
                             }
                         }
                     }
-                } else if (game.enemies[i] != null && tileO_x >= 0 && tileO_x < range * 2 + 1 && tileO_y >= 0 && tileO_y < range * 2 + 1) {
+                } else if (game.enemies[i] != null && enemyOx >= 0 && enemyOx < range * 2 + 1 && enemyOy >= 0 && enemyOy < range * 2 + 1) {
                     // Only tiles still marked 1 count, not shadowed ones (2). Role 4 above also
                     // accepts splash tiles (3).
-                    if (tileMap[tileO_x + tileO_y * (range * 2 + 1)] == 1) {
+                    if (tileMap[enemyOx + enemyOy * (range * 2 + 1)] == 1) {
                         if (target == null) {
                             target = game.enemies[i];
                         } else if (game.enemies[i].progress > target.progress) {
@@ -1009,7 +999,7 @@ public class Tower implements Updatable {
                 updateBombard();
                 break;
             case 6:
-                updateSlowing();
+                updateDancer();
                 break;
             case 7:
                 updateTrap();
@@ -1033,19 +1023,19 @@ public class Tower implements Updatable {
             range = stats.range;
         }
 
-        // armorBuff adds 30% speed, frozenBuff 30% attack, marked one range tile and cooling half
-        // of attack. Attack 45 with frozenBuff gains 13.
-        if (armorBuff) {
+        // speedBuff adds 30% speed, attackBuff 30% attack, rangeBuff one range tile and boosted half
+        // of attack. Attack 45 with attackBuff gains 13.
+        if (speedBuff) {
             bonusSpeed += stats.speed * 3 / 10;
         }
-        if (frozenBuff) {
+        if (attackBuff) {
             bonusDamage += stats.attack * 3 / 10;
         }
-        if (marked) {
+        if (rangeBuff) {
             bonusRange += 1;
         }
 
-        if (cooling) {
+        if (boosted) {
             bonusDamage += stats.attack >> 1;
         }
 
@@ -1101,7 +1091,7 @@ public class Tower implements Updatable {
         // Speed bonus shortens the attack interval
         if (bonusSpeed > 0) {
             // Each 5 points of bonus speed take one update off the interval, floored at 0. Speed
-            // 30 with armorBuff gives a bonus of 9, so 6 − 1 = 5.
+            // 30 with speedBuff gives a bonus of 9, so 6 − 1 = 5.
             attackInterval -= bonusSpeed / 5;
             if (attackInterval < 0) {
                 attackInterval = 0;
@@ -1127,9 +1117,7 @@ public class Tower implements Updatable {
         }
     }
 
-    private void updateSlowing() {
-        int uOx = -1;
-        int uOy = -1;
+    private void updateDancer() {
         if (currentAnim == idleAnim) {
             behaviourTimer++;
         }
@@ -1147,10 +1135,10 @@ public class Tower implements Updatable {
                 if (oX >= 0 && oX < range * 2 + 1 && oY >= 0 && oY < range * 2 + 1) {
                     if (tileMap[oX + oY * (range * 2 + 1)] == 1) {
                         if (hasSkill(5)) {
-                            game.units[i].frozenBuff = true;
+                            game.units[i].attackBuff = true;
                         }
                         if (hasSkill(4)) {
-                            game.units[i].armorBuff = true;
+                            game.units[i].speedBuff = true;
                         }
                         game.units[i].recalcStats();
                     }
@@ -1182,8 +1170,6 @@ public class Tower implements Updatable {
     }
 
     private void updateTrap() {
-        int tileO_x = -1;
-        int tileO_y = -1;
         if (currentAnim == idleAnim) {
             behaviourTimer++;
         }
@@ -1202,10 +1188,10 @@ public class Tower implements Updatable {
                 int oY = game.units[i].worldY / game.mapView.tileMap.tileHeight - tileOriginY;
                 if (oX >= 0 && oX < range * 2 + 1 && oY >= 0 && oY < range * 2 + 1) {
                     if (tileMap[oX + oY * (range * 2 + 1)] == 1) {
-                        // Skill 8 marks units for one extra range tile and skill 7 gives expBuff.
-                        // As with the slowing tower, shadowed tiles are excluded.
+                        // Skill 8 gives units one extra range tile and skill 7 gives expBuff. As
+                        // with the dancer, shadowed tiles are excluded.
                         if (hasSkill(8)) {
-                            game.units[i].marked = true;
+                            game.units[i].rangeBuff = true;
                         }
                         if (hasSkill(7)) {
                             game.units[i].expBuff = true;
@@ -1340,13 +1326,13 @@ public class Tower implements Updatable {
                         dataCache.draw(
                                 MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                 MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                currentAnim.id);
+                                currentAnim.transform);
 
                         if (attackFrame > 7) {
                             Effects.cache.draw(
                                     MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                     MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                    hitLow.id);
+                                    hitLow.transform);
                         }
                         // From level 30 a second shell is drawn offset by attackFrame × 3 on one
                         // side, and from level 15 another on the other side. Their impacts sit 24
@@ -1355,24 +1341,24 @@ public class Tower implements Updatable {
                             dataCache.draw(
                                     MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY - attackFrame * 3) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY - 24) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         if (stats.level > 14) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY + attackFrame * 3) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY + 24) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         break;
@@ -1394,35 +1380,35 @@ public class Tower implements Updatable {
                         dataCache.draw(
                                 MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                 MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                currentAnim.id);
+                                currentAnim.transform);
                         if (attackFrame > 7) {
                             Effects.cache.draw(
                                     MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                     MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                    hitLow.id);
+                                    hitLow.transform);
                         }
                         if (stats.level > 29) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY + attackFrame * 3) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY + 24) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         if (stats.level > 14) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY - attackFrame * 3) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY - 24) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         break;
@@ -1448,35 +1434,35 @@ public class Tower implements Updatable {
                         dataCache.draw(
                                 MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                 MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                currentAnim.id);
+                                currentAnim.transform);
                         if (attackFrame > 7) {
                             Effects.cache.draw(
                                     MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                     MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                    hitLow.id);
+                                    hitLow.transform);
                         }
                         if (stats.level > 29) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX - attackFrame * 3) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX - 24) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         if (stats.level > 14) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX + attackFrame * 3) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX + 24) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         break;
@@ -1499,35 +1485,35 @@ public class Tower implements Updatable {
                         dataCache.draw(
                                 MapView.toScreenX(shotX) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                 MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                currentAnim.id);
+                                currentAnim.transform);
                         if (attackFrame > 7) {
                             Effects.cache.draw(
                                     MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                     MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                    hitLow.id);
+                                    hitLow.transform);
                         }
                         if (stats.level > 29) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX + attackFrame * 3) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX + 24) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         if (stats.level > 14) {
                             dataCache.draw(
                                     MapView.toScreenX(shotX - attackFrame * 3) - (dataCache.getFrameWidth() - dataCache.getAnchorX()),
                                     MapView.toScreenY(shotY) - dataCache.getAnchorY(),
-                                    currentAnim.id);
+                                    currentAnim.transform);
                             if (attackFrame > 7) {
                                 Effects.cache.draw(
                                         MapView.toScreenX(shotX - 24) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                                         MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                                        hitLow.id);
+                                        hitLow.transform);
                             }
                         }
                         break;
@@ -1623,7 +1609,7 @@ public class Tower implements Updatable {
                     Effects.cache.draw(
                             MapView.toScreenX(shotX) - (Effects.cache.getFrameWidth() - Effects.cache.getAnchorX()),
                             MapView.toScreenY(shotY) - Effects.cache.getAnchorY(),
-                            hitLow.id);
+                            hitLow.transform);
                 }
                 // attackFrame 8 to 10 select hit frames 0 to 2. Reaching 10 ends the attack, so a
                 // shot spans nine updates from launch.
@@ -1704,7 +1690,7 @@ public class Tower implements Updatable {
             }
             // Damage lands once, when explosionAnim has moved exactly length steps past start.
             // That counter only rises while attacking and is rewound when the attack ends.
-            if (explosionAnim.position - explosionAnim.start == 0 + explosionAnim.length && game.enemies != null && game.enemyCount > 0) {
+            if (explosionAnim.position - explosionAnim.start == explosionAnim.length && game.enemies != null && game.enemyCount > 0) {
                 for (int i = 0; i < game.enemyCount; i++) {
                     // The radius is set again for every enemy because the kill branch below reuses
                     // roll for experience. It is 20, 30 or 50 px by level tier.
@@ -1903,10 +1889,10 @@ public class Tower implements Updatable {
                     target.poisonTimer = 50;
                     poisonShotFlag = false;
                 }
-                if (fireShotFlag) {
+                if (stunShotFlag) {
                     target.stunned = true;
                     target.stunTimer = 40;
-                    fireShotFlag = false;
+                    stunShotFlag = false;
                 }
                 target.hp -= stats.attack + bonusDamage;
                 GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(59), MapView.toScreenX(target.posX), MapView.toScreenY(target.posY - 10), 33);
@@ -1996,7 +1982,7 @@ public class Tower implements Updatable {
                 game.addFloatingText(new FloatingText("\u6bd2\u7bad", worldX, worldY - 15, 3, 0xffffff));
             }
             if (hasSkill(15) && roll > 6 && roll < 13) {
-                fireShotFlag = true;
+                stunShotFlag = true;
                 game.addFloatingText(new FloatingText("\u706b\u7bad", worldX, worldY - 15, 3, 0xffffff));
             }
         }
@@ -2378,12 +2364,12 @@ public class Tower implements Updatable {
         }
 
         // Tiles of type 3 block the range behind them
-        int stTile = range * 2 + 1;
+        int mapSize = range * 2 + 1;
         for (int row = 0; row < range * 2 + 1; row++) {
             for (int col = 0; col < range * 2 + 1; col++) {
                 // Tiles already shadowed (2) are skipped, so a blocker hidden by an earlier one
                 // casts no shadow of its own. The scan runs row by row from the top.
-                if (tileMap[col + row * stTile] == 1) {
+                if (tileMap[col + row * mapSize] == 1) {
                     if (tileOriginX + col >= 0 && tileOriginX + col < game.mapView.tileMap.columns &&
                             tileOriginY + row >= 0 && tileOriginY + row < game.mapView.tileMap.rows) {
                         // Only tiles inside the map are tested as blockers. The map is row-major
@@ -2395,64 +2381,64 @@ public class Tower implements Updatable {
                             if (row < range && col < range) {
                                 for (int a = 0; a < row + 1; a++) {
                                     for (int b = 0; b < col + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row < range && col > range) {
                                 for (int a = 0; a < row + 1; a++) {
                                     for (int b = col; b < range * 2 + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row > range && col < range) {
                                 for (int a = row; a < range * 2 + 1; a++) {
                                     for (int b = 0; b < col + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row > range && col > range) {
                                 for (int a = row; a < range * 2 + 1; a++) {
                                     for (int b = col; b < range * 2 + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row == range && col > range) {
                                 for (int a = 0; a < range * 2 + 1; a++) {
                                     for (int b = col; b < range * 2 + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1 && a >= range - (b - col) && a <= range + (b - col)) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1 && a >= range - (b - col) && a <= range + (b - col)) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row == range && col < range) {
                                 for (int a = 0; a < range * 2 + 1; a++) {
                                     for (int b = 0; b < col + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1 && a >= range - (col - b) && a <= range + (col - b)) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1 && a >= range - (col - b) && a <= range + (col - b)) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row > range && col == range) {
                                 for (int a = row; a < range * 2 + 1; a++) {
                                     for (int b = 0; b < range * 2 + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1 && b >= range - (a - row) && b <= range + (a - row)) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1 && b >= range - (a - row) && b <= range + (a - row)) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
                             } else if (row < range && col == range) {
                                 for (int a = 0; a < row + 1; a++) {
                                     for (int b = 0; b < range * 2 + 1; b++) {
-                                        if (tileMap[b + a * stTile] == 1 && b >= range - (row - a) && b <= range + (row - a)) {
-                                            tileMap[b + a * stTile] = 2;
+                                        if (tileMap[b + a * mapSize] == 1 && b >= range - (row - a) && b <= range + (row - a)) {
+                                            tileMap[b + a * mapSize] = 2;
                                         }
                                     }
                                 }
