@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Each pass paints synchronously and wakes threads waiting on this canvas. It then sleeps in
-	 * 10 ms steps until GameData.defaultSpeed ms have passed since the frame began, so a frame may
+	 * 10 ms steps until GameData.frameDelay ms have passed since the frame began, so a frame may
 	 * overrun by up to about 10 ms.
 	 */
 	public synchronized void run()
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			while (!stopped)
 			{
-				long nextFrame = System.currentTimeMillis() + GameData.defaultSpeed;
+				long nextFrame = System.currentTimeMillis() + GameData.frameDelay;
 				repaint();
 				serviceRepaints();
 				notifyAll();

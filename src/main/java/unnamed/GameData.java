@@ -7,28 +7,28 @@ package unnamed;
 public class GameData
 {
 	/**
-	 * attackValues, defenseValues, unitLevels, unitCosts and unitTiers each hold 30 entries, so an
-	 * index valid in one is valid in all five.
+	 * stageBaseX, stageBaseY, stageSpawnX, stageSpawnY and stageSpawnFacing each hold 30 entries, so
+	 * an index valid in one is valid in all five.
 	 */
-	public static final int[] attackValues = new int[]{
+	public static final int[] stageBaseX = new int[]{
         388, 22, 124, 412, 143, 404, 476, 518, 546, 570, 
         195, 460, 558, 547, 175, 160, 556, 511, 460, 534, 
         388, 523, 28, 17, 292, 390, 212, 100, 172, 214
     };
     
-    public static final int[] defenseValues = new int[]{
+    public static final int[] stageBaseY = new int[]{
         52, 583, 580, 54, 556, 272, 224, 32, 296, 54, 
         364, 24, 270, 30, 413, 873, 44, 294, 96, 78, 
         220, 268, 150, 581, 25, 292, 102, 124, 524, 150
     };
     
-    public static final int[] unitLevels = new int[]{
+    public static final int[] stageSpawnX = new int[]{
         1, 1, 238, 1, 1, 1, 564, 84, 623, 60, 
         1, 132, 1, 1, 1, 36, 12, 35, 1, 60, 
         60, 107, 1, 60, 1, 1, 60, 1, 1, 60
     };
     
-    public static final int[] unitCosts = new int[]{
+    public static final int[] stageSpawnY = new int[]{
         143, 47, 71, 95, 71, 71, 1, 1, 35, 431, 
         59, 1, 71, 143, 911, 1, 1, 1, 35, 1, 
         1, 1, 935, 1, 311, 71, 1, 335, 47, 1
@@ -37,30 +37,30 @@ public class GameData
     /**
      * Values run 0 to 3.
      */
-    public static final int[] unitTiers = new int[]{
+    public static final int[] stageSpawnFacing = new int[]{
         3, 3, 2, 3, 3, 3, 1, 1, 2, 0, 
         3, 1, 3, 3, 3, 1, 1, 1, 3, 1, 
         1, 1, 3, 1, 3, 3, 1, 3, 3, 1
     };
     
     /**
-     * tierCounts, tierIndexes and tierFlags each hold 6 entries.
+     * secondSpawnX, secondSpawnY and secondSpawnFacing each hold 6 entries.
      */
-    public static final int[] tierCounts = new int[]{
+    public static final int[] secondSpawnX = new int[]{
         1, 623, 623, 564, 623, 60
     };
     
-    public static final int[] tierIndexes = new int[]{
+    public static final int[] secondSpawnY = new int[]{
         239, 335, 311, 407, 60, 407
     };
     
-    public static final int[] tierFlags = new int[]{
+    public static final int[] secondSpawnFacing = new int[]{
         3, 2, 2, 0, 2, 0
     };
     
     /**
-     * generalNames, unitTypes, moveRanges, attackRanges, adjacency and troopCosts each hold 35
-     * entries.
+     * generalNames, unitTypes, baseSpeeds, attackIntervals, generalSkills and generalImageIds each
+     * hold 35 entries.
      */
     public static final String[] generalNames = new String[]{
         "\u66f9\u64cd", "\u590f\u4faf\u60c7", "\u590f\u4faf\u6e0a", "\u4e50\u8fdb", "\u674e\u5178", "\u66f9\u4ec1", "\u66f9\u6d2a", "\u5178\u97e6", "\u8340\u5f67", "\u8340\u6538", 
@@ -78,20 +78,20 @@ public class GameData
     /**
      * This field has no initializer, so it is null until assigned.
      */
-    public static int[] stageMap;
+    public static int[] baseAttacks;
     
     /**
-     * A move range of 0 always pairs with an attack range of 140 (indexes 9, 15, 17 and 24), and
-     * troopCosts there is 1326 or 1017. Index 11 has 10 in both range tables.
+     * A base speed of 0 always pairs with an attack interval of 140 (indexes 9, 15, 17 and 24), and
+     * generalImageIds there is 1326 or 1017. Index 11 has 10 in both tables.
      */
-    public static final int[] moveRanges = new int[]{
+    public static final int[] baseSpeeds = new int[]{
         30, 30, 30, 30, 30, 30, 30, 25, 20, 0, 
         30, 10, 30, 30, 10, 0, 20, 0, 30, 10, 
         30, 30, 30, 30, 0, 30, 25, 30, 30, 25, 
         25, 30, 30, 10, 30
     };
     
-    public static final int[] attackRanges = new int[]{
+    public static final int[] attackIntervals = new int[]{
         6, 6, 6, 6, 6, 6, 6, 7, 8, 140, 
         6, 10, 6, 6, 10, 140, 8, 140, 6, 10, 
         6, 6, 6, 6, 140, 6, 7, 6, 6, 7, 
@@ -100,19 +100,19 @@ public class GameData
     /**
      * This field has no initializer, so it is null until assigned.
      */
-    public static int[] terrainMap;
+    public static int[] baseLevels;
     /**
      * Rows are ragged with one to three values each, and row 33 holds only 20. Code reading a row
      * must use that row's own length.
      */
-    public static final int[][] adjacency = new int[][]{
+    public static final int[][] generalSkills = new int[][]{
         {25,37,17}, {24,25,27}, {16,14,18}, {10,12}, {11,13}, {9,11,12}, {9,13}, {11,10,12}, {30,37}, {6,7,8}, 
         {15,17}, {19,20,23}, {9,11,13}, {24,25,27}, {20,22}, {4,5}, {32,38}, {6,7,8}, {24,25,26}, {19,21}, 
         {24,25,27}, {24,25,27}, {24,25,27}, {24,25,26}, {3,5}, {24,25,27}, {32,38,37}, {24,25,27}, {34,38,37}, {36,38,37}, 
         {31,38,37}, {24,25,27}, {24,25,27}, {20}, {15,16,17}
     };
     
-    public static final int[] troopCosts = new int[]{
+    public static final int[] generalImageIds = new int[]{
         608, 413, 503, 52, 52, 52, 52, 52, 542, 1326, 
         503, 900, 52, 413, 900, 1017, 542, 1326, 413, 900, 
         413, 413, 413, 413, 1017, 413, 542, 413, 542, 542, 
@@ -132,7 +132,7 @@ public class GameData
     /**
      * Unlike the tables around it, this field is not final and can be changed at run time.
      */
-    public static int defaultSpeed = 100;
+    public static int frameDelay = 100;
     
     public static final String[] cityNames = new String[]{
         "\u590f\u4faf\u6e0a", "\u534e\u96c4", "\u5f20\u98de", "\u5178\u97e6", "\u5f90\u6643", "\u66f9\u4ec1", "\u8881\u672f", "\u5f20\u8fbd", "\u989c\u826f", "\u6587\u4e11", 
@@ -156,15 +156,15 @@ public class GameData
     };
     
     /**
-     * hitPoints and skillPoints hold 30 entries each, the same count as battleNames.
+     * stageIconX and stageIconY hold 30 entries each, the same count as battleNames.
      */
-    public static final int[] hitPoints = new int[]{
+    public static final int[] stageIconX = new int[]{
         132, 133, 149, 140, 153, 171, 174, 167, 114, 183, 
         197, 189, 153, 173, 125, 133, 151, 163, 107, 47, 
         69, 86, 69, 117, 144, 99, 55, 172, 166, 180
     };
     
-    public static final int[] skillPoints = new int[]{
+    public static final int[] stageIconY = new int[]{
         105, 121, 105, 132, 120, 119, 103, 93, 104, 91, 
         122, 112, 87, 77, 139, 157, 147, 135, 128, 90, 
         113, 119, 132, 171, 182, 145, 156, 154, 176, 176

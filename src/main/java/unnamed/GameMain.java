@@ -514,7 +514,7 @@ public class GameMain implements GameCallback {
             case 6:
                // 100 applies only in the game state; the check below resets it to 70 for every
                // state except 0 and 6.
-               GameData.defaultSpeed = 100;
+               GameData.frameDelay = 100;
                break;
             case 9:
                playMusic("map");
@@ -546,8 +546,8 @@ public class GameMain implements GameCallback {
             }
 
             this.menu.enter();
-            if(state != 6 && state != 0 && GameData.defaultSpeed != 70) {
-               GameData.defaultSpeed = 70;
+            if(state != 6 && state != 0 && GameData.frameDelay != 70) {
+               GameData.frameDelay = 70;
             }
 
          }

@@ -420,7 +420,7 @@ public class GameScreen
 		for (int i = 0; i < 35; i++)
 		{
 			generals[i].level = GameCanvas.readValue(4129, i);
-			generals[i].attack = GameData.stageMap[generals[i].id] + (generals[i].level - GameData.terrainMap[generals[i].id]) * UnitTable.unitCounters[generals[i].id] / 100;
+			generals[i].attack = GameData.baseAttacks[generals[i].id] + (generals[i].level - GameData.baseLevels[generals[i].id]) * UnitTable.unitCounters[generals[i].id] / 100;
 			generals[i].updateStats();
 		}
 		for (int i = 0; i < 35; i++)
@@ -628,26 +628,26 @@ public class GameScreen
 
 		if (endlessMode)
 		{
-			baseTileX = GameData.attackValues[13];
-			baseTileY = GameData.defenseValues[13];
+			baseTileX = GameData.stageBaseX[13];
+			baseTileY = GameData.stageBaseY[13];
 			gold = 600;
 			ScreenPainter.goldTotal = 600;
-			primarySpawnX = GameData.unitLevels[13];
-			primarySpawnY = GameData.unitCosts[13];
-			altSpawnX = GameData.tierCounts[0];
-			altSpawnY = GameData.tierIndexes[0];
-			primarySpawnFacing = GameData.unitTiers[13];
-			altSpawnFacing = GameData.tierFlags[0];
+			primarySpawnX = GameData.stageSpawnX[13];
+			primarySpawnY = GameData.stageSpawnY[13];
+			altSpawnX = GameData.secondSpawnX[0];
+			altSpawnY = GameData.secondSpawnY[0];
+			primarySpawnFacing = GameData.stageSpawnFacing[13];
+			altSpawnFacing = GameData.secondSpawnFacing[0];
 			roundCounter = 0;
 		}
 		else
 		{
-			baseTileX = GameData.attackValues[stageNumber - 1];
-			baseTileY = GameData.defenseValues[stageNumber - 1];
-			gold = UnitTable.unitRanges[stageNumber - 1];
-			primarySpawnX = GameData.unitLevels[stageNumber - 1];
-			primarySpawnY = GameData.unitCosts[stageNumber - 1];
-			primarySpawnFacing = GameData.unitTiers[stageNumber - 1];
+			baseTileX = GameData.stageBaseX[stageNumber - 1];
+			baseTileY = GameData.stageBaseY[stageNumber - 1];
+			gold = UnitTable.stageGold[stageNumber - 1];
+			primarySpawnX = GameData.stageSpawnX[stageNumber - 1];
+			primarySpawnY = GameData.stageSpawnY[stageNumber - 1];
+			primarySpawnFacing = GameData.stageSpawnFacing[stageNumber - 1];
 		}
 
 		morale = 0;
@@ -689,9 +689,9 @@ public class GameScreen
 				scratch = 0;
 				break;
 		}
-		altSpawnX = GameData.tierCounts[scratch];
-		altSpawnY = GameData.tierIndexes[scratch];
-		altSpawnFacing = GameData.tierFlags[scratch];
+		altSpawnX = GameData.secondSpawnX[scratch];
+		altSpawnY = GameData.secondSpawnY[scratch];
+		altSpawnFacing = GameData.secondSpawnFacing[scratch];
 
 		if (enemies == null)
 			enemies = new Enemy[60];
@@ -727,55 +727,55 @@ public class GameScreen
 		{
 			DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/other.dat"));
 			int amount = dataInputStream.readInt();
-			GameData.stageMap = new int[amount];
+			GameData.baseAttacks = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				GameData.stageMap[i] = dataInputStream.readInt();
+				GameData.baseAttacks[i] = dataInputStream.readInt();
 			}
 
 			amount = dataInputStream.readInt();
-			GameData.terrainMap = new int[amount];
+			GameData.baseLevels = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				GameData.terrainMap[i] = dataInputStream.readInt();
+				GameData.baseLevels[i] = dataInputStream.readInt();
 			}
 
 			amount = dataInputStream.readInt();
-			UnitTable.unitSpeeds = new int[amount];
+			UnitTable.baseDefenses = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.unitSpeeds[i] = dataInputStream.readInt();
+				UnitTable.baseDefenses[i] = dataInputStream.readInt();
 			}
 			amount = dataInputStream.readInt();
-			UnitTable.skillTargets = new int[amount];
+			UnitTable.treasurePrices = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.skillTargets[i] = dataInputStream.readInt();
+				UnitTable.treasurePrices[i] = dataInputStream.readInt();
 			}
 			amount = dataInputStream.readInt();
-			UnitTable.unitRanges = new int[amount];
+			UnitTable.stageGold = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.unitRanges[i] = dataInputStream.readInt();
+				UnitTable.stageGold[i] = dataInputStream.readInt();
 			}
 
 			amount = dataInputStream.readInt();
-			UnitTable.unitGroups = new int[amount];
+			UnitTable.baseRanges = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.unitGroups[i] = dataInputStream.readInt();
+				UnitTable.baseRanges[i] = dataInputStream.readInt();
 			}
 			amount = dataInputStream.readInt();
-			UnitTable.unitStats = new int[amount];
+			UnitTable.maxRanges = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.unitStats[i] = dataInputStream.readInt();
+				UnitTable.maxRanges[i] = dataInputStream.readInt();
 			}
 			amount = dataInputStream.readInt();
-			UnitTable.skillRanges = new int[amount];
+			UnitTable.recruitPrices = new int[amount];
 			for (int i = 0; i < amount; i++)
 			{
-				UnitTable.skillRanges[i] = dataInputStream.readInt();
+				UnitTable.recruitPrices[i] = dataInputStream.readInt();
 			}
 			amount = dataInputStream.readInt();
 			UnitTable.unitCounters = new int[amount];
@@ -804,18 +804,18 @@ public class GameScreen
 			}
 			dataInputStream.skipBytes(offsets[stageIndex] << 1);
 			short waves = dataInputStream.readShort();
-			UnitTable.actionTable = new short[waves][];
-			UnitTable.actionTargets = new short[waves][];
+			UnitTable.waveEnemies = new short[waves][];
+			UnitTable.waveTimes = new short[waves][];
 			for (int i = 0; i < waves; i++)
 			{
 				short len = dataInputStream.readShort();
-				UnitTable.actionTable[i] = new short[len];
-				UnitTable.actionTargets[i] = new short[len];
+				UnitTable.waveEnemies[i] = new short[len];
+				UnitTable.waveTimes[i] = new short[len];
 				for (int j = 0; j < len; j++)
 				{
-					UnitTable.actionTable[i][j] = dataInputStream.readShort();
+					UnitTable.waveEnemies[i][j] = dataInputStream.readShort();
 					// 出场时刻：这些兵种间隔 20，其余间隔 30
-					switch (UnitTable.actionTable[i][j])
+					switch (UnitTable.waveEnemies[i][j])
 					{
 						case 2:
 						case 4:
@@ -832,18 +832,18 @@ public class GameScreen
 						case 31:
 							if (j == 0)
 							{
-								UnitTable.actionTargets[i][j] = 20;
+								UnitTable.waveTimes[i][j] = 20;
 								break;
 							}
-							UnitTable.actionTargets[i][j] = (short) (UnitTable.actionTargets[i][j - 1] + 20);
+							UnitTable.waveTimes[i][j] = (short) (UnitTable.waveTimes[i][j - 1] + 20);
 							break;
 						default:
 							if (j == 0)
 							{
-								UnitTable.actionTargets[i][j] = 30;
+								UnitTable.waveTimes[i][j] = 30;
 								break;
 							}
-							UnitTable.actionTargets[i][j] = (short) (UnitTable.actionTargets[i][j - 1] + 30);
+							UnitTable.waveTimes[i][j] = (short) (UnitTable.waveTimes[i][j - 1] + 30);
 							break;
 					}
 				}
@@ -1089,9 +1089,9 @@ public class GameScreen
 		switch (prevScreen)
 		{
 			case 1:
-				if (GameData.defaultSpeed == 30)
+				if (GameData.frameDelay == 30)
 				{
-					GameData.defaultSpeed = 100;
+					GameData.frameDelay = 100;
 				}
 				break;
 			case 2:
@@ -1531,7 +1531,7 @@ public class GameScreen
 									requestScene(1);
 									break;
 								case 6:
-									if (ingot < UnitTable.skillTargets[panel.selectedCell])
+									if (ingot < UnitTable.treasurePrices[panel.selectedCell])
 									{
 										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
@@ -1539,12 +1539,12 @@ public class GameScreen
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
 										return;
 									}
-									ingot -= UnitTable.skillTargets[panel.selectedCell];
+									ingot -= UnitTable.treasurePrices[panel.selectedCell];
 									ownedTreasure[panel.selectedCell] = true;
 									showDialog("\u8d2d\u4e70\u6210\u529f");
 									break;
 								case 7:
-									if (ingot < UnitTable.skillRanges[panel.heroIndex])
+									if (ingot < UnitTable.recruitPrices[panel.heroIndex])
 									{
 										if (!GameMain.activatedGame)
 											showDialog("\u5143\u5b9d\u4e0d\u8db3");
@@ -1552,7 +1552,7 @@ public class GameScreen
 											showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
 										return;
 									}
-									ingot -= UnitTable.skillRanges[panel.heroIndex];
+									ingot -= UnitTable.recruitPrices[panel.heroIndex];
 									recruited[panel.heroIndex] = true;
 									showDialog("\u6536\u670d\u6210\u529f");
 									break;
@@ -1740,7 +1740,7 @@ public class GameScreen
 							requestScene(1);
 							break;
 						case 6:
-							if (ingot < UnitTable.skillTargets[panel.selectedCell])
+							if (ingot < UnitTable.treasurePrices[panel.selectedCell])
 							{
 								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
@@ -1748,12 +1748,12 @@ public class GameScreen
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
 								return;
 							}
-							ingot -= UnitTable.skillTargets[panel.selectedCell];
+							ingot -= UnitTable.treasurePrices[panel.selectedCell];
 							ownedTreasure[panel.selectedCell] = true;
 							showDialog("\u8d2d\u4e70\u6210\u529f");
 							break;
 						case 7:
-							if (ingot < UnitTable.skillRanges[panel.heroIndex])
+							if (ingot < UnitTable.recruitPrices[panel.heroIndex])
 							{
 								if (!GameMain.activatedGame)
 									showDialog("\u5143\u5b9d\u4e0d\u8db3");
@@ -1761,7 +1761,7 @@ public class GameScreen
 									showChoiceDialog("\u5143\u5b9d\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u5143\u5b9d\uff1f", 10);
 								return;
 							}
-							ingot -= UnitTable.skillRanges[panel.heroIndex];
+							ingot -= UnitTable.recruitPrices[panel.heroIndex];
 							recruited[panel.heroIndex] = true;
 							showDialog("\u6536\u670d\u6210\u529f");
 							break;
@@ -2322,11 +2322,11 @@ public class GameScreen
 				Logger.log("into win from shou fu \u4e3a\u6536\u670d");
 				break;
 			case -6:
-				if (ingot >= UnitTable.skillRanges[recruitTarget])
+				if (ingot >= UnitTable.recruitPrices[recruitTarget])
 				{
 					showDialog("\u5df2\u6210\u529f\u6536\u670d");
 					recruited[recruitTarget] = true;
-					ingot -= UnitTable.skillRanges[recruitTarget];
+					ingot -= UnitTable.recruitPrices[recruitTarget];
 					requestScene(14);
 					Logger.log("into win from shou fu \u6210\u529f");
 					break;
@@ -2455,7 +2455,7 @@ public class GameScreen
 				}
 				else if (recruitable[panel.heroIndex])
 				{
-					showChoiceDialog("\u6536\u670d\u8be5\u6b66\u5c06\u9700\u8981" + UnitTable.skillRanges[panel.heroIndex] + "\u5143\u5b9d,\u662f\u5426\u6536\u670d\uff1f", 7);
+					showChoiceDialog("\u6536\u670d\u8be5\u6b66\u5c06\u9700\u8981" + UnitTable.recruitPrices[panel.heroIndex] + "\u5143\u5b9d,\u662f\u5426\u6536\u670d\uff1f", 7);
 				}
 				else
 				{
@@ -2493,7 +2493,7 @@ public class GameScreen
 				}
 				if (recruitable[panel.heroIndex])
 				{
-					showChoiceDialog("\u6536\u670d\u8be5\u6b66\u5c06\u9700\u8981" + UnitTable.skillRanges[panel.heroIndex] + "\u5143\u5b9d,\u662f\u5426\u6536\u670d\uff1f", 7);
+					showChoiceDialog("\u6536\u670d\u8be5\u6b66\u5c06\u9700\u8981" + UnitTable.recruitPrices[panel.heroIndex] + "\u5143\u5b9d,\u662f\u5426\u6536\u670d\uff1f", 7);
 					break;
 				}
 				showDialog("\u5c1a\u672a\u53d1\u73b0\u8be5\u6b66\u5c06");
@@ -4001,11 +4001,11 @@ public class GameScreen
 		}
 		if (screen == 1 && autoFight)
 		{
-			GameData.defaultSpeed = 30;
+			GameData.frameDelay = 30;
 		}
 		else
 		{
-			GameData.defaultSpeed = 100;
+			GameData.frameDelay = 100;
 		}
 		switch (screen)
 		{
@@ -4461,7 +4461,7 @@ public class GameScreen
 	{
 		if (!endlessMode)
 		{
-			GameMain.drawShadowText(GameCanvas.screenGraphics, wave + "/" + UnitTable.actionTable.length, x + scratch / 2, y, 17, 16777215, 0);
+			GameMain.drawShadowText(GameCanvas.screenGraphics, wave + "/" + UnitTable.waveEnemies.length, x + scratch / 2, y, 17, 16777215, 0);
 		}
 	}
 
@@ -4802,7 +4802,7 @@ public class GameScreen
 		if (fightActive)
 		{
 			GameCanvas.screenGraphics.setColor(0);
-			if (this.waveSpawnIndex == UnitTable.actionTable[waveNumber].length && enemyCount == 0)
+			if (this.waveSpawnIndex == UnitTable.waveEnemies[waveNumber].length && enemyCount == 0)
 			{
 				for (int i = 0; i < unitCount; i++)
 				{
@@ -4827,7 +4827,7 @@ public class GameScreen
 					{
 						units[i].currentAnim = units[i].idleAnim;
 					}
-					if (waveNumber < UnitTable.actionTable.length - 1)
+					if (waveNumber < UnitTable.waveEnemies.length - 1)
 					{
 						waveNumber++;
 						// 部分关卡在两个出兵点之间轮换
@@ -5080,9 +5080,9 @@ public class GameScreen
 				fightTicks = 25;
 			}
 			// 顶栏上滚动的来袭敌人图标，到点时刷出
-			for (int index = this.waveSpawnIndex; index < UnitTable.actionTable[waveNumber].length && fightTicks + 120 + 25 > UnitTable.actionTargets[waveNumber][index]; index++)
+			for (int index = this.waveSpawnIndex; index < UnitTable.waveEnemies[waveNumber].length && fightTicks + 120 + 25 > UnitTable.waveTimes[waveNumber][index]; index++)
 			{
-				switch (UnitTable.actionTable[waveNumber][index])
+				switch (UnitTable.waveEnemies[waveNumber][index])
 				{
 					case 0:
 						scratch = 9;
@@ -5106,8 +5106,8 @@ public class GameScreen
 						scratch = 8;
 						break;
 				}
-				GameCanvas.screenGraphics.drawImage(frameSheet.getImage(scratch), 240 - (fightTicks - UnitTable.actionTargets[waveNumber][index] - 25) * 2, 7, 0);
-				if (fightTicks > UnitTable.actionTargets[waveNumber][index] + 120 + 25)
+				GameCanvas.screenGraphics.drawImage(frameSheet.getImage(scratch), 240 - (fightTicks - UnitTable.waveTimes[waveNumber][index] - 25) * 2, 7, 0);
+				if (fightTicks > UnitTable.waveTimes[waveNumber][index] + 120 + 25)
 				{
 					if (!endlessMode)
 					{
@@ -5178,11 +5178,11 @@ public class GameScreen
 							spawnFacing = primarySpawnFacing;
 						}
 					}
-					spawnEnemy(UnitTable.actionTable[waveNumber][this.waveSpawnIndex]);
+					spawnEnemy(UnitTable.waveEnemies[waveNumber][this.waveSpawnIndex]);
 					this.waveSpawnIndex++;
 					if (!endlessMode && unlockedStage == stageNumber)
 					{
-						if (unlockedStage == 1 && UnitTable.actionTable[waveNumber][this.waveSpawnIndex - 1] == 33)
+						if (unlockedStage == 1 && UnitTable.waveEnemies[waveNumber][this.waveSpawnIndex - 1] == 33)
 						{
 							paused = true;
 							scriptWait = true;
@@ -5721,7 +5721,7 @@ public class GameScreen
 
 	public static boolean isPurchasable(int index)
 	{
-		if (UnitTable.skillRanges[index] != 0)
+		if (UnitTable.recruitPrices[index] != 0)
 		{
 			return true;
 		}

@@ -35,17 +35,17 @@ public class General
 		this.id = id;
 		name = GameData.generalNames[id];
 		unitClass = GameData.unitTypes[id];
-		level = GameData.terrainMap[id];
+		level = GameData.baseLevels[id];
 		exp = (level - 1) * 1000;
-		attack = GameData.stageMap[id];
-		defense = UnitTable.unitSpeeds[id];
-		speed = GameData.moveRanges[id];
-		range = UnitTable.unitGroups[id];
-		maxRange = UnitTable.unitStats[id];
+		attack = GameData.baseAttacks[id];
+		defense = UnitTable.baseDefenses[id];
+		speed = GameData.baseSpeeds[id];
+		range = UnitTable.baseRanges[id];
+		maxRange = UnitTable.maxRanges[id];
 		cost = classCosts[unitClass];
-		imageId = GameData.troopCosts[id];
-		skills = new int[GameData.adjacency[id].length];
-		System.arraycopy(GameData.adjacency[id], 0, skills, 0, skills.length);
+		imageId = GameData.generalImageIds[id];
+		skills = new int[GameData.generalSkills[id].length];
+		System.arraycopy(GameData.generalSkills[id], 0, skills, 0, skills.length);
 		updateStats();
 	}
 
@@ -56,7 +56,7 @@ public class General
 	public void updateStats()
 	{
 		secondaryAttack = id != 0 ? attack * 4 / 5 : attack * 2 / 5;
-		range = UnitTable.unitGroups[id];
+		range = UnitTable.baseRanges[id];
 		if (unitClass != 4)
 		{
 			if (level >= 15) range++;

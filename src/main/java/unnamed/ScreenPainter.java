@@ -763,7 +763,7 @@ public class ScreenPainter {
     }
 
     /**
-     * heroId indexes the recruit price in UnitTable.skillRanges. The name shown comes from
+     * heroId indexes the recruit price in UnitTable.recruitPrices. The name shown comes from
      * game.recruitTarget, so the caller must keep the two in step.
      */
     public void paintRecruitDialog(int heroId) {
@@ -783,7 +783,7 @@ public class ScreenPainter {
         } else {
             GameMain.drawShadowText(GameCanvas.screenGraphics, "收服武将", 120, 90, 17, 16711680, 0);
             GameScreen.drawGradientText(GameData.generalNames[game.recruitTarget], 120, 115, 16711680, 16751001, 16755370, 16776960, 17);
-            GameMain.drawShadowText(GameCanvas.screenGraphics, "需花费" + UnitTable.skillRanges[heroId] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
+            GameMain.drawShadowText(GameCanvas.screenGraphics, "需花费" + UnitTable.recruitPrices[heroId] + "元宝，是否收服？", 120, 210, 17, 16777215, 0);
             GameScreen.showLeftBanner("是", -6);
             GameScreen.showRightBanner("否", -7);
         }
@@ -1132,7 +1132,7 @@ public class ScreenPainter {
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         drawPanelFrame(game.iconSheet.getImage(42), game.iconSheet.getImage(43), 5, 201, 41, 11);
         GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 157, 188, 0);
-        if (GameScreen.ingot - UnitTable.skillTargets[selectedCell] < 0) {
+        if (GameScreen.ingot - UnitTable.treasurePrices[selectedCell] < 0) {
             drawBigNumber(GameScreen.ingot, 213, 190, true);
         } else {
             drawBigNumber(GameScreen.ingot, 213, 190, false);
@@ -1141,7 +1141,7 @@ public class ScreenPainter {
         // The price line is shown only for cells below 35.
         if (selectedCell < 35) {
             GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(74), 162, 264, 0);
-            drawBigNumber(UnitTable.skillTargets[selectedCell], 213, 266, false);
+            drawBigNumber(UnitTable.treasurePrices[selectedCell], 213, 266, false);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class ScreenPainter {
                 }
                 // In the shop, an item not yet bought whose price exceeds the current ingots gets
                 // the icon 76 overlay, the same overlay the warehouse uses for equipped items.
-                if (game.screen == 4 && !game.ownedTreasure[(row + scrollOffset) * 5 + col] && GameScreen.ingot - UnitTable.skillTargets[(row + scrollOffset) * 5 + col] < 0) {
+                if (game.screen == 4 && !game.ownedTreasure[(row + scrollOffset) * 5 + col] && GameScreen.ingot - UnitTable.treasurePrices[(row + scrollOffset) * 5 + col] < 0) {
                     GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(76), 34 + col * 37, 76 + row * 33, 0);
                 }
                 // Button codes 1600 to 1614 give the visible slot, not the item id, so a handler
@@ -1346,22 +1346,22 @@ public class ScreenPainter {
         GameScreen.showLeftBanner("确定", -6);
         GameScreen.showRightBanner("返回", -7);
         // Stages are 1-based and there are 30, so the next-stage marker is drawn only while
-        // unlockedStage is below 31. GameData.hitPoints and skillPoints are used here as the x and
+        // unlockedStage is below 31. GameData.stageIconX and stageIconY are used here as the x and
         // y of each stage marker.
         if (GameScreen.unlockedStage < 31) {
-            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(72), GameData.hitPoints[GameScreen.unlockedStage - 1], GameData.skillPoints[GameScreen.unlockedStage - 1], 0);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(72), GameData.stageIconX[GameScreen.unlockedStage - 1], GameData.stageIconY[GameScreen.unlockedStage - 1], 0);
         }
         for (int idx = 0; idx < GameScreen.unlockedStage - 1; idx++) {
-            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(70), GameData.hitPoints[idx], GameData.skillPoints[idx], 0);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(70), GameData.stageIconX[idx], GameData.stageIconY[idx], 0);
             if (game.clearedStages[idx]) {
                 // Cleared stages cycle three icons on the 8-frame blinkCounter: frames 0-1, 2-3
                 // and 4-7.
                 if (blinkCounter < 2) {
-                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(66), GameData.hitPoints[idx] + 5, GameData.skillPoints[idx] + 5, 33);
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(66), GameData.stageIconX[idx] + 5, GameData.stageIconY[idx] + 5, 33);
                 } else if (blinkCounter < 4) {
-                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(67), GameData.hitPoints[idx] + 5, GameData.skillPoints[idx] + 5, 33);
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(67), GameData.stageIconX[idx] + 5, GameData.stageIconY[idx] + 5, 33);
                 } else {
-                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(68), GameData.hitPoints[idx] + 5, GameData.skillPoints[idx] + 5, 33);
+                    GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(68), GameData.stageIconX[idx] + 5, GameData.stageIconY[idx] + 5, 33);
                 }
             }
         }
@@ -1371,9 +1371,9 @@ public class ScreenPainter {
         if (blinkCounter > 3) {
             bounceOffset = 2;
             if (selectedIndex == GameScreen.unlockedStage - 1) {
-                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(71), GameData.hitPoints[selectedIndex], GameData.skillPoints[selectedIndex], 0);
+                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(71), GameData.stageIconX[selectedIndex], GameData.stageIconY[selectedIndex], 0);
             } else if (selectedIndex < GameScreen.unlockedStage - 1) {
-                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(69), GameData.hitPoints[selectedIndex], GameData.skillPoints[selectedIndex], 0);
+                GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(69), GameData.stageIconX[selectedIndex], GameData.stageIconY[selectedIndex], 0);
             }
         }
         blinkFrame++;
@@ -1382,7 +1382,7 @@ public class ScreenPainter {
         // During this tutorial step the pointer is hidden and the speech bubble at the end of the
         // method is drawn instead.
         if (!(GameScreen.unlockedStage == 2 && game.stageNumber == 1 && game.scriptStep > 20 && game.dialogText != null)) {
-            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(61), GameData.hitPoints[selectedIndex] - 3, GameData.skillPoints[selectedIndex] - 25 + bounceOffset, 0);
+            GameCanvas.screenGraphics.drawImage(game.iconSheet.getImage(61), GameData.stageIconX[selectedIndex] - 3, GameData.stageIconY[selectedIndex] - 25 + bounceOffset, 0);
         }
         if (blinkCounter < 3) {
             drawOffset = 0;
@@ -2652,13 +2652,13 @@ public class ScreenPainter {
     }
 
     /**
-     * Counts recruited heroes whose recruit price in UnitTable.skillRanges is nonzero. That table
+     * Counts recruited heroes whose recruit price in UnitTable.recruitPrices is nonzero. That table
      * must be at least as long as game.recruited.
      */
     public int countServedHeroes() {
         int count = 0;
         for (int i = 0; i < game.recruited.length; i++) {
-            if (game.recruited[i] && UnitTable.skillRanges[i] != 0) {
+            if (game.recruited[i] && UnitTable.recruitPrices[i] != 0) {
                 count++;
             }
         }

@@ -108,7 +108,7 @@ public class Tower implements Updatable {
                 moveSpeed = 10;
                 role = 2;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
 
             case 23:
@@ -140,7 +140,7 @@ public class Tower implements Updatable {
                 moveSpeed = 10;
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
 
             case 10:
@@ -164,7 +164,7 @@ public class Tower implements Updatable {
                 moveSpeed = 20;
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
 
             case 3:
@@ -187,7 +187,7 @@ public class Tower implements Updatable {
                 moveSpeed = 10;
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
 
             case 16:
@@ -210,7 +210,7 @@ public class Tower implements Updatable {
                 moveSpeed = 20;
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
 
             case 19:
@@ -242,7 +242,7 @@ public class Tower implements Updatable {
                 role = stats.unitClass;
                 moveSpeed = 20;
                 buildTierMap();
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
             case 24:
             case 15:
@@ -260,7 +260,7 @@ public class Tower implements Updatable {
                 stats = game.generals[type];
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
             case 17:
             case 9:
@@ -278,7 +278,7 @@ public class Tower implements Updatable {
                 stats = game.generals[type];
                 role = stats.unitClass;
                 range = stats.range;
-                attackInterval = GameData.attackRanges[type];
+                attackInterval = GameData.attackIntervals[type];
                 break;
         }
         // Positions advance per tower, so each animation taken from GameData.battleSlots is
@@ -358,7 +358,7 @@ public class Tower implements Updatable {
         evolveEffect = new Animation(0x4d, 0xb);
         evolveGlow = new Animation(0x58, 0xb);
 
-        // recalcStats replaces the attackInterval taken from GameData.attackRanges in the switch,
+        // recalcStats replaces the attackInterval taken from GameData.attackIntervals in the switch,
         // deriving it from stats.speed. For roles other than 4 it also resets range to stats.range
         // and rebuilds the range map.
         recalcStats();
@@ -1247,7 +1247,7 @@ public class Tower implements Updatable {
                 stats.level++;
                 // Attack is rebuilt from the base value, not incremented. For base 30, start level
                 // 1, counter 150 and new level 5: 30 + 4 × 150 / 100 = 36.
-                stats.attack = GameData.stageMap[stats.id] + (stats.level - GameData.terrainMap[stats.id]) * UnitTable.unitCounters[stats.id] / 100;
+                stats.attack = GameData.baseAttacks[stats.id] + (stats.level - GameData.baseLevels[stats.id]) * UnitTable.unitCounters[stats.id] / 100;
                 if (stats.id != 0) {
                     // secondaryAttack is 80% of attack, or 40% for id 0: attack 36 gives 28, or
                     // 14.

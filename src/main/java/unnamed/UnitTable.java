@@ -7,10 +7,10 @@ package unnamed;
 public class UnitTable
 {
     /**
-     * actionTable and actionTargets have no initializers, so they are null until assigned.
+     * waveEnemies and waveTimes have no initializers, so they are null until assigned.
      */
-    public static short[][] actionTable;
-    public static short[][] actionTargets;
+    public static short[][] waveEnemies;
+    public static short[][] waveTimes;
     /**
      * Holds 20 tip strings.
      */
@@ -20,8 +20,8 @@ public class UnitTable
         "\u5408\u7406\u4f7f\u7528\u5b9d\u7389\u53ef\u4ee5\u77ac\u95f4\u626d\u8f6c\u6218\u5c40", "\u5143\u5b9d\u4e0d\u8db3\u65f6\u53ef\u4ee5\u53bb\u4e4b\u524d\u7684\u7b80\u5355\u5173\u5361\u6253\u6253\u94b1", "\u611f\u89c9\u56f0\u96be\u65f6\u53ef\u4ee5\u53bb\u4e4b\u524d\u7684\u7b80\u5355\u5173\u5361\u7ec3\u7ec3\u7ea7", "\u6709\u7684\u5173\u5361\u4f1a\u6709\u4e24\u4e2a\u51fa\u5175\u53e3", "\u6b66\u5c06\u7684\u6b63\u786e\u6446\u4f4d\u53ef\u4ee5\u8ba9\u6218\u6597\u4e8b\u534a\u529f\u500d",
         "\u8f8e\u91cd\u53ef\u4ee5\u4f7f\u5468\u8fb9\u6b66\u5c06\u5feb\u901f\u5347\u7ea7", "\u821e\u5a18\u53ef\u4ee5\u4f7f\u5468\u8fb9\u6b66\u5c06\u6218\u529b\u5927\u589e", "\u8f8e\u91cd\u53ef\u4ee5\u711a\u70e7\u8def\u8fc7\u7684\u654c\u4eba", "\u821e\u5a18\u53ef\u4ee5\u5ef6\u7f13\u654c\u4eba\u7684\u79fb\u52a8\u901f\u5ea6", "\u6295\u77f3\u7cfb \u8c0b\u58eb\u7cfb\u6280\u80fd\u53ef\u4ee5\u653b\u51fb\u4e00\u7fa4\u654c\u4eba"
     };
-    public static int[] unitSpeeds;
-    public static int[] unitRanges;
+    public static int[] baseDefenses;
+    public static int[] stageGold;
     /**
      * Holds 30 entries with values 0 to 2.
      */
@@ -30,8 +30,8 @@ public class UnitTable
         1, 0, 2, 1, 0, 0, 2, 2, 1, 0, 
         0, 0, 0, 0, 2, 2, 0, 2, 2, 2
     };
-    public static int[] unitGroups;
-    public static int[] unitStats;
+    public static int[] baseRanges;
+    public static int[] maxRanges;
     
     /**
      * Holds 31 entries, one more than unitSides, with values 0 to 2.
@@ -42,8 +42,8 @@ public class UnitTable
         0, 1, 2, 0, 1, 0, 1, 0, 2, 0, 
         0
     };
-    public static int[] skillTargets;
-    public static int[] skillRanges;
+    public static int[] treasurePrices;
+    public static int[] recruitPrices;
     
     /**
      * Holds 92 names, the same count as unitLevelsTable, so an index valid in one is valid in the

@@ -191,10 +191,10 @@ public class BattleTest
 		for (int i = 0; i < 4; i++)
 		{
 			Emulator.frames(1);
-			assertEquals(30, Emulator.getInt("GameData.defaultSpeed"));
+			assertEquals(30, Emulator.getInt("GameData.frameDelay"));
 		}
 		Player.press(48);
-		assertEquals(100, Emulator.getInt("GameData.defaultSpeed"));
+		assertEquals(100, Emulator.getInt("GameData.frameDelay"));
 		Emulator.fast();
 	}
 

@@ -82,7 +82,7 @@ public class Emulator
 
 	/**
 	 * Shortens the frame delay to a tick of the loop's 10 ms sleep, so that waves pass quickly:
-	 * the game sets GameData.defaultSpeed every frame, and this keeps setting it back.
+	 * the game sets GameData.frameDelay every frame, and this keeps setting it back.
 	 */
 	public static void fast() throws Exception
 	{
@@ -94,7 +94,7 @@ public class Emulator
 				{
 					while (true)
 					{
-						set("GameData.defaultSpeed", Integer.valueOf(1));
+						set("GameData.frameDelay", Integer.valueOf(1));
 						Thread.sleep(1);
 					}
 				} catch (Exception e)

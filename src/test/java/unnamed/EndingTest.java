@@ -17,7 +17,7 @@ public class EndingTest
 		Player.openStage(30);
 		Player.toBattle();
 		// straight to the last wave, with a base that holds
-		Emulator.set(Player.game(), "waveNumber", Integer.valueOf(((Object[]) Emulator.get("UnitTable.actionTable")).length - 1));
+		Emulator.set(Player.game(), "waveNumber", Integer.valueOf(((Object[]) Emulator.get("UnitTable.waveEnemies")).length - 1));
 		Emulator.set(Player.game(), "baseHealth", Integer.valueOf(1000));
 		assertEquals(14, Player.playStage(3));
 		Emulator.waitFor(new Emulator.Condition()

@@ -66,7 +66,7 @@ public class GeneralsTest
 		openCard(3);
 		Player.press(53);
 		assertTrue(flags("recruited")[3]);
-		assertEquals(2000 - ((int[]) Emulator.get("UnitTable.skillRanges"))[3], Emulator.getInt("GameScreen.ingot"));
+		assertEquals(2000 - ((int[]) Emulator.get("UnitTable.recruitPrices"))[3], Emulator.getInt("GameScreen.ingot"));
 		Player.closeNotices();
 	}
 
@@ -97,7 +97,7 @@ public class GeneralsTest
 	{
 		prepare(1);
 		Player.waitScreen(4);
-		int price = ((int[]) Emulator.get("UnitTable.skillTargets"))[0];
+		int price = ((int[]) Emulator.get("UnitTable.treasurePrices"))[0];
 		Emulator.set("GameScreen.ingot", Integer.valueOf(price - 1));
 		Player.press(53);
 		Player.press(53);

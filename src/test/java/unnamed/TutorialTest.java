@@ -55,7 +55,7 @@ public class TutorialTest
 		Emulator.set("GameScreen.ingot", Integer.valueOf(1000));
 		Player.press(-6);
 		assertTrue(recruited[3]);
-		assertEquals(1000 - ((int[]) Emulator.get("UnitTable.skillRanges"))[3], Emulator.getInt("GameScreen.ingot"));
+		assertEquals(1000 - ((int[]) Emulator.get("UnitTable.recruitPrices"))[3], Emulator.getInt("GameScreen.ingot"));
 		Player.closeNotices();
 		Player.continueFromTally();
 		assertEquals(3, Emulator.getInt("GameScreen.unlockedStage"));
