@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private int dragDeltaY;
 
-	private static int clickCount = 6;
+	private static int framesSinceDrag = 6;
 
 	public static int tapX = -1;
 
@@ -409,13 +409,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void pointerReleased(int x, int y)
 	{
-		if (dragDeltaX < 15 && clickCount > 5)
+		if (dragDeltaX < 15 && framesSinceDrag > 5)
 		{
 			tapX = x;
 			tapY = y;
 		} else
 		{
-			clickCount = 0;
+			framesSinceDrag = 0;
 		}
 		int buttonIndex = 0;
 		// Edges are inclusive and the lowest matching slot wins. For example, a 20-wide button at
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < 20; i++) heldMask &= ~(1 << i);
 			controller.paint(screenGraphics);
 			idleFrames++;
-			clickCount++;
+			framesSinceDrag++;
 			if (releasedKey != noKey)
 			{
 				releasedKey = noKey;
@@ -554,51 +554,51 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * fx 0 draws directly and 1 goes through drawImageWithOutline; other values are Sprite
+	 * transform 0 draws directly and 1 goes through drawImageWithOutline; other values are Sprite
 	 * transforms. Sprite paints from its top-left, so the anchor is converted here; transforms 4
 	 * to 7 turn a quarter, swapping width and height. Example: a 40x20 image, transform 5, centred
 	 * at x 100, starts at x 90.
 	 */
-	public static void drawTransformedImage(Image img, int x, int y, int anch, int fx)
+	public static void drawTransformedImage(Image img, int x, int y, int anchor, int transform)
 	{
-		if (fx == 0)
+		if (transform == 0)
 		{
-			screenGraphics.drawImage(img, x, y, anch);
+			screenGraphics.drawImage(img, x, y, anchor);
 			return;
 		}
-		if (fx == 1)
+		if (transform == 1)
 		{
-			drawImageWithOutline(img, x, y, anch);
+			drawImageWithOutline(img, x, y, anchor);
 			return;
 		}
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int dx = x;
 		int dy = y;
-		switch (anch & 0xd)
+		switch (anchor & 0xd)
 		{
 			case 1:
-				dx -= fx >= 4 ? h >> 1 : w >> 1;
+				dx -= transform >= 4 ? h >> 1 : w >> 1;
 				break;
 			case 8:
-				dx -= fx >= 4 ? h : w;
+				dx -= transform >= 4 ? h : w;
 				break;
 			default:
 				break;
 		}
-		switch (anch & 0x32)
+		switch (anchor & 0x32)
 		{
 			case 2:
-				dy -= fx >= 4 ? w >> 1 : h >> 1;
+				dy -= transform >= 4 ? w >> 1 : h >> 1;
 				break;
 			case 32:
-				dy -= fx >= 4 ? w : h;
+				dy -= transform >= 4 ? w : h;
 				break;
 			default:
 				break;
 		}
 		sprite.setImage(img, w, h);
-		sprite.setTransform(fx);
+		sprite.setTransform(transform);
 		sprite.setPosition(dx, dy);
 		sprite.paint(screenGraphics);
 		// Resets the shared sprite to its 10x10 placeholder image.
@@ -606,24 +606,24 @@ public class GameCanvas extends Canvas implements Runnable
 		sprite.setTransform(0);
 	}
 
-	public static void drawImageAnchored(Image img, int x, int y, int fx)
+	public static void drawImageAnchored(Image img, int x, int y, int transform)
 	{
 		// 20 is TOP | LEFT.
-		drawTransformedImage(img, x, y, 20, fx);
+		drawTransformedImage(img, x, y, 20, transform);
 	}
 
 	/**
 	 * Paints with transform 1, then again clipped to the top row one pixel higher, so that row
 	 * shows twice; the previous clip is restored.
 	 */
-	public static void drawImageWithOutline(Image img, int x, int y, int anch)
+	public static void drawImageWithOutline(Image img, int x, int y, int anchor)
 	{
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int dx = x;
 		int dy = y;
 		sprite.setImage(img, w, h);
-		switch (anch & 0xd)
+		switch (anchor & 0xd)
 		{
 			case 1:
 				dx -= w >> 1;
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable
 			default:
 				break;
 		}
-		switch (anch & 0x32)
+		switch (anchor & 0x32)
 		{
 			case 2:
 				dy -= h >> 1;

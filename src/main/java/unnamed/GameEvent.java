@@ -11,16 +11,16 @@ public class GameEvent
 	 */
 	public int kind = -1;
 
-	public GameEvent(int[] k, int[] v)
+	public GameEvent(int[] keys, int[] values)
 	{
 		this.kind = 1;
-		this.keys = k;
-		this.values = v;
+		this.keys = keys;
+		this.values = values;
 	}
 
-	public GameEvent(int c)
+	public GameEvent(int code)
 	{
 		this.kind = 2;
-		this.code = c;
+		this.code = code;
 	}
 }

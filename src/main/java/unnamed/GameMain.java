@@ -242,7 +242,7 @@ public class GameMain implements GameCallback {
          switch(7014243) {
          case 6555144:
          case 7538432:
-            MenuText.currentMenu = 1;
+            MenuText.deviceType = 1;
             break;
          case 6619138:
          case 7014288:
@@ -250,24 +250,24 @@ public class GameMain implements GameCallback {
          case 7238512:
          case 7434494:
          case 7733256:
-            MenuText.currentMenu = 0;
+            MenuText.deviceType = 0;
             break;
          case 6619142:
          case 6620800:
-            MenuText.currentMenu = 6;
+            MenuText.deviceType = 6;
             break;
          case 6619234:
-            MenuText.currentMenu = 4;
+            MenuText.deviceType = 4;
             break;
          case 7013638:
-            MenuText.currentMenu = 3;
+            MenuText.deviceType = 3;
             break;
          case 7014243:
          case 7239184:
-            MenuText.currentMenu = 2;
+            MenuText.deviceType = 2;
             break;
          case 5134336:
-            MenuText.currentMenu = 5;
+            MenuText.deviceType = 5;
             break;
          default:
             break;
@@ -1183,7 +1183,7 @@ public class GameMain implements GameCallback {
       this.animFrame &= 7;
       this.drawBanners();
       if(this.introStep >= 8) {
-         drawShadowText(GameCanvas.screenGraphics, this.menuItems[this.selectedItem], 88, MenuText.maxMenuOffset, 17, this.selectedItem == -1 ? 16711680 : 16777215, 0);
+         drawShadowText(GameCanvas.screenGraphics, this.menuItems[this.selectedItem], 88, MenuText.menuItemY, 17, this.selectedItem == -1 ? 16711680 : 16777215, 0);
       }
 
       this.drawMoreGameBar(graphics);

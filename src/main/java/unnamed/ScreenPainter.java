@@ -906,7 +906,7 @@ public class ScreenPainter {
 
     public void drawChallengeResult() {
         game.controller.drawBackdrop();
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 1:
             case 2:
@@ -916,7 +916,7 @@ public class ScreenPainter {
             case 6:
                 showPayDialog(180, 240, 0, "", "");
                 if (!canInteract || dialogShown) {
-                    if (MenuText.currentMenu != 6 && MenuText.currentMenu != 1 && MenuText.currentMenu != 2 && MenuText.currentMenu != 3 && MenuText.currentMenu != 0) {
+                    if (MenuText.deviceType != 6 && MenuText.deviceType != 1 && MenuText.deviceType != 2 && MenuText.deviceType != 3 && MenuText.deviceType != 0) {
                         GameCanvas.screenGraphics.drawImage(game.frameSheet.getImage(78), 120, 70, 17);
                     } else {
                         GameScreen.drawGradientText("战      绩", 120, 70, 16711680, 16751001, 16755370, 16776960, 17);
@@ -1018,7 +1018,7 @@ public class ScreenPainter {
 
     public void paintNetChallengeResult() {
         game.controller.drawBackdrop();
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 4:
             case 5:
@@ -2206,7 +2206,7 @@ public class ScreenPainter {
     }
 
     public void showPayDialog(int f_w, int f_h, int anchor, String f_s, String str2) {
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 4:
             case 5:
@@ -2246,7 +2246,7 @@ public class ScreenPainter {
      * 30-frame bar in paintMessageSequence (pendingMode 0) and get a taller 280-pixel box.
      */
     public void setMessageBoxes() {
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 4:
             case 5:
@@ -2268,7 +2268,7 @@ public class ScreenPainter {
 
     public void paintMessageSequence() {
         game.controller.drawBackdrop();
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 4:
             case 5:
@@ -2316,7 +2316,7 @@ public class ScreenPainter {
     }
 
     public void drawCardRow(int x, int y) {
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 1:
             case 5:
@@ -2554,7 +2554,7 @@ public class ScreenPainter {
     public void drawMenuItem(int x, int y, int width, String text, int style, boolean selected, Image icon) {
         // Menus 1 and 3 draw plain text, red when selected. The other listed menus draw a bar, and
         // the selected one moves 5 pixels left with the icon. style is not used.
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 2:
             case 4:
@@ -2607,7 +2607,7 @@ public class ScreenPainter {
     public void drawBottomBar() {
         // Menus 1, 2, 3 and 6 share one flat bar, menus 0 and 4 use the image bar, and menu 5
         // draws no bar.
-        switch (MenuText.currentMenu) {
+        switch (MenuText.deviceType) {
             case 0:
             case 4:
                 drawTitledBar(game.iconSheet.getImage(1), game.iconSheet.getImage(2), 0, 320 - game.iconSheet.image.getHeight(), 240, false);
