@@ -156,7 +156,7 @@ public class GameMain implements GameCallback {
    public static int today;
    public static boolean dayChanged;
    public static byte lastAction;
-   public static boolean dayChanged2;
+   public static boolean resultShown;
    public static boolean giftClaimed;
    public static byte unusedByte;
    public static byte usedMissionTeacher;
@@ -2920,8 +2920,8 @@ public class GameMain implements GameCallback {
    }
 
    public static boolean isNewDay() {
-      // Needs dayChanged2 as well as a changed day; dayChanged2 is set false in the static block.
-      return today != lastDay && dayChanged2;
+      // Needs resultShown as well as a changed day; resultShown is set false in the static block.
+      return today != lastDay && resultShown;
    }
 
    public void showGiftBox() {
@@ -3433,7 +3433,7 @@ public class GameMain implements GameCallback {
       defaultPage = 1;
       dayChanged = false;
       lastAction = -1;
-      dayChanged2 = false;
+      resultShown = false;
       giftClaimed = false;
       unusedByte = 0;
       shakeTick = 0;

@@ -1000,12 +1000,12 @@ public class GameScreen
 				break;
 			case 14:
 				paused = true;
-				GameMain.dayChanged2 = true;
+				GameMain.resultShown = true;
 				break;
 			case 15:
 				paused = true;
 				panel.resetMessageState();
-				GameMain.dayChanged2 = true;
+				GameMain.resultShown = true;
 				break;
 			case 17:
 				collectOwnedItems();
@@ -2052,7 +2052,7 @@ public class GameScreen
 				handleGeneralListInput();
 				break;
 			case 11:
-				handleEquipInput();
+				handleGeneralInfoInput();
 				break;
 			case 12:
 				handleSelectInput();
@@ -2064,7 +2064,7 @@ public class GameScreen
 				handleGameOverInput();
 				break;
 			case 17:
-				handleEquipmentInput();
+				handleWarehouseInput();
 				break;
 			case 18:
 				handleUpgradeInput();
@@ -2343,7 +2343,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleEquipInput()
+	private void handleGeneralInfoInput()
 	{
 		switch (GameCanvas.pressedKeyPending)
 		{
@@ -2640,7 +2640,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleEquipmentInput()
+	private void handleWarehouseInput()
 	{
 		if (GameCanvas.pressedKeyPending >= 1600 && GameCanvas.pressedKeyPending < 1700)
 		{
